@@ -1,0 +1,93 @@
+package unnamed;
+
+class DelayedLoader extends Thread {
+	/**
+	 * The key of the contact to open.
+	 */
+	private String target;
+
+	/**
+	 * The number of milliseconds the thread has waited so far
+	 */
+	private int elapsed;
+
+	/**
+	 * Resets this thread's count to zero.
+	 */
+	public void resetElapsed() {
+		elapsed = 0;
+	}
+
+	/**
+	 * Sets the target contact.
+	 * 
+	 * @param target
+	 *            the key of the contact
+	 */
+	public void setTarget(String target) {
+		this.target = target;
+	}
+
+	/**
+	 * Creates a new thread.
+	 */
+	DelayedLoader(RosterView screen, AccessMarker marker) {
+		// The marker is not used; construction is passed on to the private constructor.
+		this(screen);
+	}
+
+	/**
+	 * Opens the chat with the contact if the account knows it, otherwise
+	 * notifies the user.
+	 * 
+	 * @param contactId
+	 *            the contact key
+	 */
+	private void dispatch(String contactId) {
+		// check whether the contact is known to the account
+		if (MainController.getAccount().findContact(contactId) != null) {
+			// Opens the chat only when findContact knows the key; otherwise the user is notified
+			// with that key.
+			AppController.openChat(contactId, MainController
+					.getAccount().getContact(contactId));
+			return;
+		}
+
+		AppController.notifyUser(contactId);
+	}
+
+	/**
+	 * Sleeps in 100 ms steps until elapsed reaches 800, so calling resetElapsed from another
+	 * thread restarts the full wait.
+	 */
+	public void run() {
+		// wait until at least 800 ms have passed
+		while (elapsed < 800) {
+			try {
+				Thread.sleep(100);
+			} catch (Exception ex) {
+			}
+			elapsed += 100;
+		}
+
+		// Nothing is opened if no target was set before the wait ended.
+		if (target != null) {
+			if (!AppController.isPending(target)) {
+				dispatch(target);
+			} else {
+				dispatch(target);
+			}
+		}
+	}
+
+	/**
+	 * Constructs a new loader thread.
+	 * 
+	 * @param screen
+	 *            the owning screen (unused)
+	 */
+	private DelayedLoader(RosterView screen) {
+		target = null;
+		elapsed = 0;
+	}
+}

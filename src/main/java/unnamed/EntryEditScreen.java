@@ -1,0 +1,451 @@
+/*
+ * Shows one EntryData either as an editable form or as a read-only details page, depending on the
+ * mode passed to the constructor. The constructor only records mode and data and sets the middle
+ * hint. rebuild must run before any key handling, because it creates the input widgets that
+ * onBackKey reads without null checks. In the three editing modes, onBackKey validates the date,
+ * builds a new EntryData from the widgets and opens it in a matching view mode. In the view modes,
+ * rebuild lists each value under a heading, and onBackKey and onKeyNotHandled leave the screen
+ * through the app.
+ */
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+
+public class EntryEditScreen extends MenuScreen {
+
+    /**
+     * One of the three editing modes, together with MODE_NEW_BIRTHDAY and MODE_ADD_CONTACT; only
+     * these build input widgets in rebuild.
+     */
+    public static final int MODE_NEW_ENTRY = 2;
+
+    /**
+     * int value describing which actions this object can interact
+     */
+    private int mode;
+    /**
+     * Cast to EntryData without a check in rebuild and onBackKey, so it must be one in every mode
+     * they handle; view modes also need a non-null contact.
+     */
+    private Object data;
+
+    /**
+     * These widgets are created only by rebuild in an editing mode; in view modes, or before
+     * rebuild runs, they stay null.
+     */
+    private TextField dayField;
+    private TextField yearField;
+    private ListEntry weekdayCheck;
+    private TextField addressField;
+    private TextField cityField;
+    private TextField countryField;
+    private TextField nameField;
+    private ListEntry repeatCheck;
+    private ListEntry enabledCheck;
+    private TextField noteField;
+    private TextField monthField;
+    /**
+     * Modes 5 to 8 show data read-only. On save, each editing mode opens its result in a fixed
+     * view mode: MODE_NEW_ENTRY to MODE_VIEW_ENTRY, MODE_NEW_BIRTHDAY to MODE_OPEN_PROFILE, and
+     * MODE_ADD_CONTACT to MODE_OPEN_MAIL.
+     */
+    private static final int MODE_VIEW_ENTRY = 5;
+    private static final int MODE_OPEN_MAIL = 6;
+    private static final int MODE_OPEN_PROFILE = 7;
+    private static final int MODE_OPEN_CHAT = 8;
+    private static final int MODE_NEW_BIRTHDAY = 9;
+    private static final int MODE_ADD_CONTACT = 10;
+
+    public void paintContent(Graphics graphics) {
+    }
+
+    public void onDialogShown(MenuItem item) {
+    }
+
+    public boolean onPointerAt(int x, int y) {
+        return false;
+    }
+
+    public boolean onKeyUnhandled(int keyCode, int state) {
+        return false;
+    }
+
+    public boolean onPointerTapped(int x, int y) {
+        return false;
+    }
+
+    public boolean onPointerHeld(int x, int y) {
+        return false;
+    }
+
+    public void dispatchCommand(int commandId) {
+        // The command id is passed unchanged as the index to select; no mapping happens here.
+        selectIndex(commandId);
+    }
+
+    public void onCaretMoved(int position) {
+        if (position == 1) {
+            app.closeDialogs();
+        }
+    }
+
+    public void onMenuKey() {
+        // Keeps at most one of repeatCheck, weekdayCheck and enabledCheck checked, in that
+        // priority. For example, if repeatCheck and enabledCheck are both checked, enabledCheck is
+        // cleared. View modes take the default branch and do nothing.
+        switch (mode) {
+        default: {
+            return;
+        }
+
+        case MODE_NEW_ENTRY:
+        case MODE_NEW_BIRTHDAY:
+        case MODE_ADD_CONTACT: {
+            // The null checks let this run before rebuild has created the widgets.
+            ListEntry daily = this.repeatCheck;
+            ListEntry weekly = this.weekdayCheck;
+            ListEntry enabled = this.enabledCheck;
+            if (daily != null && daily.isChecked()) {
+                if (weekly != null) {
+                    weekly.setChecked(false);
+                }
+                if (enabled != null) {
+                    enabled.setChecked(false);
+                }
+
+            } else if (weekly != null && weekly.isChecked()) {
+                if (daily != null) {
+                    daily.setChecked(false);
+                }
+                if (enabled != null) {
+                    enabled.setChecked(false);
+                }
+
+            } else if (enabled != null && enabled.isChecked()) {
+                if (daily != null) {
+                    daily.setChecked(false);
+                }
+                if (weekly != null) {
+                    weekly.setChecked(false);
+                }
+
+            }
+        }
+        }
+    }
+
+    public EntryEditScreen(int mode, Object data) {
+        this.mode = mode;
+        this.data = data;
+        // A mode outside the seven constants leaves showMidHint unchanged; no widgets are built
+        // here.
+        switch (mode) {
+        case MODE_VIEW_ENTRY:
+        case MODE_OPEN_MAIL:
+        case MODE_OPEN_PROFILE:
+        case MODE_OPEN_CHAT:
+            showMidHint = false;
+            break;
+        case MODE_NEW_ENTRY:
+        case MODE_NEW_BIRTHDAY:
+        case MODE_ADD_CONTACT:
+            showMidHint = true;
+            break;
+        }
+    }
+
+    public void onAfterClose() {
+        // Sets the soft-key labels for the mode. MODE_VIEW_ENTRY and MODE_OPEN_PROFILE change only
+        // the right label and keep whatever left label is already set.
+        switch (mode) {
+        case MODE_VIEW_ENTRY:
+        case MODE_OPEN_PROFILE:
+            setRightLabel(Strings.get((short) 6));
+            break;
+        case MODE_OPEN_MAIL:
+        case MODE_OPEN_CHAT:
+            setRightLabel(Strings.get((short) 6));
+            setLeftLabel(Strings.get((short) 2));
+            break;
+        case MODE_NEW_ENTRY:
+        case MODE_NEW_BIRTHDAY:
+        case MODE_ADD_CONTACT:
+            setLeftLabel(Strings.get((short) 60));
+            setRightLabel(Strings.get((short) 14));
+            break;
+        }
+    }
+
+    public void onKeyNotHandled() {
+        // Each mode leaves for its own destination. MODE_NEW_ENTRY and MODE_VIEW_ENTRY share the
+        // main menu, and an unlisted mode does nothing.
+        switch (mode) {
+        case MODE_NEW_ENTRY:
+        case MODE_VIEW_ENTRY:
+            app.showMainMenu();
+            break;
+        case MODE_OPEN_MAIL:
+            app.closeViewer();
+            break;
+        case MODE_OPEN_PROFILE:
+            app.showDefaultList();
+            break;
+        case MODE_OPEN_CHAT:
+            app.closeEditor();
+            break;
+        case MODE_NEW_BIRTHDAY:
+            app.goBack();
+            break;
+        case MODE_ADD_CONTACT:
+            app.navigate(27);
+        }
+    }
+
+    public void onBackKey() {
+        switch (mode) {
+        // In MODE_OPEN_MAIL and MODE_OPEN_CHAT the current view is closed first, and a chat is
+        // then opened for the entry's contact jid, so data must carry a non-null contact.
+        case MODE_OPEN_MAIL: {
+            EntryData entry = (EntryData) this.data;
+            app.closeViewer();
+            app.openChat(entry.contact.jid);
+            break;
+        }
+        case MODE_OPEN_CHAT: {
+            EntryData entry = (EntryData) this.data;
+            app.closeEditor();
+            app.openChat(entry.contact.jid);
+            break;
+        }
+        case MODE_ADD_CONTACT:
+        case MODE_NEW_BIRTHDAY:
+        case MODE_NEW_ENTRY: {
+            // Validation reads trimmed copies, but the EntryData below receives the untrimmed
+            // field text.
+            String dayTrim = dayField.getText().trim();
+            String monthTrim = monthField.getText().trim();
+            String yearTrim = yearField.getText().trim();
+
+            // A date passes when all three parts are filled and isValidDate accepts them, or when
+            // all three are empty. For example, day "5" with an empty month and year fails, so the
+            // message is shown and no entry is created or opened.
+            boolean validCombo = ((!RosterView.isEmpty(dayTrim) && !RosterView.isEmpty(monthTrim)
+                    && !RosterView.isEmpty(yearTrim) && RosterView.isValidDate(dayTrim, monthTrim, yearTrim))
+                    || (RosterView.isEmpty(dayTrim) && RosterView.isEmpty(monthTrim) && RosterView.isEmpty(yearTrim)));
+
+            if (validCombo) {
+                EntryData result = new EntryData(dayField.getText(), monthField.getText(), yearField.getText(),
+                        EntryData.encodeRepeat(repeatCheck.getState(), weekdayCheck.getState()),
+                        addressField.getText(), cityField.getText(), countryField.getText(), nameField.getText(),
+                        noteField.getText());
+                Strings.rememberName(result.name);
+                Strings.rememberNote(result.note);
+                int target = MODE_VIEW_ENTRY;
+                switch (mode) {
+                case MODE_NEW_BIRTHDAY:
+                    target = MODE_OPEN_PROFILE;
+                    break;
+                case MODE_ADD_CONTACT:
+                    target = MODE_OPEN_MAIL;
+                    break;
+                default:
+                    break;
+                }
+                app.openEntry(result, target);
+            } else {
+                app.showMessage(Strings.get((short) 556), true, false);
+            }
+        }
+        }
+    }
+
+    public void rebuild() {
+        switch (mode) {
+        case MODE_ADD_CONTACT:
+        case MODE_NEW_BIRTHDAY:
+        case MODE_NEW_ENTRY: {
+            setTitle(RosterView.ellipsize(smallFont, screenWidth, Strings.get((short) 808)));
+            // Widget values are read from data, which must be a non-null EntryData even when a new
+            // entry is created.
+            EntryData current = (EntryData) this.data;
+
+            // addItem is called in this order: note, name, a heading, day, month, year, another
+            // heading, the three check entries, then address, city and country.
+            this.noteField = new TextField(0, 20, 4, 2, 2, 2, this, font, 524288,
+                    160, Strings.get((short) 471), smallFont);
+            this.noteField.setText(current.note);
+            addItem(noteField);
+
+            this.nameField = new TextField(0, 20, 4, 2, 2,
+                    2, this, font, 524288, 64, Strings.get((short) 443), smallFont);
+            this.nameField.setText(current.name);
+            addItem(nameField);
+
+            addItem(new MessageBox(0, 20, 4, 0, 2, 2, this,
+                    Strings.get((short) 552), smallFont));
+
+            this.dayField = new TextField(0, 20, 4, 2, 2,
+                    2, this, font, 2, 2,
+                    new StringBuffer().append(Strings.get((short) 557)).append(" (1-31)").toString(), smallFont);
+            this.dayField.setText(current.day);
+            addItem(this.dayField);
+
+            this.monthField = new TextField(0, 20, 2, 2,
+                    2, 2, this, font, 2, 2,
+                    new StringBuffer().append(Strings.get((short) 563)).append(" (1-12)").toString(), smallFont);
+            this.monthField.setText(current.month);
+            addItem(this.monthField);
+
+            this.yearField = new TextField(0, 20, 2, 2,
+                    2, 2, this, font, 2, 4, Strings.get((short) 568),
+                    smallFont);
+            this.yearField.setText(current.year);
+            addItem(this.yearField);
+
+            addItem(new MessageBox(0, 20, 6, 0, 2, 2,
+                    this, Strings.get((short) 560), smallFont));
+
+            // The three check states are read from the stored repeat value. The boolean passed to
+            // hasFlag selects which flag is tested, and onBackKey encodes repeatCheck and
+            // weekdayCheck back through EntryData.encodeRepeat.
+            this.enabledCheck = new ListEntry(0, 20, 1, 0, 2, 2, this,
+                    font, 2, Strings.get((short) 558));
+            this.enabledCheck.setChecked(EntryData.isEnabled(current.repeat));
+            this.addItem(this.enabledCheck);
+
+            this.repeatCheck = new ListEntry(0, 20, 1, 0, 2, 2, this,
+                    font, 2, Strings.get((short) 562));
+            this.repeatCheck.setChecked(EntryData.hasFlag(current.repeat, true));
+            this.addItem(this.repeatCheck);
+
+            this.weekdayCheck = new ListEntry(0, 20, 1, 0, 2, 2, this,
+                    font, 2, Strings.get((short) 559));
+            this.weekdayCheck.setChecked(EntryData.hasFlag(current.repeat, false));
+            this.addItem(this.weekdayCheck);
+
+            this.addressField = new TextField(0, 20, 2, 2,
+                    2, 2, this, font, 524288, 60,
+                    Strings.get((short) 555), smallFont);
+            this.addressField.setText(current.address);
+            this.addItem(this.addressField);
+
+            this.cityField = new TextField(0, 20, 2, 2,
+                    2, 2, this, font, 524288, 60,
+                    Strings.get((short) 566), smallFont);
+            this.cityField.setText(current.city);
+            this.addItem(this.cityField);
+
+            this.countryField = new TextField(0, 20, 2, 2,
+                    2, 2, this, font, 524288, 60,
+                    Strings.get((short) 553), smallFont);
+            this.countryField.setText(current.country);
+            this.addItem(this.countryField);
+
+            break;
+        }
+        // View modes add a heading box and a value box for each field; an empty value is shown as
+        // "-".
+        case MODE_OPEN_CHAT:
+        case MODE_OPEN_PROFILE:
+        case MODE_OPEN_MAIL:
+        case MODE_VIEW_ENTRY: {
+            EntryData details = (EntryData) this.data;
+            // contact must be non-null, since its display name becomes the title.
+            String title = details.contact.getDisplayName();
+
+            setTitle(RosterView.ellipsize(smallFont, screenWidth, title));
+
+            String birthdayText = "-";
+            if (!RosterView.isEmpty(details.note)) {
+                birthdayText = details.note;
+            }
+
+            String phoneText = "-";
+            this.addItem(
+                    new MessageBox(0, 20, 6, 0, 2, 2, this, Strings.get((short) 471), smallFont));
+            this.addItem(new MessageBox(0, 20, 2, 0, 2, 2, this, birthdayText,
+                    font));
+
+            if (!RosterView.isEmpty(details.name)) {
+                phoneText = details.name;
+            }
+
+            this.addItem(
+                    new MessageBox(0, 20, 6, 0, 2, 2, this, Strings.get((short) 443), smallFont));
+            this.addItem(new MessageBox(0, 20, 2, 0, 2, 2, this, phoneText,
+                    font));
+
+            String birthdayLabel;
+            // The date is formatted only when day, month and year are all non-empty and month
+            // parses as an integer; otherwise "-" is shown.
+            if (RosterView.isEmpty(details.day)) {
+                birthdayLabel = "-";
+            } else if (RosterView.isEmpty(details.month)) {
+                birthdayLabel = "-";
+            } else if (RosterView.isEmpty(details.year)) {
+                birthdayLabel = "-";
+            } else {
+                try {
+                    // month is stored 1-based while getMonthName takes a 0-based index. For
+                    // example, day "7", month "3" and year "85" give "7-" + getMonthName(2) +
+                    // "-85".
+                    birthdayLabel = details.day + "-"
+                            + ImageLoader.getMonthName((Integer.parseInt(details.month) - 1)) + "-" + details.year;
+                } catch (NumberFormatException nfe) {
+                    birthdayLabel = "-";
+                }
+            }
+            this.addItem(
+                    new MessageBox(0, 20, 4, 0, 2, 2, this, Strings.get((short) 554), smallFont));
+
+            String repeatText = "-";
+            this.addItem(new MessageBox(0, 20, 2, 0, 2, 2, this,
+                    birthdayLabel, font));
+
+            if (!RosterView.isEmpty(details.repeat)) {
+                repeatText = EntryData.describeRepeat(details.repeat);
+            }
+
+            String addressText = "-";
+            this.addItem(
+                    new MessageBox(0, 20, 6, 0, 2, 2, this, Strings.get((short) 560), smallFont));
+            this.addItem(new MessageBox(0, 20, 2, 0, 2, 2, this, repeatText,
+                    font));
+
+            if (!RosterView.isEmpty(details.address)) {
+                addressText = details.address;
+            }
+
+            String cityText = "-";
+            this.addItem(
+                    new MessageBox(0, 20, 6, 0, 2, 2, this, Strings.get((short) 555), smallFont));
+            this.addItem(new MessageBox(0, 20, 2, 0, 2, 2, this, addressText,
+                    font));
+
+            if (!RosterView.isEmpty(details.city)) {
+                cityText = details.city;
+            }
+
+            this.addItem(
+                    new MessageBox(0, 20, 6, 0, 2, 2, this, Strings.get((short) 566), smallFont));
+            this.addItem(new MessageBox(0, 20, 2, 0, 2, 2, this, cityText,
+                    font));
+
+            String countryText = "-";
+            if (!RosterView.isEmpty(details.country)) {
+                countryText = details.country;
+            }
+
+            this.addItem(
+                    new MessageBox(0, 20, 6, 0, 2, 2, this, Strings.get((short) 553), smallFont));
+            this.addItem(new MessageBox(0, 20, 2, 0, 2, 2, this,
+                    countryText, font));
+
+            break;
+        }
+        }
+
+        // Soft-key labels are applied after the items in every mode by reusing onAfterClose.
+        onAfterClose();
+    }
+}

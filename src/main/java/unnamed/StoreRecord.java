@@ -1,0 +1,85 @@
+/*
+ * Holds one stored record and offers static helpers over Vectors of records. Two records are equal
+ * when their id and version match and their keys match after RosterView.normalizeKey. Name and
+ * data do not count toward equality. Because removeAll relies on Vector.contains and
+ * removeElement, it uses that same looser notion of equality.
+ */
+package unnamed;
+
+import java.util.Vector;
+
+public class StoreRecord {
+
+    public int id;
+
+    public int version;
+
+    public String key;
+
+    public String name;
+
+    public byte[] data;
+
+    public StoreRecord(int id, int version, String key, String name, byte[] data){
+        this.id = id;
+        this.version = version;
+        this.key = key;
+        this.name = name;
+        this.data = data;
+    }
+
+    public boolean equals(Object obj_in){
+        if(obj_in != null && (obj_in instanceof StoreRecord)){
+            StoreRecord record = (StoreRecord)obj_in;
+            if(record.id == id &&
+                record.version == version &&
+                RosterView.normalizeKey(record.key).equals(RosterView.normalizeKey(key)))
+                return true;
+        }
+        return false;
+    }
+
+    /**
+     * Compares the pair (i, j) with the pair (k, l), comparing i with k first. For example, (2, 1)
+     * against (2, 0) gives true, and (1, 9) against (2, 0) gives false.
+     */
+    public static boolean isAfter(int i, int j, int k, int l){
+        if(i > k)
+            return true;
+        if(i == k)
+            return j > l;
+        else
+            return false;
+    }
+
+    /**
+     * Only the first i elements of vector1 are considered, so i must not exceed vector1.size().
+     * Each matching element is removed from vector once per element of vector1.
+     */
+    public static void removeAll(Vector vector, Vector vector1, int i){
+        for(int j = 0; j < i; j++){
+            StoreRecord storerecord = (StoreRecord)vector1.elementAt(j);
+            if(vector.contains(storerecord))
+                vector.removeElement(storerecord);
+        }
+
+    }
+
+    /**
+     * Returns null rather than an empty Vector when nothing matches. Every record's name must be
+     * non-null.
+     */
+    public static Vector collectEmpty(Vector vector){
+        Vector vector1 = null;
+        for(int i = 0; i < vector.size(); i++){
+            StoreRecord storerecord = (StoreRecord)vector.elementAt(i);
+            if(storerecord.data == null && storerecord.name.equals("")){
+                if(vector1 == null)
+                    vector1 = new Vector();
+                vector1.addElement(storerecord);
+            }
+        }
+
+        return vector1;
+    }
+}
