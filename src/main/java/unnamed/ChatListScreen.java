@@ -5,7 +5,7 @@ import java.util.Vector;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-import com.nimbuzz.model.roster.Contact;
+import com.nimbuzz.model.roster.Buddy;
 
 /**
  * Screen with two modes. Mode 2 lists chat rooms with their counts and menus. Mode 1 edits which
@@ -44,7 +44,7 @@ public class ChatListScreen extends MenuScreen implements ItemListener, AlertLis
     public synchronized void refresh() {
         super.clearItems();
         this.reloadList();
-        super.relayout();
+        super.resetItems();
     }
 
     public ChatListScreen(final int n, final ChatRoom chatRoom) {
@@ -110,14 +110,14 @@ public class ChatListScreen extends MenuScreen implements ItemListener, AlertLis
                 // Result 3 opens the chooser in multi-contact mode. The room's current members are
                 // passed along.
                 final boolean multicontact = n == 3;
-                final Contact[] members = this.currentItem.getMembersArray();
+                final Buddy[] members = this.currentItem.getMembersArray();
                 app.openContactChooser(0, vector, multicontact, members, 1);
                 break;
             }
         }
     }
 
-    public void onPresenceChanged(final Contact contact, final Presence presence, final int n) {
+    public void onPresenceChanged(final Buddy contact, final Presence presence, final int n) {
         // Only the room list shows online counts, so only that mode reloads on presence events 2
         // and 3.
         if (this.mode == 2) {
@@ -169,7 +169,7 @@ public class ChatListScreen extends MenuScreen implements ItemListener, AlertLis
             case 1: {
                 // Leaving the editor with no members drops the room from the global list, so an
                 // empty room never stays behind.
-                if (this.currentItem.getMemberCount() == 0) {
+                if (this.currentItem.getCount() == 0) {
                     AppController.getGroups().removeElement(this.currentItem);
                 }
                 // After the check above, the screen returns to the room list and rebuilds it.
@@ -200,7 +200,7 @@ public class ChatListScreen extends MenuScreen implements ItemListener, AlertLis
         }
     }
 
-    public void onMenuItemSelected(final MenuItem menuItem) {
+    public void onDialogShown(final MenuItem menuItem) {
         // items2 is parallel to the visible rows, so the selected row's room becomes currentItem
         // before any action runs.
         if (this.items2.elementAt(this.selectedIndex) instanceof ChatRoom) {
@@ -226,12 +226,12 @@ public class ChatListScreen extends MenuScreen implements ItemListener, AlertLis
                     this.app.getCipher().prepare();
                     defaultGroup.updateFlags();
                     final boolean c = defaultGroup.canOpenChat();
-                    final boolean f = defaultGroup.canSendMessage();
+                    final boolean f = defaultGroup.canMessage();
                     String label = AppController.getString((short) 489);
                     final ChatScreen chatScreen = this.app.getChatScreen();
                     boolean b = false;
                     if (chatScreen != null) {
-                        if (chatScreen.findConversation(((Addressable) defaultGroup).name) != null) {
+                        if (chatScreen.findByName(((Contact) defaultGroup).name) != null) {
                             b = true;
                         }
                         // When the chat screen already holds a conversation named after the room,
@@ -249,7 +249,7 @@ public class ChatListScreen extends MenuScreen implements ItemListener, AlertLis
                 boolean b2 = false;
                 this.currentItem.updateFlags();
                 final boolean c2 = this.currentItem.canOpenChat();
-                final boolean f2 = this.currentItem.canSendMessage();
+                final boolean f2 = this.currentItem.canMessage();
                 boolean b3 = false;
                 // Entries 7, 8 and 9 are always present, with one more each for sound (10) and
                 // file sending (11). For example, with both enabled the array has 5 entries.
@@ -268,7 +268,7 @@ public class ChatListScreen extends MenuScreen implements ItemListener, AlertLis
                 final ChatScreen chatScreen2 = this.app.getChatScreen();
                 boolean b4 = false;
                 if (chatScreen2 != null) {
-                    if (chatScreen2.findConversation(((Addressable) this.currentItem).name) != null) {
+                    if (chatScreen2.findByName(((Contact) this.currentItem).name) != null) {
                         b4 = true;
                     }
                     // When the chat screen already holds a conversation named after this room, the
@@ -312,7 +312,7 @@ public class ChatListScreen extends MenuScreen implements ItemListener, AlertLis
             case 9: {
                 // extraCount 9 is the value onResult checks before opening the contact chooser.
                 this.extraCount = 9;
-                this.app.setSelectedContacts((Contact[]) null);
+                this.app.setSelectedContacts((Buddy[]) null);
                 if (this.currentItem.isAllGroup()) {
                     this.app.showNotice(17, 1);
                     return;
@@ -330,7 +330,7 @@ public class ChatListScreen extends MenuScreen implements ItemListener, AlertLis
             }
             case 11: {
                 if (!this.currentItem.isAllGroup()) {
-                    final Contact[] members = this.currentItem.getMembersArray();
+                    final Buddy[] members = this.currentItem.getMembersArray();
                     this.app.setFileRecipients(members);
                     if (this.app.isFileSendingReady(false)) {
                         this.app.startFileTransfer(members);
@@ -353,21 +353,21 @@ public class ChatListScreen extends MenuScreen implements ItemListener, AlertLis
             }
             case 13: {
                 this.extraCount = 13;
-                this.app.showTextInput(null, this, AppController.getString((short) 758), ((Addressable) this.currentItem).name, 25, 524288, false, null, null, false);
+                this.app.showTextInput(null, this, AppController.getString((short) 758), ((Contact) this.currentItem).name, 25, 524288, false, null, null, false);
                 return;
             }
             case 14: {
                 this.extraCount = 14;
-                this.app.showAlert(7, null, AppController.formatString((short) 329, ((Addressable) this.currentItem).name), this);
+                this.app.showAlert(7, null, AppController.formatString((short) 329, ((Contact) this.currentItem).name), this);
                 return;
             }
         }
     }
 
-    public void onDialogShown() {
+    public void onMenuKey() {
         switch (this.mode) {
             case 2: {
-                final Addressable currentItem = (Addressable) this.items2.elementAt(this.selectedIndex);
+                final Contact currentItem = (Contact) this.items2.elementAt(this.selectedIndex);
                 if (currentItem instanceof ChatRoom) {
                     final MenuItem[] array = new MenuItem[4];
                     final ChatRoom chatRoom = (ChatRoom) currentItem;
@@ -398,7 +398,7 @@ public class ChatListScreen extends MenuScreen implements ItemListener, AlertLis
         if (groups.size() > 0) {
             final Vector<ChatRoom> vector2 = new Vector<ChatRoom>(groups.size());
             for (int i = 0; i < groups.size(); ++i) {
-                final Addressable currentItem = (Addressable) groups.elementAt(i);
+                final Contact currentItem = (Contact) groups.elementAt(i);
                 if (currentItem instanceof ChatRoom) {
                     final ChatRoom group = (ChatRoom) currentItem;
                     // Inserting at the binary-search position keeps vector2 sorted by compareTo. A
@@ -423,7 +423,7 @@ public class ChatListScreen extends MenuScreen implements ItemListener, AlertLis
             }
             for (int j = 0; j < vector2.size(); ++j) {
                 final ChatRoom chatRoom = (ChatRoom) vector2.elementAt(j);
-                final int memberCount = chatRoom.getMemberCount();
+                final int memberCount = chatRoom.getCount();
                 // Only the all-group and rooms with members get a row. Each row's room is added to
                 // items2 in the same order, so selectedIndex indexes both the rows and items2.
                 if (chatRoom.isAllGroup() || memberCount != 0) {
@@ -435,10 +435,10 @@ public class ChatListScreen extends MenuScreen implements ItemListener, AlertLis
                         } else {
                             image = ChatListScreen.groupIcon;
                         }
-                        sb.append(((Addressable) chatRoom).name);
+                        sb.append(((Contact) chatRoom).name);
                     } else {
-                        image = Assets.getProtocolIcon(((Addressable) chatRoom).name);
-                        sb.append(Assets.getProtocolName(((Addressable) chatRoom).name));
+                        image = Assets.getProtocolIcon(((Contact) chatRoom).name);
+                        sb.append(Assets.getProtocolName(((Contact) chatRoom).name));
                     }
                     sb.append(" (");
                     sb.append(chatRoom.getOnlineCount());
@@ -473,7 +473,7 @@ public class ChatListScreen extends MenuScreen implements ItemListener, AlertLis
                 break;
             }
             case 1: {
-                this.setTitle(RosterView.ellipsize(this.smallFont, MenuScreen.screenWidth, AppController.formatString((short) 756, ((Addressable) this.currentItem).name)));
+                this.setTitle(RosterView.ellipsize(this.smallFont, MenuScreen.screenWidth, AppController.formatString((short) 756, ((Contact) this.currentItem).name)));
                 this.selectionList = new SelectionList(MenuScreen.screenWidth, this.viewHeight, 4, this, 1, this.font);
                 this.addItem(this.selectionList);
                 this.selectionList.setHeader(AppController.getString((short) 330), this.font);
@@ -481,11 +481,11 @@ public class ChatListScreen extends MenuScreen implements ItemListener, AlertLis
                 final int size = this.accounts.size();
                 final String[] array = new String[size];
                 for (int i = 0; i < size; ++i) {
-                    array[i] = ((Contact) this.accounts.elementAt(i)).getDisplayName();
+                    array[i] = ((Buddy) this.accounts.elementAt(i)).getDisplayName();
                     // Contacts whose protocol differs from the one named here also show their
                     // account name, e.g. "Ann (work)".
-                    if (!((Contact) this.accounts.elementAt(i)).protocol.equals("nimbuzz")) {
-                        array[i] = ((Contact) this.accounts.elementAt(i)).getDisplayName() + " (" + ((Contact) this.accounts.elementAt(i)).accountName + ")";
+                    if (!((Buddy) this.accounts.elementAt(i)).service.equals("nimbuzz")) {
+                        array[i] = ((Buddy) this.accounts.elementAt(i)).getDisplayName() + " (" + ((Buddy) this.accounts.elementAt(i)).accountName + ")";
                     }
                 }
                 this.selectionList.setItems(array);
@@ -521,20 +521,20 @@ public class ChatListScreen extends MenuScreen implements ItemListener, AlertLis
                         this.app.showAlert(3, null, AppController.getString((short) 863), this);
                     }
                     final Vector members = this.currentItem.getMembers();
-                    final Vector<Contact> vector = new Vector<Contact>(this.selectionList.getCheckedCount());
+                    final Vector<Buddy> vector = new Vector<Buddy>(this.selectionList.getCheckedCount());
                     final boolean[] checked = this.selectionList.getCheckedStates();
                     for (int i = 0; i < checked.length; ++i) {
                         if (checked[i]) {
-                            vector.addElement((Contact) this.accounts.elementAt(i));
+                            vector.addElement((Buddy) this.accounts.elementAt(i));
                         }
                     }
                     // Each current member is either kept or stripped of this room. Only contacts
                     // whose group lists change go into vector2, so the server gets one
                     // updateGroups call that covers removals and additions together.
                     int n = 0;
-                    final Vector<Contact> vector2 = new Vector<Contact>(members.size());
+                    final Vector<Buddy> vector2 = new Vector<Buddy>(members.size());
                     while (n < members.size()) {
-                        final Contact contact = (Contact) members.elementAt(n);
+                        final Buddy contact = (Buddy) members.elementAt(n);
                         if (vector.indexOf(contact) == -1) {
                             if (contact.groups.length >= 2) {
                                 // This array is one shorter than the original, so the contact's
@@ -543,7 +543,7 @@ public class ChatListScreen extends MenuScreen implements ItemListener, AlertLis
                                 final String[] remaining = new String[contact.groups.length - 1];
                                 byte b2 = 0;
                                 for (int j = 0; j < contact.groups.length; ++j) {
-                                    if (!contact.groups[j].equals(((Addressable) this.currentItem).name)) {
+                                    if (!contact.groups[j].equals(((Contact) this.currentItem).name)) {
                                         remaining[b2] = contact.groups[j];
                                         ++b2;
                                     }
@@ -553,7 +553,7 @@ public class ChatListScreen extends MenuScreen implements ItemListener, AlertLis
                                 contact.groups = null;
                             }
                             // the removal shifts the vector, so the index stays
-                            this.currentItem.removeMember((Object) contact);
+                            this.currentItem.removeItem((Object) contact);
                             vector2.addElement(contact);
                         } else {
                             ++n;
@@ -562,7 +562,7 @@ public class ChatListScreen extends MenuScreen implements ItemListener, AlertLis
                     // Checked contacts that are already members are skipped. New ones get the room
                     // name appended, e.g. groups {"Work"} becomes {"Work", "Friends"}.
                     for (int size = vector.size(), k = 0; k < size; ++k) {
-                        final Contact added = (Contact) vector.elementAt(k);
+                        final Buddy added = (Buddy) vector.elementAt(k);
                         if (members.indexOf(added) == -1) {
                             String[] wrkGroup;
                             if (added.groups != null) {
@@ -571,9 +571,9 @@ public class ChatListScreen extends MenuScreen implements ItemListener, AlertLis
                             } else {
                                 wrkGroup = new String[1];
                             }
-                            wrkGroup[wrkGroup.length - 1] = ((Addressable) this.currentItem).name;
+                            wrkGroup[wrkGroup.length - 1] = ((Contact) this.currentItem).name;
                             added.groups = wrkGroup;
-                            this.currentItem.addMember(added);
+                            this.currentItem.addItem(added);
                             vector2.addElement(added);
                         }
                     }
@@ -585,12 +585,12 @@ public class ChatListScreen extends MenuScreen implements ItemListener, AlertLis
                         final String[] array2 = new String[size2];
                         final String[][] array3 = new String[size2][];
                         for (int l = 0; l < size2; ++l) {
-                            final Contact changed = (Contact) vector2.elementAt(l);
+                            final Buddy changed = (Buddy) vector2.elementAt(l);
                             array[l] = changed.jid;
                             array2[l] = changed.getRosterName();
                             array3[l] = changed.groups;
                         }
-                        AppController.getRosterService().updateGroups(array, array2, array3);
+                        AppController.getRosterService().sendTable(array, array2, array3);
                     }
                 } else {
                     b = false;
@@ -621,7 +621,7 @@ public class ChatListScreen extends MenuScreen implements ItemListener, AlertLis
                 final String[] array2 = new String[size];
                 final String[][] array3 = new String[size][];
                 for (int i = 0; i < size; ++i) {
-                    final Contact contact = (Contact) members.elementAt(i);
+                    final Buddy contact = (Buddy) members.elementAt(i);
                     array[i] = contact.jid;
                     array2[i] = contact.getRosterName();
                     // A contact that belongs only to this room is sent a null group list and has
@@ -631,7 +631,7 @@ public class ChatListScreen extends MenuScreen implements ItemListener, AlertLis
                         array3[i] = new String[contact.groups.length - 1];
                         byte b = 0;
                         for (int j = 0; j < contact.groups.length; ++j) {
-                            if (!contact.groups[j].equals(((Addressable) this.currentItem).name)) {
+                            if (!contact.groups[j].equals(((Contact) this.currentItem).name)) {
                                 array3[i][b] = contact.groups[j];
                                 ++b;
                             }
@@ -642,7 +642,7 @@ public class ChatListScreen extends MenuScreen implements ItemListener, AlertLis
                     }
                 }
                 this.app.showAlert(3, null, AppController.getString((short) 859), this);
-                AppController.getRosterService().updateGroups(array, array2, array3);
+                AppController.getRosterService().sendTable(array, array2, array3);
                 // The room leaves the global list, and the active group falls back to the default
                 // group.
                 AppController.getGroups().removeElement(this.currentItem);
@@ -684,15 +684,15 @@ public class ChatListScreen extends MenuScreen implements ItemListener, AlertLis
                         break;
                     }
                     case 13: {
-                        final String c = ((Addressable) this.currentItem).name;
-                        ((Addressable) this.currentItem).name = trim;
+                        final String c = ((Contact) this.currentItem).name;
+                        ((Contact) this.currentItem).name = trim;
                         final Vector members = this.currentItem.getMembers();
                         final int size = members.size();
                         final String[] array = new String[size];
                         final String[] array2 = new String[size];
                         final String[][] array3 = new String[size][];
                         for (int i = 0; i < size; ++i) {
-                            final Contact contact = (Contact) members.elementAt(i);
+                            final Buddy contact = (Buddy) members.elementAt(i);
                             array[i] = contact.jid;
                             array2[i] = contact.getRosterName();
                             // Only the first occurrence of the old name is replaced in each
@@ -706,7 +706,7 @@ public class ChatListScreen extends MenuScreen implements ItemListener, AlertLis
                             }
                             array3[i] = contact.groups;
                         }
-                        AppController.getRosterService().updateGroups(array, array2, array3);
+                        AppController.getRosterService().sendTable(array, array2, array3);
                         this.app.showAlert(3, null, AppController.getString((short) 860), this);
                         this.reset();
                         break;

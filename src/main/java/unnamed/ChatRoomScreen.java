@@ -108,7 +108,7 @@ public class ChatRoomScreen extends MenuScreen implements ItemListener2, Contact
 
     }
 
-    public void handleElement(DataEvent dataevent) {
+    public void handleStanza(DataEvent dataevent) {
 
     }
 
@@ -120,7 +120,7 @@ public class ChatRoomScreen extends MenuScreen implements ItemListener2, Contact
     private void searchRooms(String s, int i, boolean flag) {
         app.showMessage(1, null, null, AppController.getString((short)205), this);
         AppController.getSession().setChatListener(this);
-        AppController.getSession().sendNumberedRequest(s, 10, i, flag);
+        AppController.getSession().sendStatusRequest(s, 10, i, flag);
     }
 
     /**
@@ -131,7 +131,7 @@ public class ChatRoomScreen extends MenuScreen implements ItemListener2, Contact
         app.showMessage(1, null, null, AppController.getString((short)177, textitem.jid), this);
         AppController.setRoom(textitem);
         AppController.clearRoom();
-        AppController.getSession().sendMetaRequest(textitem.jid);
+        AppController.getSession().sendNickQuery(textitem.jid);
     }
 
     public void onFocusChanged(int i) {
@@ -245,7 +245,7 @@ public class ChatRoomScreen extends MenuScreen implements ItemListener2, Contact
                 selectedRoom = textitem;
                 savedPage = page;
                 page = 8;
-                refreshPage();
+                reset();
             }
         } else {
             app.openChat(textitem);
@@ -264,12 +264,12 @@ public class ChatRoomScreen extends MenuScreen implements ItemListener2, Contact
                 
             case 6: // '\006'
                 page = 1;
-                refreshPage();
+                reset();
                 break;
 
             case 7: // '\007'
                 page = 5;
-                refreshPage();
+                reset();
                 break;
 
             case 2: // '\002'
@@ -282,14 +282,14 @@ public class ChatRoomScreen extends MenuScreen implements ItemListener2, Contact
 
             case 4: // '\004'
                 AppController.getSession().setChatListener(null);
-                AppController.getSession().sendSubscribeRequest(selectedRoom.jid);
+                AppController.getSession().sendRoomPresence(selectedRoom.jid);
                 app.showMainMenu();
                 break;
 
             case 8: // '\b'
                 if(savedPage != 8) {
                     page = savedPage;
-                    refreshPage();
+                    reset();
                 } else {
                     app.showMainMenu();
                 }
@@ -319,7 +319,7 @@ public class ChatRoomScreen extends MenuScreen implements ItemListener2, Contact
                         
                     case 1: // '\001'
                         AppController.getSession().setChatListener(null);
-                        AppController.getSession().sendSubscribeRequest(selectedRoom.jid);
+                        AppController.getSession().sendRoomPresence(selectedRoom.jid);
                         break;
                 }
                 break;
@@ -339,7 +339,7 @@ public class ChatRoomScreen extends MenuScreen implements ItemListener2, Contact
      * with code 0 carries search results. Kind 3 with code 2 means the room was entered. Kind 4
      * shows the message's error text, or string 296 when there is none.
      */
-    public void handleResponse(Message message, int i) {
+    public void handleQuery(Message message, int i) {
         int j = MainController.getResultCode(message);
         switch(i) {
             case 3: // '\003'
@@ -349,7 +349,7 @@ public class ChatRoomScreen extends MenuScreen implements ItemListener2, Contact
                             AppController.getSession().sendStatusMessage(selectedRoom.jid, selectedRoom.getPassword());
                         } else {
                             page = 4;
-                            refreshPage();
+                            reset();
                             app.closeDialogs();
                         }
                         break;
@@ -367,7 +367,7 @@ public class ChatRoomScreen extends MenuScreen implements ItemListener2, Contact
                             } else {
                                 page = 6;
                             }
-                            refreshPage();
+                            reset();
                             app.closeDialogs();
                         } else {
                             app.showAlert(AppController.getString((short)194), false, false);
@@ -417,34 +417,34 @@ public class ChatRoomScreen extends MenuScreen implements ItemListener2, Contact
                     s = AppController.getString((short)173);
                 else
                     s = AppController.getString((short)172);
-                addComponent(new MessageBox(0, 20, 2, 0, 2, 2, this, s, font));
+                addItem(new MessageBox(0, 20, 2, 0, 2, 2, this, s, font));
                 nameField = new TextField(0, 20, 8, 0, 2, 2, this, font, 0x80000, 50, AppController.getString((short)174), smallFont);
-                addComponent(nameField);
+                addItem(nameField);
                 break;
 
             case 4: // '\004'
                 setTitle(RosterView.ellipsize(smallFont, screenWidth, AppController.getString((short)729)));
-                addComponent(new MessageBox(0, 20, 2, 0, 2, 2, this, AppController.getString((short)171), font));
+                addItem(new MessageBox(0, 20, 2, 0, 2, 2, this, AppController.getString((short)171), font));
                 roomNameField = new TextField(0, 20, 4, 0, 2, 2, this, font, 0x10000, 25, AppController.getString((short)143), smallFont);
-                addComponent(roomNameField);
+                addItem(roomNameField);
                 passwordField = new TextField(0, 20, 2, 0, 2, 2, this, font, 0x10000, 25, AppController.getString((short)145), smallFont);
-                addComponent(passwordField);
+                addItem(passwordField);
                 break;
 
             case 5: // '\005'
                 setTitle(RosterView.ellipsize(smallFont, screenWidth, AppController.getString((short)732)));
-                addComponent(new MessageBox(0, 20, 2, 0, 2, 2, this, AppController.getString((short)207), font));
+                addItem(new MessageBox(0, 20, 2, 0, 2, 2, this, AppController.getString((short)207), font));
                 searchField = new TextField(0, 20, 8, 0, 2, 2, this, font, 0x80000, 50, AppController.getString((short)208), smallFont);
-                addComponent(searchField);
+                addItem(searchField);
                 searchToggle = new ListEntry(0, 20, 4, 0, 2, 2, this, font, 1, AppController.getString((short)183));
-                addComponent(searchToggle);
+                addItem(searchToggle);
                 break;
 
             case 7: // '\007'
             case 6: // '\006'
                 setTitle(RosterView.ellipsize(smallFont, screenWidth, AppController.getString((short)733)));
                 roomList = new SelectionList(MenuScreen.screenWidth, viewHeight, 4, this, joinedRoomImage, lockImage, true, font);
-                addComponent(roomList);
+                addItem(roomList);
                 // Header numbers are one-based. With offset 10, 10 rooms and a total of 25, the
                 // header gets "11", "20" and "25".
                 String as[] = {
@@ -474,16 +474,16 @@ public class ChatRoomScreen extends MenuScreen implements ItemListener2, Contact
 
             case 8: // '\b'
                 setTitle(RosterView.ellipsize(smallFont, screenWidth, AppController.getString((short)730)));
-                addComponent(new MessageBox(0, 20, 2, 0, 2, 2, this, AppController.getString((short)178), font));
+                addItem(new MessageBox(0, 20, 2, 0, 2, 2, this, AppController.getString((short)178), font));
                 roomNameField = new TextField(0, 20, 8, 0, 2, 2, this, font, 0x10000, 25, AppController.getString((short)143), smallFont);
-                addComponent(roomNameField);
+                addItem(roomNameField);
                 break;
 
             case 1: // '\001'
                 setTitle(RosterView.ellipsize(smallFont, screenWidth, AppController.getString((short)731)));
-                addComponent(new MessageBox(0, 20, 2, 0, 2, 2, this, AppController.getString((short)187), font));
+                addItem(new MessageBox(0, 20, 2, 0, 2, 2, this, AppController.getString((short)187), font));
                 searchToggle = new ListEntry(0, 20, 4, 0, 2, 2, this, font, 1, AppController.getString((short)183));
-                addComponent(searchToggle);
+                addItem(searchToggle);
                 break;
 
             case 9: // '\t'
@@ -519,7 +519,7 @@ public class ChatRoomScreen extends MenuScreen implements ItemListener2, Contact
                                 ListEntry listentry = new ListEntry(0, 20, 1, 0, 2, 2, this, font, ((Image) (obj1)), ((Image) (obj2)), null, ((TextItem)obj).jid);
                                 listentry.setLocked(((TextItem)obj).locked);
                                 listentry.setHighlighted(true);
-                                addComponent(listentry);
+                                addItem(listentry);
                             }
                         }
 
@@ -529,7 +529,7 @@ public class ChatRoomScreen extends MenuScreen implements ItemListener2, Contact
                 // hidden.
                 if(pendingInvites == null) {
                     showMidHint = false;
-                    addComponent(new MessageBox(getScreenWidth() / 2, 65, font.getHeight() * 2, 0, 2, 2, this, AppController.getString((short)833), font));
+                    addItem(new MessageBox(getScreenWidth() / 2, 65, font.getHeight() * 2, 0, 2, 2, this, AppController.getString((short)833), font));
                 }
                 break;
         }
@@ -563,7 +563,7 @@ public class ChatRoomScreen extends MenuScreen implements ItemListener2, Contact
                     } else if(textitem.locked) {
                         savedPage = page;
                         page = 8;
-                        refreshPage();
+                        reset();
                     } else {
                         joinRoom(textitem);
                     }
@@ -654,7 +654,7 @@ public class ChatRoomScreen extends MenuScreen implements ItemListener2, Contact
                         AppController.setCurrentRoom(textitem);
                         AppController.setRoom(textitem);
                         AppController.clearRoom();
-                        AppController.getSession().sendMetaRequest(textitem.jid);
+                        AppController.getSession().sendNickQuery(textitem.jid);
                     } else {
                         app.showAlert(AppController.getString((short)203), true, false);
                     }
@@ -675,16 +675,16 @@ public class ChatRoomScreen extends MenuScreen implements ItemListener2, Contact
                             app.showMessage(1, null, null, AppController.getString((short)170, selectedRoom.jid), this);
                             AppController.getSession().sendStatusMessage(selectedRoom.jid, selectedRoom.getPassword());
                         } else {
-                            setFocusOn(roomNameField);
+                            onItemFocused(roomNameField);
                             app.showMessage(3, null, AppController.getString((short)144), this);
                         }
                     } else {
-                        setFocusOn(passwordField);
+                        onItemFocused(passwordField);
                         String s6 = AppController.getString((short)145);
                         app.showMessage(3, null, AppController.getString((short)141, s6), this);
                     }
                 } else {
-                    setFocusOn(roomNameField);
+                    onItemFocused(roomNameField);
                     String s7 = AppController.getString((short)143);
                     app.showMessage(3, null, AppController.getString((short)141, s7), this);
                 }
@@ -716,7 +716,7 @@ public class ChatRoomScreen extends MenuScreen implements ItemListener2, Contact
             case 8: // '\b'
                 String s1 = roomNameField.getText();
                 if(s1.length() == 0) {
-                    setFocusOn(roomNameField);
+                    onItemFocused(roomNameField);
                     String s2 = AppController.getString((short)143);
                     app.showMessage(3, null, AppController.getString((short)141, s2), this);
                 } else {

@@ -20,19 +20,23 @@ public class ChatScreen extends MenuScreen implements AlertListener, ItemListene
 	private boolean starred = false;
 	private int mode = MODE_DEFAULT;
 	private int lastCommand;
+	/**
+	 * Set when the conversation list must be built again before the screen is shown.
+	 */
+	public boolean needsRebuild;
 	private static final int MODE_DEFAULT = 1;
 	private static final int MODE_INVITE = 2;
 	private static final int MODE_CHANGE_NICK = 3;
 	
-	public void onAlertDismissed(int code) {
+	public void onFocusChanged(int code) {
 		app.closeDialogs();
 	}
 	
-	public void onAlertCancelled(int code) {
+	public void onCaretMoved(int code) {
 		app.closeDialogs();
 	}
 	
-	public void onAlertConfirmed(int code) {
+	public void onCountChanged(int code) {
 		app.refreshScreen();
 	}
 	
@@ -40,7 +44,7 @@ public class ChatScreen extends MenuScreen implements AlertListener, ItemListene
 	 * Type 3 carries a result list and type 4 an error. Each list replaces nicks, and showNotice
 	 * then switches to the nick list or shows the text when the list is null.
 	 */
-	public void onMessage(Message m, int type) {
+	public void handleQuery(Message m, int type) {
 		switch (type) {
 		case 3:
 			// The occupant list opens invite mode only when it is non-null. The progress dialog is
@@ -86,7 +90,7 @@ public class ChatScreen extends MenuScreen implements AlertListener, ItemListene
 		switch (command) {
 		case 11:
 			if (!known) {
-				AppController.getService().sendRequest(5, jid, null, 0, AppController.getAccount().getJid(), AppController.getAccount().getPort());
+				AppController.getService().sendPartialItemRequest(5, jid, null, 0, AppController.getAccount().getJid(), AppController.getAccount().getPort());
 				mode = MODE_DEFAULT;
 				needsRebuild = true;
 				reset();
@@ -117,8 +121,8 @@ public class ChatScreen extends MenuScreen implements AlertListener, ItemListene
 		}
 	}
 	
-	public void onItemSelected(MenuItem item) {
-		int command = item.command;
+	public void onDialogShown(MenuItem item) {
+		int command = item.scrollIndex;
 		lastCommand = command;
 		switch (command) {
 		case 1:
@@ -128,7 +132,7 @@ public class ChatScreen extends MenuScreen implements AlertListener, ItemListene
 			}
 			Object currentItem = session.getCurrent();
 			if (currentItem instanceof Buddy) {
-				AppController.getService().sendChat((Buddy) currentItem, null, 12, false);
+				AppController.getService().sendNumberedRequest((Buddy) currentItem, null, 12, false);
 			}
 			if (command == 1) {
 				app.showPrompt(2, this);
@@ -162,7 +166,7 @@ public class ChatScreen extends MenuScreen implements AlertListener, ItemListene
 			while (i < size) {
 				Object o = v.elementAt(i);
 				if (o instanceof Buddy) {
-					AppController.getService().sendChat((Buddy) o, null, 14, false);
+					AppController.getService().sendNumberedRequest((Buddy) o, null, 14, false);
 				}
 				i++;
 			}
@@ -173,7 +177,7 @@ public class ChatScreen extends MenuScreen implements AlertListener, ItemListene
 			Object currentItem = session.getCurrent();
 			if (currentItem instanceof ChatRoom) {
 				ChatRoom room = (ChatRoom) currentItem;
-				Vector online = room.getParticipants();
+				Vector online = room.getItems();
 				Vector fullList = RosterView.filterAccounts(AppController.getAllContacts(false), true, null, true);
 				int total = fullList.size();
 				if (total > 0) {
@@ -182,7 +186,7 @@ public class ChatScreen extends MenuScreen implements AlertListener, ItemListene
 					// the room owner are dropped.
 					for (int i=total-1; i>=0; i--) {
 						Buddy c = (Buddy) fullList.elementAt(i);
-						if ((!c.community.equals("nimbuzz")) || ((online != null) && (online.indexOf(c) != -1)) || (c.jid.equals(room.ownerJid))) {
+						if ((!c.service.equals("nimbuzz")) || ((online != null) && (online.indexOf(c) != -1)) || (c.jid.equals(room.ownerJid))) {
 							fullList.removeElement(c);
 						}
 					}
@@ -211,7 +215,7 @@ public class ChatScreen extends MenuScreen implements AlertListener, ItemListene
 			} else if (currentItem instanceof TextItem) {
 				targetJid = ((TextItem) currentItem).jid;
 				app.showProgress(1, null, null, AppController.getText((short) 198), this);
-				AppController.getService().addListener(this);
+				AppController.getService().setChatListener(this);
 				AppController.getService().requestOccupants(targetJid);
 			}
 			break;
@@ -275,7 +279,7 @@ public class ChatScreen extends MenuScreen implements AlertListener, ItemListene
 			// is offered only when the current item is a TextItem.
 			targetJid = ((TextItem) session.getCurrent()).jid;
 			app.showProgress(1, null, null, AppController.getText((short) 199), this);
-			AppController.getService().addListener(this);
+			AppController.getService().setChatListener(this);
 			// The list arrives later through onMessage type 3. lastCommand stays set so that
 			// onAfterClose and applyChange pick the matching label and action.
 			switch (command) {
@@ -483,7 +487,7 @@ public class ChatScreen extends MenuScreen implements AlertListener, ItemListene
 			if ((c == null) || ((c.getStatus()==5) && (!c.hasMessages()))) {
 				open = false;
 			} else {
-				AppController.getService().sendChat(c, null, 12, false);
+				AppController.getService().sendNumberedRequest(c, null, 12, false);
 			}
 			title = c.getDisplayName();
 		} else if (session.getCurrent() instanceof ChatRoom) {
@@ -517,10 +521,10 @@ public class ChatScreen extends MenuScreen implements AlertListener, ItemListene
 					reference = ((ChatRoom) session.getCurrent()).jid;
 				}
 				if (reference != null) {
-					AppController.getService().sendGroupMessage(reference, msg);
+					AppController.getService().sendRoomMessage(reference, msg);
 				}
 			} else {
-				AppController.getService().sendChat((Buddy) session.getCurrent(), msg, 11, false);
+				AppController.getService().sendNumberedRequest((Buddy) session.getCurrent(), msg, 11, false);
 			}
 		}
 		app.dismissInput(this);
@@ -547,12 +551,12 @@ public class ChatScreen extends MenuScreen implements AlertListener, ItemListene
 					reference = ((ChatRoom) session.getCurrent()).jid;
 				}
 				if ((reference != null) && (!force)) {
-					AppController.getService().leaveRoom(reference);
+					AppController.getService().sendRoomPresence(reference);
 				}
 			}
 		} else {
 			Buddy contact = (Buddy) session.getCurrent();
-			AppController.getService().sendChat(contact, null, 15, false);
+			AppController.getService().sendNumberedRequest(contact, null, 15, false);
 			if (contact.getGroup() != null) {
 				AppController.removeContact(contact);
 			}
@@ -628,8 +632,8 @@ public class ChatScreen extends MenuScreen implements AlertListener, ItemListene
 					if ((row.getTop()<y) && (y<row.getTop()+row.getHeight())) {
 						if ((y>start) && (y<end)) {
 							if (i != selectedIndex) {
-								if (row.isExpandable()) {
-									pushSubMenuFor(row);
+								if (row.isFocusable()) {
+									onItemSelected(row);
 								}
 							} else {
 								onMenuKey();
@@ -641,14 +645,14 @@ public class ChatScreen extends MenuScreen implements AlertListener, ItemListene
 				}
 				if (action != 0) {
 					if (selectedIndex != -1) {
-						items[selectedIndex].handleTap(x, y);
+						items[selectedIndex].onPointerPressed(x, y);
 						app.repaintCanvas();
 						return true;
 					}
 				}
 				return false;
 			} else if (items.length == 1) {
-				if (items[0].handleTap(x, y)) {
+				if (items[0].onPointerPressed(x, y)) {
 					app.repaintCanvas();
 					return true;
 				}
@@ -680,14 +684,14 @@ public class ChatScreen extends MenuScreen implements AlertListener, ItemListene
 			if (session == null) {
 				session = new Overlay(screenWidth, viewHeight, this);
 			}
-			setItems(session);
+			addItem(session);
 			onAfterClose();
 			break;
 		case MODE_INVITE:
 			setTitle(RosterView.ellipsize(smallFont, screenWidth, AppController.getText((short) 734)));
 			// The nick list is recreated on every rebuild, so the previous selection is lost.
 			nickList = new SelectionList(screenWidth, viewHeight, 4, this, 3, font);
-			setItems(nickList);
+			addItem(nickList);
 			nickList.setHeader(AppController.getText((short) 213, targetJid), font);
 			nickList.setItems(nicks);
 			onAfterClose();
@@ -695,7 +699,7 @@ public class ChatScreen extends MenuScreen implements AlertListener, ItemListene
 		case MODE_CHANGE_NICK:
 			setTitle(RosterView.ellipsize(smallFont, screenWidth, AppController.getText((short) 211)));
 			nickList = new SelectionList(screenWidth, viewHeight, 4, this, 3, font);
-			setItems(nickList);
+			addItem(nickList);
 			nickList.setItems(nicks);
 			onAfterClose();
 			break;
@@ -714,7 +718,7 @@ public class ChatScreen extends MenuScreen implements AlertListener, ItemListene
 		setRightLabel((String) null);
 		clearRightLabel();
 		setTitle(RosterView.ellipsize(smallFont, screenWidth, AppController.getText((short) 16)));
-		setItems(been);
+		addItem(been);
 		resetSelection();
 		onAfterClose();
 	}
@@ -753,7 +757,7 @@ public class ChatScreen extends MenuScreen implements AlertListener, ItemListene
 		case MODE_DEFAULT:
 			if (starred) {
 				MainController.hideChatScreen();
-				app.getMainScreen().select(getCurrentItem());
+				app.getMainScreen().setSelectedObject(getCurrentItem());
 			}
 			app.showChatList(true);
 			break;			
@@ -781,7 +785,7 @@ public class ChatScreen extends MenuScreen implements AlertListener, ItemListene
 				items[index++] = new MenuItem(11, AppController.getText((short) 3), null, true, false);
 				items[index++] = new MenuItem(12, AppController.getText((short) 220), null, true, false);
 				items[index++] = new MenuItem(14, AppController.getText((short) 496), null, true, false);
-				setRightLabel(MenuItem.createList(items, this, this, nicks[selection]));
+				pushDialog(MenuItem.createList(items, this, this, nicks[selection]));
 			}
 			break;		
 		case MODE_CHANGE_NICK:
@@ -858,7 +862,7 @@ public class ChatScreen extends MenuScreen implements AlertListener, ItemListene
 		}
 	}
 	
-	public void onCaretMoved() {
+	public void onKeyNotHandled() {
 		switch (mode) {		
 		case MODE_CHANGE_NICK:
 			applyChange();
@@ -1010,12 +1014,12 @@ public class ChatScreen extends MenuScreen implements AlertListener, ItemListene
 		Object current = session.getCurrent();
 		if (!(current instanceof Buddy)) {
 			if (current instanceof ChatRoom) {
-				AppController.getService().sendGroupMessage(((ChatRoom) current).jid, id);
+				AppController.getService().sendRoomMessage(((ChatRoom) current).jid, id);
 			} else if (current instanceof TextItem) {
-				AppController.getService().sendGroupMessage(((TextItem) current).jid, id);
+				AppController.getService().sendRoomMessage(((TextItem) current).jid, id);
 			}
 		} else {
-			AppController.getService().sendChat((Buddy) current, id, 11, false);
+			AppController.getService().sendNumberedRequest((Buddy) current, id, 11, false);
 		}
 	}
 	
@@ -1180,8 +1184,8 @@ public class ChatScreen extends MenuScreen implements AlertListener, ItemListene
 		session.remove(groupchat);
 	}
 
-	public void onDataEvent(DataEvent event) {}
-	public void paintOverlay(Graphics g) {}
+	public void handleStanza(DataEvent event) {}
+	public void paintContent(Graphics g) {}
 	public boolean onPointerAt(int x, int y) { return false; }
 	public boolean onPointerHeld(int x, int y) { return false; }
 }

@@ -1,21 +1,21 @@
 /*
- * Abstract titled entry with a visibility flag and an enabled flag. Its Navigation context exists
+ * Abstract titled entry with a visibility flag and an enabled flag. Its AppController context exists
  * only after initContext is called, so getContext returns null before that.
  */
 package unnamed;
 
 public abstract class Contact {
-    private Navigation contact;
+    private AppController contact;
     private boolean visible;
     public boolean enabled;
-    public String title;
+    public String name;
 
     public void initContext() {
-        contact = new Navigation(this);
+        contact = new AppController(this);
     }
 
     public Contact(String s) {
-        title = s;
+        name = s;
     }
 
     public void setVisible(boolean flag) {
@@ -26,7 +26,7 @@ public abstract class Contact {
         return visible;
     }
 
-    public Navigation getContext() {
+    public AppController getContext() {
         return contact;
     }
 }

@@ -16,7 +16,7 @@ import java.util.Vector;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
-import com.nimbuzz.core.data.AppConfig;
+import com.nimbuzz.model.roster.Buddy;
 
 /**
  * Row indexes in selectionList line up with selectedContacts in modes 5, 7-9 and 17-19, and with
@@ -68,7 +68,7 @@ public class ContactOptionsForm extends MenuScreen implements ItemListener,
 			if (!serviceName.equals("nimbuzz")
 					&& (supportedServices == null
 					|| supportedServices.indexOf(serviceName) == -1)) {
-				controller.showError(25, serviceName);
+				app.showError(25, serviceName);
 				return;
 			}
 
@@ -77,8 +77,8 @@ public class ContactOptionsForm extends MenuScreen implements ItemListener,
 			if (isKnownService()) {
 				// Trimmed first, so a username of only spaces counts as empty and gets focus back.
 				if (usernameField.getText().trim().length() == 0) {
-					focusItem(usernameField);
-					controller.showMessage(3, null,
+					onItemFocused(usernameField);
+					app.showMessage(3, null,
 							AppController.getString((short) 244),
 							this);
 					return;
@@ -98,8 +98,8 @@ public class ContactOptionsForm extends MenuScreen implements ItemListener,
 						&& usernameField.getText().indexOf("@") == -1) {
 					// Reached for the one service that needs a full address when the untrimmed
 					// username has no @.
-					focusItem(usernameField);
-					controller.showMessage(3, null,
+					onItemFocused(usernameField);
+					app.showMessage(3, null,
 							AppController.getString((short) 267),
 							this);
 					return;
@@ -120,8 +120,8 @@ public class ContactOptionsForm extends MenuScreen implements ItemListener,
 				}
 
 				if (!RosterView.isUrlSafe(userName)) {
-					focusItem(usernameField);
-					controller.showMessage(3, null,
+					onItemFocused(usernameField);
+					app.showMessage(3, null,
 							AppController.getString((short) 245),
 							this);
 					return;
@@ -138,11 +138,11 @@ public class ContactOptionsForm extends MenuScreen implements ItemListener,
 				// The duplicate check runs on the final built jid, so it must come after the
 				// folding above; the first match shows its display name and stops before any
 				// request is sent.
-				AppConfig[] arr = AppController.getAccounts();
+				Buddy[] arr = AppController.getAccounts();
 				for (int item_i = 0; item_i < arr.length; item_i++) {
 					if (arr[item_i].isSameAs(text)) {
 						String nick = arr[item_i].getDisplayName();
-						controller.showMessage(3, null, AppController
+						app.showMessage(3, null, AppController
 								.getString((short) 242, nick),
 								this);
 						return;
@@ -154,9 +154,9 @@ public class ContactOptionsForm extends MenuScreen implements ItemListener,
 
 				// The confirmation is shown over the main screen, not this form, because the form
 				// has already been left.
-				controller.showMainMenu();
-				controller.showMessage(3, null, AppController
-						.getString((short) 858), controller
+				app.showMainMenu();
+				app.showMessage(3, null, AppController
+						.getString((short) 858), app
 						.getMainScreen());
 				return;
 			}
@@ -182,7 +182,7 @@ public class ContactOptionsForm extends MenuScreen implements ItemListener,
 				account.setStatusText(statusField.getText());
 				AppController.saveAccount(account);
 			}
-			controller.showMainMenu();
+			app.showMainMenu();
 			return;
 		}
 
@@ -193,20 +193,20 @@ public class ContactOptionsForm extends MenuScreen implements ItemListener,
 			int selectedCount = selectionList.getSelectedCount();
 			if (selectedCount != 0) {
 				boolean[] selection = selectionList.getSelection();
-				AppConfig[] accs = new AppConfig[selectedCount];
+				Buddy[] accs = new Buddy[selectedCount];
 				int a = 0;
 				for (int i = 0; i < selection.length; i++) {
 					if (selection[i]) {
-						accs[a] = (AppConfig) selectedContacts.elementAt(i);
+						accs[a] = (Buddy) selectedContacts.elementAt(i);
 						a++;
 					}
 				}
 				AppController.getSession().sendContactsTo(accs, account);
 				hasSubmitted = true;
-				controller.showMessage(2, null, AppController
+				app.showMessage(2, null, AppController
 						.getString((short) 247), this);
 			} else {
-				controller.showMessage(2, null, AppController
+				app.showMessage(2, null, AppController
 						.getString((short) 266), this);
 			}
 			return;
@@ -216,7 +216,7 @@ public class ContactOptionsForm extends MenuScreen implements ItemListener,
 			// Each selected accountList entry gets an indexed request with null text and its
 			// groups, then basic request 5 with "0".
 			if (selectionList.getSelectedCount() == 0) {
-				controller.showMessage(2, null, AppController
+				app.showMessage(2, null, AppController
 						.getString((short) 266), this);
 			} else {
 				boolean[] selection = selectionList.getSelection();
@@ -229,7 +229,7 @@ public class ContactOptionsForm extends MenuScreen implements ItemListener,
 								accountList[i].jid, "0", 0);
 					}
 				}
-				controller.showMainMenu();
+				app.showMainMenu();
 			}
 			return;
 		}
@@ -245,21 +245,21 @@ public class ContactOptionsForm extends MenuScreen implements ItemListener,
 					ChatRoom chatRoom=new ChatRoom(AppController.getString((short) 263));
 					for(int i = 0; i < selection.length; i++) {
 						if (selection[i]) {
-							chatRoom.addMember((AppConfig)selectedContacts.elementAt(i));
+							chatRoom.addItem((Buddy)selectedContacts.elementAt(i));
 						}
 					}
 					if (mode==7)
-						controller.getCipher().removeRoom(chatRoom);
+						app.getCipher().removeRoom(chatRoom);
 					else if (mode==8)
-						controller.getCipher().addRoom(chatRoom);
+						app.getCipher().addRoom(chatRoom);
 				} else {
-					controller.showMessage(3, null, AppController.getString((short) 266), this);
+					app.showMessage(3, null, AppController.getString((short) 266), this);
 				}
 			}
 			break;
 		case 10:
 		{
-			controller.goBack();
+			app.goBack();
 			break;
 		}
 		case 11:
@@ -268,7 +268,7 @@ public class ContactOptionsForm extends MenuScreen implements ItemListener,
 			// jids of the selected accountList rows; the chat screen's selected room must be a
 			// ChatRoom.
 			if (selectionList.getSelectedCount()!=0) {
-				ChatRoom cr=(ChatRoom)controller.getChatScreen().getSelectedRoom();
+				ChatRoom cr=(ChatRoom)app.getChatScreen().getCurrentItem();
 				String[] nicks=new String[selectionList.getSelectedCount()];
 				boolean[] selection = selectionList.getSelection();
 				int nickIndex=0;
@@ -278,10 +278,10 @@ public class ContactOptionsForm extends MenuScreen implements ItemListener,
 						nickIndex++;
 					}
 				}
-				AppController.getSession().sendMultiValue(cr.roomJid, nicks);
-				controller.goBack();
+				AppController.getSession().sendMultiValue(cr.jid, nicks);
+				app.goBack();
 			} else {
-				controller.showMessage(2, null, AppController.getString((short) 266), this);
+				app.showMessage(2, null, AppController.getString((short) 266), this);
 			}
 			break;
 		}
@@ -289,19 +289,19 @@ public class ContactOptionsForm extends MenuScreen implements ItemListener,
 		case 12 : {
 			// A null field skips its own check. Registering as chat listener before sending is
 			// what routes the reply to onResponse.
-			if (jidField != null && RosterView.isEmpty(jidField.getText())) {
-				controller.showAlert(AppController.getString((short) 273), true, false);
+			if (jidField != null && RosterView.isBlank(jidField.getText())) {
+				app.showAlert(AppController.getString((short) 273), true, false);
 				return;
-			} else if (nicknameField != null && RosterView.isEmpty(nicknameField.getText())) {
-				controller.showAlert(AppController.getString((short) 278), true, false);
+			} else if (nicknameField != null && RosterView.isBlank(nicknameField.getText())) {
+				app.showAlert(AppController.getString((short) 278), true, false);
 				return;
 			}
 			else {
-				controller.showMainMenu();
-				controller.showProgress(1, null, null, AppController.getString((short) 254), this);
+				app.showMainMenu();
+				app.showProgress(1, null, null, AppController.getString((short) 254), this);
 				AppController.getSession().setChatListener(this);
 
-				AppController.getSession().sendListRequest(new String[] {jidField.getText().trim()} , nicknameField.getText().trim(), languageCode);
+				AppController.getSession().sendBroadcast(new String[] {jidField.getText().trim()} , nicknameField.getText().trim(), languageCode);
 			}
 			break;
 		}
@@ -309,14 +309,14 @@ public class ContactOptionsForm extends MenuScreen implements ItemListener,
 		case 14 : {
 			// Same flow as mode 12, but the stored languageEntries are sent in place of a typed
 			// number.
-			if (nicknameField != null && RosterView.isEmpty(nicknameField.getText())) {
-				controller.showAlert(AppController.getString((short) 278), true, false);
+			if (nicknameField != null && RosterView.isBlank(nicknameField.getText())) {
+				app.showAlert(AppController.getString((short) 278), true, false);
 				return;
 			} else {
-				controller.showMainMenu();
-				controller.showProgress(1, null, null, AppController.getString((short) 254), this);
+				app.showMainMenu();
+				app.showProgress(1, null, null, AppController.getString((short) 254), this);
 				AppController.getSession().setChatListener(this);
-				AppController.getSession().sendListRequest(languageEntries, nicknameField.getText().trim(), languageCode);
+				AppController.getSession().sendBroadcast(languageEntries, nicknameField.getText().trim(), languageCode);
 			}
 			break;
 		}
@@ -324,9 +324,9 @@ public class ContactOptionsForm extends MenuScreen implements ItemListener,
 		case 17: {
 			if (selectionList.getSelectedCount() != 0) {
 				// Runs only when at least one row is selected; the task is given this form.
-				new ContactExportTask(this).execute();
+				new ConnectTask(this).start();
 			} else {
-				controller.showMessage(2, null, AppController
+				app.showMessage(2, null, AppController
 						.getString((short) 266), this);
 			}
 			break;
@@ -334,12 +334,12 @@ public class ContactOptionsForm extends MenuScreen implements ItemListener,
 
 		case 18: {
 			if (selectionList.getSelectedCount() == 0) {
-				controller.showMessage(2, null, AppController
+				app.showMessage(2, null, AppController
 						.getString((short) 266), this);
 			} else {
 				// Selected contacts and resultCode are passed on to the accounts screen with the
 				// value 30.
-				controller.showAccounts(30, null,
+				app.showAccounts(30, null,
 						false, getSelectedAccounts(), resultCode);
 			}
 			break;
@@ -347,9 +347,9 @@ public class ContactOptionsForm extends MenuScreen implements ItemListener,
 
 		case 19: {
 			if (selectionList.getSelectedCount() != 0) {
-				controller.sendAccounts(getSelectedAccounts());
+				app.sendAccounts(getSelectedAccounts());
 			} else {
-				controller.showMessage(2, null, AppController
+				app.showMessage(2, null, AppController
 						.getString((short) 266), this);
 			}
 			break;
@@ -411,18 +411,18 @@ public class ContactOptionsForm extends MenuScreen implements ItemListener,
 			// Order of choice: the callback first, then the closing flag, then screen pendingIndex
 			// (or 8 when it is -1) if any accounts exist, else the main menu.
 			if (closing) {
-				controller.showMainMenu();
+				app.showMainMenu();
 				return;
 			}
 			if (AppController.getAccountCount() > 0) {
 				if (pendingIndex == -1) {
-					controller.showScreen(8);
+					app.showScreen(8);
 					return;
 				}
-				controller.showScreen(pendingIndex);
+				app.showScreen(pendingIndex);
 				return;
 			}
-			controller.showMainMenu();
+			app.showMainMenu();
 			return;
 		}
 
@@ -430,7 +430,7 @@ public class ContactOptionsForm extends MenuScreen implements ItemListener,
 		case 4:
 		case 5:
 		case 6: {
-			controller.showMainMenu();
+			app.showMainMenu();
 			return;
 		}
 
@@ -456,25 +456,25 @@ public class ContactOptionsForm extends MenuScreen implements ItemListener,
 			// falls into case 11.
 			switch (resultCode) {
 			case 1 : {
-				controller.showTab(2);
+				app.showTab(2);
 				return;
 			}
 
 			default : {
-				controller.showMainMenu();
+				app.showMainMenu();
 				return;
 			}
 			}
 		}
 
 		case 11: {
-			controller.goBack();
+			app.goBack();
 			return;
 		}
 
 		case 12 :
 		case 14 : {
-			controller.showMainMenu();
+			app.showMainMenu();
 			break;
 		}
 
@@ -502,7 +502,7 @@ public class ContactOptionsForm extends MenuScreen implements ItemListener,
 			// infoLabel exists only for default-service accounts, and the notification is shown
 			// only while that entry is checked.
 			if (infoLabel!=null && infoLabel.isChecked() && account.service.equals("nimbuzz"))
-				controller.showNotification(account.jid, 3);
+				app.showNotification(account.jid, 3);
 			break;
 		}
 
@@ -530,9 +530,9 @@ public class ContactOptionsForm extends MenuScreen implements ItemListener,
 				if (nicknameField != null && nicknameField.getText() != null){
 					nicknameText=nicknameField.getText();
 				}
-				controller.showProgress(1, null, null, AppController.getString((short) 395), this);
+				app.showProgress(1, null, null, AppController.getString((short) 395), this);
 				AppController.getSession().setChatListener(this);
-				AppController.getSession().sendIntRequest(mode);
+				AppController.getSession().sendCodeRequest(mode);
 				return;
 			}
 
@@ -718,11 +718,11 @@ public class ContactOptionsForm extends MenuScreen implements ItemListener,
 							// Each entry is labelled by the namespaces it supports, falling back
 							// to its own displayName, and is followed by its status from
 							// getAccountStatusLabel.
-							if (nc.supports(Namespaces.midpNamespace)
-									|| nc.supports(Namespaces.jabberNamespace)) {
+							if (nc.supports(SessionManager.midpNamespace)
+									|| nc.supports(SessionManager.jabberNamespace)) {
 								desc = AppController.getString((short) 275);
-							} else if (nc.supports(Namespaces.wapNamespace)
-									|| nc.supports(Namespaces.webNamespace))
+							} else if (nc.supports(SessionManager.wapNamespace)
+									|| nc.supports(SessionManager.webNamespace))
 								desc = AppController.getString((short) 276);
 							else
 								desc = nc.displayName;
@@ -748,7 +748,7 @@ public class ContactOptionsForm extends MenuScreen implements ItemListener,
 			addItem(new MessageBox(0, 20, 4, 0, 2, 2, this,
 					AppController.getString((short) 264) + ":", smallFont));
 			addItem(new MessageBox(0, 20, 4, 0, 2, 2, this,
-					account.status, font));
+					account.accountName, font));
 			addItem(new MessageBox(0, 20, 4, 0, 2, 2, this,
 					AppController.getString((short) 252) + ":", smallFont));
 			// Null groups show the placeholder; an empty array adds no rows.
@@ -787,7 +787,7 @@ public class ContactOptionsForm extends MenuScreen implements ItemListener,
 				// keep only other nimbuzz contacts
 				int idx = 0;
 				while (idx < selectedContacts.size()) {
-					AppConfig conf = (AppConfig) selectedContacts
+					Buddy conf = (Buddy) selectedContacts
 							.elementAt(idx);
 					if (!conf.isSameAs(account)
 							&& conf.service.compareTo("nimbuzz") == 0) {
@@ -799,7 +799,7 @@ public class ContactOptionsForm extends MenuScreen implements ItemListener,
 				String[] labelItems = new String[selectedContacts.size()];
 				int size = selectedContacts.size();
 				for (int item_i = 0; item_i < size; item_i++) {
-					labelItems[item_i] = ((AppConfig) selectedContacts
+					labelItems[item_i] = ((Buddy) selectedContacts
 							.elementAt(item_i)).getDisplayName();
 				}
 
@@ -851,13 +851,13 @@ public class ContactOptionsForm extends MenuScreen implements ItemListener,
 				int size = selectedContacts.size();
 				String[] labelItems = new String[size];
 				for (int item_i = 0; item_i < size; item_i++) {
-					AppConfig contact = (AppConfig) selectedContacts
+					Buddy contact = (Buddy) selectedContacts
 							.elementAt(item_i);
 					labelItems[item_i] = contact.getDisplayName();
 
 					if (!contact.service.equals("nimbuzz"))
 						labelItems[item_i] = labelItems[item_i] + " ("
-								+ contact.status + ")";
+								+ contact.accountName + ")";
 				}
 				selectionList.setItems(labelItems);
 			} else
@@ -873,19 +873,19 @@ public class ContactOptionsForm extends MenuScreen implements ItemListener,
 			if (selectedContacts!=null) {
 				// Only contacts that filterAccounts keeps for the cipher namespace are offered;
 				// when none remain, no list is added.
-				selectedContacts = RosterView.filterAccounts(selectedContacts ,true, new String[]{Namespaces.cipherNamespace}, true);
+				selectedContacts = RosterView.filterAccounts(selectedContacts ,true, new String[]{SessionManager.cipherNamespace}, true);
 				int size = selectedContacts.size();
 
 				if (size > 0) {
 					String[] labelItems = new String[size];
 					for (int item_i = 0; item_i < size; item_i++) {
-						AppConfig contact = (AppConfig) selectedContacts
+						Buddy contact = (Buddy) selectedContacts
 								.elementAt(item_i);
 						labelItems[item_i] = contact.getDisplayName();
 
 						if (!contact.service.equals("nimbuzz"))
 							labelItems[item_i] = contact.getDisplayName() + " ("
-									+ contact.status + ")";
+									+ contact.accountName + ")";
 					}
 
 					selectionList = new SelectionList(screenWidth, viewHeight,
@@ -908,19 +908,19 @@ public class ContactOptionsForm extends MenuScreen implements ItemListener,
 			if (selectedContacts!=null) {
 				// Same filtering as mode 8 with the bot and agent namespaces, but an empty result
 				// shows a message instead of a list.
-				selectedContacts = RosterView.filterAccounts(selectedContacts ,true, new String[]{Namespaces.botNamespace,Namespaces.agentNamespace}, true);
+				selectedContacts = RosterView.filterAccounts(selectedContacts ,true, new String[]{SessionManager.botNamespace,SessionManager.agentNamespace}, true);
 				int size = selectedContacts.size();
 
 				if (size > 0) {
 					String[] labelItems = new String[size];
 					for (int item_i = 0; item_i < size; item_i++) {
-						AppConfig contact = (AppConfig) selectedContacts
+						Buddy contact = (Buddy) selectedContacts
 								.elementAt(item_i);
 						labelItems[item_i] = contact.getDisplayName();
 
 						if (!contact.service.equals("nimbuzz"))
 							labelItems[item_i] = labelItems[item_i] + " ("
-									+ contact.status + ")";
+									+ contact.accountName + ")";
 					}
 
 					selectionList = new SelectionList(screenWidth, viewHeight,
@@ -1064,13 +1064,13 @@ public class ContactOptionsForm extends MenuScreen implements ItemListener,
 				int size = selectedContacts.size();
 				String[] labelItems = new String[size];
 				for (int item_i = 0; item_i < size; item_i++) {
-					AppConfig contact = (AppConfig) selectedContacts
+					Buddy contact = (Buddy) selectedContacts
 							.elementAt(item_i);
 					labelItems[item_i] = contact.getDisplayName();
 
 					if (!contact.service.equals("nimbuzz"))
 						labelItems[item_i] = labelItems[item_i] + " ("
-								+ contact.status + ")";
+								+ contact.accountName + ")";
 				}
 				selectionList.setItems(labelItems);
 			}
@@ -1079,7 +1079,7 @@ public class ContactOptionsForm extends MenuScreen implements ItemListener,
 		}
 		// Labels are set after the items so checks such as the one in mode 9 see the vector that
 		// was just loaded.
-		onKeyPressed();
+		onAfterClose();
 	}
 
 	/**
@@ -1088,7 +1088,7 @@ public class ContactOptionsForm extends MenuScreen implements ItemListener,
 	 * empty roster shows an alert and returns, an error stanza closes dialogs and alerts, and
 	 * anything else is ignored.
 	 */
-	public void onResponse(Message msg, int tag) {
+	public void handleQuery(Message msg, int tag) {
 		switch (tag) {
 		case 3: {
 			if (MainController.isRosterStanza(msg)) {
@@ -1100,15 +1100,15 @@ public class ContactOptionsForm extends MenuScreen implements ItemListener,
 					else if (msg.getTag().equals("NILangPL"))
 						mode = 15;
 					reset();
-					controller.closeDialogs();
+					app.closeDialogs();
 				} else {
-					controller.showAlert(AppController.getString((short) 382), false, false);
+					app.showAlert(AppController.getString((short) 382), false, false);
 					return;
 				}
 				
 			} else if (MainController.isErrorStanza(msg)) {
-				controller.closeDialogs();
-				controller.showAlert(AppController.getString((short) 253), false, false);
+				app.closeDialogs();
+				app.showAlert(AppController.getString((short) 253), false, false);
 			}
 			break;
 		}
@@ -1119,7 +1119,7 @@ public class ContactOptionsForm extends MenuScreen implements ItemListener,
 			if (text == null)
 				text = AppController
 				.getString((short) 296);
-			controller.showMessage(3, null, text, this);
+			app.showMessage(3, null, text, this);
 			break;
 		}
 
@@ -1127,7 +1127,7 @@ public class ContactOptionsForm extends MenuScreen implements ItemListener,
 
 	}
 
-	public boolean onTap(int x, int y) {
+	public boolean onPointerTapped(int x, int y) {
 		return false;
 	}
 
@@ -1139,7 +1139,7 @@ public class ContactOptionsForm extends MenuScreen implements ItemListener,
 	 * Sets soft-key labels per mode. Mode 3 repeats the rebuild's three-way decision so the labels
 	 * match the layout, and mode 9 gets a left label only when there are contacts to act on.
 	 */
-	public void onKeyPressed() {
+	public void onAfterClose() {
 		switch (mode) {
 		case 1: {
 			setLeftLabel(AppController.getString((short) 1));
@@ -1231,7 +1231,7 @@ public class ContactOptionsForm extends MenuScreen implements ItemListener,
 			int bCnt = buddies.size();
 			Enumeration buddyEnum = buddies.elements();
 			for (int b_i = 0; b_i < bCnt; b_i++) {
-				AppConfig buddy = (AppConfig) buddyEnum
+				Buddy buddy = (Buddy) buddyEnum
 				.nextElement();
 				if (buddy != null) {
 					if (which == 1 && buddy.isOnline()) {
@@ -1250,13 +1250,13 @@ public class ContactOptionsForm extends MenuScreen implements ItemListener,
 	 * Maps the selection flags back to selectedContacts in order, e.g. flags [true,false,true]
 	 * return contacts 0 and 2; the list and the vector must come from the same rebuild.
 	 */
-	private AppConfig[] getSelectedAccounts() {
+	private Buddy[] getSelectedAccounts() {
 		boolean[] selection = selectionList.getSelection();
-		AppConfig[] accs = new AppConfig[selectionList.getSelectedCount()];
+		Buddy[] accs = new Buddy[selectionList.getSelectedCount()];
 		int a = 0;
 		for (int i = 0; i < selection.length; i++) {
 			if (selection[i]) {
-				accs[a] = (AppConfig) selectedContacts.elementAt(i);
+				accs[a] = (Buddy) selectedContacts.elementAt(i);
 				a++;
 			}
 		}
@@ -1279,16 +1279,16 @@ public class ContactOptionsForm extends MenuScreen implements ItemListener,
 	 * In mode 5 the screen is left for the main menu only after a submit; otherwise just the
 	 * dialog closes and the form stays.
 	 */
-	public void onAfterClose(int command) {
+	public void onFocusChanged(int command) {
 		switch (mode) {
 		case 5:
 			if (hasSubmitted)
-				controller.showMainMenu();
+				app.showMainMenu();
 			else
-				controller.closeDialogs();
+				app.closeDialogs();
 			break;
 		default:
-			controller.closeDialogs();
+			app.closeDialogs();
 		}
 	}
 
@@ -1296,7 +1296,7 @@ public class ContactOptionsForm extends MenuScreen implements ItemListener,
 
 	public void onItemsLoaded(AppController[] items) {}
 
-	public void onEvent(DataEvent evt) {}
+	public void handleStanza(DataEvent evt) {}
 
 	public void paintContent(Graphics g) {}
 
@@ -1464,12 +1464,12 @@ public class ContactOptionsForm extends MenuScreen implements ItemListener,
 	private SelectionList choiceList;
 	private SelectionList selectionList;
 	private Vector serviceNames = null;
-	private AppConfig account;
+	private Buddy account;
 	private ListEntry infoLabel;
 	private ListEntry tempField=null;
 
 	private MainController callback;
-	private AppConfig[] accountList;
+	private Buddy[] accountList;
 	private String nicknameText;
 
 	// current screen mode
@@ -1507,13 +1507,13 @@ public class ContactOptionsForm extends MenuScreen implements ItemListener,
 
 	/**
 	 * @param mode Mode
-	 * @param account AppConfig
-	 * @param seedContacts AppConfig[]
+	 * @param account Buddy
+	 * @param seedContacts Buddy[]
 	 * @param callback MainController
 	 * @param closing boolean
 	 */
-	public ContactOptionsForm(final int mode, final AppConfig account,
-			final AppConfig[] seedContacts, final MainController callback,
+	public ContactOptionsForm(final int mode, final Buddy account,
+			final Buddy[] seedContacts, final MainController callback,
 			boolean closing) {
 		super();
 		this.mode = mode;
@@ -1548,11 +1548,11 @@ public class ContactOptionsForm extends MenuScreen implements ItemListener,
 	 * Constructor for accounts
 	 *
 	 * @param mode int
-	 * @param account AppConfig
+	 * @param account Buddy
 	 * @param callback MainController
 	 * @param index int
 	 */
-	public ContactOptionsForm(final int mode, final AppConfig account,
+	public ContactOptionsForm(final int mode, final Buddy account,
 			final MainController callback, final int index) {
 		// Chains through the three-argument constructor to the full one with no seed contacts and
 		// closing false, then records the screen index.
@@ -1560,23 +1560,23 @@ public class ContactOptionsForm extends MenuScreen implements ItemListener,
 		this.pendingIndex = index;
 	}
 
-	public ContactOptionsForm(final int mode, final AppConfig account,
+	public ContactOptionsForm(final int mode, final Buddy account,
 			final MainController callback) {
 			this(mode, account, null, callback);
 	}
 	/**
 	 * @param mode int
-	 * @param account AppConfig
+	 * @param account Buddy
 	 * @param callback MainController
 	 * @param closing boolean
 	 */
-	public ContactOptionsForm(final int mode, final AppConfig account,
+	public ContactOptionsForm(final int mode, final Buddy account,
 			final MainController callback, boolean closing) {
 		this(mode, account, null, callback, closing);
 	}
 
-	public ContactOptionsForm(final int mode, final AppConfig account,
-			final AppConfig[] seedContacts, final MainController callback) {
+	public ContactOptionsForm(final int mode, final Buddy account,
+			final Buddy[] seedContacts, final MainController callback) {
 		this(mode, account, seedContacts, callback, false);
 	}
 
@@ -1589,12 +1589,12 @@ public class ContactOptionsForm extends MenuScreen implements ItemListener,
 			switch (mode) {
 			case 5 :
 				if (hasSubmitted)
-					controller.showMainMenu();
+					app.showMainMenu();
 				else
-					controller.closeDialogs();
+					app.closeDialogs();
 				break;
 			default :
-				controller.closeDialogs();
+				app.closeDialogs();
 			}
 		}
 	}
@@ -1606,32 +1606,32 @@ public class ContactOptionsForm extends MenuScreen implements ItemListener,
 		switch (mode) {
 		case 5 : {
 			if (hasSubmitted)
-				controller.showMainMenu();
+				app.showMainMenu();
 			else
-				controller.closeDialogs();
+				app.closeDialogs();
 			break;
 		}
 		case 17:
 		case 18:
 		case 19:
 			break;
-		default: controller.closeDialogs();break;
+		default: app.closeDialogs();break;
 		}
 	}
 
 	public void onException(Exception ex) {
 		// Only a SecurityException shows an alert; any other exception is dropped.
 		if (ex instanceof java.lang.SecurityException)
-			controller.showAlert(AppController.getString((short) 320), false,false);
+			app.showAlert(AppController.getString((short) 320), false,false);
 	}
 
 	public void onAccountsChanged(int changeType, Vector accounts) {
 		// In mode 17 the accounts screen is reopened with the current selection, and changeType 3
 		// is passed as the added flag.
-		controller.closeDialogs();
+		app.closeDialogs();
 		if (mode == 17) {
 			boolean added = (changeType == 3);
-			controller.showAccounts(0, accounts, added, getSelectedAccounts(),
+			app.showAccounts(0, accounts, added, getSelectedAccounts(),
 					resultCode);
 		} 
 

@@ -229,9 +229,9 @@ public class EntryEditScreen extends MenuScreen {
             // A date passes when all three parts are filled and isValidDate accepts them, or when
             // all three are empty. For example, day "5" with an empty month and year fails, so the
             // message is shown and no entry is created or opened.
-            boolean validCombo = ((!RosterView.isEmpty(dayTrim) && !RosterView.isEmpty(monthTrim)
-                    && !RosterView.isEmpty(yearTrim) && RosterView.isValidDate(dayTrim, monthTrim, yearTrim))
-                    || (RosterView.isEmpty(dayTrim) && RosterView.isEmpty(monthTrim) && RosterView.isEmpty(yearTrim)));
+            boolean validCombo = ((!RosterView.isBlank(dayTrim) && !RosterView.isBlank(monthTrim)
+                    && !RosterView.isBlank(yearTrim) && RosterView.isValidDate(dayTrim, monthTrim, yearTrim))
+                    || (RosterView.isBlank(dayTrim) && RosterView.isBlank(monthTrim) && RosterView.isBlank(yearTrim)));
 
             if (validCombo) {
                 EntryData result = new EntryData(dayField.getText(), monthField.getText(), yearField.getText(),
@@ -356,7 +356,7 @@ public class EntryEditScreen extends MenuScreen {
             setTitle(RosterView.ellipsize(smallFont, screenWidth, title));
 
             String birthdayText = "-";
-            if (!RosterView.isEmpty(details.note)) {
+            if (!RosterView.isBlank(details.note)) {
                 birthdayText = details.note;
             }
 
@@ -366,7 +366,7 @@ public class EntryEditScreen extends MenuScreen {
             this.addItem(new MessageBox(0, 20, 2, 0, 2, 2, this, birthdayText,
                     font));
 
-            if (!RosterView.isEmpty(details.name)) {
+            if (!RosterView.isBlank(details.name)) {
                 phoneText = details.name;
             }
 
@@ -378,11 +378,11 @@ public class EntryEditScreen extends MenuScreen {
             String birthdayLabel;
             // The date is formatted only when day, month and year are all non-empty and month
             // parses as an integer; otherwise "-" is shown.
-            if (RosterView.isEmpty(details.day)) {
+            if (RosterView.isBlank(details.day)) {
                 birthdayLabel = "-";
-            } else if (RosterView.isEmpty(details.month)) {
+            } else if (RosterView.isBlank(details.month)) {
                 birthdayLabel = "-";
-            } else if (RosterView.isEmpty(details.year)) {
+            } else if (RosterView.isBlank(details.year)) {
                 birthdayLabel = "-";
             } else {
                 try {
@@ -402,7 +402,7 @@ public class EntryEditScreen extends MenuScreen {
             this.addItem(new MessageBox(0, 20, 2, 0, 2, 2, this,
                     birthdayLabel, font));
 
-            if (!RosterView.isEmpty(details.repeat)) {
+            if (!RosterView.isBlank(details.repeat)) {
                 repeatText = EntryData.describeRepeat(details.repeat);
             }
 
@@ -412,7 +412,7 @@ public class EntryEditScreen extends MenuScreen {
             this.addItem(new MessageBox(0, 20, 2, 0, 2, 2, this, repeatText,
                     font));
 
-            if (!RosterView.isEmpty(details.address)) {
+            if (!RosterView.isBlank(details.address)) {
                 addressText = details.address;
             }
 
@@ -422,7 +422,7 @@ public class EntryEditScreen extends MenuScreen {
             this.addItem(new MessageBox(0, 20, 2, 0, 2, 2, this, addressText,
                     font));
 
-            if (!RosterView.isEmpty(details.city)) {
+            if (!RosterView.isBlank(details.city)) {
                 cityText = details.city;
             }
 
@@ -432,7 +432,7 @@ public class EntryEditScreen extends MenuScreen {
                     font));
 
             String countryText = "-";
-            if (!RosterView.isEmpty(details.country)) {
+            if (!RosterView.isBlank(details.country)) {
                 countryText = details.country;
             }
 

@@ -8,7 +8,7 @@ class KeepAliveTask extends TimerTask {
 	public void run() {
 		// Advances the text scroll offset by one step on each run, then repaints.
 		RosterView.nextTextOffset();
-		RosterView.repaintFromScroll(owner);
+		RosterView.repaintView(owner);
 	}
 
 	private KeepAliveTask(RosterView owner) {

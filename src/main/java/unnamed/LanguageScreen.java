@@ -147,13 +147,13 @@ public class LanguageScreen extends MenuScreen {
                 break;
         }
         if(Assets.languages == null || Assets.languages.size() <= 0) {
-            addComponent(new MessageBox(getScreenWidth() / 2, 65, font.getHeight() * 2, 0, 0, 0, this, s1, font));
+            addItem(new MessageBox(getScreenWidth() / 2, 65, font.getHeight() * 2, 0, 0, 0, this, s1, font));
             showOk = false;
             showMidHint = false;
         } else {
             list = new SelectionList(MenuScreen.screenWidth, viewHeight, 4, this, 2, font);
             list.setHeaderText(s, font);
-            addComponent(list);
+            addItem(list);
             String as[] = new String[Assets.languages.size()];
             String s2 = Assets.getSelectedLanguage();
             for(int j = 0; j < Assets.languages.size(); j++) {

@@ -9,11 +9,11 @@
 package unnamed;
 
 import com.nimbuzz.Nimbuzz;
-import com.nimbuzz.core.model.Item;
+import com.nimbuzz.model.roster.Buddy;
 
 import javax.microedition.lcdui.Graphics;
 
-public class ListRow implements ItemListener2, TaskCallback, Runnable {
+public class ListRow implements ItemListener2, ConnectionListener, Runnable {
 
     protected MenuScreen parentScreen;
 
@@ -67,7 +67,7 @@ public class ListRow implements ItemListener2, TaskCallback, Runnable {
      * The listener that was active before this row installed itself; it is put back when an
      * attempt ends.
      */
-    TaskCallback callback;
+    ConnectionListener callback;
 
     public int getTop() {
         return originY;
@@ -136,7 +136,7 @@ public class ListRow implements ItemListener2, TaskCallback, Runnable {
         try {
             this.callback = SessionManager.currentListener();
             SessionManager.setConnectionListener(this);
-            SessionManager.startSession(owner);
+            SessionManager.connectTask(owner);
         } catch (SecurityException se) {
             SessionManager
                     .currentHandler()
@@ -167,14 +167,14 @@ public class ListRow implements ItemListener2, TaskCallback, Runnable {
                         .notify(1, null, null,
                                 Strings.get((short) 403),
                                 this);
-                SessionManager.startSession(this.owner);
+                SessionManager.connectTask(this.owner);
             }
         } catch (OutOfMemoryError ome) {
             MainController.handleOutOfMemory();
         }
     }
 
-    public void onTimeout(int errorCode) {
+    public void onProgress(int errorCode) {
         if (SessionManager.currentHandler().isConnected()) {
             if (this.attemptState != 0) {
                 // paddingRight also acts as a once-only flag here: while it is 0 the failure is
@@ -191,7 +191,7 @@ public class ListRow implements ItemListener2, TaskCallback, Runnable {
         }
     }
 
-    public void retry() {
+    public void onConnected() {
         // The first attempt reports state 1; later ones report their attemptState with 1, and only
         // while no failure has been reported yet.
         this.owner.disconnect();
@@ -206,7 +206,7 @@ public class ListRow implements ItemListener2, TaskCallback, Runnable {
         }
     }
 
-    public void onCancel() {
+    public void onConnectionFailed() {
         // A cancel during the first attempt falls back to the second transport. Afterwards it
         // reports failure like onTimeout, but without setting the flag or disconnecting.
         if (this.attemptState == 0) {
@@ -217,7 +217,7 @@ public class ListRow implements ItemListener2, TaskCallback, Runnable {
         }
     }
 
-    public void onConnectionResult(boolean connecting) {
+    public void onDisconnected(boolean connecting) {
         SessionManager.setConnectionListener(this.callback);
     }
 
@@ -274,6 +274,18 @@ public class ListRow implements ItemListener2, TaskCallback, Runnable {
         return false;
     }
 
+    public int getHeight() {
+        return itemHeight;
+    }
+
+    public boolean handleKey(int keyCode, int type) {
+        return false;
+    }
+
+    public boolean onPointerPressed(int x, int y) {
+        return false;
+    }
+
     public boolean onKeyRepeated(int keyCode, int state) {
         return false;
     }
@@ -313,17 +325,17 @@ public class ListRow implements ItemListener2, TaskCallback, Runnable {
         updateMaxOffset();
     }
 
-    public void onCommand(int command) {
+    public void onCaretMoved(int command) {
         Nimbuzz.handleCommand();
     }
 
-    public void onKeyDown(int keyCode) {
+    public void onFocusChanged(int keyCode) {
     }
 
-    public void onKeyUp(int keyCode) {
+    public void onCountChanged(int keyCode) {
     }
 
-    public void onItems(Item[] alerts) {
+    public void onContactsReceived(Buddy[] alerts) {
     }
 
     protected void refreshDisplay() {

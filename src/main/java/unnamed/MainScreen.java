@@ -1,7 +1,7 @@
 package unnamed;
 
 import com.nimbuzz.Nimbuzz;
-import com.nimbuzz.core.contacts.Contact;
+import com.nimbuzz.model.roster.Buddy;
 
 import java.util.Vector;
 
@@ -10,10 +10,10 @@ import javax.microedition.lcdui.Image;
 
 public class MainScreen
         extends MenuScreen
-        implements CommandListener, ItemListener, ResultListener, SelectionListener, ItemListener2
+        implements CommandListener, ItemListener, ResultListener, ContactListener
 {
     public RosterView contentList;
-    private Contact selectedContact;
+    private Buddy selectedContact;
     private Object selectedObject;
     private static Image onlineIcon = GraphicsUtil.loadImage("nimbuzzonline");
     private static Image awayIcon = GraphicsUtil.loadImage("away");
@@ -34,7 +34,7 @@ public class MainScreen
      * last.
      */
     public void rebuild() {
-        setTitle(RosterView.ellipsize(titleFont, screenWidth, AppController.getString((short)0)));
+        setTitle(RosterView.ellipsize(smallFont, screenWidth, AppController.getString((short)0)));
         // Methods that use contentList without a null check rely on this line having run.
         contentList = new RosterView(screenWidth, viewHeight, 1, 1, font, this);
         addItem(contentList);
@@ -140,7 +140,7 @@ public class MainScreen
                     
                     int item;
                     
-                    AppController.getSession().setSelectionListener(this);
+                    AppController.getSession().setPresenceListener(this);
 
                     if(secondaryMenu != null) {
                         secondaryMenu = null;
@@ -283,7 +283,7 @@ public class MainScreen
                     Vector unreadFavoritesVector = AppController.getUnreadFavorites();
                     
                     if (unreadFavoritesVector != null && unreadFavoritesVector.size() > 0) {
-                        Contact contact = (Contact)unreadFavoritesVector.elementAt(0);
+                        Buddy contact = (Buddy)unreadFavoritesVector.elementAt(0);
                         
                         app.setPreviousScreen(MainController.getCurrentScreen());
                         app.openContact(1, contact, true);
@@ -348,7 +348,7 @@ public class MainScreen
         return null;
     }
     
-    public void onStateChanged(int shortcut) {
+    public void notifyIncoming(int shortcut) {
         if (shortcut == 1 || shortcut == 2 || shortcut == 3) {
             // The view resets only when this screen is shown and no menu is open, so nothing
             // resets behind another screen or under a menu.
@@ -361,7 +361,7 @@ public class MainScreen
         }
     }
     
-    public void paintOverlay(Graphics g) {
+    public void paintContent(Graphics g) {
         if (MainController.lastKey != -1) {
             // The overlay draws only when no menu, secondary menu, dialog or popup is up, so the
             // icon never paints over them.
@@ -449,9 +449,9 @@ public class MainScreen
      * Cancelling clears the pending jid and the tag, so handleEvent ignores any reply that arrives
      * afterwards. Reason 1 also detaches the item listener set in case 97.
      */
-    public void onDialogCancelled(int reason) {
+    public void onCaretMoved(int reason) {
 		if(reason == 1) {
-            AppController.getSession().setItemListener((ItemListener2)null);
+            AppController.getSession().setChatListener((ContactListener)null);
 		}
 		
 		app.pendingJid = null;
@@ -460,7 +460,7 @@ public class MainScreen
 		app.closeDialogs();
 	}
     
-    public void onDialogClosed(int id) {
+    public void onFocusChanged(int id) {
         // Dialog 16 is the one shown while shutdown starts (tag 9). Closing it finishes the
         // shutdown instead of returning to this screen.
         if (id == 16) {
@@ -520,7 +520,7 @@ public class MainScreen
             }
             case 9:
                 if (AppController.getSettings().contactsImported) {
-                    app.openContactScreen(12, (Contact)null);
+                    app.openContactScreen(12, (Buddy)null);
                 } else {
                     AppController[] favorites = AppController.getImportEntries();
                     
@@ -539,10 +539,10 @@ public class MainScreen
                 app.getContactScreen().show();
                 break;
             case 15:
-                app.openComposer(((Contact)selectedObject).jid, 1);
+                app.openComposer(((Buddy)selectedObject).jid, 1);
                 break;
             case 16: {
-                selectedContact = (Contact)selectedObject;
+                selectedContact = (Buddy)selectedObject;
                 MenuItem[] contactOptionItems = new MenuItem[3];
                 contactOptionItems[0] = new MenuItem(18, AppController.getString((short)740), null, true, false);
                 // Rows 19 and 20 are disabled for protected and locked contacts respectively.
@@ -595,7 +595,7 @@ public class MainScreen
                 app.openComposer((String)null, 9);
                 break;
             case 52:
-                app.openContactScreen(2, (Contact)null);
+                app.openContactScreen(2, (Buddy)null);
                 break;
             case 55: {
                 int hasSoundOpt = 1;
@@ -653,10 +653,10 @@ public class MainScreen
                 break;
             case 76:
                 if (isMultiSelect()) {
-                    app.setSelectedContacts((Contact[])null);
+                    app.setSelectedContacts((Buddy[])null);
                     app.openScreen(17, -1);
                 } else {
-                    app.setSelectedContacts((Contact[])null);
+                    app.setSelectedContacts((Buddy[])null);
                     app.openPicker();
                 }
                 break;
@@ -698,7 +698,7 @@ public class MainScreen
                 break;
             case 87:
                 if (!isMultiSelect()) {
-                    Contact[] contacts = getSelectedContacts();
+                    Buddy[] contacts = getSelectedContacts();
                     app.openSendScreen(30, null, false, contacts, null, 0L);
                 } else {
                     app.openScreen(18, -1);
@@ -715,7 +715,7 @@ public class MainScreen
                 break;
             case 92:
                 if (!isMultiSelect()) {
-                    Contact[] contacts = getSelectedContacts();
+                    Buddy[] contacts = getSelectedContacts();
                     app.prepareTransfer(contacts);
                     if (app.checkFileSupport(false)) {
                         app.sendFiles(contacts);
@@ -726,11 +726,11 @@ public class MainScreen
                 break;
             case 97: {
                 extraCount = 6;
-                Contact contact = (Contact)selectedObject;
+                Buddy contact = (Buddy)selectedObject;
                 
                 // The item listener is set before the alert is shown, and onDialogCancelled
                 // removes it for reason 1.
-                AppController.getSession().setItemListener(this);
+                AppController.getSession().setChatListener(this);
                 app.showAlert(
                         1,
                         null,
@@ -743,7 +743,7 @@ public class MainScreen
                 // replies against this exact string.
                 app.pendingJid = new StringBuffer().append(contact.jid).append(contact.getResource()).toString();
                 
-                AppController.getSession().requestInfo(app.pendingJid);
+                AppController.getSession().sendTargetQuery(app.pendingJid);
                 break;
             }
             case 100: {
@@ -824,7 +824,7 @@ public class MainScreen
                 app.openList(2, true);
                 break;
             case 104:
-                app.setSelectedContacts((Contact[])null);
+                app.setSelectedContacts((Buddy[])null);
                 
                 app.openScreen(17, -1);
                 break;
@@ -867,7 +867,7 @@ public class MainScreen
                 break;
             case 112:
                 AppController.disableAudio();
-                AppController.getSession().stopAudio();
+                app.getAudioPlayer().stop();
                 break;
             case 113: {
                 MenuItem[] recentsMenuItems = new MenuItem[2];
@@ -933,19 +933,19 @@ public class MainScreen
     }
     
     /**
-     * selectedObject must be a Contact or a ChatRoom. A room yields all its members, and anything
+     * selectedObject must be a Buddy or a ChatRoom. A room yields all its members, and anything
      * else yields a one-element array.
      */
-    public Contact[] getSelectedContacts() {
+    public Buddy[] getSelectedContacts() {
         Object selected = selectedObject;
         
         if (!(selected instanceof ChatRoom)) {
-            Contact[] temp = { (Contact)selected };
+            Buddy[] temp = { (Buddy)selected };
             
             return temp;
         }
         
-        Contact[] all = ((ChatRoom)selected).getMembers();
+        Buddy[] all = ((ChatRoom)selected).getMembersArray();
         
         return all;
     }
@@ -959,7 +959,7 @@ public class MainScreen
         return ((selected instanceof ChatRoom) ? ((ChatRoom)selected).canMessage() : false);
     }
     
-    public void showContactMenu(Contact contact) {
+    public void showContactMenu(Buddy contact) {
         boolean hasChat = contact.canMessage();
         boolean hasFile = contact.canChat(false);
         boolean hasAuth = contact.canInvite();
@@ -1029,7 +1029,7 @@ public class MainScreen
         pushDialog(MenuItem.createList(contactMenuItems, this, this, contact.getDisplayName()));
     }
     
-    public void handleEvent(Message m, int e) {
+    public void handleQuery(Message m, int e) {
         switch (e) {
             default:
                 if (MainController.isPlatformInfo(m)) {
@@ -1105,7 +1105,7 @@ public class MainScreen
      * Dialogs close before the switch, so any alert or dialog that a branch opens comes after the
      * close.
      */
-    public void onDialogConfirmed(int reason) {
+    public void onCountChanged(int reason) {
         app.closeDialogs();
         
         switch (reason) {
@@ -1120,7 +1120,7 @@ public class MainScreen
                 switch (extraCount) {
                     case 2:
                         AppController.removeContact(selectedContact);
-                        AppController.getSession().sendRequest(selectedContact.jid, (String)null, 4, (String[])null);
+                        AppController.getSession().sendIndexedRequest(selectedContact.jid, (String)null, 4, (String[])null);
                         
                         refreshScreen();
                         app.showAlert(3, null,
@@ -1132,7 +1132,7 @@ public class MainScreen
                                 AppController.getString((short)389), this);
                         
                         // Dialog 38 is shown before the task starts.
-                        new ConnectTask(this).execute();
+                        new ConnectTask(this).start();
                         break;
                     case 9:
                         app.showDialog(16, null, null, AppController.getString((short)407), this);
@@ -1166,7 +1166,7 @@ public class MainScreen
     
     public MainScreen() {
         AppController.setMainScreen(this);
-        AppController.getSession().setSelectionListener(this);
+        AppController.getSession().setPresenceListener(this);
         showMidHint = true;
     }
     
@@ -1208,8 +1208,13 @@ public class MainScreen
     /**
      * This needs contentList, so rebuild must have run first.
      */
-    public void updateContact(Contact contact) {
-        contentList.updateContact(contact);
+    public void updateContact(Buddy contact) {
+        contentList.refreshBuddy(contact);
+        contentList.refreshItems();
+    }
+    
+    public void updateContact(ChatRoom group) {
+        contentList.layoutGroupEntry(group);
         contentList.refreshItems();
     }
     
@@ -1247,7 +1252,7 @@ public class MainScreen
     }
     
     public void onReturn() {
-        AppController.getSession().setSelectionListener(this);
+        AppController.getSession().setPresenceListener(this);
         if (isCurrentScreen()) {
             resetView();
         }
@@ -1266,7 +1271,7 @@ public class MainScreen
             notificationAuthIcon = null;
             notificationChatIcon = null;
             MainController.lastKey = -1;
-            repaintScreen();
+            repaint();
         }
         onAfterClose();
     }
@@ -1312,10 +1317,10 @@ public class MainScreen
     public void onResume() {
     }
     
-    public void onEvent(DataEvent event) {
+    public void handleStanza(DataEvent event) {
     }
     
-    public void onContactChanged(Contact contact, Roster roster, int change) {
+    public void onContactChanged(Buddy contact, Presence roster, int change) {
         // Changes 2 and 3 update one contact, ignoring a null contact, while change 8 refreshes
         // the whole screen.
         switch (change) {

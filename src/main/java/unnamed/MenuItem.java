@@ -13,10 +13,10 @@ public class MenuItem {
 	public static final int ITEM = 2;
 
 	// menu variables
-	protected AppScreen screen;
+	protected MenuScreen screen;
 	protected MenuItem children[];
 	protected Font font;
-	protected AppContext app;
+	protected MainController app;
 	protected ItemListener listener;
 	protected int width, height;
 	protected int top;
@@ -66,7 +66,7 @@ public class MenuItem {
 
 		if (listener != null) {
 
-			listener.onSlotShown(slot);
+			listener.onSlotChanged(slot);
 		}
 	}
 
@@ -74,11 +74,11 @@ public class MenuItem {
 
 		if (listener != null) {
 
-			listener.onSlotHidden(slot);
+			listener.onDelayChanged(slot);
 		}
 	}
 
-	public MenuItem(MenuItem children[], ItemListener listener, AppScreen screen, int x, int width, int type,
+	public MenuItem(MenuItem children[], ItemListener listener, MenuScreen screen, int x, int width, int type,
 			boolean enabled) {
 		this();
 
@@ -726,16 +726,16 @@ public class MenuItem {
 			// 5), the select key or a soft key.
 			if (gameAction != Canvas.RIGHT) {
 				if (((gameAction == Canvas.FIRE && keyCode != Canvas.KEY_NUM5)
-						|| keyCode == AppScreen.selectKey || AppScreen.isSoftKey(keyCode, gameAction, true))
+						|| keyCode == MenuScreen.selectKey || MenuScreen.isSoftKey(keyCode, gameAction, true))
 						&& listener != null
 						&& children[selectedIndex].kind == NORMAL_MENU) {
-					listener.onItemSelected(children[this.selectedIndex]);
+					listener.showDialog(children[this.selectedIndex]);
 					return true;
 				}
 			} else if (listener != null
 					&& children[selectedIndex].kind == NORMAL_MENU
 					&& children[selectedIndex].checkable) {
-				listener.onItemSelected(children[this.selectedIndex]);
+				listener.showDialog(children[this.selectedIndex]);
 				return true;
 			}
 		} else if (type == ITEM) {
@@ -922,7 +922,7 @@ public class MenuItem {
 
 							if (child.enabled) {
 
-								listener.onItemSelected(children[i]);
+								listener.showDialog(children[i]);
 							}
 						}
 						selected = true;
@@ -1075,7 +1075,7 @@ public class MenuItem {
 	}
 
 	public MenuItem(int slot, String text,
-			ItemListener listener, AppScreen screen,
+			ItemListener listener, MenuScreen screen,
 			boolean flag, int width, String subText, String label,
 			String subtitle, Image icon) {
 		this();
@@ -1156,7 +1156,7 @@ public class MenuItem {
 	}
 
 	public MenuItem(MenuItem children2[], ItemListener listener2,
-			AppScreen screen2, int x2, int width2, String menuText,
+			MenuScreen screen2, int x2, int width2, String menuText,
 			boolean selectable2, int anchorY2, int index) {
 		this(children2, listener2, screen2, x2, width2, index, selectable2);
 		type = -1;
@@ -1184,11 +1184,11 @@ public class MenuItem {
 		this.pointerY = -1;
 
 		// nokia code
-		if (AppContext.getInstance().getPhoneModel() != null) {
-			this.keyReady = AppContext.getInstance().getPhoneModel()
+		if (MainController.getInstance().getPhoneModel() != null) {
+			this.keyReady = MainController.getInstance().getPhoneModel()
 					.toLowerCase().startsWith("nokia6230i");
 			if (!this.keyReady) {
-				this.needsTextOffset = AppContext.getInstance().getPhoneModel()
+				this.needsTextOffset = MainController.getInstance().getPhoneModel()
 						.toLowerCase().startsWith("nokia6230");
 			}
 		}
@@ -1206,11 +1206,11 @@ public class MenuItem {
 		this.checkable = checkable;
 
 		// nokia code
-		if (AppContext.getInstance().getPhoneModel() != null) {
-			this.keyReady = AppContext.getInstance().getPhoneModel()
+		if (MainController.getInstance().getPhoneModel() != null) {
+			this.keyReady = MainController.getInstance().getPhoneModel()
 					.toLowerCase().startsWith("nokia6230i");
 			if (!this.keyReady) {
-				this.needsTextOffset = AppContext.getInstance().getPhoneModel()
+				this.needsTextOffset = MainController.getInstance().getPhoneModel()
 						.toLowerCase().startsWith("nokia6230");
 			}
 		}
@@ -1267,7 +1267,7 @@ public class MenuItem {
 		}
 	}
 
-	protected boolean layoutInScreen(AppScreen s) {
+	protected boolean layoutInScreen(MenuScreen s) {
 		boolean scrollable = layoutWithin(s, app.getSoftKeyCount()
 				- s.getFooterHeight() - s.getHeaderHeight()
 				- 10 - labelHeight, 5);
@@ -1287,7 +1287,7 @@ public class MenuItem {
 	 * and this reports it as scrollable. Otherwise it is centered or anchored. contentY is derived
 	 * from the final top in both cases.
 	 */
-	protected boolean layoutWithin(AppScreen s, int available, int pad) {
+	protected boolean layoutWithin(MenuScreen s, int available, int pad) {
 		boolean scrollable = false;
 		if (available < contentHeight) {
 			scrollable = true;
@@ -1418,7 +1418,7 @@ public class MenuItem {
 
 	public MenuItem() {
 		this.kind = ITEM;
-		app = AppContext.getInstance();
+		app = MainController.getInstance();
 	}
 
 	protected void initFont() {
@@ -1461,7 +1461,7 @@ public class MenuItem {
 	}
 
 	public static MenuItem createItem(int slot, String text,
-			ItemListener listener, AppScreen screen,
+			ItemListener listener, MenuScreen screen,
 			String subText, String label, String subtitle, Image icon) {
 
 		int width = screen.getScreenWidth() - 20;
@@ -1473,7 +1473,7 @@ public class MenuItem {
 	}
 
 	public static MenuItem createList(MenuItem children[],
-			ItemListener listener, AppScreen screen, String label) {
+			ItemListener listener, MenuScreen screen, String label) {
 		// An anchor of -1 together with selectable false makes the list centered both ways.
 		return new MenuItem(children, listener, screen, 10,
 				screen.getScreenWidth() - 20, label, false, -1, NORMAL_MENU);

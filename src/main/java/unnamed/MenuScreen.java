@@ -152,7 +152,7 @@ public abstract class MenuScreen implements ItemListener, ItemListener2 {
             // The main screen draws its own items first, then re-reads the font size so header and
             // footer heights follow the current setting.
             if (this.app.getActiveScreen() instanceof MainScreen) {
-               ((MainScreen)this.app.getActiveScreen()).paintItems(g);
+               ((MainScreen)this.app.getActiveScreen()).paintHeader(g);
                this.layoutFonts();
                if (MainController.paused) {
                   if (connectionIcon == null) {
@@ -256,10 +256,10 @@ public abstract class MenuScreen implements ItemListener, ItemListener2 {
       g.setFont(this.font);
       g.setColor(16777215);
       MenuItem dialog = this.app.getDialog();
-      // The menu label goes on the side whose key opens the menu in handleKey. ListScreen opens it
+      // The menu label goes on the side whose key opens the menu in handleKey. ContactOptionsForm opens it
       // with the cancel (right) key, other screens with the select (left) key.
       if ((dialog == null || !dialog.isSelectable()) && this.menu != null) {
-         if (this instanceof ListScreen) {
+         if (this instanceof ContactOptionsForm) {
             this.rightLabel = Strings.get((short)55);
          } else {
             this.leftLabel = Strings.get((short)55);
@@ -368,12 +368,12 @@ public abstract class MenuScreen implements ItemListener, ItemListener2 {
       MenuItem dialog = this.app.getDialog();
       if (dialog == null || !dialog.isSelectable()) {
          if (this.menu != null) {
-            // A ListScreen in list mode 3 opens its menu with the cancel or right soft key. Every
+            // A ContactOptionsForm in list mode 3 opens its menu with the cancel or right soft key. Every
             // other screen uses the select or left soft key. Both need no dialog, overlay or
             // secondary menu to be open, and the menu is reset to its first entry each time it
             // opens.
-            if (this instanceof ListScreen
-               && ((ListScreen)this).getListMode() == 3
+            if (this instanceof ContactOptionsForm
+               && ((ContactOptionsForm)this).getMode() == 3
                && (key == cancelKey || !this.app.isAvatarState(key) && isSoftKey(key, type, false))
                && !this.menuOpen
                && !this.secondaryOpen
@@ -384,7 +384,7 @@ public abstract class MenuScreen implements ItemListener, ItemListener2 {
                return;
             }
 
-            if (!(this instanceof ListScreen)
+            if (!(this instanceof ContactOptionsForm)
                && (key == selectKey || !this.app.isAvatarState(key) && isSoftKey(key, type, true))
                && !this.menuOpen
                && !this.secondaryOpen
@@ -483,7 +483,7 @@ public abstract class MenuScreen implements ItemListener, ItemListener2 {
                            int nextIdx = -1;
                            if (this.items != null && this.items.length > 0) {
                               for(int i = this.selectedIndex + 1; i < this.items.length; ++i) {
-                                 if (this.items[i].isSelectable()) {
+                                 if (this.items[i].isFocusable()) {
                                     nextIdx = i;
                                     break;
                                  }
@@ -498,7 +498,7 @@ public abstract class MenuScreen implements ItemListener, ItemListener2 {
                               // scrolls one line of default-font height.
                               if (!this.isItemVisible(next)) {
                                  ListRow cur = this.items[this.selectedIndex];
-                                 int offPixels = next.getY() + next.getHeight() - (cur.getY() + cur.getHeight());
+                                 int offPixels = next.getTop() + next.getHeight() - (cur.getTop() + cur.getHeight());
                                  if (offPixels < this.viewHeight) {
                                     scrollStep = offPixels;
                                     this.selectIndex(nextIdx);
@@ -535,7 +535,7 @@ public abstract class MenuScreen implements ItemListener, ItemListener2 {
                            // With no selection the search starts at -2 and finds nothing, so the
                            // view just scrolls up one line.
                            for(int i = this.selectedIndex - 1; i >= 0; --i) {
-                              if (this.items[i].isSelectable()) {
+                              if (this.items[i].isFocusable()) {
                                  prevIdx = i;
                                  break;
                               }
@@ -545,7 +545,7 @@ public abstract class MenuScreen implements ItemListener, ItemListener2 {
                         if (prevIdx != -1) {
                            ListRow prev = this.items[prevIdx];
                            if (!this.isItemVisible(prev)) {
-                              int offPixels = this.items[this.selectedIndex].getY() - prev.getY();
+                              int offPixels = this.items[this.selectedIndex].getTop() - prev.getTop();
                               if (offPixels < this.viewHeight) {
                                  scrollStep = offPixels;
                                  this.selectIndex(prevIdx);
@@ -743,7 +743,7 @@ public abstract class MenuScreen implements ItemListener, ItemListener2 {
 
                for(i = 0; i < this.items.length; ++i) {
                   item = this.items[i];
-                  if (item.getY() < y && y < item.getY() + item.getHeight()) {
+                  if (item.getTop() < y && y < item.getTop() + item.getHeight()) {
                      handled = true;
                      break;
                   }
@@ -754,7 +754,7 @@ public abstract class MenuScreen implements ItemListener, ItemListener2 {
                // equal a row index. If the row does not consume the release, it is replayed as key
                // -1 of type 8, which reaches onMenuKey when nothing else takes it.
                if (handled && this.selectedIndex != -1 && this.selectedIndex == this.pressedArea) {
-                  if (!this.items[this.selectedIndex].pointerReleased(x, y)) {
+                  if (!this.items[this.selectedIndex].onPointerReleased(x, y)) {
                      this.handleKey(-1, 8);
                   }
 
@@ -762,7 +762,7 @@ public abstract class MenuScreen implements ItemListener, ItemListener2 {
                }
             } else if (this.items.length == 1) {
                item = this.items[0];
-               item.pointerReleased(x, y);
+               item.onPointerReleased(x, y);
             }
 
             this.onPointerHeld(x, y);
@@ -817,7 +817,7 @@ public abstract class MenuScreen implements ItemListener, ItemListener2 {
                      this.pressedArea = -1;
                   }
                } else if (this.items.length == 1) {
-                  this.items[0].pointerDragged(x, y);
+                  this.items[0].onPointerDragged(x, y);
                   return;
                }
             }
@@ -892,7 +892,7 @@ public abstract class MenuScreen implements ItemListener, ItemListener2 {
                      // already selected row forwards nothing here; its action comes on release.
                      if (i != this.selectedIndex) {
                         this.onItemSelected(item);
-                        this.items[i].pointerPressed(x, y);
+                        this.items[i].onPointerPressed(x, y);
                      }
                      break;
                   }
@@ -902,7 +902,7 @@ public abstract class MenuScreen implements ItemListener, ItemListener2 {
                // the band.
                this.pressedArea = 0;
                this.onItemSelected(this.items[0]);
-               if (this.items[0].pointerPressed(x, y)) {
+               if (this.items[0].onPointerPressed(x, y)) {
                   itemPressed = true;
                }
             }
@@ -938,9 +938,9 @@ public abstract class MenuScreen implements ItemListener, ItemListener2 {
             boolean paintedAny = false;
 
             for(int i = 0; i < this.items.length; ++i) {
-               this.items[i].setY(rowY);
+               this.items[i].setOriginY(rowY);
                ListRow itemRow = this.items[i];
-               boolean onscreen = itemRow.getY() + itemRow.getHeight() > this.headerHeight && itemRow.getY() < this.headerHeight + this.viewHeight;
+               boolean onscreen = itemRow.getTop() + itemRow.getHeight() > this.headerHeight && itemRow.getTop() < this.headerHeight + this.viewHeight;
                if (onscreen) {
                   this.items[i].paint(g);
                   paintedAny = true;
@@ -951,7 +951,7 @@ public abstract class MenuScreen implements ItemListener, ItemListener2 {
                rowY += this.items[i].getHeight();
             }
          } else if (this.items[0] != null) {
-            this.items[0].setY(this.headerHeight);
+            this.items[0].setOriginY(this.headerHeight);
             this.items[0].paint(g);
          }
       }
@@ -1022,7 +1022,7 @@ public abstract class MenuScreen implements ItemListener, ItemListener2 {
       this.updateContentHeight();
       if (this.items != null) {
          for(int i = 0; i < this.items.length; ++i) {
-            if (this.items[i].isSelectable()) {
+            if (this.items[i].isFocusable()) {
                // firstSelectable is only set while it is -1, so an earlier list's value survives
                // unless clearSelectionState ran first.
                if (this.firstSelectable != -1) {
@@ -1036,10 +1036,10 @@ public abstract class MenuScreen implements ItemListener, ItemListener2 {
       }
 
       if (this.selectedIndex == -1 && this.firstSelectable != -1) {
-         this.items[this.firstSelectable].setFocused(true);
+         this.items[this.firstSelectable].setConnected(true);
          this.selectedIndex = this.firstSelectable;
       } else if (this.selectedIndex != -1 && this.selectedIndex < this.items.length) {
-         this.items[this.selectedIndex].setFocused(true);
+         this.items[this.selectedIndex].setConnected(true);
       }
 
    }
@@ -1047,8 +1047,8 @@ public abstract class MenuScreen implements ItemListener, ItemListener2 {
    public void resetItems() {
       if (this.items != null) {
          for(int i = 0; i < this.items.length; ++i) {
-            this.items[i].relayout();
-            this.items[i].resetState();
+            this.items[i].updateMaxOffset();
+            this.items[i].saveScrollOffset();
          }
       }
 
@@ -1062,16 +1062,16 @@ public abstract class MenuScreen implements ItemListener, ItemListener2 {
       if (!active) {
          if (this.items != null && this.items.length > 0) {
             for(int i = 0; i < this.items.length; ++i) {
-               this.items[i].relayout();
-               this.items[i].resetState();
-               this.items[i].setFocused(false);
+               this.items[i].updateMaxOffset();
+               this.items[i].saveScrollOffset();
+               this.items[i].setConnected(false);
             }
          }
 
          ListRow topItem = Overlay.getTopItem();
          if (topItem != null) {
-            topItem.relayout();
-            topItem.resetState();
+            topItem.updateMaxOffset();
+            topItem.saveScrollOffset();
          }
 
          this.viewHeight = screenHeight - this.headerHeight - this.footerHeight;
@@ -1261,11 +1261,11 @@ public abstract class MenuScreen implements ItemListener, ItemListener2 {
                return;
             }
 
-            this.items[this.selectedIndex].setFocused(false);
+            this.items[this.selectedIndex].setConnected(false);
          }
 
          if (this.items[index] != null) {
-            this.items[index].setFocused(true);
+            this.items[index].setConnected(true);
             this.selectedIndex = index;
          }
 
@@ -1288,7 +1288,7 @@ public abstract class MenuScreen implements ItemListener, ItemListener2 {
     * onItemSelected relies on.
     */
    protected void addItem(ListRow item) {
-      item.attach(this);
+      item.setParentScreen(this);
       int newLength = 1;
       if (this.items != null) {
          newLength = this.items.length + 1;
@@ -1300,7 +1300,7 @@ public abstract class MenuScreen implements ItemListener, ItemListener2 {
       }
 
       newArray[newArray.length - 1] = item;
-      item.setIndex(newArray.length - 1);
+      item.setAttemptState(newArray.length - 1);
       this.items = newArray;
    }
 
@@ -1350,8 +1350,8 @@ public abstract class MenuScreen implements ItemListener, ItemListener2 {
     * True only when the whole row lies inside the band between header and footer.
     */
    private boolean isItemVisible(ListRow item) {
-      return item.getY() >= this.headerHeight
-         && item.getY() + item.getHeight() <= this.viewHeight + this.headerHeight;
+      return item.getTop() >= this.headerHeight
+         && item.getTop() + item.getHeight() <= this.viewHeight + this.headerHeight;
    }
 
    /**
@@ -1466,11 +1466,11 @@ public abstract class MenuScreen implements ItemListener, ItemListener2 {
    }
 
    protected void onItemSelected(ListRow item) {
-      this.selectIndex(item.getIndex());
+      this.selectIndex(item.getAttemptState());
    }
 
    protected void onItemFocused(ListRow item) {
-      this.selectItem(item.getIndex());
+      this.selectItem(item.getAttemptState());
    }
 
    public static void setScreenSize(int width, int height) {

@@ -17,8 +17,8 @@ class PollTask extends TimerTask {
 		// Resets the scroll offset and cancels scrolling before the repaint, so the text shows
 		// from its start.
 		RosterView.setTextOffset(0);
-		RosterView.cancelTextScroll(owner);
-		RosterView.repaintFromAnimation(owner);
+		RosterView.cancelTextTimer(owner);
+		RosterView.refreshView(owner);
 	}
 
 	/**

@@ -11,7 +11,7 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-import com.nimbuzz.core.roster.Buddy;
+import com.nimbuzz.model.roster.Buddy;
 
 /**
  * A list of roster rows with "Me Area" at index 0. Rows are painted by row type, and per-row
@@ -80,11 +80,11 @@ public class RosterView extends ListRow implements PointerHandler {
     private static final char[] HEX_DIGITS = { '0', '1', '2', '3', '4', '5', '6', '7', '8', '9', 'a', 'b', 'c', 'd', 'e', 'f' };
 
     static void repaintView(RosterView view) {
-        view.requestRepaint();
+        view.refreshDisplay();
     }
 
     static void refreshView(RosterView view) {
-        view.requestRepaint();
+        view.refreshDisplay();
     }
 
     /**
@@ -99,7 +99,7 @@ public class RosterView extends ListRow implements PointerHandler {
     }
 
     public int getViewHeight() {
-        return super.height;
+        return super.itemHeight;
     }
 
     /**
@@ -135,7 +135,7 @@ public class RosterView extends ListRow implements PointerHandler {
      * the controller is not running or avatars are off.
      */
     private void loadAvatar() {
-        if (controller.isRunning() && AppController.hasAvatars() && selectedItem != null) {
+        if (connectionInfo.isRunning() && AppController.hasAvatars() && selectedItem != null) {
             String jid = null;
             boolean doLoad = true;
             if ((selectedItem instanceof Buddy) && (selectedIndex > lastGroupIndex)) {
@@ -181,14 +181,14 @@ public class RosterView extends ListRow implements PointerHandler {
                     // bottom at the view height, plus 2 px.
                     if (!isRowVisible(selectedIndex) && ((selectedItem instanceof ChatRoom) || (selectedItem instanceof Buddy))) {
                         HitArea area = (HitArea) rowBounds.elementAt(selectedIndex);
-                        super.scrollY = -((HitArea) rowBounds.elementAt(0)).getLeft() + (area.getBottom() - screen.getViewHeight()) - 2;
+                        super.scrollOffset = -((HitArea) rowBounds.elementAt(0)).getLeft() + (area.getBottom() - parentScreen.getViewHeight()) - 2;
                     }
                     // If the last row is already on screen but the first is not, the list snaps to
                     // its end. If the first row is on screen, it snaps back to the top.
                     if (!isRowVisible(0) && isRowVisible(items.size() - 1)) {
                         selectLast(true);
                     } else if (isRowVisible(0)) {
-                        super.scrollY = 0;
+                        super.scrollOffset = 0;
                     }
                 }
             } else {
@@ -211,7 +211,7 @@ public class RosterView extends ListRow implements PointerHandler {
                 // down
                 if ((keyType == 6) && (keyCode != 56)) {
                     int scrollDistance = itemHeight;
-                    controller.avatarHeight();
+                    connectionInfo.avatarHeight();
                     int nextIndex = selectedIndex + 1;
                     // Moving onto the last row goes through selectLast, which also scrolls to the
                     // end. Moving past the end wraps to the first row.
@@ -229,7 +229,7 @@ public class RosterView extends ListRow implements PointerHandler {
                             // bottoms already include the current scroll. With bottom 500,
                             // paddingTop 0, viewTop 40, view height 400 and scrollY 100, the new
                             // scrollY is 500 - 40 - 400 + 100 = 160.
-                            super.scrollY = ((HitArea) rowBounds.elementAt(nextIndex)).getBottom() + super.paddingTop - viewTop - screen.getViewHeight() + super.scrollY;
+                            super.scrollOffset = ((HitArea) rowBounds.elementAt(nextIndex)).getBottom() + super.paddingTop - viewTop - parentScreen.getViewHeight() + super.scrollOffset;
                         }
                     } else if (nextIndex == items.size() - 1) {
                         selectLast(true);
@@ -242,7 +242,7 @@ public class RosterView extends ListRow implements PointerHandler {
                 // up
                 if ((keyType == 1) && (keyCode != 50)) {
                     int scrollDistance = itemHeight;
-                    controller.avatarHeight();
+                    connectionInfo.avatarHeight();
                     int nextIndex = selectedIndex - 1;
                     // Stepping up stops at row 1. Reaching row 0 goes through selectFirst, which
                     // also resets the scroll, and going above row 0 wraps to the last row.
@@ -253,7 +253,7 @@ public class RosterView extends ListRow implements PointerHandler {
                             handleKey(keyCode, keyType);
                         }
                         if (!isRowVisible(nextIndex)) {
-                            super.scrollY = ((HitArea) rowBounds.elementAt(nextIndex)).getBottom() + super.paddingTop - viewTop - screen.getViewHeight() + super.scrollY;
+                            super.scrollOffset = ((HitArea) rowBounds.elementAt(nextIndex)).getBottom() + super.paddingTop - viewTop - parentScreen.getViewHeight() + super.scrollOffset;
                         }
                     } else if (nextIndex == 0) {
                         selectFirst(true);
@@ -287,34 +287,34 @@ public class RosterView extends ListRow implements PointerHandler {
                     // Row 0 opens the root menu; its String item matches none of the branches
                     // below.
                     if (selectedIndex == 0) {
-                        ((MainScreen) screen).showRootMenu();
+                        ((MainScreen) parentScreen).showRootMenu();
                     }
                     Object selected = items.elementAt(selectedIndex);
                     if (selected instanceof ContactGroup) {
                         Contact group = (ContactGroup) selected;
                         // Only the flag changes here; items is not rebuilt by this method.
-                        group.expanded = !group.expanded;
+                        group.enabled = !group.enabled;
                     } else if (selected instanceof TextItem) {
                         TextItem r = (TextItem) selected;
                         // An unjoined room shows a prompt and starts opening the room by its
                         // label; a joined one opens its chat.
                         if (!r.joined) {
-                            controller.showPrompt(1, null, null, AppController.lookup((short) 177, r.label), (MainScreen) screen);
+                            connectionInfo.showPrompt(1, null, null, AppController.lookup((short) 177, r.jid), (MainScreen) parentScreen);
                             AppController.selectRoom(r);
                             AppController.resetFocus();
-                            AppController.getRoomStore().openRoom(r.label);
+                            AppController.getRoomStore().sendNickQuery(r.jid);
                         } else {
-                            controller.openChat((Object) r);
+                            connectionInfo.openChat((Object) r);
                         }
                     } else if (selected instanceof ChatRoom) {
                         ChatRoom chatroom = (ChatRoom) selected;
                         if (chatroom != AppController.getRootRoom()) {
                             Navigation.markChanged(1);
-                            controller.getCipher().addItem(selected);
-                            controller.getCipher().refresh();
+                            connectionInfo.getCipher().addItem(selected);
+                            connectionInfo.getCipher().refresh();
                         } else {
                             ChatRoom currentChat = (ChatRoom) selected;
-                            controller.openScreen(2);
+                            connectionInfo.openScreen(2);
                         }
                     } else if (selected instanceof Buddy) {
                         // Contact rows need two selects. The first refreshes and sets focusLocked,
@@ -322,25 +322,25 @@ public class RosterView extends ListRow implements PointerHandler {
                         // again.
                         if (selectedIndex >= lastGroupIndex) {
                             Buddy buddy = (Buddy) selected;
-                            ((MainScreen) screen).setSelectedObject((Object) buddy);
-                            ((MainScreen) screen).clearSelection();
+                            ((MainScreen) parentScreen).setSelectedObject((Object) buddy);
+                            ((MainScreen) parentScreen).clearSelection();
                             cancelScrollTimer();
                             if (!focusLocked) {
                                 Navigation.markChanged(1);
-                                controller.getCipher().refresh();
+                                connectionInfo.getCipher().refresh();
                                 focusLocked = true;
                             } else {
-                                ((MainScreen) screen).showContactMenu(buddy);
+                                ((MainScreen) parentScreen).showContactMenu(buddy);
                             }
                         } else {
                             // Buddy rows in the chat section open a chat only if the chat screen
                             // still lists them.
                             int chatPos = -1;
-                            if (controller.getChatScreen() != null) {
-                                chatPos = controller.getChatScreen().getChatItems().indexOf(selected);
+                            if (connectionInfo.getChatScreen() != null) {
+                                chatPos = connectionInfo.getChatScreen().getItems().indexOf(selected);
                             }
                             if (chatPos != -1) {
-                                controller.openChat(selected);
+                                connectionInfo.openChat(selected);
                             }
                         }
                     }
@@ -376,27 +376,27 @@ public class RosterView extends ListRow implements PointerHandler {
                                 if (chatroom.isPinned() || chatroom.getCount() > 0) {
                                     items.addElement(chatroom);
                                     boolean chatroomDone = false;
-                                    if (chatroom.getDisplay() == null) {
+                                    if (chatroom.getContext() == null) {
                                         chatroomDone = true;
                                     }
                                     if (chatroomDone) {
-                                        chatroom.refresh();
+                                        chatroom.initContext();
                                     }
                                     if (chatroomDone || refresh) {
                                         layoutGroupEntry(chatroom);
                                     }
                                 }
-                                Vector<?> buddies = chatroom.getBuddies();
+                                Vector<?> buddies = chatroom.getItems();
                                 if (buddies != null) {
                                     for (int j = 0; j < buddies.size(); j++) {
                                         Buddy buddy = (Buddy) buddies.elementAt(j);
                                         items.addElement(buddy);
                                         boolean buddyDone = false;
-                                        if (buddy.getDisplay() == null) {
+                                        if (buddy.getContext() == null) {
                                             buddyDone = true;
                                         }
                                         if (buddyDone) {
-                                            buddy.refresh();
+                                            buddy.initContext();
                                         }
                                         if (buddyDone || refresh) {
                                             layoutAccountEntry(buddy);
@@ -408,28 +408,28 @@ public class RosterView extends ListRow implements PointerHandler {
                             ContactGroup group = (ContactGroup) item;
                             items.addElement(group);
                             boolean groupDone = false;
-                            if (group.getDisplay() == null) {
+                            if (group.getContext() == null) {
                                 groupDone = true;
                             }
                             if (groupDone) {
-                                group.refresh();
+                                group.initContext();
                             }
                             if (groupDone || refresh) {
                                 layoutGroupEntry(group);
                             }
                             if (MainController.getInstance().getChatScreen() != null) {
-                                Vector<?> chatParticipants = MainController.getInstance().getChatScreen().getChatItems();
+                                Vector<?> chatParticipants = MainController.getInstance().getChatScreen().getItems();
                                 if (chatParticipants != null && chatParticipants.size() > 0) {
                                     for (int j = 0; j < chatParticipants.size(); j++) {
                                         Object obj = chatParticipants.elementAt(j);
                                         if (obj instanceof Buddy) {
                                             Buddy buddyparticpant = (Buddy) obj;
                                             boolean buddyDone = false;
-                                            if (buddyparticpant.getDisplay() == null) {
+                                            if (buddyparticpant.getContext() == null) {
                                                 buddyDone = true;
                                             }
                                             if (buddyDone) {
-                                                buddyparticpant.refresh();
+                                                buddyparticpant.initContext();
                                             }
                                             if (buddyDone || refresh) {
                                                 layoutAccountEntry(buddyparticpant);
@@ -438,11 +438,11 @@ public class RosterView extends ListRow implements PointerHandler {
                                         } else if (obj instanceof ChatRoom) {
                                             ChatRoom roomparticpant = (ChatRoom) obj;
                                             boolean roomDone = false;
-                                            if (roomparticpant.getDisplay() == null) {
+                                            if (roomparticpant.getContext() == null) {
                                                 roomDone = true;
                                             }
                                             if (roomDone) {
-                                                roomparticpant.refresh();
+                                                roomparticpant.initContext();
                                             }
                                             if (roomDone || refresh) {
                                                 layoutGroupEntry(roomparticpant);
@@ -457,11 +457,11 @@ public class RosterView extends ListRow implements PointerHandler {
                                 TextItem room = (TextItem) rooms.elementAt(j);
                                 items.addElement(room);
                                 boolean roomDone = false;
-                                if (room.getDisplay() == null) {
+                                if (room.getContext() == null) {
                                     roomDone = true;
                                 }
                                 if (roomDone) {
-                                    room.refresh();
+                                    room.initContext();
                                 }
                                 if (roomDone || refresh) {
                                     layoutContactEntry(room, null, null);
@@ -495,44 +495,44 @@ public class RosterView extends ListRow implements PointerHandler {
                     // With content 600, 2 soft keys, footer 30 and paddings 5 and 5, this gives
                     // 600 - 2 + 30 + 10 = 638. With an empty roster the previous limit is kept,
                     // and it starts at -1.
-                    scrollLimit = super.contentHeight - controller.getSoftKeyCount() + screen.getFooterHeight() + super.paddingBottom + super.paddingTop;
+                    scrollLimit = super.contentHeight - connectionInfo.getSoftKeyCount() + parentScreen.getFooterHeight() + super.paddingBottom + super.paddingTop;
                 }
-                requestRepaint();
+                refreshDisplay();
             }
         }
     }
 
     public void paintList(Graphics g) {
         synchronized (items) {
-            super.width = super.pendingWidth;
+            super.itemWidth = super.contentWidth;
             if (items != null && items.size() > 0) {
-                if (screen.isTouched()) {
+                if (parentScreen.isTouched()) {
                     scroller.resetScroll();
-                    screen.clearTouched();
+                    parentScreen.clearTouched();
                 }
                 int topPadding;
-                if (super.contentHeight > screen.getViewHeight()) {
+                if (super.contentHeight > parentScreen.getViewHeight()) {
                     // Drag and fling movement is applied here, clamped to 0..scrollLimit. The rows
                     // are then shifted down by viewTop. At the bottom end scrollY itself grows by
                     // viewTop instead, so a fully scrolled list holds scrollY == scrollLimit +
                     // viewTop. That is the upper bound the pointer handlers test against.
-                    super.scrollY = RosterView.clampInt(super.scrollY - scroller.takeDelta(), 0, scrollLimit);
-                    topPadding = (super.scrollY * -1) + super.paddingTop;
+                    super.scrollOffset = RosterView.clampInt(super.scrollOffset - scroller.takeDelta(), 0, scrollLimit);
+                    topPadding = (super.scrollOffset * -1) + super.paddingTop;
                     // Reaching either end stops a running fling, so it does not keep pushing
                     // against the clamp.
-                    if ((super.scrollY == 0 || super.scrollY == scrollLimit) && scroller.isMoving()) {
+                    if ((super.scrollOffset == 0 || super.scrollOffset == scrollLimit) && scroller.isMoving()) {
                         scroller.resetScroll();
                     }
-                    if (super.scrollY == scrollLimit) {
-                        super.scrollY += viewTop;
+                    if (super.scrollOffset == scrollLimit) {
+                        super.scrollOffset += viewTop;
                     } else {
                         topPadding += viewTop;
                     }
                 } else {
-                    super.scrollY = 0;
+                    super.scrollOffset = 0;
                     // Content that fits is never scrolled; rows start at the clip top plus the top
                     // padding.
-                    topPadding = this.clipTop + super.scrollY + super.paddingTop;
+                    topPadding = this.originY + super.scrollOffset + super.paddingTop;
                 }
                 int itemSpacing = 4;
                 // Two text lines must fit in a row, and the gap shrinks when they do not. With
@@ -557,16 +557,16 @@ public class RosterView extends ListRow implements PointerHandler {
                     boolean drawRow = true;
                     // Rows wholly outside the clip are not drawn, but startPos still advances
                     // below, so later rows keep their places.
-                    if (endPos > 0 && endPos > this.clipTop && startPos < this.clipTop + super.height) {
+                    if (endPos > 0 && endPos > this.originY && startPos < this.originY + super.itemHeight) {
                         if (i == selectedIndex) {
                             if (rowHeight > 0) {
-                                Assets.drawSelected(g, left + 1, startPos, super.width - 2, rowHeight);
+                                Assets.drawSelected(g, originX + 1, startPos, super.itemWidth - 2, rowHeight);
                             }
                             g.setColor(0x00ffffff);
                         } else {
                             g.setColor(0);
                         }
-                        int x = left + textPadding;
+                        int x = originX + textPadding;
                         int y = startPos + ((rowHeight - listFont.getHeight()) / 2) - 1;
                         // a hidden row cannot stay selected
                         if (i == selectedIndex && rowType == -1) {
@@ -577,10 +577,10 @@ public class RosterView extends ListRow implements PointerHandler {
                         case 0: {
                             // The Me row repeats the scroll offset used for topPadding instead of
                             // startPos, so its avatar lines up with the top of the list.
-                            int avatarTop = (super.scrollY * -1) + super.paddingTop;
+                            int avatarTop = (super.scrollOffset * -1) + super.paddingTop;
                             int statusSpacing = 4;
                             int statusIconWidth = 0;
-                            if (super.scrollY != scrollLimit) {
+                            if (super.scrollOffset != scrollLimit) {
                                 avatarTop += viewTop;
                             }
                             AppController self = AppController.getSelf();
@@ -599,8 +599,8 @@ public class RosterView extends ListRow implements PointerHandler {
                             Font profileFont = Assets.getFont(Assets.defaultFontKey());
                             int lineHeight = profileFont.getHeight();
                             g.setFont(profileFont);
-                            int titleMaxWidth = screen.getScreenWidth() - cursorX1 - 1;
-                            if (screen.getThumbLength() > 0) {
+                            int titleMaxWidth = parentScreen.getScreenWidth() - cursorX1 - 1;
+                            if (parentScreen.getThumbLength() > 0) {
                                 titleMaxWidth -= 4;
                             }
                             g.drawString(ellipsize(profileFont, titleMaxWidth, self.getTitle()), cursorX1 + 4, cursorY2 - lineHeight / 2, Graphics.TOP | Graphics.LEFT);
@@ -613,8 +613,8 @@ public class RosterView extends ListRow implements PointerHandler {
                             }
                             g.setFont(listFont);
                             lineHeight = listFont.getHeight();
-                            int statusTextWidth = screen.getScreenWidth() - cursorX1 - 1 - statusIconWidth;
-                            if (screen.getThumbLength() > 0) {
+                            int statusTextWidth = parentScreen.getScreenWidth() - cursorX1 - 1 - statusIconWidth;
+                            if (parentScreen.getThumbLength() > 0) {
                                 statusTextWidth -= 4;
                             }
                             String statusText = "";
@@ -641,8 +641,8 @@ public class RosterView extends ListRow implements PointerHandler {
                                 }
                             }
                             g.drawString(statusText, cursorX1 + 4 + statusIconWidth + statusSpacing, cursorY1 - lineHeight / 2, Graphics.TOP | Graphics.LEFT);
-                            int statusCursorWidth = screen.getScreenWidth();
-                            if (screen.getThumbLength() > 0) {
+                            int statusCursorWidth = parentScreen.getScreenWidth();
+                            if (parentScreen.getThumbLength() > 0) {
                             }
                             break;
                         }
@@ -657,24 +657,24 @@ public class RosterView extends ListRow implements PointerHandler {
                                 lastGroupIndex = i;
                             }
                             if (i == selectedIndex) {
-                                Assets.drawSelected(g, left + 1, startPos, super.width - 2, rowHeight - 1);
+                                Assets.drawSelected(g, originX + 1, startPos, super.itemWidth - 2, rowHeight - 1);
                             } else {
-                                Assets.drawPlain(g, left + 1, startPos, super.width - 2, rowHeight - 1);
+                                Assets.drawPlain(g, originX + 1, startPos, super.itemWidth - 2, rowHeight - 1);
                             }
                             g.setColor(0x00ffffff);
                             g.setFont(listFont);
-                            g.drawString(contact.getDisplay().label, x, y, Graphics.TOP | Graphics.LEFT);
+                            g.drawString(contact.getContext().label, x, y, Graphics.TOP | Graphics.LEFT);
                             break;
                         }
                         case 2: {
                             boolean hasStatusLine = false;
-                            AppController currentContact = ((Buddy) item).getDisplay();
+                            AppController currentContact = ((Buddy) item).getContext();
                             // statusLine is set only when the buddy has messages. A non-empty
                             // value picks the unread chat icon and adds a second line.
                             if (currentContact.statusLine.compareTo("") != 0) {
                                 hasStatusLine = true;
                             }
-                            int iconX = left + 2 + iconPadding;
+                            int iconX = originX + 2 + iconPadding;
                             Image chatStateIcon;
                             if (hasStatusLine) {
                                 chatStateIcon = chatUnreadIcon;
@@ -690,7 +690,7 @@ public class RosterView extends ListRow implements PointerHandler {
                             }
                             g.drawString(currentContact.nameText, textX, startPos + itemSpacing, Graphics.TOP | Graphics.LEFT);
                             if (hasStatusLine) {
-                                int statusWidth = super.width - (iconX + chatIcon.getWidth()) - MenuScreen.getScrollbarWidth();
+                                int statusWidth = super.itemWidth - (iconX + chatIcon.getWidth()) - MenuScreen.getScrollbarWidth();
                                 String statusText = ellipsize(listFont, statusWidth, currentContact.statusLine);
                                 if (i != selectedIndex) {
                                     g.setColor(0xCECECE);
@@ -700,14 +700,14 @@ public class RosterView extends ListRow implements PointerHandler {
                                 g.drawString(statusText, textX, endPos - itemSpacing, Graphics.BOTTOM | Graphics.LEFT);
                             }
                             g.setColor(0xCECECE);
-                            g.drawLine(left + 1, endPos, super.width - 2, endPos);
+                            g.drawLine(originX + 1, endPos, super.itemWidth - 2, endPos);
                             break;
                         }
                         case 3: {
                             ChatRoom room = (ChatRoom) item;
-                            int iconX = left + 2 + iconPadding;
+                            int iconX = originX + 2 + iconPadding;
                             Image roomIcon;
-                            if (room.isOnline()) {
+                            if (room.isUnread()) {
                                 roomIcon = groupChatUnreadIcon;
                             } else {
                                 roomIcon = groupChatIcon;
@@ -717,23 +717,23 @@ public class RosterView extends ListRow implements PointerHandler {
                             StringBuffer roomLabel = new StringBuffer(100);
                             roomLabel.append(AppController.lookup((short) 331));
                             roomLabel.append(": ");
-                            roomLabel.append(((Contact) room).title);
+                            roomLabel.append(((Contact) room).name);
                             g.drawString(roomLabel.toString(), textX, y, Graphics.TOP | Graphics.LEFT);
                             g.setColor(0xCECECE);
-                            g.drawLine(left + 1, endPos, super.width - 2, endPos);
+                            g.drawLine(originX + 1, endPos, super.itemWidth - 2, endPos);
                             break;
                         }
                         case 4: {
                             TextItem contact = (TextItem) item;
                             boolean hasStatusLine = false;
-                            AppController currentContact = contact.getDisplay();
+                            AppController currentContact = contact.getContext();
                             // For joined rooms nameText holds the message preview set by
                             // layoutContactEntry. A non-empty value means unread messages and
                             // picks unreadIcon over the joined icons.
                             if (currentContact.nameText.compareTo("") != 0) {
                                 hasStatusLine = true;
                             }
-                            int iconX = left + 2 + iconPadding;
+                            int iconX = originX + 2 + iconPadding;
                             Image roomIcon;
                             if (!hasStatusLine) {
                                 if (!contact.joined) {
@@ -761,7 +761,7 @@ public class RosterView extends ListRow implements PointerHandler {
                             } else {
                                 g.setColor(0x00ffffff);
                             }
-                            int nameWidth = super.width - (iconX + chatIcon.getWidth()) - MenuScreen.getScrollbarWidth();
+                            int nameWidth = super.itemWidth - (iconX + chatIcon.getWidth()) - MenuScreen.getScrollbarWidth();
                             g.drawString(ellipsize(listFont, nameWidth, currentContact.labelText), textX, startPos + itemSpacing, Graphics.TOP | Graphics.LEFT);
                             if (hasStatusLine) {
                                 String statusText = ellipsize(listFont, nameWidth, currentContact.nameText);
@@ -773,13 +773,13 @@ public class RosterView extends ListRow implements PointerHandler {
                                 g.drawString(statusText, textX, endPos - itemSpacing, Graphics.BOTTOM | Graphics.LEFT);
                             }
                             g.setColor(0xCECECE);
-                            g.drawLine(left + 1, endPos, super.width - 2, endPos);
+                            g.drawLine(originX + 1, endPos, super.itemWidth - 2, endPos);
                             break;
                         }
                         case 6: {
                             Buddy buddy = (Buddy) item;
-                            AppController contactDisplay = buddy.getDisplay();
-                            int iconX = left + 2 + iconPadding;
+                            AppController contactDisplay = buddy.getContext();
+                            int iconX = originX + 2 + iconPadding;
                             Image serviceIcon;
                             switch (buddy.getKind()) {
                             case 1:
@@ -867,7 +867,7 @@ public class RosterView extends ListRow implements PointerHandler {
                                                         // namespace. With no match or no resources,
                                                         // matchedResource ends null and no status icon is
                                                         // drawn.
-                                                        if (matchedResource.kind == 2 && (matchedResource.hasNamespace(SessionManager.midpNamespace) || matchedResource.hasNamespace(SessionManager.desktopNamespace))) {
+                                                        if (matchedResource.kind == 2 && (matchedResource.hasNamespace(SessionManager.midpNamespace) || matchedResource.hasNamespace(SessionManager.pcNamespace))) {
                                                             break resourceLookup;
                                                         }
                                                     }
@@ -918,7 +918,7 @@ public class RosterView extends ListRow implements PointerHandler {
                                 // the avatar, textX and 5 px, less 30 px per resource icon. For a
                                 // 240 px row, a 48 px avatar and textX 40 that is 147, or 87 with
                                 // both icons.
-                                int scrollTextWidth = super.width - (avatarSpace + textX + 5);
+                                int scrollTextWidth = super.itemWidth - (avatarSpace + textX + 5);
                                 if (hasContactFlags && mobileIcon != null) {
                                     scrollTextWidth -= 30;
                                 }
@@ -965,7 +965,7 @@ public class RosterView extends ListRow implements PointerHandler {
                                 g.drawString(contactDisplay.detailText, textX, endPos - itemSpacing, Graphics.BOTTOM | Graphics.LEFT);
                             }
                             if (AppController.hasAvatars()) {
-                                int avatarX = super.width - avatarSpace - 1;
+                                int avatarX = super.itemWidth - avatarSpace - 1;
                                 // The avatar is centred vertically; a 48 px row and a 48 px avatar
                                 // give an offset of 0.
                                 int avatarY = startPos + ((rowHeight - avatarSpace) / 2);
@@ -976,7 +976,7 @@ public class RosterView extends ListRow implements PointerHandler {
                                 g.drawImage(avatarImage, avatarX, avatarY, Graphics.TOP | Graphics.LEFT);
                             }
                             g.setColor(0xCECECE);
-                            g.drawLine(left + 1, endPos, super.width - 2, endPos);
+                            g.drawLine(originX + 1, endPos, super.itemWidth - 2, endPos);
                             break;
                         }
                         default: {
@@ -1017,8 +1017,8 @@ public class RosterView extends ListRow implements PointerHandler {
                         break;
                     }
                     HitArea area = new HitArea();
-                    area.setLeft(left);
-                    area.setWidth(super.width);
+                    area.setLeft(originX);
+                    area.setWidth(super.itemWidth);
                     area.setTop(topPadding);
                     area.setHeight(rowHeight);
                     // Hidden rows and group headers are marked not visible; hidden rows also take
@@ -1056,13 +1056,13 @@ public class RosterView extends ListRow implements PointerHandler {
             if (y < area.getTop() || y > area.getBottom() && dragHandler.isActive()) {
                 dragHandler.cancel();
             }
-            if (super.contentHeight > screen.getViewHeight()) {
+            if (super.contentHeight > parentScreen.getViewHeight()) {
                 scroller.dragTo(y);
                 // The upper bound is scrollLimit + viewTop because paintList adds viewTop at the
                 // bottom end. At either end, only a drag back into range moves the list.
-                if ((y < area.getTop() || y > area.getBottom()) && ((super.scrollY > 0 && super.scrollY < scrollLimit + viewTop) || (super.scrollY == 0 && scroller.currentOffset() < 0.0F) || (super.scrollY == scrollLimit + viewTop && scroller.currentOffset() > 0.0F))) {
-                    super.scrollY = RosterView.clampInt(super.scrollY - (int) scroller.currentOffset(), 0, scrollLimit);
-                    controller.repaintCanvas();
+                if ((y < area.getTop() || y > area.getBottom()) && ((super.scrollOffset > 0 && super.scrollOffset < scrollLimit + viewTop) || (super.scrollOffset == 0 && scroller.currentOffset() < 0.0F) || (super.scrollOffset == scrollLimit + viewTop && scroller.currentOffset() > 0.0F))) {
+                    super.scrollOffset = RosterView.clampInt(super.scrollOffset - (int) scroller.currentOffset(), 0, scrollLimit);
+                    connectionInfo.repaintCanvas();
                     if (selectedIndex != -1) {
                         pendingIndex = (short) selectedIndex;
                     }
@@ -1071,7 +1071,7 @@ public class RosterView extends ListRow implements PointerHandler {
                     selectedIndex = -1;
                 }
             }
-            super.pointerY = y;
+            super.state = y;
         }
         return false;
     }
@@ -1082,19 +1082,19 @@ public class RosterView extends ListRow implements PointerHandler {
      * key.
      */
     public boolean onPointerHeld(int x, int y) {
-        super.pointerY = y;
+        super.state = y;
         if (dragHandler.isActive()) {
             dragHandler.cancel();
         }
-        if ((y > viewTop && y < viewBottom) && (rowBounds != null) && screen.getDialogStack() == null) {
-            if (super.contentHeight > screen.getViewHeight() && ((super.scrollY > 0 && super.scrollY < scrollLimit + viewTop) || (super.scrollY == 0 && scroller.currentOffset() < 0.0F) || (super.scrollY == scrollLimit + viewTop && scroller.currentOffset() > 0.0F)) && scroller.moveCount() >= 10) {
+        if ((y > viewTop && y < viewBottom) && (rowBounds != null) && parentScreen.getDialogStack() == null) {
+            if (super.contentHeight > parentScreen.getViewHeight() && ((super.scrollOffset > 0 && super.scrollOffset < scrollLimit + viewTop) || (super.scrollOffset == 0 && scroller.currentOffset() < 0.0F) || (super.scrollOffset == scrollLimit + viewTop && scroller.currentOffset() > 0.0F)) && scroller.moveCount() >= 10) {
                 scroller.fling();
             }
             for (int i = 0; i < rowBounds.size(); i++) {
                 HitArea area = (HitArea) rowBounds.elementAt(i);
                 if (area.contains(x, y) && i == selectedIndex) {
                     // keyType 8 reaches the select branch of handleKey.
-                    controller.getActiveScreen().onKeyPressed(0, 8);
+                    connectionInfo.getActiveScreen().onKeyPressed(0, 8);
                     return true;
                 }
             }
@@ -1107,9 +1107,9 @@ public class RosterView extends ListRow implements PointerHandler {
      * next select on a contact refreshes before showing the menu.
      */
     public boolean onPointerPressed(int x, int y) {
-        super.pointerY = y;
+        super.state = y;
         if ((y > viewTop && y < viewBottom) && (rowBounds != null)) {
-            if (super.contentHeight > screen.getViewHeight()) {
+            if (super.contentHeight > parentScreen.getViewHeight()) {
                 scroller.pressAt(y);
             }
             // pendingIndex is cleared on every press in the band, so an older drag selection is
@@ -1139,7 +1139,7 @@ public class RosterView extends ListRow implements PointerHandler {
                         selectedItem = items.elementAt(i);
                         startScrollTimer();
                         loadAvatar();
-                        requestRepaint();
+                        refreshDisplay();
                     }
                     return true;
                 }
@@ -1153,16 +1153,16 @@ public class RosterView extends ListRow implements PointerHandler {
      * refreshed. Locks only contacts.
      */
     public void refreshBuddy(Buddy buddy) {
-        if (buddy.getDisplay() == null) {
-            buddy.refresh();
+        if (buddy.getContext() == null) {
+            buddy.initContext();
         }
         layoutAccountEntry(buddy);
         Vector contacts = AppController.getRootContacts();
         synchronized (contacts) {
             for (int i = 0; i < contacts.size(); i++) {
                 Contact contact = (Contact) contacts.elementAt(i);
-                if (contact.getDisplay() == null) {
-                    contact.refresh();
+                if (contact.getContext() == null) {
+                    contact.initContext();
                 }
                 if (contact instanceof ChatRoom) {
                     layoutGroupEntry((ChatRoom) contact);
@@ -1174,30 +1174,30 @@ public class RosterView extends ListRow implements PointerHandler {
     /**
      * Precomputes a contact row: resource flags, icon x positions, the name's right edge (kept in
      * status), the ellipsized name and status, the full status for scrolling, and the chat
-     * preview. Every position comes from super.width.
+     * preview. Every position comes from super.itemWidth.
      */
     public void layoutAccountEntry(Buddy buddy) {
-        if (buddy.getDisplay() == null) {
-            buddy.refresh();
+        if (buddy.getContext() == null) {
+            buddy.initContext();
         }
-        AppController display = buddy.getDisplay();
+        AppController display = buddy.getContext();
         display.flags = 0;
         boolean hasMobile = hasSecondaryResource(buddy);
         boolean hasWeb = hasPrimaryResource(buddy);
-        int right = super.width - 2;
+        int right = super.itemWidth - 2;
         // the PC resource icon is never shown
         if (false) {
             display.flags |= 1;
-            display.pcX = super.width - 2 - pcIcon.getWidth();
+            display.pcX = super.itemWidth - 2 - pcIcon.getWidth();
             right = display.pcX;
         }
         // With a 240 px row and a 16 px mobile icon, mobileX is 240 - 2 - 16 = 222.
         if (hasMobile) {
             display.flags |= 2;
             if (false) {
-                display.mobileX = super.width - 2 - pcIcon.getWidth() - mobileIcon.getWidth();
+                display.mobileX = super.itemWidth - 2 - pcIcon.getWidth() - mobileIcon.getWidth();
             } else {
-                display.mobileX = super.width - 2 - mobileIcon.getWidth();
+                display.mobileX = super.itemWidth - 2 - mobileIcon.getWidth();
             }
             right = display.mobileX;
         }
@@ -1206,11 +1206,11 @@ public class RosterView extends ListRow implements PointerHandler {
             // The web icon sits at the right edge when alone. When a mobile icon is present, it
             // sits left of a pcIcon-wide gap.
             if (!hasMobile) {
-                display.webX = super.width - 2 - webIcon.getWidth();
+                display.webX = super.itemWidth - 2 - webIcon.getWidth();
             } else if (false) {
-                display.webX = super.width - 2 - pcIcon.getWidth() - mobileIcon.getWidth() - webIcon.getWidth();
+                display.webX = super.itemWidth - 2 - pcIcon.getWidth() - mobileIcon.getWidth() - webIcon.getWidth();
             } else {
-                display.webX = super.width - 2 - pcIcon.getWidth() - webIcon.getWidth();
+                display.webX = super.itemWidth - 2 - pcIcon.getWidth() - webIcon.getWidth();
             }
             right = display.webX;
         }
@@ -1240,7 +1240,7 @@ public class RosterView extends ListRow implements PointerHandler {
         display.labelText = statusText;
         // A non-empty statusLine is what makes the row draw as unread in the chat section.
         if (buddy.hasMessages()) {
-            display.statusLine = MainController.getInstance().getChatScreen().getPreview(buddy);
+            display.statusLine = MainController.getInstance().getChatScreen().getDisplayText(buddy);
             return;
         }
         display.statusLine = "";
@@ -1251,54 +1251,54 @@ public class RosterView extends ListRow implements PointerHandler {
      * measured first and kept whole, and only the title is ellipsized into the rest. Groups get
      * "title (n)" and other contacts the title alone.
      */
-    private void layoutGroupEntry(Contact contact) {
+    public void layoutGroupEntry(Contact contact) {
         if (!(contact instanceof ChatRoom)) {
             if (contact instanceof ContactGroup) {
                 ContactGroup group = (ContactGroup) contact;
-                String title = ellipsize(listFont, super.width - this.left - textPadding, group.title);
+                String title = ellipsize(listFont, super.itemWidth - this.originX - textPadding, group.name);
                 int count = group.getMemberCount();
                 Vector waiting = null;
                 if (MainController.getInstance().getChatScreen() != null) {
-                    waiting = MainController.getInstance().getChatScreen().getWaitingItems();
+                    waiting = MainController.getInstance().getChatScreen().getVisibleItems();
                 }
                 if (waiting != null) {
                     // n is the member count plus the chat screen's waiting items. display.count
                     // stores it, and a count of 0 hides the group header (see rowType).
                     count += waiting.size();
                 }
-                group.getDisplay().count = count;
+                group.getContext().count = count;
                 StringBuffer buffer = new StringBuffer();
                 buffer.append(title);
                 buffer.append(" (");
                 buffer.append(count);
                 buffer.append(")");
-                group.getDisplay().label = buffer.toString();
+                group.getContext().label = buffer.toString();
                 return;
             }
             if (contact instanceof PlainContact) {
                 Contact plain = (PlainContact) contact;
-                String title = ellipsize(listFont, super.width - this.left - textPadding, plain.title);
-                plain.getDisplay().label = title;
+                String title = ellipsize(listFont, super.itemWidth - this.originX - textPadding, plain.name);
+                plain.getContext().label = title;
             }
             return;
         }
         ChatRoom room = (ChatRoom) contact;
         StringBuffer buffer = new StringBuffer();
         buffer.append(" (");
-        buffer.append(room.getActiveCount());
+        buffer.append(room.getOnlineCount());
         buffer.append("/");
         buffer.append(room.getCount());
         buffer.append(")");
         String counts = buffer.toString();
         int countsWidth = listFont.stringWidth(counts);
         String title;
-        if (room.isFormatted()) {
-            title = Assets.formatTitle(((Contact) room).title);
+        if (room.isProtocolGroup()) {
+            title = Assets.formatTitle(((Contact) room).name);
         } else {
-            title = ((Contact) room).title;
+            title = ((Contact) room).name;
         }
-        String label = ellipsize(listFont, super.width - this.left - textPadding - countsWidth, title) + counts;
-        room.getDisplay().label = label;
+        String label = ellipsize(listFont, super.itemWidth - this.originX - textPadding - countsWidth, title) + counts;
+        room.getContext().label = label;
     }
 
     /**
@@ -1306,12 +1306,12 @@ public class RosterView extends ListRow implements PointerHandler {
      * are no messages; a non-empty nameText shows as unread.
      */
     public void layoutContactEntry(TextItem room, String title, String status) {
-        AppController display = room.getDisplay();
-        StringBuffer buffer = new StringBuffer(room.label);
-        String name = ellipsize(listFont, super.width - left - textPadding, buffer.toString());
-        room.getDisplay().labelText = name;
+        AppController display = room.getContext();
+        StringBuffer buffer = new StringBuffer(room.jid);
+        String name = ellipsize(listFont, super.itemWidth - originX - textPadding, buffer.toString());
+        room.getContext().labelText = name;
         if (room.hasMessages()) {
-            display.nameText = MainController.getInstance().getChatScreen().getPreview(room);
+            display.nameText = MainController.getInstance().getChatScreen().getDisplayText(room);
             return;
         }
         display.nameText = "";
@@ -1471,7 +1471,7 @@ public class RosterView extends ListRow implements PointerHandler {
     public void clearPressedState(int x, int y) {
         if (items != null && items.elementAt(pressedIndex) instanceof Buddy) {
             focusLocked = true;
-            controller.getActiveScreen().onKeyPressed(0, 8);
+            connectionInfo.getActiveScreen().onKeyPressed(0, 8);
         }
         pressedIndex = -1;
     }
@@ -1490,7 +1490,7 @@ public class RosterView extends ListRow implements PointerHandler {
      * Requires a non-empty list; the scroll moves even when the selection is kept.
      */
     private void selectLast(boolean setSelection) {
-        super.scrollY = scrollLimit;
+        super.scrollOffset = scrollLimit;
         if (setSelection) {
             selectedIndex = items.size() - 1;
             selectedItem = items.elementAt(selectedIndex);
@@ -1498,11 +1498,25 @@ public class RosterView extends ListRow implements PointerHandler {
     }
 
     private void selectFirst(boolean setSelection) {
-        super.scrollY = 0;
+        super.scrollOffset = 0;
         if (setSelection) {
             selectedIndex = 0;
             selectedItem = items.elementAt(selectedIndex);
         }
+    }
+
+    /**
+     * Scrolls back to the top of the list.
+     */
+    public void resetScroll() {
+        super.scrollOffset = 0;
+    }
+
+    /**
+     * Drops the built rows, so the next rebuildItems lays every row out again.
+     */
+    public void clearCache() {
+        items = new Vector();
     }
 
     /**
@@ -1517,7 +1531,7 @@ public class RosterView extends ListRow implements PointerHandler {
             AppController.requestRosterUpdate();
         }
         if (items.size() > 0) {
-            super.scrollY = 0;
+            super.scrollOffset = 0;
             selectedIndex = 0;
             selectedItem = items.elementAt(0);
         }
@@ -1695,7 +1709,7 @@ public class RosterView extends ListRow implements PointerHandler {
         if (item instanceof String) { return 0; }
         if (item instanceof ContactGroup) {
             ContactGroup group = (ContactGroup) item;
-            if (group.getDisplay().count != 0) { return 1; }
+            if (group.getContext().count != 0) { return 1; }
         }
         if (item instanceof Buddy) {
             if (isFirstChatRoom) {
@@ -1767,7 +1781,7 @@ public class RosterView extends ListRow implements PointerHandler {
      * Kinds 0 and 5 never count; this sets the mobile flag in layoutAccountEntry.
      */
     private boolean hasSecondaryResource(Buddy b) {
-        return ((b.getKind() != 5) && (b.getKind() != 0) && ((b.hasFeature(SessionManager.midpNamespace) || b.hasFeature(SessionManager.desktopNamespace))));
+        return ((b.getKind() != 5) && (b.getKind() != 0) && ((b.hasFeature(SessionManager.midpNamespace) || b.hasFeature(SessionManager.pcNamespace))));
     }
 
     /**
@@ -2356,7 +2370,7 @@ public class RosterView extends ListRow implements PointerHandler {
         int count = accounts.size();
         for (int i = 0; i < count; i++) {
             Buddy b = (Buddy) accounts.elementAt(i);
-            if ((omitNickname && b.nick.toLowerCase().equals(nickname.toLowerCase()))) {
+            if ((omitNickname && b.jid.toLowerCase().equals(nickname.toLowerCase()))) {
                 continue;
             }
             if (isChatroom && b.type == 2) {
@@ -2461,10 +2475,10 @@ public class RosterView extends ListRow implements PointerHandler {
         this.dragHandler = null;
         this.focusLocked = true;
         config = AppController.getController();
-        super.width = width;
-        super.baseWidth = super.width;
-        resetLayout();
-        super.height = height;
+        super.itemWidth = width;
+        super.maxOffset = super.itemWidth;
+        updateMaxOffset();
+        super.itemHeight = height;
         super.paddingTop = paddingTop;
         super.paddingBottom = paddingBottom;
         if (font == null) {
@@ -2517,7 +2531,7 @@ public class RosterView extends ListRow implements PointerHandler {
             noAvatarIcon = Assets.resizeIcon(noAvatarIcon, 48);
         }
         // scroller is static, so each new view replaces the one all views use.
-        scroller = new Navigation(controller);
+        scroller = new Navigation(connectionInfo);
         dragHandler = new DragHandler(this);
         if (chatIcon == null) {
             chatIcon = Assets.loadImage("chat");
@@ -2534,7 +2548,7 @@ public class RosterView extends ListRow implements PointerHandler {
         updateStatusIcon();
         // viewTop and viewBottom bound the list between header and footer for pointer hits and
         // isRowVisible.
-        viewTop = screen.getHeaderHeight();
-        viewBottom = screen.getScreenHeight() - screen.getFooterHeight();
+        viewTop = parentScreen.getHeaderHeight();
+        viewBottom = parentScreen.getScreenHeight() - parentScreen.getFooterHeight();
     }
 }

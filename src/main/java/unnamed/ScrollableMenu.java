@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-import com.nimbuzz.ui.menu.MenuEntry;
+import com.nimbuzz.model.roster.Buddy;
 
 public class ScrollableMenu extends ListRow {
 	/**
@@ -106,18 +106,18 @@ public class ScrollableMenu extends ListRow {
 	}
 
 	public int getRowHeight() {
-		return this.height;
+		return this.itemHeight;
 	}
 
 	public void setRowHeight(int h) {
-		this.height = h;
+		this.itemHeight = h;
 	}
 
 	public ScrollableMenu(MenuScreen screen, int width, int rowHeight) {
 		super(0, 20, 0, 0, 0, 0, screen);
 
-		this.width = width;
-		this.height = rowHeight;
+		this.itemWidth = width;
+		this.itemHeight = rowHeight;
 
 		leftArrowImage = Assets.loadImage("leftArrow");
 		rightArrowImage = Assets.loadImage("rightArrow");
@@ -131,8 +131,8 @@ public class ScrollableMenu extends ListRow {
 	}
 
 	public void paintItems(Graphics g) {
-		int availWidth = width;
-		int availHeight = height;
+		int availWidth = itemWidth;
+		int availHeight = itemHeight;
 		// Both arrows are enabled while selectedIndex is -1, as it is after an arrow press.
 		boolean enablePrev = selectedIndex != 0;
 		boolean enableNext = selectedIndex != items.size() - 1;
@@ -145,20 +145,20 @@ public class ScrollableMenu extends ListRow {
 
 		final Image img = ((!enablePrev) ? leftDisabledImage : leftArrowImage);
 		g.drawImage(img, 0 + (arrowWidth - leftArrowImage.getWidth()) / 2, 
-				top + (availHeight - leftArrowImage.getHeight()) / 2, Graphics.TOP | Graphics.LEFT);
+				originY + (availHeight - leftArrowImage.getHeight()) / 2, Graphics.TOP | Graphics.LEFT);
 		int xpos = 0 + arrowWidth;
 
 		prevButton = new HitArea();
 		prevButton.setX(0); 
-		prevButton.setY(menuScreen.getHeaderHeight());
+		prevButton.setY(parentScreen.getHeaderHeight());
 		prevButton.setWidth(arrowWidth);
 		prevButton.setHeight(availHeight);
 		prevButton.setEnabled(enablePrev);
 
-		g.setClip(xpos, top, itemAreaWidth, availHeight);
-		Assets.drawFrame(g, xpos, top, itemAreaWidth, availHeight + 1, 0xffffff, 0xCECECE, false);
+		g.setClip(xpos, originY, itemAreaWidth, availHeight);
+		Assets.drawFrame(g, xpos, originY, itemAreaWidth, availHeight + 1, 0xffffff, 0xCECECE, false);
 		g.setColor(0);
-		g.drawLine(xpos, top, xpos, top + availHeight);
+		g.drawLine(xpos, originY, xpos, originY + availHeight);
 
 		int xend = xpos + itemAreaWidth;
 		// Three columns share the area. With fewer items the width is split evenly, so items must
@@ -176,20 +176,20 @@ public class ScrollableMenu extends ListRow {
 			Font f = highlightFont;
 			String text = "";
 
-			// A MenuEntry shows its label, a ChatRoom shows a prefix plus its display name, and a
+			// A Buddy shows its label, a ChatRoom shows a prefix plus its display name, and a
 			// TextItem is shown in brackets. Anything else shows "".
-			if (!(o instanceof MenuEntry)) {
+			if (!(o instanceof Buddy)) {
 				if (!(o instanceof ChatRoom)) {
 					if (o instanceof TextItem) {
-						text = "[" + ((TextItem) o).text + "]";
+						text = "[" + ((TextItem) o).jid + "]";
 					}
 				} else {
 					Contact contact = (Contact) o;
 					text = AppController.getString((short) 331) + ": " + 
-					contact.displayName;
+					contact.name;
 				}
 			} else {
-				text = ((MenuEntry) o).getLabel();
+				text = ((Buddy) o).getLabel();
 			}
 
 			text = RosterView.ellipsize(f, itemWidth, text);
@@ -203,18 +203,18 @@ public class ScrollableMenu extends ListRow {
 
 			if (n != firstVisible) {
 				g.setColor(0x999999);
-				g.drawLine(xpos, top, xpos, top + availHeight);
+				g.drawLine(xpos, originY, xpos, originY + availHeight);
 			}
 
 			if (n == selectedIndex) {
-				Assets.drawSelection(g, xpos + 1, top, itemW, availHeight);
+				Assets.drawSelection(g, xpos + 1, originY, itemW, availHeight);
 				g.setColor(0xffffff);
 			} else {
 				g.setColor(0);
 			}
 
 			boolean isEmphasized = false;
-			if (!(o instanceof MenuEntry)) {
+			if (!(o instanceof Buddy)) {
 				if (!(o instanceof ChatRoom)) {
 					if (o instanceof TextItem) {
 						isEmphasized = ((TextItem) o).isEmphasized();
@@ -224,7 +224,7 @@ public class ScrollableMenu extends ListRow {
 					isEmphasized = r.isUnread();
 				}
 			} else {
-				isEmphasized = ((MenuEntry) o).isEmphasized();
+				isEmphasized = ((Buddy) o).isEmphasized();
 			}
 
 			// The selected item always uses the plain font, even when emphasized.
@@ -237,12 +237,12 @@ public class ScrollableMenu extends ListRow {
 			g.setFont(f);
 			// Text is centred within itemWidth, not within the widened itemW.
 			g.drawString(text, xpos + (itemWidth - f.stringWidth(text)) / 2, 
-					top + (availHeight - f.getHeight()) / 2, Graphics.TOP | Graphics.LEFT);
+					originY + (availHeight - f.getHeight()) / 2, Graphics.TOP | Graphics.LEFT);
 
 			HitArea area = new HitArea();
 			area.setX(xpos + 1);
 			// Hit areas take their Y from the header height rather than from top.
-			area.setY(menuScreen.getHeaderHeight());
+			area.setY(parentScreen.getHeaderHeight());
 			area.setWidth(itemW);
 			area.setHeight(availHeight);
 
@@ -253,24 +253,24 @@ public class ScrollableMenu extends ListRow {
 
 		// The clip is restored to the full screen so the right arrow, outside the item area, is
 		// drawn.
-		g.setClip(0, 0, menuScreen.getScreenWidth(), menuScreen.getScreenHeight());
+		g.setClip(0, 0, parentScreen.getScreenWidth(), parentScreen.getScreenHeight());
 		g.setColor(0);
-		g.drawLine(xend, top, xend, top + availHeight);
+		g.drawLine(xend, originY, xend, originY + availHeight);
 
 		Image arrowImg = (enableNext) ? rightArrowImage : rightDisabledImage;
 		g.drawImage(arrowImg, xend + 0x02 + (arrowWidth - rightArrowImage.getWidth()) / 2, 
-				top + (availHeight - rightArrowImage.getHeight()) / 2, 
+				originY + (availHeight - rightArrowImage.getHeight()) / 2, 
 				Graphics.TOP | Graphics.LEFT);
 
 		nextButton = new HitArea();
 		nextButton.setX(xend + 0x01); 
-		nextButton.setY(menuScreen.getHeaderHeight());
+		nextButton.setY(parentScreen.getHeaderHeight());
 		nextButton.setWidth(arrowWidth);
 		nextButton.setHeight(availHeight);
 		nextButton.setEnabled(enableNext);
 
 		g.setColor(0x999999);
-		g.drawLine(0, top + availHeight, availWidth - 1, top + availHeight);
+		g.drawLine(0, originY + availHeight, availWidth - 1, originY + availHeight);
 	}
 
 	/**
@@ -281,8 +281,8 @@ public class ScrollableMenu extends ListRow {
 		this.items = items;
 		this.selectedIndex = selectedIndex;
 		this.highlightFont = Assets.loadFont(Assets.getFontStyle());
-		this.left = left;
-		this.top = top;
+		this.originX = left;
+		this.originY = top;
 		this.font = Assets.loadBoldFont(Assets.getFontStyle());
 		this.firstVisible = 0;
 		this.lastVisible = items.size() - 1;
@@ -319,17 +319,17 @@ public class ScrollableMenu extends ListRow {
 	 * handleHover.
 	 */
 	public boolean handlePress(int x, int y) {
-		this.pointerY = y;
+		this.state = y;
 		// A press acts only on the same target that handleHover recorded, so sliding from one
 		// target to another does nothing. Selection resets to -1 before the command is sent.
 		if (prevButton.contains(x, y) && pressedIndex == -2) {
 			selectedIndex = -1;
-			owner.getController().dispatchCommand(0, 2);
+			connectionInfo.dispatchCommand(0, 2);
 			return true;
 		}
 		if (nextButton.contains(x, y) && pressedIndex == -3) {
 			selectedIndex = -1;
-			owner.getController().dispatchCommand(0, 5);
+			connectionInfo.dispatchCommand(0, 5);
 			return true;
 		}
 		if (itemBoxes != null) {
@@ -349,7 +349,7 @@ public class ScrollableMenu extends ListRow {
 	 * Records the arrow (-2 previous, -3 next) or item under the pointer.
 	 */
 	public boolean handleHover(int x, int y) {
-		this.pointerY = y;
+		this.state = y;
 		
 		// The arrows are checked before the items. Both buttons exist only after paintItems has
 		// run.

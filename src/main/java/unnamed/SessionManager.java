@@ -1,7 +1,7 @@
 package unnamed;
 
 import com.nimbuzz.Nimbuzz;
-import com.nimbuzz.model.roster.Contact;
+import com.nimbuzz.model.roster.Buddy;
 
 import java.util.Vector;
 
@@ -22,12 +22,16 @@ public class SessionManager {
 	public static String mobileNamespace = "nimbuzz-mobile";
 	public static String gpsNamespace = "gps-v1";
 	public static String capsNamespace = "nimbuzz-midp groupchat-v1";
+	public static String jabberNamespace = "jabber";
+	public static String cipherNamespace = "cipher-v1";
+	public static String botNamespace = "bot-v1";
+	public static String agentNamespace = "agent-v1";
 
 	private static Vector pendingStanzas;
 
 	private static SocketConnection socketConnection;
-	private static Navigation boshConnection;
-	private static HitArea keepAliveTask;
+	private static BoshConnection boshConnection;
+	private static ReconnectTimer keepAliveTask;
 	private int transportType = 1;
 
 	
@@ -59,12 +63,12 @@ public class SessionManager {
 		queueOrSendStanza(stanza);
 	}
 	
-	public void sendContactsTo(Contact[] items, Contact target) {
+	public void sendContactsTo(Buddy[] items, Buddy target) {
 		DataEvent stanza = MainController.createContactsTo(items, target);
 		queueOrSendStanza(stanza);
 	}
 	
-	public void sendContactsByName(Contact[] items, String name) {
+	public void sendContactsByName(Buddy[] items, String name) {
 		DataEvent stanza = MainController.createContactsByName(items, name);
 		queueOrSendStanza(stanza);
 	}
@@ -137,20 +141,20 @@ public class SessionManager {
 		queueOrSendStanza(MainController.createCountedRequest(from, to, to.equals(from), count));
 	}
 
-	public void sendNumberedRequest(Contact item, String text, int requestId,
+	public void sendNumberedRequest(Buddy item, String text, int requestId,
 			boolean allowRequest) {
 		MessageStanza stanza;
 		if (item.getRoomName() != null) {
 			stanza = new MessageStanza(item.getRoomAddress(), RosterView.escapeXml(text));
 			stanza.setType(2);
-			stanza.setRecipient(item.getRoomName() + "@conference." + domain + "/"
+			stanza.setFrom(item.getRoomName() + "@conference." + domain + "/"
 					+ AppController.getCurrentUser().nickname);
 		} else {
 			stanza = new MessageStanza(item.getAddress(), RosterView.escapeXml(text));
 			stanza.setType(2);
 		}
 		if (item.receiptsEnabled || allowRequest) {
-			stanza.setReceiptId(requestId);
+			stanza.setChatState(requestId);
 		}
 		if ((text != null && text.length() > 0) || item.receiptsEnabled) {
 			queueOrSendStanza(stanza);
@@ -176,7 +180,7 @@ public class SessionManager {
 	}
 
 	
-	public void sendSharedRequest(Contact[] items, String to, String muc,
+	public void sendSharedRequest(Buddy[] items, String to, String muc,
 			String content, String displayName, boolean isPrivate,
 			long time) {
 		queueOrSendStanza(MainController.createSharedRequest(AppController.getUserJid(), items, to,
@@ -349,6 +353,42 @@ public class SessionManager {
 		queueOrSendStanza(MainController.createCapabilitiesRequest());
 	}
 
+	public void requestOccupants(String room) {
+		// GAP [rooms]
+	}
+
+	public void requestKickList(String room) {
+		// GAP [rooms]
+	}
+
+	public void requestBanList(String room) {
+		// GAP [rooms]
+	}
+
+	public void requestMemberList(String room) {
+		// GAP [rooms]
+	}
+
+	public void requestAdminList(String room) {
+		// GAP [rooms]
+	}
+
+	public void kickOccupant(String room, String nick) {
+		// GAP [rooms]
+	}
+
+	public void banUser(String room, String jid) {
+		// GAP [rooms]
+	}
+
+	public void grantMembership(String room, String jid) {
+		// GAP [rooms]
+	}
+
+	public void grantAdmin(String room, String jid, String nick) {
+		// GAP [rooms]
+	}
+
 	public void sendOfflineRequest() {
 		queueOrSendStanza(MainController.createOfflineRequest());
 	}
@@ -386,7 +426,7 @@ public class SessionManager {
 						case 2:
 							if (MainController.isRosterResult(msg)) {
 								if (msg.hasPayload()) {
-									Contact[] items = MainController.parseRoster(msg);
+									Buddy[] items = MainController.parseRoster(msg);
 									if (connectionListener != null) {
 										connectionListener.onContactsReceived(items);
 									}
@@ -438,9 +478,9 @@ public class SessionManager {
 				try {
 					String messageText = msg.getBody();
 					String fromJid = msg.getFrom();
-					String threadId = msg.getThread();
+					String threadId = msg.getDelayStamp();
 					int messageType = msg.getType();
-					Contact contact = null;
+					Buddy contact = null;
 
 					boolean isRoomMessage = false;
 					if (messageType == 3) {
@@ -452,7 +492,7 @@ public class SessionManager {
 							contact = AppController
 									.findContact(email);
 							if (contact == null) {
-								contact = new Contact(email,
+								contact = new Buddy(email,
 										username, null, null, 0, null);
 							}
 						} else {
@@ -466,14 +506,14 @@ public class SessionManager {
 								contact = AppController
 										.findRoomContact(fromJid);
 								if (contact == null) {
-									contact = new Contact(
+									contact = new Buddy(
 											fromJid, null, null, null, 0,
 											null, false);
 									AppController
 											.addRoomContact(contact);
 								}
 							} else {
-								contact = new Contact(fromJid, null,
+								contact = new Buddy(fromJid, null,
 										null, null, 0, null);
 
 							}
@@ -488,7 +528,7 @@ public class SessionManager {
 							if (rosterName != null) {
 								contact.setRosterName(rosterName);
 								AppController.updateContact(contact);
-								stanzaHandler.getContactView().update(
+								stanzaHandler.getContactView().updateContact(
 										contact);
 							}
 						}
@@ -501,7 +541,7 @@ public class SessionManager {
 					} else if (MainController.isInvitation(msg)) {
 						String inviter = MainController.getInviter(msg);
 
-						Contact actualInviter = AppController
+						Buddy actualInviter = AppController
 								.findContact(inviter);
 						if (actualInviter != null) {
 							String conferenceJid = MainController
@@ -526,12 +566,12 @@ public class SessionManager {
 						switch (messageType) {
 						case 2:
 							if (contact != null) {
-								String nick = Contact
+								String nick = Buddy
 										.extractResource(fromJid);
 								if (nick != null) {
 									contact.setResource(nick);
 								}
-								int requestId = msg.getReceiptId();
+								int requestId = msg.getChatState();
 								contact.receiptsEnabled = (requestId == -1 ? false : true);
 								stanzaHandler.onChatMessage(contact,
 										messageText, threadId, requestId);
@@ -546,7 +586,7 @@ public class SessionManager {
 
 						case 1:
 							if (contact != null) {
-								int requestId = msg.getReceiptId();
+								int requestId = msg.getChatState();
 								if (requestId != -1) {
 									contact.receiptsEnabled = requestId == -1 ? false
 											: true;
@@ -600,7 +640,7 @@ public class SessionManager {
 							if (stanzaHandler.getRoomRegistry() != null) {
 								room = stanzaHandler
 										.getRoomRegistry()
-										.findRoom(fullJid);
+										.findByName(fullJid);
 							}
 							if (room != null) {
 								if (!isRoomMessage) {
@@ -640,7 +680,7 @@ public class SessionManager {
 			} else if (stanza instanceof Presence) {
 				Presence presence = (Presence) stanza;
 				try {
-					AppController.handlePresence(presence, presence.getPresenceType());
+					AppController.handlePresence(presence, presence.getTypeCode());
 				} catch (OutOfMemoryError e) {
 					MainController.handleOutOfMemory();
 				} catch (Exception e) {
@@ -697,18 +737,18 @@ public class SessionManager {
 
 	}
 
-	private void processContacts(Contact item, String from,
+	private void processContacts(Buddy item, String from,
 			Vector contacts) {
-		Contact[] added = MainController.filterItems(contacts, "add");
-		Contact[] updated = MainController.filterItems(contacts, "modify");
-		Contact[] removed = MainController.filterItems(contacts, "delete");
+		Buddy[] added = MainController.filterItems(contacts, "add");
+		Buddy[] updated = MainController.filterItems(contacts, "modify");
+		Buddy[] removed = MainController.filterItems(contacts, "delete");
 		if (added != null) {
 			if (from.indexOf("@") == -1
 					&& from.endsWith("." + domain)) {
 				int max = added.length;
 				for (int i = 0; i < max; i++) {
-					Contact contact = added[i];
-					Contact existing = AppController
+					Buddy contact = added[i];
+					Buddy existing = AppController
 							.findContact(contact.jid);
 					if (existing == null) {
 						sendIndexedRequest(contact.jid,
@@ -726,7 +766,7 @@ public class SessionManager {
 		} else if (updated != null) {
 			int max = updated.length;
 			for (int i = 0; i < max; i++) {
-				Contact contact = updated[i];
+				Buddy contact = updated[i];
 				sendIndexedRequest(contact.jid,
 						contact.getName(), 0, contact.groups);
 				sendBasicRequest(5, contact.jid, "0", 0);
@@ -734,7 +774,7 @@ public class SessionManager {
 		} else if (removed != null) {
 			int max = removed.length;
 			for (int i = 0; i < max; i++) {
-				Contact removedContact = removed[i];
+				Buddy removedContact = removed[i];
 				sendIndexedRequest(removedContact.jid,
 						(String) null, 4, (String[]) null);
 			}
@@ -769,7 +809,7 @@ public class SessionManager {
 						return;
 					}
 				case 2:
-					boshConnection = Navigation
+					boshConnection = BoshConnection
 							.open(domain, boshUrl, sm);
 				}
 				return;
@@ -962,7 +1002,7 @@ public class SessionManager {
 	public SessionManager(MainController sh, ConnectionListener cl) {
 		stanzaHandler = sh;
 		connectionListener = cl;
-		keepAliveTask = new HitArea(this, null);
+		keepAliveTask = new ReconnectTimer(this, null);
 		pendingStanzas = new Vector();
 	}
 

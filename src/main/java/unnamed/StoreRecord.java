@@ -33,7 +33,7 @@ public class StoreRecord {
             StoreRecord record = (StoreRecord)obj_in;
             if(record.id == id &&
                 record.version == version &&
-                RosterView.normalizeKey(record.key).equals(RosterView.normalizeKey(key)))
+                RosterView.toLowerCaseSafe(record.key).equals(RosterView.toLowerCaseSafe(key)))
                 return true;
         }
         return false;

@@ -81,7 +81,7 @@ public class TickTask extends TimerTask {
                     }
 
                     if (MainController.getActiveScreenStatic() != null) {
-                        MainController.getActiveScreenStatic().onTick();
+                        MainController.getActiveScreenStatic().repaint();
                     }
                     tickCounter++;
                 } else {

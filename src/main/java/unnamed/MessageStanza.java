@@ -10,7 +10,7 @@ package unnamed;
 import java.util.Hashtable;
 import java.util.Vector;
 
-public class Message2 extends DataEvent {
+public class MessageStanza extends DataEvent {
 
     public String getTagName(){
         return "message";
@@ -220,7 +220,7 @@ public class Message2 extends DataEvent {
     /**
      * A null recipient sets no "to" attribute, and a null text adds no body child.
      */
-    public Message2(String s, String s1){
+    public MessageStanza(String s, String s1){
         if(s != null)
             setAttribute("to", s);
         if(s1 != null){
@@ -237,15 +237,15 @@ public class Message2 extends DataEvent {
     /**
      * Chains to the two-argument constructor with no recipient and no body.
      */
-    public Message2(){
+    public MessageStanza(){
         this(null);
     }
 
-    public Message2(String s){
+    public MessageStanza(String s){
         this(s, null);
     }
 
-    public Message2(DataEvent dataevent, Hashtable hashtable){
+    public MessageStanza(DataEvent dataevent, Hashtable hashtable){
         super(dataevent, hashtable);
     }
 }

@@ -1,0 +1,72 @@
+/*
+ * The MIDlet: the program's start. It creates the controller, which puts the canvas on the display
+ * and shows the language choice on the first start, and it ends the program.
+ */
+package com.nimbuzz;
+
+import javax.microedition.midlet.MIDlet;
+
+import unnamed.MainController;
+
+public class Nimbuzz extends MIDlet {
+
+    private static Nimbuzz instance;
+
+    private MainController controller;
+
+    public Nimbuzz() {
+        instance = this;
+        controller = new MainController(this);
+    }
+
+    protected void startApp() {
+        controller.start();
+    }
+
+    protected void pauseApp() {
+    }
+
+    protected void destroyApp(boolean unconditional) {
+        controller.cancelTimer();
+    }
+
+    public static void exitApplication() {
+        instance.destroyApp(true);
+        instance.notifyDestroyed();
+    }
+
+    /**
+     * Called when the connection notice of the second transport is cancelled.
+     */
+    public static void handleCommand() {
+        // GAP [bosh]
+    }
+
+    public static boolean hasExtraFeatures() {
+        // GAP [extras]
+        return false;
+    }
+
+    /**
+     * Ends the program once the log-off notice is closed.
+     */
+    public static void shutdown() {
+        exitApplication();
+    }
+
+    public static void startShutdown() {
+        // GAP [login]
+    }
+
+    public static String getVersion() {
+        return instance.getAppProperty("MIDlet-Version");
+    }
+
+    public static String getPlatformName() {
+        return System.getProperty("microedition.profiles");
+    }
+
+    public static String getDeviceName() {
+        return System.getProperty("microedition.platform");
+    }
+}

@@ -1,0 +1,7 @@
+package unnamed;
+
+/**
+ * Role marker that the screens declare.
+ */
+public interface AlertListener {
+}

@@ -1,0 +1,879 @@
+/*
+ * The data model: the string table of the chosen language, the own account and settings, the
+ * roster store (contacts, contact groups, chat rooms), the inbox and the session in use. All of
+ * that is static.
+ *
+ * Instances are small records the screens share, one class for all of them:
+ * - the display cache of a roster row (Contact.getContext(), filled by RosterView's layout),
+ * - the own profile row (getSelf()), with the own status,
+ * - an inbox entry (id, read, sender, timestamp, summary, description, code),
+ * - a server address (host, port, path) for the socket connection,
+ * - a chosen quick text (selectedText),
+ * - the list of joined chat rooms (getRoster()).
+ */
+package unnamed;
+
+import com.nimbuzz.model.roster.Buddy;
+
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.util.Hashtable;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Image;
+
+public class AppController {
+
+    // ---- row display cache (RosterView)
+
+    /** Group or room row text. */
+    public String label = "";
+    /** Group row: member count shown. */
+    public int count;
+    public String nameText = "";
+    public String statusLine = "";
+    public String labelText = "";
+    public String detailText = "";
+    /** Client icons shown: 1 pc, 2 mobile, 4 web. */
+    public int flags;
+    public int mobileX;
+    public int pcX;
+    public int webX;
+    /** Contact row: right edge of the name. Own profile: 0 online, 2 away, 4 busy, 5 offline. */
+    public int status;
+
+    // ---- inbox entry
+
+    public int id;
+    public boolean read;
+    public String sender;
+    public String timestamp;
+    public String summary;
+    public String description;
+    public int code;
+
+    // ---- server address
+
+    public String host;
+    public int port;
+    public String path;
+
+    // ---- chosen quick text
+
+    public String selectedText;
+
+    // ---- static state
+
+    private static Hashtable strings;
+    private static String stringsCode;
+
+    private static SessionManager session;
+
+    private static AppConfig account;
+
+    private static AppController self;
+
+    /** Roster contacts by lower-case bare jid, and in arrival order. */
+    private static Hashtable contacts = new Hashtable();
+    private static Vector contactOrder = new Vector();
+    /** Contacts seen in chat rooms, not in the roster. */
+    private static Hashtable roomContacts = new Hashtable();
+
+    /** ChatRoom groups; the all-contacts group is always the last one. */
+    private static Vector groups;
+    private static ChatRoom activeGroup;
+    /** Top-level rows of the roster view; RosterView locks it while it reads. */
+    private static Vector rootContacts = new Vector();
+
+    /** Joined chat rooms (TextItem). */
+    private static Vector rooms = new Vector();
+    private static TextItem currentRoom;
+    private static AppController roomList;
+
+    private static BoundedHashtable history;
+
+    private static boolean showOffline = true;
+
+    /**
+     * The display cache of a roster row.
+     */
+    public AppController(Contact owner) {
+    }
+
+    /**
+     * An inbox entry as it arrives: the summary is the sender's display name.
+     */
+    public AppController(int id, String sender, String summary, String thread, boolean read) {
+        this.id = id;
+        this.sender = sender;
+        this.summary = summary;
+        this.read = read;
+    }
+
+    /**
+     * An inbox entry to show: description is its text.
+     */
+    public AppController(String sender, boolean read, String summary, String timestamp, String description) {
+        this.sender = sender;
+        this.read = read;
+        this.summary = summary;
+        this.timestamp = timestamp;
+        this.description = description;
+    }
+
+    /**
+     * A server address for the socket connection.
+     */
+    public AppController(String host, int port, String path) {
+        this.host = host;
+        this.port = port;
+        this.path = path;
+    }
+
+    // ---- instance members
+
+    /**
+     * Own profile: the avatar. GAP [profile]
+     */
+    public Image getAvatar() {
+        return null;
+    }
+
+    /**
+     * Own profile: the name shown, the nickname or else the own jid.
+     */
+    public String getTitle() {
+        AppConfig user = getCurrentUser();
+        if (user.nickname != null && user.nickname.length() > 0) {
+            return user.nickname;
+        }
+        return getOwnJid();
+    }
+
+    /**
+     * Own profile: the status message, "" when none. GAP [profile]
+     */
+    public String getHint() {
+        return "";
+    }
+
+    /**
+     * Room list (getRoster()): the joined rooms, live.
+     */
+    public Vector getItems() {
+        return rooms;
+    }
+
+    /**
+     * Room list (getRoster()): forgets every joined room.
+     */
+    public void clear() {
+        rooms.removeAllElements();
+    }
+
+    // ---- string table
+
+    /**
+     * The text of id in the saved language ("en" until one is saved), "" for an unknown id.
+     */
+    public static String getString(short id) {
+        String text = (String) table().get(new Integer(id));
+        if (text == null) {
+            return "";
+        }
+        return text;
+    }
+
+    public static String getText(short id) {
+        return getString(id);
+    }
+
+    public static String lookup(short id) {
+        return getString(id);
+    }
+
+    /**
+     * The text of id with {0} replaced by arg.
+     */
+    public static String getString(short id, String arg) {
+        String[] args = { arg };
+        return getString(id, args);
+    }
+
+    public static String getText(short id, String arg) {
+        return getString(id, arg);
+    }
+
+    public static String lookup(short id, String arg) {
+        return getString(id, arg);
+    }
+
+    public static String formatString(short id, String arg) {
+        return getString(id, arg);
+    }
+
+    /**
+     * The text of id with {0}, {1} ... replaced by args[0], args[1] ...
+     */
+    public static String getString(short id, String[] args) {
+        String text = getString(id);
+        StringBuffer out = new StringBuffer(text.length() + 16);
+        int i = 0;
+        while (i < text.length()) {
+            char c = text.charAt(i);
+            if (c == '{') {
+                int end = text.indexOf('}', i + 1);
+                if (end > i + 1) {
+                    int n = -1;
+                    try {
+                        n = Integer.parseInt(text.substring(i + 1, end));
+                    } catch (NumberFormatException e) {
+                    }
+                    if (n >= 0 && args != null && n < args.length) {
+                        if (args[n] != null) {
+                            out.append(args[n]);
+                        }
+                        i = end + 1;
+                        continue;
+                    }
+                }
+            }
+            out.append(c);
+            i++;
+        }
+        return out.toString();
+    }
+
+    /**
+     * Reloads the string table when reload is set (it also reloads by itself when the saved
+     * language changes). Returns the codes of the quick texts (emoticons) the chat offers, by
+     * getInfoRow index. GAP [chat]: the quick texts.
+     */
+    public static Vector loadLabels(boolean reload) {
+        if (reload) {
+            synchronized (AppController.class) {
+                strings = null;
+            }
+        }
+        return new Vector();
+    }
+
+    /**
+     * The localized name of a message content type. GAP [media]
+     */
+    public static String getTypeName(String type) {
+        return "";
+    }
+
+    /**
+     * The table of the saved language, read again when that language changed.
+     */
+    private static synchronized Hashtable table() {
+        String code = Assets.getSelectedLanguage();
+        if (code == null) {
+            code = "en";
+        }
+        if (strings == null || !code.equals(stringsCode)) {
+            strings = readTable(code);
+            stringsCode = code;
+        }
+        return strings;
+    }
+
+    /**
+     * Reads /lang/<code>.txt (UTF-8, lines "<id>=<text>"). Lines that do not start with a number
+     * are skipped; a missing file gives an empty table.
+     */
+    private static Hashtable readTable(String code) {
+        Hashtable result = new Hashtable();
+        InputStream in = null;
+        try {
+            in = AppController.class.getResourceAsStream("/lang/" + code + ".txt");
+            if (in == null) {
+                return result;
+            }
+            InputStreamReader reader = new InputStreamReader(in, "UTF-8");
+            StringBuffer line = new StringBuffer(128);
+            char[] buf = new char[512];
+            int n;
+            while ((n = reader.read(buf, 0, buf.length)) != -1) {
+                for (int i = 0; i < n; i++) {
+                    char c = buf[i];
+                    if (c == '\n') {
+                        addLine(result, line.toString());
+                        line.setLength(0);
+                    } else if (c != '\r' && c != '\uFEFF') {
+                        line.append(c);
+                    }
+                }
+            }
+            addLine(result, line.toString());
+        } catch (Exception e) {
+        } finally {
+            if (in != null) {
+                try {
+                    in.close();
+                } catch (Exception e) {
+                }
+            }
+        }
+        return result;
+    }
+
+    private static void addLine(Hashtable table, String line) {
+        int eq = line.indexOf('=');
+        if (eq <= 0) {
+            return;
+        }
+        try {
+            int key = Integer.parseInt(line.substring(0, eq).trim());
+            table.put(new Integer(key), line.substring(eq + 1));
+        } catch (NumberFormatException e) {
+        }
+    }
+
+    // ---- session and controller
+
+    public static SessionManager getSession() {
+        // GAP [login]: set once sign-in creates the session.
+        return session;
+    }
+
+    public static SessionManager getService() {
+        return getSession();
+    }
+
+    public static SessionManager getRosterService() {
+        return getSession();
+    }
+
+    public static SessionManager getRoomStore() {
+        return getSession();
+    }
+
+    public static MainController getController() {
+        return MainController.getInstance();
+    }
+
+    // ---- own account and settings
+
+    /**
+     * The own account. GAP [login]: filled at sign-in.
+     */
+    public static AppConfig getCurrentUser() {
+        if (account == null) {
+            account = new AppConfig();
+        }
+        return account;
+    }
+
+    public static AppConfig getAccount() {
+        return getCurrentUser();
+    }
+
+    public static AppConfig getSettings() {
+        return getCurrentUser();
+    }
+
+    /**
+     * The jid stanzas are sent from.
+     */
+    public static String getUserJid() {
+        return getCurrentUser().jid;
+    }
+
+    /**
+     * The own bare jid (no resource).
+     */
+    public static String getOwnJid() {
+        return bareJid(getCurrentUser().jid);
+    }
+
+    public static String getDomain() {
+        return getCurrentUser().domain;
+    }
+
+    public static String getDefaultDomain() {
+        return getDomain();
+    }
+
+    /**
+     * The services the server offers. GAP [contacts]
+     */
+    public static Vector getSupportedServices() {
+        return null;
+    }
+
+    /**
+     * Whether DIGEST-MD5 was chosen for this stream. GAP [login]
+     */
+    public static boolean isDigestSelected() {
+        return false;
+    }
+
+    /**
+     * GAP [login]
+     */
+    public static void selectDigest() {
+    }
+
+    /**
+     * The name of the profile entry being written. GAP [profile]
+     */
+    public static void rememberName(String name) {
+    }
+
+    /**
+     * The note of the profile entry being written. GAP [profile]
+     */
+    public static void rememberNote(String note) {
+    }
+
+    // ---- own presence
+
+    public static AppController getSelf() {
+        if (self == null) {
+            self = new AppController((Contact) null);
+        }
+        return self;
+    }
+
+    /**
+     * The own presence; its code is the own status.
+     */
+    public static AppController getPresence() {
+        return getSelf();
+    }
+
+    /**
+     * Sets the own status: 0 online, 2 away, 4 busy, 5 offline.
+     */
+    public static void setStatus(int code) {
+        AppController me = getSelf();
+        me.status = code;
+        me.code = code;
+        // GAP [server]: announce the presence.
+    }
+
+    // ---- roster contacts
+
+    /**
+     * The roster contact with this jid (any resource is ignored), or null.
+     */
+    public static Buddy findContact(String jid) {
+        if (jid == null) {
+            return null;
+        }
+        return (Buddy) contacts.get(bareJid(jid).toLowerCase());
+    }
+
+    /**
+     * Adds a contact to the roster and to the all-contacts group, or replaces the one with the
+     * same jid.
+     */
+    public static void addContact(Buddy contact) {
+        String key = bareJid(contact.jid).toLowerCase();
+        Buddy old = (Buddy) contacts.get(key);
+        if (old != null) {
+            removeContact(old);
+        }
+        contacts.put(key, contact);
+        contactOrder.addElement(contact);
+        getDefaultGroup().addItem(contact);
+    }
+
+    /**
+     * Removes a contact from the roster and from every group.
+     */
+    public static void removeContact(Buddy contact) {
+        contacts.remove(bareJid(contact.jid).toLowerCase());
+        contactOrder.removeElement(contact);
+        Vector all = getGroups();
+        for (int i = 0; i < all.size(); i++) {
+            ((ChatRoom) all.elementAt(i)).removeItem(contact);
+        }
+    }
+
+    /**
+     * Stores a changed contact. GAP [contacts]: nothing is stored on the phone yet.
+     */
+    public static void updateContact(Buddy contact) {
+    }
+
+    public static void saveAccount(Buddy contact) {
+        updateContact(contact);
+    }
+
+    /**
+     * A new Vector of the roster contacts. GAP [contacts]: the flag (true for the "all visible"
+     * list) does not filter yet.
+     */
+    public static Vector getContacts(boolean all) {
+        Vector result = new Vector(contactOrder.size());
+        for (int i = 0; i < contactOrder.size(); i++) {
+            result.addElement(contactOrder.elementAt(i));
+        }
+        return result;
+    }
+
+    public static Vector getAllContacts(boolean all) {
+        return getContacts(all);
+    }
+
+    public static Buddy[] getContacts() {
+        Buddy[] result = new Buddy[contactOrder.size()];
+        contactOrder.copyInto(result);
+        return result;
+    }
+
+    public static Buddy[] getContactArray() {
+        return getContacts();
+    }
+
+    public static Buddy[] getAccounts() {
+        return getContacts();
+    }
+
+    /**
+     * Authorization requests still waiting. GAP [contacts]
+     */
+    public static int getAccountCount() {
+        return 0;
+    }
+
+    /**
+     * Roster contacts with unread items. GAP [contacts]
+     */
+    public static Vector getUnreadFavorites() {
+        return null;
+    }
+
+    /**
+     * Applies a presence to its contact and tells the screens. GAP [contacts]
+     */
+    public static void handlePresence(Presence presence, int typeCode) {
+    }
+
+    /**
+     * GAP [contacts]
+     */
+    public static void requestRosterUpdate() {
+    }
+
+    public static Buddy findRoomContact(String jid) {
+        if (jid == null) {
+            return null;
+        }
+        return (Buddy) roomContacts.get(jid.toLowerCase());
+    }
+
+    public static void addRoomContact(Buddy contact) {
+        roomContacts.put(contact.jid.toLowerCase(), contact);
+    }
+
+    public static boolean isShowingOffline() {
+        return showOffline;
+    }
+
+    public static void toggleOffline() {
+        showOffline = !showOffline;
+    }
+
+    /**
+     * Whether the roster shows avatars. GAP [profile]
+     */
+    public static boolean hasAvatars() {
+        return false;
+    }
+
+    /**
+     * Avatar loader: whether the avatar of key is still being fetched. GAP [profile]
+     */
+    public static boolean isPending(String key) {
+        return false;
+    }
+
+    /**
+     * Avatar loader: shows the stored avatar of key. GAP [profile]
+     */
+    public static void openChat(String key, Buddy contact) {
+    }
+
+    /**
+     * Avatar loader: asks the server for the avatar of key. GAP [profile]
+     */
+    public static void notifyUser(String key) {
+    }
+
+    // ---- groups
+
+    /**
+     * The ChatRoom groups, live; never empty, the all-contacts group last.
+     */
+    public static synchronized Vector getGroups() {
+        if (groups == null) {
+            groups = new Vector();
+            groups.addElement(new ChatRoom(getString((short) 328)));
+        }
+        return groups;
+    }
+
+    /**
+     * The group of all contacts.
+     */
+    public static ChatRoom getDefaultGroup() {
+        Vector all = getGroups();
+        return (ChatRoom) all.elementAt(all.size() - 1);
+    }
+
+    public static ChatRoom findGroup(String name) {
+        Vector all = getGroups();
+        for (int i = 0; i < all.size(); i++) {
+            ChatRoom group = (ChatRoom) all.elementAt(i);
+            if (group.name != null && group.name.equals(name)) {
+                return group;
+            }
+        }
+        return null;
+    }
+
+    /**
+     * The group the roster shows (the all-contacts group until another is chosen).
+     */
+    public static ChatRoom getActiveGroup() {
+        if (activeGroup == null) {
+            activeGroup = getDefaultGroup();
+        }
+        return activeGroup;
+    }
+
+    public static ChatRoom getRootRoom() {
+        return getActiveGroup();
+    }
+
+    public static void setActiveGroup(ChatRoom group) {
+        synchronized (rootContacts) {
+            ChatRoom old = getActiveGroup();
+            activeGroup = group;
+            int at = rootContacts.indexOf(old);
+            if (at != -1) {
+                rootContacts.setElementAt(group, at);
+            }
+        }
+    }
+
+    /**
+     * The top-level rows of the roster view, live: the active group. GAP [rooms]: the row of
+     * joined rooms.
+     */
+    public static Vector getRootContacts() {
+        synchronized (rootContacts) {
+            if (rootContacts.size() == 0) {
+                rootContacts.addElement(getActiveGroup());
+            }
+        }
+        return rootContacts;
+    }
+
+    // ---- chat rooms
+
+    public static TextItem getCurrentRoom() {
+        return currentRoom;
+    }
+
+    public static void setCurrentRoom(TextItem room) {
+        currentRoom = room;
+    }
+
+    /**
+     * The room being joined.
+     */
+    public static void setRoom(TextItem room) {
+        currentRoom = room;
+    }
+
+    public static void selectRoom(TextItem room) {
+        setRoom(room);
+    }
+
+    /**
+     * Forgets what the room being joined had before. GAP [rooms]
+     */
+    public static void clearRoom() {
+    }
+
+    public static void resetFocus() {
+        clearRoom();
+    }
+
+    public static void addRoom(TextItem room) {
+        if (!rooms.contains(room)) {
+            rooms.addElement(room);
+        }
+    }
+
+    public static void removeRoom(TextItem room) {
+        rooms.removeElement(room);
+        if (currentRoom == room) {
+            currentRoom = null;
+        }
+    }
+
+    /**
+     * Forgets the room in use.
+     */
+    public static void clearAll() {
+        currentRoom = null;
+    }
+
+    /**
+     * The joined rooms (getItems(), clear()).
+     */
+    public static AppController getRoster() {
+        if (roomList == null) {
+            roomList = new AppController((Contact) null);
+        }
+        return roomList;
+    }
+
+    // ---- chat UI data
+
+    /**
+     * Quick text (emoticon) row i: {label, icon name}, or null. GAP [chat]
+     */
+    public static String[] getInfoRow(int i) {
+        return null;
+    }
+
+    /**
+     * Input mode of the chat text box. GAP [chat]
+     */
+    public static int getInputMode() {
+        return 0;
+    }
+
+    // ---- inbox (1 messages, 6 requests and notices, 7 voicemail)
+
+    /**
+     * Keeps an incoming offline message. GAP [chat]
+     */
+    public static void storeMessage(int box, AppController entry, String text) {
+    }
+
+    /**
+     * The entries of a box in arrival order, or null. GAP [lists]
+     */
+    public static Vector getEntries(int box, boolean all) {
+        return null;
+    }
+
+    /**
+     * GAP [lists]
+     */
+    public static String getEntryText(int box, int id) {
+        return "";
+    }
+
+    /**
+     * GAP [lists]
+     */
+    public static void markRead(int box, int id, boolean read) {
+    }
+
+    /**
+     * GAP [lists]
+     */
+    public static int getUnreadCount(int box) {
+        return 0;
+    }
+
+    /**
+     * Received files not opened yet. GAP [media]
+     */
+    public static int getFileCount() {
+        return 0;
+    }
+
+    /**
+     * A copy of an inbox entry.
+     */
+    public static AppController copyOf(AppController entry) {
+        AppController copy = new AppController(entry.sender, entry.read, entry.summary, entry.timestamp,
+                entry.description);
+        copy.id = entry.id;
+        copy.code = entry.code;
+        return copy;
+    }
+
+    /**
+     * Phone book entries to offer for import. GAP [extras]
+     */
+    public static AppController[] getImportEntries() {
+        return null;
+    }
+
+    // ---- history and recents
+
+    /**
+     * GAP [chat]
+     */
+    public static void clearHistory() {
+    }
+
+    /**
+     * The chat history. GAP [chat]: nothing is put in it yet.
+     */
+    public static BoundedHashtable getHistory() {
+        if (history == null) {
+            history = new BoundedHashtable(25);
+        }
+        return history;
+    }
+
+    /**
+     * GAP [lists]
+     */
+    public static boolean hasRecents() {
+        return false;
+    }
+
+    /**
+     * GAP [lists]
+     */
+    public static void setRecentsVisible(boolean visible) {
+    }
+
+    /**
+     * GAP [media]
+     */
+    public static void disableAudio() {
+    }
+
+    // ---- screens that follow the model
+
+    /**
+     * GAP [contacts]: told of presence changes.
+     */
+    public static void addListener(ChatListScreen screen) {
+    }
+
+    /**
+     * GAP [contacts]: told of presence changes.
+     */
+    public static void registerListener(ChatScreen screen) {
+    }
+
+    /**
+     * GAP [contacts]: told of presence changes.
+     */
+    public static void setMainScreen(MainScreen screen) {
+    }
+
+    private static String bareJid(String jid) {
+        int slash = jid.indexOf('/');
+        if (slash == -1) {
+            return jid;
+        }
+        return jid.substring(0, slash);
+    }
+}

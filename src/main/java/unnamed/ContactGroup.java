@@ -1,0 +1,26 @@
+/*
+ * A section of the roster that holds chat rooms (TextItem): a title and the rooms under it.
+ */
+package unnamed;
+
+import java.util.Vector;
+
+public class ContactGroup extends Contact {
+
+    private Vector rooms = new Vector();
+
+    public ContactGroup(String title) {
+        super(title);
+    }
+
+    /**
+     * The rooms, live; never null.
+     */
+    public Vector getRooms() {
+        return rooms;
+    }
+
+    public int getMemberCount() {
+        return rooms.size();
+    }
+}

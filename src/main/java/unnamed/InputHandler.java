@@ -1,0 +1,8 @@
+package unnamed;
+
+/**
+ * Receives a text message for the canvas.
+ */
+public interface InputHandler {
+    void onMessage(String message, String descr);
+}

@@ -1,0 +1,46 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Field;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * Starts the MIDlet in MicroEmulator without a window and drives the first screen the way a user
+ * does, through the controller's key dispatch.
+ */
+public class StartTest {
+
+    @BeforeClass
+    public static void startMidlet() throws Exception {
+        org.microemu.app.Headless.main(new String[] {"--appclassloader", "system", "com.nimbuzz.Nimbuzz"});
+        long end = System.currentTimeMillis() + 20000;
+        while (System.currentTimeMillis() < end && (MainController.getInstance() == null
+                || !(MainController.getInstance().getActiveScreen() instanceof LanguageScreen))) {
+            Thread.sleep(50);
+        }
+    }
+
+    @Test
+    public void firstStartChoosesTheLanguage() throws Exception {
+        MainController controller = MainController.getInstance();
+        LanguageScreen screen = (LanguageScreen) controller.getActiveScreen();
+        assertNotNull("language screen active", screen);
+        SelectionList list = (SelectionList) screen.items[0];
+        Field entries = SelectionList.class.getDeclaredField("entries");
+        entries.setAccessible(true);
+        String[] shown = (String[]) entries.get(list);
+        assertEquals(Assets.languages.size(), shown.length);
+        assertEquals("English", shown[0]);
+        assertEquals("Ok", screen.leftLabel);
+        assertEquals("Exit", screen.rightLabel);
+
+        controller.dispatchKeyPressed(MainController.leftSoftKey);
+        assertEquals("en", Assets.getSelectedLanguage());
+        assertTrue("the saved-language notice is shown", controller.getDialog() != null);
+    }
+}
