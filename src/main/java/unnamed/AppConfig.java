@@ -10,10 +10,12 @@ public class AppConfig {
 
     public static String[] settings = { "", "0", "" };
 
-    /** Own jid (user@domain). GAP [login]: filled from the account at sign-in. */
+    /** Own jid (user@domain), from the messenger.user setting. */
     public String jid = "";
 
     public String userName = "";
+
+    public String password = "";
 
     public String domain = "messenger.example";
 

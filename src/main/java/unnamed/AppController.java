@@ -94,6 +94,11 @@ public class AppController {
 
     private static boolean showOffline = true;
 
+    /** The screens told of presence changes (ScreenListener). */
+    private static Vector presenceListeners = new Vector();
+
+    private static boolean digestSelected;
+
     /**
      * The display cache of a roster row.
      */
@@ -335,8 +340,11 @@ public class AppController {
     // ---- session and controller
 
     public static SessionManager getSession() {
-        // GAP [login]: set once sign-in creates the session.
         return session;
+    }
+
+    public static void setSession(SessionManager sessionManager) {
+        session = sessionManager;
     }
 
     public static SessionManager getService() {
@@ -358,11 +366,25 @@ public class AppController {
     // ---- own account and settings
 
     /**
-     * The own account. GAP [login]: filled at sign-in.
+     * The own account, read from the settings messenger.user and messenger.password (a user name,
+     * or user@domain) the first time it is asked for.
      */
     public static AppConfig getCurrentUser() {
         if (account == null) {
             account = new AppConfig();
+            String user = System.getProperty("messenger.user");
+            if (user != null && user.length() > 0) {
+                int at = user.indexOf('@');
+                if (at != -1) {
+                    account.domain = user.substring(at + 1);
+                    user = user.substring(0, at);
+                }
+                account.userName = user;
+                account.nickname = user;
+                account.jid = user + "@" + account.domain;
+            }
+            String password = System.getProperty("messenger.password");
+            account.password = password != null ? password : "";
         }
         return account;
     }
@@ -405,16 +427,14 @@ public class AppController {
     }
 
     /**
-     * Whether DIGEST-MD5 was chosen for this stream. GAP [login]
+     * Whether the server offered DIGEST-MD5, which the session then asks for.
      */
     public static boolean isDigestSelected() {
-        return false;
+        return digestSelected;
     }
 
-    /**
-     * GAP [login]
-     */
     public static void selectDigest() {
+        digestSelected = true;
     }
 
     /**
@@ -452,7 +472,9 @@ public class AppController {
         AppController me = getSelf();
         me.status = code;
         me.code = code;
-        // GAP [server]: announce the presence.
+        if (session != null) {
+            session.sendPresenceAnnouncement();
+        }
     }
 
     // ---- roster contacts
@@ -549,15 +571,52 @@ public class AppController {
     }
 
     /**
-     * Applies a presence to its contact and tells the screens. GAP [contacts]
+     * Applies an available (2) or unavailable (3) presence to its roster contact and tells the
+     * screens; the contact's kind becomes 1 online, 2 away, 3 not available, 4 busy or 5 offline.
+     * GAP [contacts]: subscription requests and answers (5 to 8). GAP [rooms]: room presences.
      */
     public static void handlePresence(Presence presence, int typeCode) {
+        String from = presence.getFrom();
+        Buddy contact = findContact(from);
+        if (contact == null || (typeCode != 2 && typeCode != 3)) {
+            return;
+        }
+        if (typeCode == 3) {
+            contact.statusCode = 5;
+            contact.resources = null;
+        } else {
+            String show = presence.getShow();
+            if ("away".equals(show)) {
+                contact.statusCode = 2;
+            } else if ("xa".equals(show)) {
+                contact.statusCode = 3;
+            } else if ("dnd".equals(show)) {
+                contact.statusCode = 4;
+            } else {
+                contact.statusCode = 1;
+            }
+            Navigation resource = new Navigation();
+            resource.displayName = Buddy.extractResource(from);
+            resource.presence = contact.statusCode;
+            resource.features = presence.getCapsExt();
+            contact.resources = new Vector();
+            contact.resources.addElement(resource);
+            contact.setResource(resource.displayName);
+        }
+        String status = presence.getStatus();
+        contact.statusMessage = status != null ? status : "";
+        for (int i = 0; i < presenceListeners.size(); i++) {
+            ((ScreenListener) presenceListeners.elementAt(i)).onPresence(contact, presence, typeCode);
+        }
     }
 
     /**
      * GAP [contacts]
      */
     public static void requestRosterUpdate() {
+        if (session != null) {
+            session.sendRosterRequest();
+        }
     }
 
     public static Buddy findRoomContact(String jid) {
@@ -852,21 +911,24 @@ public class AppController {
     // ---- screens that follow the model
 
     /**
-     * GAP [contacts]: told of presence changes.
+     * The screens below are told of presence changes through ScreenListener.onPresence.
      */
     public static void addListener(ChatListScreen screen) {
+        addPresenceListener(screen);
     }
 
-    /**
-     * GAP [contacts]: told of presence changes.
-     */
     public static void registerListener(ChatScreen screen) {
+        addPresenceListener(screen);
     }
 
-    /**
-     * GAP [contacts]: told of presence changes.
-     */
     public static void setMainScreen(MainScreen screen) {
+        addPresenceListener(screen);
+    }
+
+    private static void addPresenceListener(ScreenListener listener) {
+        if (!presenceListeners.contains(listener)) {
+            presenceListeners.addElement(listener);
+        }
     }
 
     private static String bareJid(String jid) {

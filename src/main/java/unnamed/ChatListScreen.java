@@ -117,7 +117,7 @@ public class ChatListScreen extends MenuScreen implements ItemListener, AlertLis
         }
     }
 
-    public void onPresenceChanged(final Buddy contact, final Presence presence, final int n) {
+    public void onPresence(final Buddy contact, final Presence presence, final int n) {
         // Only the room list shows online counts, so only that mode reloads on presence events 2
         // and 3.
         if (this.mode == 2) {

@@ -123,12 +123,7 @@ public class ChatRoom extends Contact {
 	public String jid;
 
 	/**
-	 * Who invited us to the group conversation.
-	 */
-	public String inviter;
-
-	/**
-	 * user@domain of the group's owner, set by setOwner.
+	 * user@domain of the group's owner: set by setOwner, or the inviter of a group conversation.
 	 */
 	public String ownerJid;
 

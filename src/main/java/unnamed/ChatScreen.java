@@ -734,16 +734,16 @@ public class ChatScreen extends MenuScreen implements AlertListener, ItemListene
 			String jid = nickname+"@"+AppController.getDomain();
 			switch (lastCommand) {
 			case 15:
-				AppController.getService().kickOccupant(targetJid, nickname);
+				AppController.getService().sendRoomAction(targetJid, nickname);
 				break;
 			case 16:
-				AppController.getService().banUser(targetJid, jid);
+				AppController.getService().sendMemberAction(targetJid, jid);
 				break;
 			case 17:
 				AppController.getService().grantMembership(targetJid, jid);
 				break;
 			case 18:
-				AppController.getService().grantAdmin(targetJid, jid, nickname);
+				AppController.getService().sendConferenceStatus(targetJid, jid, nickname);
 				break;
 			}
 			mode = MODE_DEFAULT;

@@ -957,610 +957,1187 @@ public class MainController implements ItemListener, ItemListener2 {
     }
 
     // ------------------------------------------------------------------------------------------
-    // Stanza factories (all GAP [stream])
+    // Stanza factories. Standard XMPP where there is one; the program's own urn:messenger:*
+    // namespaces (see formats.md) for rooms, lists, languages and SMS invites.
+
+    private static final String NS_ROSTER = "jabber:iq:roster";
+    private static final String NS_ROSTERX = "http://jabber.org/protocol/rosterx";
+    private static final String NS_MUC = "http://jabber.org/protocol/muc";
+    private static final String NS_MUC_USER = "http://jabber.org/protocol/muc#user";
+    private static final String NS_MUC_ADMIN = "http://jabber.org/protocol/muc#admin";
+    private static final String NS_RSM = "http://jabber.org/protocol/rsm";
+    private static final String NS_PRIVATE = "jabber:iq:private";
+    private static final String NS_VCARD = "vcard-temp";
+    private static final String NS_VERSION = "jabber:iq:version";
+    private static final String NS_SEARCH = "jabber:iq:search";
+    private static final String NS_DISCO_INFO = "http://jabber.org/protocol/disco#info";
+    private static final String NS_OFFLINE = "http://jabber.org/protocol/offline";
+    private static final String NS_OWN_MUC = "urn:messenger:muc";
+    private static final String NS_OWN_SEARCH = "urn:messenger:muc#search";
+    private static final String NS_OWN_LISTS = "urn:messenger:muc#lists";
+    private static final String NS_OWN_LANG = "urn:messenger:lang";
+    private static final String NS_OWN_SMS = "urn:messenger:sms";
+    private static final String NS_OWN_CLIENT = "urn:messenger:client";
+    private static final String NS_OWN_SETTINGS = "urn:messenger:settings";
+    private static final String NS_STANZAS = "urn:ietf:params:xml:ns:xmpp-stanzas";
+
+    /** Error conditions in the order of the codes getErrorCondition gives (1-based). */
+    private static final String[] CONDITIONS = { "bad-request", "conflict",
+            "feature-not-implemented", "forbidden", "not-acceptable", "item-not-found",
+            "not-allowed", "not-authorized", "service-unavailable", "recipient-unavailable",
+            "registration-required", "remote-server-not-found", "internal-server-error",
+            "resource-constraint", "undefined-condition", "gone", "jid-malformed",
+            "payment-required", "redirect", "remote-server-timeout", "subscription-required",
+            "unexpected-request" };
+
+    /** Error types in the order of the codes getErrorType gives (1-based). */
+    private static final String[] ERROR_TYPES = { "cancel", "continue", "modify", "auth", "wait" };
+
+    private static String domain() {
+        SessionManager sm = AppController.getSession();
+        return sm != null ? sm.getDomain() : AppController.getDomain();
+    }
+
+    /** room@conference.D for a room name; a value that already holds '@' is kept. */
+    private static String roomAddress(String room) {
+        return room.indexOf('@') != -1 ? room : room + "@conference." + domain();
+    }
+
+    private static String bare(String jid) {
+        int slash = jid.indexOf('/');
+        return slash != -1 ? jid.substring(0, slash) : jid;
+    }
+
+    private static String localPart(String jid) {
+        int at = jid.indexOf('@');
+        return at != -1 ? jid.substring(0, at) : bare(jid);
+    }
+
+    /** An iq with a fresh id; a null to is left out. */
+    private static Message iq(String type, String to) {
+        Message m = new Message();
+        m.setAttribute("type", type);
+        m.setAttribute("to", to);
+        m.setAttribute("id", String.valueOf(SessionManager.nextId()));
+        return m;
+    }
+
+    /** Adds a child element with that xmlns (null: none) and returns it. */
+    private static DataEvent add(DataEvent parent, String name, String xmlns) {
+        DataEvent e = new DataEvent(name);
+        e.setAttribute("xmlns", xmlns);
+        parent.addChild(e);
+        return e;
+    }
+
+    /** Adds a child element with that text, unless the text is null. */
+    private static void addText(DataEvent parent, String name, String text) {
+        if (text != null) {
+            add(parent, name, null).setText(text);
+        }
+    }
+
+    /** An iq of the given type whose payload is one element; returns the iq. */
+    private static Message query(String type, String to, String name, String xmlns) {
+        Message m = iq(type, to);
+        add(m, name, xmlns);
+        return m;
+    }
+
+    /** The payload (first child) of a stanza, or null. */
+    private static DataEvent payload(DataEvent stanza) {
+        Vector v = stanza.getChildren();
+        return v != null && v.size() > 0 ? (DataEvent) v.elementAt(0) : null;
+    }
+
+    private static boolean payloadIs(DataEvent stanza, String xmlns) {
+        DataEvent p = payload(stanza);
+        return p != null && xmlns.equals(p.getAttribute("xmlns"));
+    }
+
+    /** The first child of e with that name and xmlns, or null. */
+    private static DataEvent findNs(DataEvent e, String name, String xmlns) {
+        Vector v = e.getChildren();
+        if (v != null) {
+            for (int i = 0; i < v.size(); i++) {
+                DataEvent c = (DataEvent) v.elementAt(i);
+                if (name.equals(c.getName()) && xmlns.equals(c.getAttribute("xmlns"))) {
+                    return c;
+                }
+            }
+        }
+        return null;
+    }
+
+    private static int toInt(String s) {
+        if (s != null) {
+            try {
+                return Integer.parseInt(s.trim());
+            } catch (NumberFormatException e) {
+            }
+        }
+        return 0;
+    }
+
+    private static MessageStanza message(String to, int type, String body) {
+        MessageStanza m = new MessageStanza(to, body);
+        m.setType(type);
+        return m;
+    }
+
+    private static Presence presence(int typeCode, String to) {
+        Presence p = new Presence();
+        p.setTypeCode(typeCode);
+        p.setTo(to);
+        return p;
+    }
+
+    /** A roster set with one item; remove writes subscription='remove'. */
+    private static Message rosterSet(String jid, String name, String[] groups, boolean remove) {
+        Message m = iq("set", null);
+        rosterItem(add(m, "query", NS_ROSTER), jid, name, groups, remove);
+        return m;
+    }
+
+    private static void rosterItem(DataEvent query, String jid, String name, String[] groups,
+            boolean remove) {
+        DataEvent item = add(query, "item", null);
+        item.setAttribute("jid", jid);
+        item.setAttribute("name", name);
+        if (remove) {
+            item.setAttribute("subscription", "remove");
+        }
+        if (groups != null) {
+            for (int i = 0; i < groups.length; i++) {
+                addText(item, "group", groups[i]);
+            }
+        }
+    }
+
+    /** A message carrying a rosterx offer (action add) of the items. */
+    private static DataEvent contactsOffer(Contact[] items, String to) {
+        MessageStanza m = new MessageStanza(to);
+        DataEvent x = add(m, "x", NS_ROSTERX);
+        if (items != null) {
+            for (int i = 0; i < items.length; i++) {
+                DataEvent item = add(x, "item", null);
+                item.setAttribute("action", "add");
+                if (items[i] instanceof Buddy) {
+                    Buddy b = (Buddy) items[i];
+                    item.setAttribute("jid", b.jid);
+                    item.setAttribute("name", b.getName());
+                    if (b.groups != null) {
+                        for (int g = 0; g < b.groups.length; g++) {
+                            addText(item, "group", b.groups[g]);
+                        }
+                    }
+                } else if (items[i] != null) {
+                    item.setAttribute("jid", items[i].name);
+                }
+            }
+        }
+        return m;
+    }
+
+    /** A muc#admin set with one item carrying the given attributes. */
+    private static DataEvent mucAdmin(String room, String nick, String jid, String attr,
+            String value) {
+        Message m = iq("set", roomAddress(room));
+        DataEvent item = add(add(m, "query", NS_MUC_ADMIN), "item", null);
+        item.setAttribute("nick", nick);
+        item.setAttribute("jid", jid);
+        item.setAttribute(attr, value);
+        return m;
+    }
+
+    /** A private-storage set of one flag of the own settings. */
+    private static DataEvent settingsFlag(String flag, boolean value) {
+        Message m = iq("set", null);
+        DataEvent settings = add(add(m, "query", NS_PRIVATE), "settings", NS_OWN_SETTINGS);
+        DataEvent f = add(settings, "flag", null);
+        f.setAttribute("name", flag);
+        f.setAttribute("value", value ? "true" : "false");
+        return m;
+    }
+
+    /** A vCard get (to null: the own one) asking for the photo at that size. */
+    private static DataEvent vcardGet(String to, int size) {
+        Message m = iq("get", to);
+        DataEvent v = add(m, "vCard", NS_VCARD);
+        if (size > 0) {
+            v.setAttribute("size", String.valueOf(size));
+        }
+        return m;
+    }
+
+    /** A vCard set of the non-null fields. */
+    private static DataEvent vcardSet(String[] fields, String[] values) {
+        Message m = iq("set", null);
+        DataEvent v = add(m, "vCard", NS_VCARD);
+        for (int i = 0; i < fields.length; i++) {
+            addText(v, fields[i], values[i]);
+        }
+        return m;
+    }
 
     public static DataEvent createEncodedMessage(String to, String value) {
-        // GAP [stream]
-        return null;
+        return message(to, 1, value);
     }
 
+    /** A message without a type attribute (read as normal). */
     public static DataEvent createRawMessage(String to, String value) {
-        // GAP [stream]
-        return null;
+        return new MessageStanza(to, value);
     }
 
+    /**
+     * Room configure (owner): sets or clears the password and unlocks a room just created.
+     * Answered with code 2 like the enter request.
+     */
     public static DataEvent createStatusMessage(String to, String value) {
-        // GAP [stream]
-        return null;
+        Message m = iq("set", "conference." + domain());
+        DataEvent c = add(m, "configure", NS_OWN_MUC);
+        c.setAttribute("room", to);
+        if (value != null && value.length() > 0) {
+            addText(c, "password", value);
+        }
+        return m;
     }
 
     public static DataEvent createInfoMessage(String to, String value) {
-        // GAP [stream]
-        return null;
+        return message(to, 4, value);
     }
 
+    /** A normal message with that subject and no body. */
     public static DataEvent createQueryMessage(String to, String value) {
-        // GAP [stream]
-        return null;
+        MessageStanza m = message(to, 1, null);
+        addText(m, "subject", value);
+        return m;
     }
 
     public static DataEvent createContactsTo(Contact[] items, Contact target) {
-        // GAP [stream]
-        return null;
+        String to = target instanceof Buddy ? ((Buddy) target).jid : target.name;
+        return contactsOffer(items, to);
     }
 
     public static DataEvent createContactsByName(Contact[] items, String name) {
-        // GAP [stream]
-        return null;
+        return contactsOffer(items, name);
     }
 
     public static DataEvent createRosterItem(String to, String value) {
-        // GAP [stream]
-        return null;
+        return rosterSet(to, value, null, false);
     }
 
     public static DataEvent createGroupItem(String to, String value) {
-        // GAP [stream]
-        return null;
+        return rosterSet(to, null, new String[] { value }, false);
     }
 
+    /** Mediated invitations of the jids to the room (a room name or jid). */
     public static DataEvent createMultiValue(String[] items, String key) {
-        // GAP [stream]
-        return null;
+        MessageStanza m = new MessageStanza(roomAddress(key));
+        DataEvent x = add(m, "x", NS_MUC_USER);
+        for (int i = 0; items != null && i < items.length; i++) {
+            add(x, "invite", null).setAttribute("to", items[i]);
+        }
+        return m;
     }
 
+    /** Directed presence to key carrying the nickname value. */
     public static DataEvent createNamedPresence(String from, String value, String key) {
-        // GAP [stream]
-        return null;
+        Presence p = presence(2, key);
+        p.setNick(value);
+        return p;
     }
 
+    /** Ban: the jid becomes an outcast of the room (key). */
     public static DataEvent createMemberAction(String key, String from, String value) {
-        // GAP [stream]
-        return null;
+        return mucAdmin(key, null, value, "affiliation", "outcast");
     }
 
+    /** Membership: the user jid becomes a member of the room. */
+    public static DataEvent createMembership(String room, String jid) {
+        return mucAdmin(room, null, jid, "affiliation", "member");
+    }
+
+    /** The occupants of the room, or the candidates for kick, ban, member or admin (kind). */
+    public static DataEvent createListRequest(String room, String kind) {
+        Message m = iq("get", roomAddress(room));
+        add(m, "query", NS_OWN_LISTS).setAttribute("kind", kind);
+        return m;
+    }
+
+    /** Kick: the occupant with nick value leaves the room (key). */
     public static DataEvent createRoomAction(String key, String from, String value) {
-        // GAP [stream]
-        return null;
+        return mucAdmin(key, value, null, "role", "none");
     }
 
     public static DataEvent createFlagAction(String from, String flag, boolean value) {
-        // GAP [stream]
-        return null;
+        return settingsFlag(flag, value);
     }
 
     public static DataEvent createFlagActionAlt(String from, String flag, boolean value) {
-        // GAP [stream]
-        return null;
+        return settingsFlag(flag, value);
     }
 
+    /** A chat message carrying only the chat state code (11..15). */
     public static DataEvent createChatState(String from, ChatState state, int code) {
-        // GAP [stream]
-        return null;
+        MessageStanza m = message(null, 2, null);
+        m.setChatState(code);
+        return m;
     }
 
     public static DataEvent createBooleanQuery(String from, String key, boolean value) {
-        // GAP [stream]
-        return null;
+        return settingsFlag(key, value);
     }
 
+    /** The photo of extra (a jid) at that size. */
     public static DataEvent createAttachedRequest(String from, String extra, int size) {
-        // GAP [stream]
-        return null;
+        return vcardGet(extra, size);
     }
 
+    /** The vCard of to (the own one when self) with the photo at size count. */
     public static DataEvent createCountedRequest(String from, String to, boolean self, int count) {
-        // GAP [stream]
-        return null;
+        return vcardGet(self ? null : to, count);
     }
 
+    /**
+     * Roster set of one contact: index 0 adds or updates (name and groups when non-null), 4
+     * removes it.
+     */
     public static DataEvent createIndexedRequest(String to, String id, int index, String[] content) {
-        // GAP [stream]
-        return null;
+        return rosterSet(to, id, content, index == 4);
     }
 
+    /**
+     * Joins (value true) the room key as nick id, with the password payload if any, or leaves it.
+     */
     public static DataEvent createFlaggedRequest(String key, String id, boolean value,
             String payload) {
-        // GAP [stream]
-        return null;
+        Presence p = presence(value ? 2 : 3, roomAddress(key) + "/" + id);
+        if (value) {
+            DataEvent x = add(p, "x", NS_MUC);
+            if (payload != null && payload.length() > 0) {
+                addText(x, "password", payload);
+            }
+        }
+        return p;
     }
 
+    /** File offer (stream initiation) of the file text of that size, session id id. */
     public static DataEvent createCountedTextRequest(String to, String from, String id, int size,
             String text) {
-        // GAP [stream]
-        return null;
+        Message m = iq("set", to);
+        DataEvent si = add(m, "si", "http://jabber.org/protocol/si");
+        si.setAttribute("id", id);
+        si.setAttribute("profile", "http://jabber.org/protocol/si/profile/file-transfer");
+        DataEvent file = add(si, "file", "http://jabber.org/protocol/si/profile/file-transfer");
+        file.setAttribute("name", text);
+        file.setAttribute("size", String.valueOf(size));
+        return m;
     }
 
+    /**
+     * Shares content (and contacts) with to, or with the room muc: privately with the occupant
+     * to when isPrivate, else with the whole room.
+     */
     public static DataEvent createSharedRequest(String from, Contact[] items, String to, String muc,
             String content, String displayName, boolean isPrivate, long time) {
-        // GAP [stream]
-        return null;
+        MessageStanza m;
+        if (muc != null) {
+            m = isPrivate ? message(roomAddress(muc) + "/" + to, 2, content)
+                    : message(roomAddress(muc), 3, content);
+        } else {
+            m = message(to, 1, content);
+        }
+        if (displayName != null) {
+            add(m, "nick", "http://jabber.org/protocol/nick").setText(displayName);
+        }
+        if (items != null && items.length > 0) {
+            m.addChild(findNs(contactsOffer(items, null), "x", NS_ROSTERX));
+        }
+        return m;
     }
 
     public static DataEvent createQuadRequest(String from, String a, String b, String c, String d) {
-        // GAP [stream]
-        return null;
+        return vcardSet(new String[] { "FN", "NICKNAME", "EMAIL", "DESC" },
+                new String[] { a, b, c, d });
     }
 
+    /** The photo of value (a jid) at that size; key is the photo hash known so far. */
     public static DataEvent createSizedQuery(String key, String value, String from, int size) {
-        // GAP [stream]
-        return null;
+        DataEvent m = vcardGet(value, size);
+        payload(m).setAttribute("hash", key);
+        return m;
     }
 
+    /** Version query to a full jid; the answer comes back through isResponse. */
     public static DataEvent createTargetQuery(String target, String from) {
-        // GAP [stream]
-        return null;
+        return query("get", target, "query", NS_VERSION);
+    }
+
+    private static DataEvent ownSettings(String type, String key, String text) {
+        Message m = iq(type, null);
+        DataEvent s = add(add(m, "query", NS_PRIVATE), "settings", NS_OWN_SETTINGS);
+        s.setAttribute("key", key);
+        s.setText(text);
+        return m;
     }
 
     public static DataEvent createOwnerQuery(String from, String value) {
-        // GAP [stream]
-        return null;
+        return ownSettings("get", value, null);
     }
 
     public static DataEvent createOwnerUpdate(String from, String value) {
-        // GAP [stream]
-        return null;
+        return ownSettings("set", null, value);
     }
 
+    /**
+     * Enter (or create) the room value as nickname. The password of the room being joined
+     * (AppController.getCurrentRoom) goes along. Answer: code 1 created (locked, we own it) or
+     * code 2 entered.
+     */
     public static DataEvent createNickQuery(String nickname, String value) {
-        // GAP [stream]
-        return null;
+        Message m = iq("set", "conference." + domain());
+        DataEvent e = add(m, "enter", NS_OWN_MUC);
+        e.setAttribute("room", value);
+        e.setAttribute("nick", nickname);
+        TextItem room = AppController.getCurrentRoom();
+        if (room != null && room.jid != null && room.jid.equalsIgnoreCase(value)) {
+            String pw = room.getPassword();
+            if (pw != null && pw.length() > 0) {
+                addText(e, "password", pw);
+            }
+        }
+        return m;
     }
 
+    /** Leave the room. */
     public static DataEvent createRoomPresence(String room, String nickname) {
-        // GAP [stream]
-        return null;
+        return presence(3, roomAddress(room) + "/" + nickname);
     }
 
     public static DataEvent createLookup(String value) {
-        // GAP [stream]
-        return null;
+        return query("get", value, "query", NS_DISCO_INFO);
     }
 
     public static DataEvent createFetch(String value) {
-        // GAP [stream]
-        return null;
+        return ownSettings("get", value, null);
     }
 
     public static DataEvent createProbe(String value) {
-        // GAP [stream]
-        return null;
+        return presence(4, value);
     }
 
     public static DataEvent createRemoval(String value) {
-        // GAP [stream]
-        return null;
+        return rosterSet(value, null, null, true);
     }
 
     public static DataEvent createApproval(String value) {
-        // GAP [stream]
-        return null;
+        return presence(7, value);
     }
 
     public static DataEvent createDenial(String value) {
-        // GAP [stream]
-        return null;
+        return presence(8, value);
     }
 
     public static DataEvent createSubscribe(String value) {
-        // GAP [stream]
-        return null;
+        return presence(5, value);
     }
 
     public static DataEvent createUnsubscribe(String value) {
-        // GAP [stream]
-        return null;
+        return presence(6, value);
+    }
+
+    private static DataEvent blocking(String name, String jid) {
+        Message m = iq("set", null);
+        add(add(m, name, "urn:xmpp:blocking"), "item", null).setAttribute("jid", jid);
+        return m;
     }
 
     public static DataEvent createBlock(String value) {
-        // GAP [stream]
-        return null;
+        return blocking("block", value);
     }
 
     public static DataEvent createUnblock(String value) {
-        // GAP [stream]
-        return null;
+        return blocking("unblock", value);
     }
 
+    /** User search by text; the result's items (jid, nick) come back through getContacts. */
     public static DataEvent createSearch(String value) {
-        // GAP [stream]
-        return null;
+        Message m = iq("set", "search." + domain());
+        addText(add(m, "query", NS_SEARCH), "nick", value);
+        return m;
     }
 
+    /** Own presence with that status text. */
     public static DataEvent createStatusText(String value) {
-        // GAP [stream]
-        return null;
+        Presence p = presence(2, null);
+        p.setShow(AppController.getPresence().status);
+        p.setStatus(value);
+        return p;
     }
 
     public static DataEvent createAvatarQuery(String value) {
-        // GAP [stream]
-        return null;
+        return vcardGet(value, 0);
     }
 
     public static DataEvent createVcardQuery(String value) {
-        // GAP [stream]
-        return null;
+        return vcardGet(value, 0);
     }
 
     public static DataEvent createVcardUpdate(String value) {
-        // GAP [stream]
-        return null;
+        return vcardSet(new String[] { "DESC" }, new String[] { value });
     }
 
     public static DataEvent createActivityQuery(String value) {
-        // GAP [stream]
-        return null;
+        return query("get", value, "query", "jabber:iq:last");
     }
 
+    /**
+     * Language list: 12 NILang (UI languages), 14 NILangPL (invite languages). The id is the
+     * element name too: ContactOptionsForm tells the two answers apart by Message.getTag().
+     */
     public static DataEvent createCodeRequest(int code) {
-        // GAP [stream]
-        return null;
+        String name = code == 14 ? "NILangPL" : "NILang";
+        Message m = query("get", domain(), name, NS_OWN_LANG);
+        m.setAttribute("id", name);
+        return m;
     }
 
     public static DataEvent createProfileUpdate(String from, String first, String second,
             String third) {
-        // GAP [stream]
-        return null;
+        return vcardSet(new String[] { "FN", "NICKNAME", "DESC" },
+                new String[] { first, second, third });
     }
 
     public static DataEvent createRegistration(String first, String second, String third) {
-        // GAP [stream]
-        return null;
+        Message m = iq("set", domain());
+        DataEvent q = add(m, "query", "jabber:iq:register");
+        addText(q, "username", first);
+        addText(q, "password", second);
+        addText(q, "email", third);
+        return m;
     }
 
+    /** One roster set with an item per index (names and groups where non-null). */
     public static DataEvent createTable(String[] keys, String[] values, String[][] rows) {
-        // GAP [stream]
-        return null;
+        Message m = iq("set", null);
+        DataEvent q = add(m, "query", NS_ROSTER);
+        for (int i = 0; i < keys.length; i++) {
+            rosterItem(q, keys[i], values != null ? values[i] : null,
+                    rows != null ? rows[i] : null, false);
+        }
+        return m;
     }
 
+    /** SMS invitation of the numbers, signed with nick key, in language value. */
     public static DataEvent createBroadcast(String key, String[] recipients, String value) {
-        // GAP [stream]
-        return null;
+        Message m = iq("set", domain());
+        DataEvent inv = add(m, "invite", NS_OWN_SMS);
+        inv.setAttribute("nick", key);
+        inv.setAttribute("lang", value);
+        for (int i = 0; recipients != null && i < recipients.length; i++) {
+            addText(inv, "number", recipients[i]);
+        }
+        return m;
     }
 
     public static DataEvent createOwnerProbe(String from) {
-        // GAP [stream]
-        return null;
+        return presence(4, bare(from));
     }
 
     public static DataEvent createOwnerFetch(String from) {
-        // GAP [stream]
-        return null;
+        return vcardGet(null, 0);
     }
 
     public static DataEvent createResourceBind(String resource) {
-        // GAP [stream]
-        return null;
+        Message m = iq("set", null);
+        addText(add(m, "bind", "urn:ietf:params:xml:ns:xmpp-bind"), "resource", resource);
+        return m;
     }
 
     public static DataEvent createRosterRequest() {
-        // GAP [stream]
-        return null;
+        return query("get", null, "query", NS_ROSTER);
     }
 
     public static DataEvent createSettingsRequest() {
-        // GAP [stream]
-        return null;
+        Message m = iq("get", null);
+        add(add(m, "query", NS_PRIVATE), "settings", NS_OWN_SETTINGS);
+        return m;
     }
 
     public static DataEvent createSessionRequest() {
-        // GAP [stream]
-        return null;
+        return query("set", null, "session", "urn:ietf:params:xml:ns:xmpp-session");
     }
 
     public static DataEvent createGroupsRequest() {
-        // GAP [stream]
-        return null;
+        Message m = iq("get", null);
+        add(add(m, "query", NS_PRIVATE), "roster", "roster:delimiter");
+        return m;
     }
 
+    /** Initial/updated own presence: show from the own status, priority 0, caps. */
     public static DataEvent createPresenceAnnouncement() {
-        // GAP [stream]
-        return null;
+        Presence p = new Presence();
+        p.setShow(AppController.getPresence().status);
+        p.setPriority("0");
+        p.setCaps(Nimbuzz.getVersion(), SessionManager.capsNamespace);
+        return p;
     }
 
     public static DataEvent createCapabilitiesRequest() {
-        // GAP [stream]
-        return null;
+        return query("get", domain(), "query", NS_DISCO_INFO);
     }
 
     public static DataEvent createOfflineRequest() {
-        // GAP [stream]
-        return null;
+        Message m = query("get", null, "offline", NS_OFFLINE);
+        add(payload(m), "fetch", null);
+        return m;
     }
 
     public static DataEvent createLogout() {
-        // GAP [stream]
-        return null;
+        return presence(3, null);
     }
 
     public static DataEvent createKeepAlive() {
-        // GAP [stream]
-        return null;
+        return query("get", domain(), "ping", "urn:xmpp:ping");
     }
 
     public static DataEvent createClientInfo(String version, String kind, String platform,
             String device) {
-        // GAP [stream]
-        return null;
+        Message m = iq("set", domain());
+        DataEvent q = add(m, "query", NS_OWN_CLIENT);
+        q.setAttribute("version", version);
+        q.setAttribute("channel", kind);
+        q.setAttribute("platform", platform);
+        q.setAttribute("device", device);
+        return m;
     }
 
     public static DataEvent createPingReply(String to, String id) {
-        // GAP [stream]
-        return null;
+        Message m = new Message();
+        m.setAttribute("type", "result");
+        m.setAttribute("to", to);
+        m.setAttribute("id", id);
+        return m;
     }
 
     public static DataEvent createVersionReply(String to, String id, String version) {
-        // GAP [stream]
-        return null;
+        DataEvent m = createPingReply(to, id);
+        DataEvent q = add(m, "query", NS_VERSION);
+        addText(q, "name", "messenger");
+        addText(q, "version", version);
+        addText(q, "os", Nimbuzz.getPlatformName());
+        return m;
     }
 
+    /** Grant admin: the jid (nick key) becomes an admin of the room name. */
     public static DataEvent buildCapabilityTable(String name, String jid, String key) {
-        // GAP [stream]
-        return null;
+        return mucAdmin(name, key, jid, "affiliation", "admin");
     }
 
+    /** A page (count entries from index from) of the user directory of domain. */
     public static DataEvent createRangeRequest(String domain, int from, int to, String sortKey,
             String sortOrder) {
-        // GAP [stream]
-        return null;
+        Message m = iq("get", "search." + domain);
+        DataEvent q = add(m, "query", NS_SEARCH);
+        q.setAttribute("sort", sortKey);
+        q.setAttribute("order", sortOrder);
+        rsm(q, to, from);
+        return m;
     }
 
-    public static DataEvent createItemRequest(int queryType, String key, String value,
-            int typeValue, String itemKey, String itemValue, String displayName) {
-        // GAP [stream]
-        return null;
-    }
-
-    public static DataEvent createStatusRequest(String key, int seconds, int status,
-            boolean pending) {
-        // GAP [stream]
-        return null;
-    }
-
-    // ------------------------------------------------------------------------------------------
-    // Stanza readers (all GAP [stream])
-
-    public static boolean isExtensionQuery(Message msg) {
-        // GAP [stream]
-        return false;
-    }
-
-    public static boolean isPingRequest(Message msg) {
-        // GAP [stream]
-        return false;
-    }
-
-    public static boolean isVersionRequest(Message msg) {
-        // GAP [stream]
-        return false;
-    }
-
-    public static boolean isRosterResult(Message msg) {
-        // GAP [stream]
-        return false;
-    }
-
-    public static boolean isRosterPush(Message msg) {
-        // GAP [stream]
-        return false;
-    }
-
-    public static boolean isRosterStanza(Message msg) {
-        // GAP [stream]
-        return false;
-    }
-
-    public static boolean isSessionQuery(Message msg) {
-        // GAP [stream]
-        return false;
-    }
-
-    public static boolean isErrorStanza(Message msg) {
-        // GAP [stream]
-        return false;
-    }
-
-    public static boolean isResponse(Message msg) {
-        // GAP [stream]
-        return false;
-    }
-
-    public static boolean isPlatformInfo(Message msg) {
-        // GAP [stream]
-        return false;
-    }
-
-    public static boolean hasContacts(Message msg) {
-        // GAP [stream]
-        return false;
-    }
-
-    public static boolean isRoomOccupants(Message msg) {
-        // GAP [stream]
-        return false;
-    }
-
-    public static boolean isKickList(Message msg) {
-        // GAP [stream]
-        return false;
-    }
-
-    public static boolean isBanList(Message msg) {
-        // GAP [stream]
-        return false;
-    }
-
-    public static boolean isMemberList(Message msg) {
-        // GAP [stream]
-        return false;
-    }
-
-    public static boolean isAdminList(Message msg) {
-        // GAP [stream]
-        return false;
-    }
-
-    public static String[] getRoomOccupants(Message msg) {
-        // GAP [stream]
-        return null;
-    }
-
-    public static String[] getKickList(Message msg) {
-        // GAP [stream]
-        return null;
-    }
-
-    public static String[] getBanList(Message msg) {
-        // GAP [stream]
-        return null;
-    }
-
-    public static String[] getMemberList(Message msg) {
-        // GAP [stream]
-        return null;
-    }
-
-    public static String[] getAdminList(Message msg) {
-        // GAP [stream]
-        return null;
-    }
-
-    public static String getErrorText(Message msg) {
-        // GAP [stream]
-        return null;
-    }
-
-    public static String getPlatform(Message msg) {
-        // GAP [stream]
-        return null;
-    }
-
-    public static String getReason(Message msg) {
-        // GAP [stream]
-        return null;
-    }
-
-    public static int getResultCode(Message msg) {
-        // GAP [stream]
-        return 0;
-    }
-
-    public static int hashCount(Message msg) {
-        // GAP [stream]
-        return 0;
-    }
-
-    public static Vector getContacts(Message msg) {
-        // GAP [stream]
-        return null;
-    }
-
-    public static Vector parseRooms(Message msg, int max) {
-        // GAP [stream]
-        return new Vector();
-    }
-
-    public static Buddy[] parseRoster(Message msg) {
-        // GAP [stream]
-        return null;
-    }
-
-    public static Vector parseRosterPush(Message msg) {
-        // GAP [stream]
-        return null;
+    private static void rsm(DataEvent parent, int max, int index) {
+        DataEvent set = add(parent, "set", NS_RSM);
+        addText(set, "max", String.valueOf(max));
+        addText(set, "index", String.valueOf(index));
     }
 
     /**
-     * Roster items of an iq result or of a message (both are DataEvents).
+     * Presence of type code queryType (Presence.setTypeCode: 5 subscribe, 6 unsubscribe, 7
+     * subscribed, 8 unsubscribed; 2 available) to key, show typeValue, value as priority,
+     * itemKey/itemValue as caps ver/ext and displayName as nick, each when non-null.
      */
-    public static Vector getRosterItems(DataEvent stanza) {
-        // GAP [stream]
-        return new Vector();
+    public static DataEvent createItemRequest(int queryType, String key, String value,
+            int typeValue, String itemKey, String itemValue, String displayName) {
+        Presence p = presence(queryType, key);
+        p.setShow(typeValue);
+        if (value != null) {
+            p.setPriority(value);
+        }
+        if (itemKey != null) {
+            p.setCaps(itemKey, itemValue);
+        }
+        if (displayName != null) {
+            p.setNick(displayName);
+        }
+        return p;
     }
 
-    public static Buddy[] filterItems(Vector items, String subscription) {
-        // GAP [stream]
+    /**
+     * Room search: text key ("" lists all), pages of seconds rooms from index status; pending is
+     * the screen's search toggle. Answer: items and an RSM count, no code (0).
+     */
+    public static DataEvent createStatusRequest(String key, int seconds, int status,
+            boolean pending) {
+        Message m = iq("get", "conference." + domain());
+        DataEvent q = add(m, "query", NS_OWN_SEARCH);
+        q.setAttribute("text", key != null ? key : "");
+        q.setAttribute("flag", pending ? "true" : "false");
+        rsm(q, seconds, status);
+        return m;
+    }
+
+    // ------------------------------------------------------------------------------------------
+    // Stanza readers
+
+    /** A get/set from the server in one of the program's own namespaces. */
+    public static boolean isExtensionQuery(Message msg) {
+        int t = msg.getQueryType();
+        DataEvent p = payload(msg);
+        String ns = p != null ? p.getAttribute("xmlns") : null;
+        return (t == 1 || t == 2) && ns != null && ns.startsWith("urn:messenger:");
+    }
+
+    public static boolean isPingRequest(Message msg) {
+        return msg.getQueryType() == 1 && findNs(msg, "ping", "urn:xmpp:ping") != null;
+    }
+
+    public static boolean isVersionRequest(Message msg) {
+        return msg.getQueryType() == 1 && findNs(msg, "query", NS_VERSION) != null;
+    }
+
+    /** The answer to the roster request (getQueryType gives 2 for it). */
+    public static boolean isRosterResult(Message msg) {
+        return "result".equals(msg.getAttribute("type")) && findNs(msg, "query", NS_ROSTER) != null;
+    }
+
+    /** A set carrying a rosterx offer (jabber:iq:roster pushes are not answered). */
+    public static boolean isRosterPush(Message msg) {
+        return "set".equals(msg.getAttribute("type")) && rosterx(msg) != null;
+    }
+
+    private static DataEvent rosterx(DataEvent stanza) {
+        DataEvent x = findNs(stanza, "x", NS_ROSTERX);
+        return x != null ? x : findNs(stanza, "query", NS_ROSTERX);
+    }
+
+    /** The payload carries item children (a list answer such as the language list). */
+    public static boolean isRosterStanza(Message msg) {
+        return itemHolder(msg) != null;
+    }
+
+    /** An answer of the login sequence (bind, session, settings, disco of D, offline). */
+    public static boolean isSessionQuery(Message msg) {
+        DataEvent p = payload(msg);
+        if (p == null) {
+            return false;
+        }
+        String ns = p.getAttribute("xmlns");
+        if (NS_DISCO_INFO.equals(ns)) {
+            String from = msg.getFrom();
+            return from == null || from.equals(domain());
+        }
+        return "urn:ietf:params:xml:ns:xmpp-bind".equals(ns)
+                || "urn:ietf:params:xml:ns:xmpp-session".equals(ns) || NS_PRIVATE.equals(ns)
+                || NS_OFFLINE.equals(ns);
+    }
+
+    /** The answer to the SMS invitation. */
+    public static boolean isErrorStanza(Message msg) {
+        return payloadIs(msg, NS_OWN_SMS);
+    }
+
+    /** The answer to a version query (createTargetQuery), result or error. */
+    public static boolean isResponse(Message msg) {
+        return payloadIs(msg, NS_VERSION);
+    }
+
+    public static boolean isPlatformInfo(Message msg) {
+        return payloadIs(msg, NS_OWN_CLIENT);
+    }
+
+    /** A user search answer. */
+    public static boolean hasContacts(Message msg) {
+        return payloadIs(msg, NS_SEARCH);
+    }
+
+    private static boolean isList(Message msg, String kind) {
+        DataEvent p = payload(msg);
+        return p != null && NS_OWN_LISTS.equals(p.getAttribute("xmlns"))
+                && kind.equals(p.getAttribute("kind"));
+    }
+
+    /** The nicks of the list answer, or null when it has none. */
+    private static String[] listNicks(Message msg) {
+        Vector v = payload(msg).getChildren();
+        if (v == null || v.size() == 0) {
+            return null;
+        }
+        String[] nicks = new String[v.size()];
+        for (int i = 0; i < nicks.length; i++) {
+            nicks[i] = ((DataEvent) v.elementAt(i)).getAttribute("nick");
+        }
+        return nicks;
+    }
+
+    public static boolean isRoomOccupants(Message msg) {
+        return isList(msg, "occupants");
+    }
+
+    public static boolean isKickList(Message msg) {
+        return isList(msg, "kick");
+    }
+
+    public static boolean isBanList(Message msg) {
+        return isList(msg, "ban");
+    }
+
+    public static boolean isMemberList(Message msg) {
+        return isList(msg, "member");
+    }
+
+    public static boolean isAdminList(Message msg) {
+        return isList(msg, "admin");
+    }
+
+    public static String[] getRoomOccupants(Message msg) {
+        return listNicks(msg);
+    }
+
+    public static String[] getKickList(Message msg) {
+        return listNicks(msg);
+    }
+
+    public static String[] getBanList(Message msg) {
+        return listNicks(msg);
+    }
+
+    public static String[] getMemberList(Message msg) {
+        return listNicks(msg);
+    }
+
+    public static String[] getAdminList(Message msg) {
+        return listNicks(msg);
+    }
+
+    /** The text of error/text, or null. */
+    public static String getErrorText(Message msg) {
+        DataEvent error = msg.findChild("error");
+        DataEvent text = error != null ? error.findChild("text") : null;
+        return text != null ? text.getText() : null;
+    }
+
+    public static String getPlatform(Message msg) {
+        DataEvent p = payload(msg);
+        return p != null ? p.getAttribute("platform") : null;
+    }
+
+    /** The name of the error condition, or null. */
+    public static String getReason(Message msg) {
+        return condition(msg);
+    }
+
+    private static String condition(DataEvent stanza) {
+        DataEvent error = stanza.findChild("error");
+        Vector v = error != null ? error.getChildren() : null;
+        for (int i = 0; v != null && i < v.size(); i++) {
+            String n = ((DataEvent) v.elementAt(i)).getName();
+            if (!"text".equals(n)) {
+                return n;
+            }
+        }
         return null;
     }
 
+    /** The code attribute of the payload (room enter/configure: 1 created, 2 entered), else 0. */
+    public static int getResultCode(Message msg) {
+        DataEvent p = payload(msg);
+        return p != null ? toInt(p.getAttribute("code")) : 0;
+    }
+
+    /** The total of a room search (RSM count); the number of items when it is missing. */
+    public static int hashCount(Message msg) {
+        DataEvent p = payload(msg);
+        if (p == null) {
+            return 0;
+        }
+        DataEvent set = findNs(p, "set", NS_RSM);
+        DataEvent count = set != null ? set.findChild("count") : null;
+        if (count != null) {
+            return toInt(count.getText());
+        }
+        return parseRooms(msg, Integer.MAX_VALUE).size();
+    }
+
+    /** Buddies (jid, nick) of a user search answer. */
+    public static Vector getContacts(Message msg) {
+        Vector out = new Vector();
+        DataEvent p = payload(msg);
+        Vector v = p != null ? p.getChildren() : null;
+        for (int i = 0; v != null && i < v.size(); i++) {
+            DataEvent item = (DataEvent) v.elementAt(i);
+            if ("item".equals(item.getName()) && item.getAttribute("jid") != null) {
+                DataEvent nick = item.findChild("nick");
+                out.addElement(new Buddy(item.getAttribute("jid"),
+                        nick != null ? nick.getText() : item.getAttribute("name"), null, null, 5,
+                        null));
+            }
+        }
+        return out;
+    }
+
+    /** TextItems (jid = room name, occupants, max, locked) of a room search answer, at most max. */
+    public static Vector parseRooms(Message msg, int max) {
+        Vector rooms = new Vector();
+        DataEvent p = payload(msg);
+        Vector v = p != null ? p.getChildren() : null;
+        for (int i = 0; v != null && i < v.size() && rooms.size() < max; i++) {
+            DataEvent item = (DataEvent) v.elementAt(i);
+            if ("item".equals(item.getName()) && item.getAttribute("room") != null) {
+                TextItem t = new TextItem();
+                t.jid = item.getAttribute("room");
+                t.name = t.jid;
+                t.occupants = toInt(item.getAttribute("occupants"));
+                t.maxOccupants = toInt(item.getAttribute("max"));
+                t.locked = "true".equals(item.getAttribute("locked"));
+                rooms.addElement(t);
+            }
+        }
+        return rooms;
+    }
+
+    /**
+     * One Buddy per roster item: jid, name, groups, subscription as presenceType (0 none, 1 to,
+     * 2 from, 3 both), offline until a presence comes; type 2 for contacts of our own domain.
+     */
+    public static Buddy[] parseRoster(Message msg) {
+        DataEvent q = findNs(msg, "query", NS_ROSTER);
+        Vector v = q != null ? q.getChildren() : null;
+        Vector out = new Vector();
+        for (int i = 0; v != null && i < v.size(); i++) {
+            DataEvent item = (DataEvent) v.elementAt(i);
+            String jid = item.getAttribute("jid");
+            if (!"item".equals(item.getName()) || jid == null) {
+                continue;
+            }
+            Buddy b = new Buddy(jid, item.getAttribute("name"), null, null, 5, null);
+            b.groups = groups(item);
+            String sub = item.getAttribute("subscription");
+            b.presenceType = "both".equals(sub) ? 3 : "from".equals(sub) ? 2
+                    : "to".equals(sub) ? 1 : 0;
+            if (jid.endsWith("@" + domain())) {
+                b.type = 2;
+            }
+            out.addElement(b);
+        }
+        Buddy[] result = new Buddy[out.size()];
+        out.copyInto(result);
+        return result;
+    }
+
+    private static String[] groups(DataEvent item) {
+        Vector v = item.getChildren();
+        Vector g = new Vector();
+        for (int i = 0; v != null && i < v.size(); i++) {
+            DataEvent c = (DataEvent) v.elementAt(i);
+            if ("group".equals(c.getName()) && c.getText() != null) {
+                g.addElement(c.getText());
+            }
+        }
+        if (g.size() == 0) {
+            return null;
+        }
+        String[] out = new String[g.size()];
+        g.copyInto(out);
+        return out;
+    }
+
+    /** The rosterx items of an iq set (as getRosterItems), or null when there are none. */
+    public static Vector parseRosterPush(Message msg) {
+        DataEvent x = rosterx(msg);
+        Vector items = x != null ? items(x) : null;
+        return items != null && items.size() > 0 ? items : null;
+    }
+
+    /** The first child of the stanza that holds item children (rosterx x, list payload). */
+    private static DataEvent itemHolder(DataEvent stanza) {
+        Vector v = stanza.getChildren();
+        for (int i = 0; v != null && i < v.size(); i++) {
+            DataEvent c = (DataEvent) v.elementAt(i);
+            if (c.findChild("item") != null) {
+                return c;
+            }
+        }
+        return null;
+    }
+
+    /** String[] {jid or code, name, action (default add), group...} per item child. */
+    private static Vector items(DataEvent holder) {
+        Vector out = new Vector();
+        Vector v = holder.getChildren();
+        for (int i = 0; v != null && i < v.size(); i++) {
+            DataEvent item = (DataEvent) v.elementAt(i);
+            if (!"item".equals(item.getName())) {
+                continue;
+            }
+            String[] g = groups(item);
+            String[] entry = new String[3 + (g != null ? g.length : 0)];
+            entry[0] = item.getAttribute("jid") != null ? item.getAttribute("jid")
+                    : item.getAttribute("code");
+            entry[1] = item.getAttribute("name");
+            entry[2] = item.getAttribute("action") != null ? item.getAttribute("action") : "add";
+            for (int j = 3; j < entry.length; j++) {
+                entry[j] = g[j - 3];
+            }
+            out.addElement(entry);
+        }
+        return out;
+    }
+
+    /**
+     * Items of an iq result or of a message (both are DataEvents): a Vector of String[] {jid or
+     * code, name, action, groups...}, so the language list reads {code, name} and filterItems
+     * makes Buddies of rosterx offers. Empty, never null.
+     */
+    public static Vector getRosterItems(DataEvent stanza) {
+        DataEvent holder = itemHolder(stanza);
+        return holder != null ? items(holder) : new Vector();
+    }
+
+    /** Buddies (jid, name, groups) of the getRosterItems entries with that action; null if none. */
+    public static Buddy[] filterItems(Vector items, String subscription) {
+        Vector out = new Vector();
+        for (int i = 0; items != null && i < items.size(); i++) {
+            String[] e = (String[]) items.elementAt(i);
+            if (subscription.equals(e[2]) && e[0] != null) {
+                Buddy b = new Buddy(e[0], e[1], null, null, 5, null);
+                if (e.length > 3) {
+                    b.groups = new String[e.length - 3];
+                    for (int j = 3; j < e.length; j++) {
+                        b.groups[j - 3] = e[j];
+                    }
+                }
+                out.addElement(b);
+            }
+        }
+        if (out.size() == 0) {
+            return null;
+        }
+        Buddy[] result = new Buddy[out.size()];
+        out.copyInto(result);
+        return result;
+    }
+
+    /** A nick (XEP-0172) without a body: the contact renamed itself. */
     public static boolean isNicknameUpdate(MessageStanza msg) {
-        // GAP [stream]
-        return false;
+        String body = msg.getBody();
+        return findNs(msg, "nick", "http://jabber.org/protocol/nick") != null
+                && (body == null || body.length() == 0);
     }
 
     public static String getNickname(MessageStanza msg) {
-        // GAP [stream]
-        return null;
+        DataEvent nick = findNs(msg, "nick", "http://jabber.org/protocol/nick");
+        return nick != null ? nick.getText() : null;
     }
 
     public static boolean hasRosterItems(MessageStanza msg) {
-        // GAP [stream]
-        return false;
+        return rosterx(msg) != null;
     }
 
+    private static DataEvent invite(MessageStanza msg) {
+        DataEvent x = findNs(msg, "x", NS_MUC_USER);
+        return x != null ? x.findChild("invite") : null;
+    }
+
+    /** A mediated room invitation (muc#user invite with from). */
     public static boolean isInvitation(MessageStanza msg) {
-        // GAP [stream]
-        return false;
+        DataEvent inv = invite(msg);
+        return inv != null && inv.getAttribute("from") != null;
     }
 
+    /** Bare jid of the inviter. */
     public static String getInviter(MessageStanza msg) {
-        // GAP [stream]
-        return null;
+        DataEvent inv = invite(msg);
+        String from = inv != null ? inv.getAttribute("from") : null;
+        return from != null ? bare(from) : null;
     }
 
+    /** The room name: the local part of the room jid the message comes from. */
     public static String getRoomJid(MessageStanza msg) {
-        // GAP [stream]
-        return null;
+        String from = msg.getFrom();
+        return from != null ? localPart(from) : null;
     }
 
+    /** From the server itself (D). */
     public static boolean isSystemNotice(MessageStanza msg) {
-        // GAP [stream]
-        return false;
+        String from = msg.getFrom();
+        return from != null && from.equals(domain());
     }
 
+    /** From a service of the server (x.D, no '@'). */
     public static boolean isServiceNotice(MessageStanza msg) {
-        // GAP [stream]
-        return false;
+        String from = msg.getFrom();
+        return from != null && from.indexOf('@') == -1 && bare(from).endsWith("." + domain());
     }
 
+    /** A headline that is neither notice. */
     public static boolean isIgnored(MessageStanza msg) {
-        // GAP [stream]
-        return false;
+        return msg.getType() == 4 && !isSystemNotice(msg) && !isServiceNotice(msg);
     }
 
+    /** An error of type wait or continue (shown as information). */
     public static boolean isInformational(MessageStanza msg) {
-        // GAP [stream]
-        return false;
+        int t = getErrorType(msg);
+        return t == 2 || t == 5;
     }
 
+    /** cancel 1, continue 2, modify 3, auth 4, wait 5, else 0. */
     public static int getErrorType(MessageStanza msg) {
-        // GAP [stream]
-        return 0;
+        DataEvent error = msg.findChild("error");
+        String type = error != null ? error.getAttribute("type") : null;
+        return indexOf(ERROR_TYPES, type);
     }
 
+    /** Code of the condition (1-based in CONDITIONS; not-acceptable 5), else 0. */
     public static int getErrorCondition(MessageStanza msg) {
-        // GAP [stream]
+        return indexOf(CONDITIONS, condition(msg));
+    }
+
+    private static int indexOf(String[] names, String name) {
+        for (int i = 0; name != null && i < names.length; i++) {
+            if (names[i].equals(name)) {
+                return i + 1;
+            }
+        }
         return 0;
     }
 
     public static boolean isStreamFeatures(DataEvent stanza) {
-        // GAP [stream]
-        return false;
+        return "stream:features".equals(stanza.getName());
     }
 
+    /** The SASL mechanism names offered, or null. */
     public static String[] getMechanisms(DataEvent stanza) {
-        // GAP [stream]
-        return null;
+        DataEvent mechs = stanza.findChild("mechanisms");
+        Vector v = mechs != null ? mechs.getChildren() : null;
+        if (v == null || v.size() == 0) {
+            return null;
+        }
+        String[] out = new String[v.size()];
+        for (int i = 0; i < out.length; i++) {
+            out[i] = ((DataEvent) v.elementAt(i)).getText();
+        }
+        return out;
     }
 
     public static boolean isAuthSuccess(DataEvent stanza) {
-        // GAP [stream]
-        return false;
+        return "success".equals(stanza.getName());
     }
 
+    /** SASL elements, which may go out before authentication. */
     public static boolean isAuthStanza(DataEvent stanza) {
-        // GAP [stream]
-        return false;
+        String n = stanza.getName();
+        return "auth".equals(n) || "response".equals(n) || "abort".equals(n);
     }
 
     // ------------------------------------------------------------------------------------------

@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Image;
 
 public class MainScreen
         extends MenuScreen
-        implements CommandListener, ItemListener, ResultListener, ContactListener
+        implements CommandListener, ItemListener, ResultListener, ContactListener, ScreenListener
 {
     public RosterView contentList;
     private Buddy selectedContact;
@@ -1320,7 +1320,7 @@ public class MainScreen
     public void handleStanza(DataEvent event) {
     }
     
-    public void onContactChanged(Buddy contact, Presence roster, int change) {
+    public void onPresence(Buddy contact, Presence roster, int change) {
         // Changes 2 and 3 update one contact, ignoring a null contact, while change 8 refreshes
         // the whole screen.
         switch (change) {

@@ -145,12 +145,12 @@ public class SessionManager {
 			boolean allowRequest) {
 		MessageStanza stanza;
 		if (item.getRoomName() != null) {
-			stanza = new MessageStanza(item.getRoomAddress(), RosterView.escapeXml(text));
+			stanza = new MessageStanza(item.getRoomAddress(), text);
 			stanza.setType(2);
 			stanza.setFrom(item.getRoomName() + "@conference." + domain + "/"
 					+ AppController.getCurrentUser().nickname);
 		} else {
-			stanza = new MessageStanza(item.getAddress(), RosterView.escapeXml(text));
+			stanza = new MessageStanza(item.getAddress(), text);
 			stanza.setType(2);
 		}
 		if (item.receiptsEnabled || allowRequest) {
@@ -195,14 +195,14 @@ public class SessionManager {
 	public void sendRoomMessage(String roomName, String body) {
 		if (body != null && body.length() > 0) {
 			MessageStanza stanza = new MessageStanza(roomName.toLowerCase() + "@conference." + domain,
-					RosterView.escapeXml(body));
+					body);
 			stanza.setType(3);
 			queueOrSendStanza(stanza);
 		}
 	}
 
 	public void sendChatMessage(String to, String body) {
-		MessageStanza stanza = new MessageStanza(to, RosterView.escapeXml(body));
+		MessageStanza stanza = new MessageStanza(to, body);
 		stanza.setType(1);
 		queueOrSendStanza(stanza);
 	}
@@ -354,39 +354,27 @@ public class SessionManager {
 	}
 
 	public void requestOccupants(String room) {
-		// GAP [rooms]
+		queueOrSendStanza(MainController.createListRequest(room, "occupants"));
 	}
 
 	public void requestKickList(String room) {
-		// GAP [rooms]
+		queueOrSendStanza(MainController.createListRequest(room, "kick"));
 	}
 
 	public void requestBanList(String room) {
-		// GAP [rooms]
+		queueOrSendStanza(MainController.createListRequest(room, "ban"));
 	}
 
 	public void requestMemberList(String room) {
-		// GAP [rooms]
+		queueOrSendStanza(MainController.createListRequest(room, "member"));
 	}
 
 	public void requestAdminList(String room) {
-		// GAP [rooms]
-	}
-
-	public void kickOccupant(String room, String nick) {
-		// GAP [rooms]
-	}
-
-	public void banUser(String room, String jid) {
-		// GAP [rooms]
+		queueOrSendStanza(MainController.createListRequest(room, "admin"));
 	}
 
 	public void grantMembership(String room, String jid) {
-		// GAP [rooms]
-	}
-
-	public void grantAdmin(String room, String jid, String nick) {
-		// GAP [rooms]
+		queueOrSendStanza(MainController.createMembership(room, jid));
 	}
 
 	public void sendOfflineRequest() {
@@ -552,7 +540,7 @@ public class SessionManager {
 									inviter.indexOf("@"));
 							ChatRoom room = new ChatRoom(name);
 							room.jid = conferenceJid;
-							room.inviter = inviter;
+							room.ownerJid = inviter;
 							stanzaHandler.onRoomInvitation(room,
 									actualInviter);
 						}
@@ -800,12 +788,12 @@ public class SessionManager {
 							socketConnection.reconnect();
 						} else {
 							AppController bservice = new AppController(
-									host, 5222, "");
+									host, serverPort, "");
 							socketConnection = new SocketConnection(bservice, sm);
 						}
 						return;
-					} catch (Exception e) {
-						connectionListener.onConnectionFailed();
+					} catch (java.io.IOException e) {
+						sm.onConnectionError(e);
 						return;
 					}
 				case 2:
@@ -1100,7 +1088,10 @@ public class SessionManager {
 	private static int idCounter;
 	private static boolean connecting;
 
-	private static String serverHost;
+	// Settings (system properties messenger.host, messenger.port, messenger.bosh); the test sets
+	// host and port directly.
+	static String serverHost;
+	static int serverPort;
 	private static String boshUrl;
 	private static String domain = "messenger.example";
 
@@ -1110,13 +1101,23 @@ public class SessionManager {
 
 	
 	static {
-		serverHost = "o.messenger.example";
-		boshUrl = "http://bosh.messenger.example:80/http-bind/";
+		serverHost = setting("messenger.host", "o.messenger.example");
+		serverPort = 5222;
+		try {
+			serverPort = Integer.parseInt(setting("messenger.port", "5222"));
+		} catch (NumberFormatException e) {
+		}
+		boshUrl = setting("messenger.bosh", "http://bosh.messenger.example:80/http-bind/");
 		connecting = false;
 		sessionActive = false;
 		digestAuthPending = false;
 		keepAliveTask = null;
 		idCounter = 1;
+	}
+
+	private static String setting(String key, String fallback) {
+		String value = System.getProperty(key);
+		return value == null || value.length() == 0 ? fallback : value;
 	}
 
 	public boolean isConnected() {
