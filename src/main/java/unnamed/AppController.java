@@ -502,6 +502,27 @@ public class AppController {
         contacts.put(key, contact);
         contactOrder.addElement(contact);
         getDefaultGroup().addItem(contact);
+        if (contact.groups != null) {
+            for (int i = 0; i < contact.groups.length; i++) {
+                ChatRoom group = findGroup(contact.groups[i]);
+                if (group == null) {
+                    group = new ChatRoom(contact.groups[i]);
+                    Vector all = getGroups();
+                    all.insertElementAt(group, all.size() - 1);
+                }
+                group.addItem(contact);
+            }
+        }
+    }
+
+    /**
+     * Empties the roster (a new roster replaces it).
+     */
+    public static void clearContacts() {
+        Buddy[] all = getContacts();
+        for (int i = 0; i < all.length; i++) {
+            removeContact(all[i]);
+        }
     }
 
     /**

@@ -46,6 +46,13 @@ public class Assets {
     }
 
     /**
+     * Forgets the loaded images (when memory runs out); they are loaded again when asked for.
+     */
+    public static void clearCache() {
+        images.clear();
+    }
+
+    /**
      * Loads "/img/" + name + ".png" once and keeps it. Returns null when the image is missing or
      * cannot be read.
      */

@@ -18,7 +18,7 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public class MainController implements ItemListener, ItemListener2 {
+public class MainController implements ItemListener, ItemListener2, ConnectionListener {
 
     /**
      * Device codes of the left and right soft keys. MenuScreen copies them into selectKey and
@@ -43,11 +43,8 @@ public class MainController implements ItemListener, ItemListener2 {
      */
     public static boolean paused;
 
+    /** The connection icon shows while this is true (it blinks while paused). */
     public static boolean blinkState;
-
-    public static boolean online;
-
-    public static boolean showAlertIcons;
 
     public static boolean shutdownRequested;
 
@@ -72,6 +69,22 @@ public class MainController implements ItemListener, ItemListener2 {
      * Dialog id used for the notice of showText; negative, so it never meets a caller's id.
      */
     private static final int TEXT_NOTICE = -1;
+
+    /** Sign-in steps: features before SASL, SASL answer, features after the restart, bind. */
+    private static final int STEP_AUTH = 0;
+    private static final int STEP_SASL = 1;
+    private static final int STEP_BIND = 2;
+    private static final int STEP_SESSION = 3;
+    private static final int STEP_ROSTER = 4;
+    private static final int STEP_SIGNED_IN = 5;
+
+    /** Texts of the sign-in: connecting, wrong account, no connection, link lost, no memory. */
+    private static final short TEXT_CONNECTING = 900;
+    private static final short TEXT_NOT_AUTHORIZED = 901;
+    private static final short TEXT_NO_CONNECTION = 902;
+    private static final short TEXT_CONNECTION_LOST = 903;
+    private static final short TEXT_OUT_OF_MEMORY = 904;
+    private static final short TEXT_GO_OFFLINE = 905;
 
     private static MainController instance;
 
@@ -102,6 +115,12 @@ public class MainController implements ItemListener, ItemListener2 {
 
     private MenuItem dialog;
 
+    private SessionManager session;
+
+    private int loginStep;
+
+    private boolean loggingOff;
+
     private int dialogId;
 
     private ItemListener2 dialogListener;
@@ -109,6 +128,9 @@ public class MainController implements ItemListener, ItemListener2 {
     private boolean dialogCanConfirm;
 
     private boolean dialogCanCancel;
+
+    /** 1 while a confirmed answer of the controller's own dialog is handled. */
+    private int dialogAnswer;
 
     public MainController(Nimbuzz midlet) {
         this.midlet = midlet;
@@ -141,10 +163,137 @@ public class MainController implements ItemListener, ItemListener2 {
     }
 
     /**
-     * Next step once a language is known: at start, or after the first-run language notice.
+     * Next step once a language is known (at start, or after the first-run language notice), and
+     * again after a log off when a status is chosen: signs in with the account of the settings.
+     * The connection test (ListRow) runs first; updateState then starts the real sign-in.
      */
     private void startSession() {
-        // GAP [login]: show the sign-in screen (or sign in with the saved account).
+        session = new SessionManager(this, this);
+        AppController.setSession(session);
+        loginStep = STEP_AUTH;
+        loggingOff = false;
+        showMainMenu();
+        openDialog(1, null, AppController.getString(TEXT_CONNECTING), this);
+        session.startConnection();
+    }
+
+    /**
+     * The connection test's answer: result 0 reached the server on transport attempt 1, result 1
+     * on the second transport, result 2 failed; attempt 2 with result 0 only says that the second
+     * transport is being tried.
+     */
+    public void updateState(int attempt, int result) {
+        if (session == null || (attempt == 2 && result == 0)) {
+            return;
+        }
+        if (result == 2) {
+            session.disconnect();
+            showPlainNotice(AppController.getString(TEXT_NO_CONNECTION));
+            return;
+        }
+        loginStep = STEP_AUTH;
+        new Thread(new Runnable() {
+            public void run() {
+                SessionManager.connectTask(session);
+            }
+        }).start();
+    }
+
+    public boolean isConnected() {
+        return session != null && !loggingOff;
+    }
+
+    /**
+     * Stream features, then the SASL success: PLAIN authentication, then (the transport has
+     * restarted the stream) the resource bind.
+     */
+    public void onConnected() {
+        switch (loginStep) {
+        case STEP_AUTH:
+            AppConfig user = AppController.getCurrentUser();
+            DataEvent auth = new DataEvent("auth");
+            auth.setAttribute("xmlns", "urn:ietf:params:xml:ns:xmpp-sasl");
+            auth.setAttribute("mechanism", "PLAIN");
+            auth.setText(Base64.encode(utf8("\0" + user.userName + "\0" + user.password)));
+            loginStep = STEP_SASL;
+            try {
+                SessionManager.currentSocket().send(auth);
+            } catch (Exception e) {
+                onConnectionFailed();
+            }
+            break;
+        case STEP_SASL:
+            loginStep = STEP_BIND;
+            break;
+        case STEP_BIND:
+            loginStep = STEP_SESSION;
+            session.sendResourceBind();
+            break;
+        }
+    }
+
+    private static byte[] utf8(String s) {
+        try {
+            return s.getBytes("UTF-8");
+        } catch (java.io.UnsupportedEncodingException e) {
+            return s.getBytes();
+        }
+    }
+
+    public void onConnectionFailed() {
+        if (session != null && !loggingOff) {
+            session.disconnect();
+            showPlainNotice(AppController.getString(TEXT_NO_CONNECTION));
+        }
+    }
+
+    /**
+     * A closed link: while the authentication is answered it means the account was refused;
+     * once signed in, the link was lost: the roster is kept and the reconnect timer tries again.
+     */
+    public void onDisconnected(boolean clean) {
+        if (session == null || loggingOff) {
+            return;
+        }
+        int step = loginStep;
+        loginStep = STEP_AUTH;
+        if (step == STEP_SASL) {
+            session.disconnect();
+            showPlainNotice(AppController.getString(TEXT_NOT_AUTHORIZED));
+            return;
+        }
+        paused = true;
+        scheduleRefresh(500);
+        showPlainNotice(AppController.getString(TEXT_CONNECTION_LOST));
+        session.retryConnection();
+    }
+
+    public void onProgress(int step) {
+    }
+
+    /**
+     * The roster: the first one completes the sign-in (presence, queued stanzas, keep-alive);
+     * each one replaces the contacts.
+     */
+    public void onContactsReceived(Buddy[] contacts) {
+        AppController.clearContacts();
+        for (int i = 0; i < contacts.length; i++) {
+            AppController.addContact(contacts[i]);
+        }
+        if (loginStep == STEP_ROSTER) {
+            loginStep = STEP_SIGNED_IN;
+            paused = false;
+            session.sendPresenceAnnouncement();
+            session.flushPendingStanzas();
+            IdleTimer.restart();
+            if (dialog != null && dialogId == 1) {
+                closeDialogs();
+            }
+        }
+        if (mainScreen != null) {
+            mainScreen.refreshScreen();
+        }
+        repaintCanvas();
     }
 
     // ------------------------------------------------------------------------------------------
@@ -252,8 +401,11 @@ public class MainController implements ItemListener, ItemListener2 {
     }
 
     public static void handleOutOfMemory() {
-        // GAP [chat]: drop cached conversations and images before collecting.
+        Assets.clearCache();
         System.gc();
+        if (instance != null) {
+            instance.showPlainNotice(AppController.getString(TEXT_OUT_OF_MEMORY));
+        }
     }
 
     // ------------------------------------------------------------------------------------------
@@ -372,8 +524,9 @@ public class MainController implements ItemListener, ItemListener2 {
     }
 
     private void openDialog(int id, String title, String text, ItemListener2 listener) {
-        boolean canConfirm = id != 1;
-        boolean canCancel = id != 2 && id != 3;
+        // 16 (exiting) has no keys: it closes itself once the shutdown has run.
+        boolean canConfirm = id != 1 && id != 16;
+        boolean canCancel = id != 2 && id != 3 && id != 16;
         if (listener == null) {
             canCancel = false;
         }
@@ -451,7 +604,9 @@ public class MainController implements ItemListener, ItemListener2 {
     }
 
     public void onCountChanged(int id) {
+        dialogAnswer = 1;
         onOwnDialogDone(id);
+        dialogAnswer = 0;
     }
 
     /**
@@ -461,8 +616,14 @@ public class MainController implements ItemListener, ItemListener2 {
         if (id == TEXT_NOTICE && choosingLanguage) {
             choosingLanguage = false;
             startSession();
+        } else if (id == 1 && loginStep != STEP_SIGNED_IN && session != null) {
+            // The sign-in was cancelled.
+            loggingOff = true;
+            session.disconnect();
+        } else if (id == 33 && dialogAnswer == 1) {
+            // Network access refused: asked again.
+            startSession();
         }
-        // GAP [server]: dialog 33 (connection not allowed) should offer the retry/exit choice.
     }
 
     public void showDialog(int id, Object title, Object subtitle, String text, ItemListener2 listener) {
@@ -540,7 +701,10 @@ public class MainController implements ItemListener, ItemListener2 {
     }
 
     public void showPrompt(int id, ItemListener2 listener) {
-        // GAP [chat]: 2 = quick texts for the chat, 76 = go-offline question.
+        if (id == 76) {
+            openDialog(76, null, AppController.getString(TEXT_GO_OFFLINE), listener);
+        }
+        // GAP [chat]: 2 = quick texts for the chat.
     }
 
     public void showTextInput(String title, AlertListener listener, String label, String text,
@@ -613,30 +777,51 @@ public class MainController implements ItemListener, ItemListener2 {
     // ------------------------------------------------------------------------------------------
     // Session, roster and chats (later jobs)
 
-    public boolean isConnected() {
-        // GAP [server]
-        return false;
-    }
-
-    public void updateState(int attempt, int result) {
-        // GAP [server]: result of the connection test.
-    }
-
     public boolean handleExtensionQuery(Message msg, int type) {
         // GAP [login]
         return false;
     }
 
+    /**
+     * Answers of the sign-in: the bind result asks for the session and the roster.
+     */
     public void handleSessionQuery(Message msg, int type) {
-        // GAP [login]
+        if (loginStep == STEP_SESSION && type == 3) {
+            loginStep = STEP_ROSTER;
+            session.sendSessionRequest();
+            session.sendRosterRequest();
+        }
     }
 
+    /**
+     * Unavailable presence, stream closed; the contacts show offline until the next sign-in,
+     * which choosing a status starts (updateStatus).
+     */
     public void logOff() {
-        // GAP [login]
+        if (session == null) {
+            return;
+        }
+        loggingOff = true;
+        session.sendLogout();
+        session.disconnect();
+        loginStep = STEP_AUTH;
+        paused = false;
+        Buddy[] contacts = AppController.getContacts();
+        for (int i = 0; i < contacts.length; i++) {
+            contacts[i].statusCode = 5;
+            contacts[i].resources = null;
+        }
+        AppController.getSelf().status = 5;
+        if (mainScreen != null) {
+            mainScreen.refreshScreen();
+        }
     }
 
     public void showMainMenu() {
-        // GAP [login]: show the main screen.
+        if (mainScreen == null) {
+            mainScreen = MainScreen.getInstance();
+        }
+        setActiveScreen(mainScreen);
     }
 
     public void showScreen(int page) {
@@ -692,8 +877,14 @@ public class MainController implements ItemListener, ItemListener2 {
         // GAP [contacts]
     }
 
+    /**
+     * After a status was chosen: signs in again when logged off (the presence itself goes out in
+     * AppController.setStatus).
+     */
     public void updateStatus() {
-        // GAP [contacts]
+        if (loggingOff && AppController.getSelf().status != 5) {
+            startSession();
+        }
     }
 
     public void onResult(int code, int index) {
@@ -1576,7 +1767,11 @@ public class MainController implements ItemListener, ItemListener2 {
     }
 
     /** Initial/updated own presence: show from the own status, priority 0, caps. */
+    /** The own presence; status 5 (offline) shows as unavailable to the contacts. */
     public static DataEvent createPresenceAnnouncement() {
+        if (AppController.getPresence().status == 5) {
+            return createLogout();
+        }
         Presence p = new Presence();
         p.setShow(AppController.getPresence().status);
         p.setPriority("0");

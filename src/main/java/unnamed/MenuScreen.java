@@ -160,7 +160,7 @@ public abstract class MenuScreen implements ItemListener, ItemListener2 {
                   }
 
                   int iconX = screenWidth / 2;
-                  if (MainController.online && connectionIcon != null) {
+                  if (MainController.blinkState && connectionIcon != null) {
                      // Anchor 17 is HCENTER | TOP. The icon is centred on the top edge.
                      g.drawImage(connectionIcon, iconX, 0, 17);
                   }

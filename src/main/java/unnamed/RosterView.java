@@ -502,9 +502,9 @@ public class RosterView extends ListRow implements PointerHandler {
         }
     }
 
-    public void paintList(Graphics g) {
+    public void paint(Graphics g) {
         synchronized (items) {
-            super.itemWidth = super.contentWidth;
+            super.itemWidth = super.maxOffset;
             if (items != null && items.size() > 0) {
                 if (parentScreen.isTouched()) {
                     scroller.resetScroll();
@@ -2452,7 +2452,7 @@ public class RosterView extends ListRow implements PointerHandler {
             }
             int iconY = height / 2;
             int iconX = width / 2;
-            if (MainController.showAlertIcons && icon != null) {
+            if (MainController.blinkState && icon != null) {
                 g.drawImage(icon, iconX, iconY, Graphics.HCENTER | Graphics.VCENTER);
             }
         }

@@ -54,8 +54,13 @@ public class Nimbuzz extends MIDlet {
         exitApplication();
     }
 
+    /**
+     * Logs off, then closes the exiting notice, whose listener ends the program (shutdown).
+     */
     public static void startShutdown() {
-        // GAP [login]
+        MainController controller = MainController.getInstance();
+        controller.logOff();
+        controller.onDelayChanged(0);
     }
 
     public static String getVersion() {
