@@ -4,6 +4,7 @@
  * /work/formats.md), computed from in-memory state loaded from a small data file
  * (stubs/accounts.txt):
  *  - the XML stream over plain TCP on 127.0.0.1, SASL PLAIN, stream restart, resource bind, session;
+ *  - the same over the HTTP binding (BOSH) on the same port: http://127.0.0.1:<port>/http-bind/;
  *  - rosters (get, multi-item set, remove) and presence with subscriptions, kept for offline users;
  *  - chat/normal/headline messages routed by bare or full address, stored offline with a delay stamp,
  *    error bounces with the original body and a numeric code;
@@ -72,6 +73,7 @@ public class ChatServer {
     final long startTime = System.currentTimeMillis();
     int streamCounter;
     volatile boolean closed;
+    final HttpBinding http = new HttpBinding();
 
     // ------------------------------------------------------------------ public API
 
@@ -691,7 +693,7 @@ public class ChatServer {
             try {
                 out = new OutputStreamWriter(socket.getOutputStream(), StandardCharsets.UTF_8);
                 StreamReader reader = new StreamReader(new BufferedReader(
-                        new InputStreamReader(socket.getInputStream(), StandardCharsets.UTF_8)));
+                        new InputStreamReader(http.input(this), StandardCharsets.UTF_8)));
                 while (true) {
                     Element e = reader.nextElement();
                     if (verbose) {
@@ -751,6 +753,269 @@ public class ChatServer {
                 socket.close();
             } catch (IOException ex) {
                 // ignore
+            }
+        }
+    }
+
+    // ------------------------------------------------------------------ HTTP binding (BOSH)
+
+    /**
+     * The HTTP binding (BOSH, XEP-0124/0206) on the same port: a connection that starts with an
+     * HTTP request line is served here (any path, e.g. /http-bind/). A POSTed <body/> without sid
+     * makes a session (answered with the features), with sid it carries stanzas, the stream
+     * restart (xmpp:restart) or the end (type='terminate'). An answer carries everything queued
+     * for the session; a request without payload waits up to the session's wait for something
+     * (hold 1: a newer one answers the older empty). A BOSH session is a Session whose output is
+     * queued for the next answer, so socket and BOSH clients share accounts and state. A session
+     * without a request for INACTIVITY seconds is dropped.
+     */
+    class HttpBinding {
+        static final String NS = "http://jabber.org/protocol/httpbind";
+        static final int INACTIVITY = 60;
+        final Map<String, BoshSession> bySid = new HashMap<String, BoshSession>();
+        int sidCounter;
+        boolean reaping;
+
+        /** The input of a new connection; an HTTP connection is served, then ends (IOException). */
+        InputStream input(Session conn) throws IOException {
+            java.io.PushbackInputStream in = new java.io.PushbackInputStream(conn.socket.getInputStream(), 1);
+            int c = in.read();
+            if (c >= 'A' && c <= 'Z') {
+                in.unread(c);
+                serve(in, conn.socket.getOutputStream());
+                throw new java.io.EOFException("HTTP connection ended");
+            }
+            if (c != -1) {
+                in.unread(c);
+            }
+            return in;
+        }
+
+        /** HTTP/1.1 requests on one connection (keep-alive) until it ends. */
+        void serve(InputStream in, java.io.OutputStream out) throws IOException {
+            while (!closed) {
+                String line = readLine(in);
+                if (line == null) {
+                    return;
+                }
+                if (line.length() == 0) {
+                    continue;
+                }
+                int length = 0;
+                String h;
+                while ((h = readLine(in)) != null && h.length() > 0) {
+                    if (h.toLowerCase().startsWith("content-length:")) {
+                        length = Integer.parseInt(h.substring(15).trim());
+                    }
+                }
+                byte[] body = new byte[length];
+                new java.io.DataInputStream(in).readFully(body);
+                String status = "200 OK";
+                String answer;
+                if (!line.startsWith("POST ")) {
+                    status = "405 Method Not Allowed";
+                    answer = "";
+                } else {
+                    answer = answer(new String(body, StandardCharsets.UTF_8));
+                }
+                byte[] data = answer.getBytes(StandardCharsets.UTF_8);
+                out.write(("HTTP/1.1 " + status + "\r\nContent-Type: text/xml; charset=utf-8\r\nContent-Length: "
+                        + data.length + "\r\n\r\n").getBytes(StandardCharsets.UTF_8));
+                out.write(data);
+                out.flush();
+            }
+        }
+
+        String readLine(InputStream in) throws IOException {
+            StringBuilder b = new StringBuilder();
+            int c;
+            while ((c = in.read()) != '\n') {
+                if (c == -1) {
+                    return b.length() == 0 ? null : b.toString();
+                }
+                if (c != '\r') {
+                    b.append((char) c);
+                }
+            }
+            return b.toString();
+        }
+
+        /** One request body in, the answer body out. */
+        String answer(String xml) throws IOException {
+            Element body = xml.trim().length() == 0 ? null
+                    : new StreamReader(new java.io.StringReader(xml)).nextElement();
+            if (body == null || !body.name.equals("body")) {
+                return new Element("body", NS).attr("type", "terminate").attr("condition", "bad-request").toString();
+            }
+            if (verbose) {
+                System.err.println("[http] <- " + body);
+            }
+            String sid = body.attr("sid");
+            BoshSession b;
+            synchronized (ChatServer.this) {
+                if (sid == null) {
+                    b = new BoshSession("b" + (++sidCounter) + "x" + Long.toHexString(System.nanoTime()));
+                    try {
+                        b.waitSeconds = Math.max(1, Math.min(60, Integer.parseInt(body.attr("wait"))));
+                    } catch (NumberFormatException ex) {
+                        b.waitSeconds = 60;
+                    }
+                    bySid.put(b.sid, b);
+                    sessions.add(b);
+                    handle(b, new Element("stream:stream"));
+                    startReaper();
+                } else {
+                    b = bySid.get(sid);
+                    if (b == null) {
+                        return new Element("body", NS).attr("type", "terminate")
+                                .attr("condition", "item-not-found").toString();
+                    }
+                    if ("true".equals(body.attr("xmpp:restart")) && !b.gone) {
+                        handle(b, new Element("stream:stream"));
+                    }
+                    for (Element e : body.children) {
+                        if (!b.gone) {
+                            handle(b, e);
+                        }
+                    }
+                    if ("terminate".equals(body.attr("type"))) {
+                        drop(b);
+                        b.closeSocket();
+                    }
+                }
+            }
+            boolean hold = sid != null && body.children.isEmpty() && body.attr("xmpp:restart") == null;
+            String answer = b.answer(hold, sid == null);
+            if (verbose) {
+                System.err.println("[http] -> " + answer);
+            }
+            return answer;
+        }
+
+        void startReaper() {
+            if (reaping) {
+                return;
+            }
+            reaping = true;
+            Thread t = new Thread(new Runnable() {
+                public void run() {
+                    while (!closed) {
+                        try {
+                            Thread.sleep(2000);
+                        } catch (InterruptedException e) {
+                            return;
+                        }
+                        synchronized (ChatServer.this) {
+                            for (BoshSession b : bySid.values()) {
+                                if (!b.gone && b.idleMillis() > INACTIVITY * 1000L) {
+                                    drop(b);
+                                    b.closeSocket();
+                                }
+                            }
+                        }
+                    }
+                }
+            }, "chatserver-bosh-reaper");
+            t.setDaemon(true);
+            t.start();
+        }
+
+        class BoshSession extends Session {
+            final String sid;
+            final StringBuilder pending = new StringBuilder();
+            int waitSeconds;
+            /** The stream was closed by the server: the next answer terminates the session. */
+            boolean ended;
+            /** Counts the waiting empty requests; only the newest keeps waiting. */
+            int ticket;
+            int inFlight;
+            long lastSeen = System.currentTimeMillis();
+
+            BoshSession(String sid) {
+                super(null);
+                this.sid = sid;
+                out = new Writer() {
+                    final StringBuilder chunk = new StringBuilder();
+
+                    public void write(char[] b, int off, int len) {
+                        chunk.append(b, off, len);
+                    }
+
+                    public void flush() {
+                        queued(chunk.toString());
+                        chunk.setLength(0);
+                    }
+
+                    public void close() {
+                    }
+                };
+            }
+
+            /** One sendRaw: queued for the next answer; stream headers are not (BOSH has none). */
+            synchronized void queued(String xml) {
+                if (xml.startsWith("</stream:stream")) {
+                    ended = true;
+                } else if (!xml.startsWith("<stream:stream")) {
+                    pending.append(xml);
+                }
+                notifyAll();
+            }
+
+            String label() {
+                return fullJid != null ? fullJid : account != null ? account.user : "bosh-" + sid;
+            }
+
+            void closeSocket() {
+                synchronized (this) {
+                    ended = true;
+                    notifyAll();
+                }
+            }
+
+            synchronized long idleMillis() {
+                return inFlight > 0 ? 0 : System.currentTimeMillis() - lastSeen;
+            }
+
+            /** Takes what is queued (waiting for it first when hold) into an answer body. */
+            synchronized String answer(boolean hold, boolean created) {
+                inFlight++;
+                if (hold) {
+                    int mine = ++ticket;
+                    notifyAll();
+                    long end = System.currentTimeMillis() + waitSeconds * 1000L;
+                    long left;
+                    while (pending.length() == 0 && !ended && !closed && ticket == mine
+                            && (left = end - System.currentTimeMillis()) > 0) {
+                        try {
+                            wait(left);
+                        } catch (InterruptedException e) {
+                            break;
+                        }
+                    }
+                    if (ticket != mine && !ended) {
+                        inFlight--;
+                        lastSeen = System.currentTimeMillis();
+                        return new Element("body", NS).toString();
+                    }
+                }
+                Element r = new Element("body", NS);
+                if (ended || closed) {
+                    r.attr("type", "terminate");
+                }
+                if (created) {
+                    r.attr("sid", sid).attr("wait", String.valueOf(waitSeconds)).attr("hold", "1").attr("requests", "2")
+                            .attr("inactivity", String.valueOf(INACTIVITY)).attr("ver", "1.6")
+                            .attr("from", domain).attr("xmlns:xmpp", "urn:xmpp:xbosh").attr("xmpp:version", "1.0");
+                }
+                String payload = pending.toString();
+                pending.setLength(0);
+                inFlight--;
+                lastSeen = System.currentTimeMillis();
+                if (payload.length() == 0) {
+                    return r.toString();
+                }
+                String head = r.toString();
+                return head.substring(0, head.length() - 2) + ">" + payload + "</body>";
             }
         }
     }

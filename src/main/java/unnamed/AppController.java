@@ -92,6 +92,9 @@ public class AppController {
 
     private static BoundedHashtable history;
 
+    /** Inbox entries of every box in arrival order (storeMessage); code is the box. */
+    private static Vector inbox = new Vector();
+
     private static boolean showOffline = true;
 
     /** The screens told of presence changes (ScreenListener). */
@@ -112,6 +115,8 @@ public class AppController {
         this.id = id;
         this.sender = sender;
         this.summary = summary;
+        // The one caller passes the delay stamp of an offline message here.
+        this.timestamp = thread;
         this.read = read;
     }
 
@@ -138,16 +143,19 @@ public class AppController {
     // ---- instance members
 
     /**
-     * Own profile: the avatar. GAP [profile]
+     * Own profile: the avatar; none, the profile has no picture.
      */
     public Image getAvatar() {
         return null;
     }
 
     /**
-     * Own profile: the name shown, the nickname or else the own jid.
+     * Own profile: the name shown, the profile name, else the nickname, else the own jid.
      */
     public String getTitle() {
+        if (profileName.length() > 0) {
+            return profileName;
+        }
         AppConfig user = getCurrentUser();
         if (user.nickname != null && user.nickname.length() > 0) {
             return user.nickname;
@@ -156,10 +164,10 @@ public class AppController {
     }
 
     /**
-     * Own profile: the status message, "" when none. GAP [profile]
+     * Own profile: the note (About me) shown under the name, "" when none.
      */
     public String getHint() {
-        return "";
+        return profileNote;
     }
 
     /**
@@ -251,8 +259,8 @@ public class AppController {
 
     /**
      * Reloads the string table when reload is set (it also reloads by itself when the saved
-     * language changes). Returns the codes of the quick texts (emoticons) the chat offers, by
-     * getInfoRow index. GAP [chat]: the quick texts.
+     * language changes). Returns the codes of the emoticons the chat offers (the text sent), by
+     * getInfoRow index.
      */
     public static Vector loadLabels(boolean reload) {
         if (reload) {
@@ -260,8 +268,26 @@ public class AppController {
                 strings = null;
             }
         }
-        return new Vector();
+        Vector codes = new Vector();
+        for (int i = 0; i < EMOTICONS.length; i++) {
+            codes.addElement(EMOTICONS[i][0]);
+        }
+        return codes;
     }
+
+    /**
+     * The emoticons: code sent, icon name (img/emo-*.png); their labels are strings 916 to 938.
+     */
+    private static final String[][] EMOTICONS = {
+        { ":)", "emo-smile" }, { ":(", "emo-sad" }, { ";)", "emo-wink" }, { ":D", "emo-grin" },
+        { ":P", "emo-tongue" }, { ":O", "emo-surprised" }, { ":'(", "emo-cry" }, { ":@", "emo-angry" },
+        { "8)", "emo-cool" }, { ":$", "emo-blush" }, { ":|", "emo-neutral" }, { ":*", "emo-kiss" },
+        { "(y)", "emo-thumbsup" }, { "(n)", "emo-thumbsdown" }, { "<3", "emo-heart" },
+        { "</3", "emo-brokenheart" }, { "(f)", "emo-flower" }, { "(*)", "emo-star" },
+        { "(c)", "emo-coffee" }, { "(b)", "emo-beer" }, { "(^)", "emo-cake" }, { "(g)", "emo-gift" },
+        { "(zz)", "emo-sleepy" } };
+
+    private static final int EMOTICON_LABELS = 916;
 
     /**
      * The localized name of a message content type. GAP [media]
@@ -437,16 +463,22 @@ public class AppController {
         digestSelected = true;
     }
 
+    /** The own profile's name and note (getTitle, getHint), as last saved or fetched. */
+    private static String profileName = "";
+    private static String profileNote = "";
+
     /**
-     * The name of the profile entry being written. GAP [profile]
+     * The name of the own profile, saved or fetched.
      */
     public static void rememberName(String name) {
+        profileName = name != null ? name.trim() : "";
     }
 
     /**
-     * The note of the profile entry being written. GAP [profile]
+     * The note of the own profile, saved or fetched.
      */
     public static void rememberNote(String note) {
+        profileNote = note != null ? note.trim() : "";
     }
 
     // ---- own presence
@@ -490,17 +522,27 @@ public class AppController {
     }
 
     /**
-     * Adds a contact to the roster and to the all-contacts group, or replaces the one with the
-     * same jid.
+     * Adds a contact to the roster, to the all-contacts group and to its groups. A contact already
+     * there is updated in place (name, groups, subscription), so the screens keep the same object
+     * and what the presences said.
      */
     public static void addContact(Buddy contact) {
         String key = bareJid(contact.jid).toLowerCase();
         Buddy old = (Buddy) contacts.get(key);
         if (old != null) {
-            removeContact(old);
+            old.setRosterName(contact.getRosterName());
+            old.groups = contact.groups;
+            old.presenceType = contact.presenceType;
+            old.type = contact.type;
+            Vector all = getGroups();
+            for (int i = 0; i < all.size(); i++) {
+                ((ChatRoom) all.elementAt(i)).removeItem(old);
+            }
+            contact = old;
+        } else {
+            contacts.put(key, contact);
+            contactOrder.addElement(contact);
         }
-        contacts.put(key, contact);
-        contactOrder.addElement(contact);
         getDefaultGroup().addItem(contact);
         if (contact.groups != null) {
             for (int i = 0; i < contact.groups.length; i++) {
@@ -512,16 +554,6 @@ public class AppController {
                 }
                 group.addItem(contact);
             }
-        }
-    }
-
-    /**
-     * Empties the roster (a new roster replaces it).
-     */
-    public static void clearContacts() {
-        Buddy[] all = getContacts();
-        for (int i = 0; i < all.length; i++) {
-            removeContact(all[i]);
         }
     }
 
@@ -660,27 +692,28 @@ public class AppController {
     }
 
     /**
-     * Whether the roster shows avatars. GAP [profile]
+     * Whether the roster shows avatars: no, profiles carry no pictures here, so the avatar
+     * loader (DelayedLoader, the next three) has nothing to do.
      */
     public static boolean hasAvatars() {
         return false;
     }
 
     /**
-     * Avatar loader: whether the avatar of key is still being fetched. GAP [profile]
+     * Avatar loader: whether the avatar of key is still being fetched.
      */
     public static boolean isPending(String key) {
         return false;
     }
 
     /**
-     * Avatar loader: shows the stored avatar of key. GAP [profile]
+     * Avatar loader: shows the stored avatar of key.
      */
     public static void openChat(String key, Buddy contact) {
     }
 
     /**
-     * Avatar loader: asks the server for the avatar of key. GAP [profile]
+     * Avatar loader: asks the server for the avatar of key.
      */
     public static void notifyUser(String key) {
     }
@@ -819,14 +852,17 @@ public class AppController {
     // ---- chat UI data
 
     /**
-     * Quick text (emoticon) row i: {label, icon name}, or null. GAP [chat]
+     * Emoticon row i: {label, icon name}, or null past the last one.
      */
     public static String[] getInfoRow(int i) {
-        return null;
+        if (i < 0 || i >= EMOTICONS.length) {
+            return null;
+        }
+        return new String[] { getString((short) (EMOTICON_LABELS + i)), EMOTICONS[i][1] };
     }
 
     /**
-     * Input mode of the chat text box. GAP [chat]
+     * Input mode of the chat text box: 0, the platform's default.
      */
     public static int getInputMode() {
         return 0;
@@ -835,9 +871,14 @@ public class AppController {
     // ---- inbox (1 messages, 6 requests and notices, 7 voicemail)
 
     /**
-     * Keeps an incoming offline message. GAP [chat]
+     * Keeps an incoming one-off message (a normal message, live or kept offline) in the inbox:
+     * its text becomes the entry's description, ids count from 1 in arrival order.
      */
     public static void storeMessage(int box, AppController entry, String text) {
+        entry.description = text;
+        entry.code = box;
+        entry.id = inbox.size() + 1;
+        inbox.addElement(entry);
     }
 
     /**
@@ -894,14 +935,12 @@ public class AppController {
 
     // ---- history and recents
 
-    /**
-     * GAP [chat]
-     */
     public static void clearHistory() {
+        getHistory().clear();
     }
 
     /**
-     * The chat history. GAP [chat]: nothing is put in it yet.
+     * The chat history: the last line received from each chat partner (bare jid -> text).
      */
     public static BoundedHashtable getHistory() {
         if (history == null) {

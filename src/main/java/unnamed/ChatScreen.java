@@ -524,7 +524,9 @@ public class ChatScreen extends MenuScreen implements AlertListener, ItemListene
 					AppController.getService().sendRoomMessage(reference, msg);
 				}
 			} else {
-				AppController.getService().sendNumberedRequest((Buddy) session.getCurrent(), msg, 11, false);
+				// The first line carries 'active' even before the partner showed chat states, so
+				// that both sides start sending them.
+				AppController.getService().sendNumberedRequest((Buddy) session.getCurrent(), msg, 11, true);
 			}
 		}
 		app.dismissInput(this);
@@ -667,6 +669,7 @@ public class ChatScreen extends MenuScreen implements AlertListener, ItemListene
 		if ((menuOpen == false) && (session != null) && (session.getEntries() != null) && (session.getEntries().size() > 1)
 				&& (((type == 2) && (key != 52)) || ((type == 5) && (key != 54)))) {
 			selectItem(-1);
+			markRead();
 			onAfterClose();
 			return true;
 		}
@@ -685,6 +688,9 @@ public class ChatScreen extends MenuScreen implements AlertListener, ItemListene
 				session = new Overlay(screenWidth, viewHeight, this);
 			}
 			addItem(session);
+			session.setHeight(viewHeight);
+			session.refresh();
+			markRead();
 			onAfterClose();
 			break;
 		case MODE_INVITE:
@@ -752,7 +758,7 @@ public class ChatScreen extends MenuScreen implements AlertListener, ItemListene
 		}
 	}
 	
-	public void onBackKey() {
+	public void onKeyNotHandled() {
 		switch (mode) {
 		case MODE_DEFAULT:
 			if (starred) {
@@ -862,7 +868,7 @@ public class ChatScreen extends MenuScreen implements AlertListener, ItemListene
 		}
 	}
 	
-	public void onKeyNotHandled() {
+	public void onBackKey() {
 		switch (mode) {		
 		case MODE_CHANGE_NICK:
 			applyChange();
@@ -983,7 +989,44 @@ public class ChatScreen extends MenuScreen implements AlertListener, ItemListene
 		if (item instanceof Buddy) {
 			this.starred = starred;
 		}
+		markRead();
 		onAfterClose();
+	}
+	
+	/**
+	 * The current conversation is read once it is on screen.
+	 */
+	private void markRead() {
+		Object current = session.getCurrent();
+		if (current instanceof Buddy) {
+			((Buddy) current).unread = false;
+		} else if (current instanceof TextItem) {
+			((TextItem) current).unread = false;
+		}
+	}
+	
+	/**
+	 * An incoming chat line (with its delay stamp when it was kept offline) and/or chat state. A
+	 * line opens the conversation, unread unless it is the one on screen.
+	 */
+	public void onChatMessage(Buddy contact, String text, String stamp, int state) {
+		if ((text != null) && (text.length() > 0)) {
+			session.open(contact);
+			String line = contact.getDisplayName() + ": " + text;
+			if (stamp != null) {
+				line = "[" + stamp + "] " + line;
+			}
+			session.addMessage(contact, "IN", line);
+			if (!isCurrentScreen() || (session.getCurrent() != contact)) {
+				contact.unread = true;
+			}
+			if (isCurrentScreen()) {
+				onAfterClose();
+			}
+		}
+		if ((state != -1) && containsItem(contact)) {
+			onChatState(contact, state);
+		}
 	}
 	
 	public void onTextChosen(AppController controller) {
@@ -1019,7 +1062,7 @@ public class ChatScreen extends MenuScreen implements AlertListener, ItemListene
 				AppController.getService().sendRoomMessage(((TextItem) current).jid, id);
 			}
 		} else {
-			AppController.getService().sendNumberedRequest((Buddy) current, id, 11, false);
+			AppController.getService().sendNumberedRequest((Buddy) current, id, 11, true);
 		}
 	}
 	
@@ -1113,6 +1156,13 @@ public class ChatScreen extends MenuScreen implements AlertListener, ItemListene
 		AppController.registerListener(this);
 		needsRebuild = true;
 		labels = AppController.loadLabels(false);
+		// The view exists from the start, so a message can open a conversation before the
+		// screen is first shown.
+		if (session == null) {
+			session = new Overlay(screenWidth, viewHeight, this);
+		} else {
+			session.setListener(this);
+		}
 	}
 	
 	/**

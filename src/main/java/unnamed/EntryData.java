@@ -1,6 +1,7 @@
 /*
- * One profile entry as EntryEditScreen edits and shows it: the texts of its fields, the two
- * check-box choices encoded in one string (repeat), and the contact it belongs to.
+ * One profile entry as EntryEditScreen edits and shows it: the texts of its fields, the gender
+ * check boxes encoded in one string (repeat), and the contact it belongs to. MainController reads
+ * it from a vCard (parseProfile) and writes it as one (createProfileUpdate).
  */
 package unnamed;
 
@@ -12,7 +13,7 @@ public class EntryData {
     public String month;
     public String year;
 
-    /** The two choices, as encodeRepeat writes them: "1" the first, "2" the second, "" neither. */
+    /** The gender as the vCard's GENDER holds it: "M" (male), "F" (female), "" not specified. */
     public String repeat;
 
     public String address;
@@ -38,23 +39,23 @@ public class EntryData {
     }
 
     /**
-     * The first choice wins when both are set. GAP [profile]: the encoding the server uses.
+     * Male (first) or female (second) checked; the first wins when both are set.
      */
     public static String encodeRepeat(boolean first, boolean second) {
         if (first) {
-            return "1";
+            return "M";
         }
         if (second) {
-            return "2";
+            return "F";
         }
         return "";
     }
 
     /**
-     * Whether the value holds the first (true) or the second (false) choice.
+     * Whether the value is male (first true) or female (first false); case is ignored.
      */
     public static boolean hasFlag(String repeat, boolean first) {
-        return (first ? "1" : "2").equals(repeat);
+        return (first ? "M" : "F").equalsIgnoreCase(repeat);
     }
 
     /**

@@ -188,7 +188,7 @@ public class EntryEditScreen extends MenuScreen {
             app.closeViewer();
             break;
         case MODE_OPEN_PROFILE:
-            app.showDefaultList();
+            app.showDefaultList(); // GAP [lists]
             break;
         case MODE_OPEN_CHAT:
             app.closeEditor();
@@ -197,7 +197,7 @@ public class EntryEditScreen extends MenuScreen {
             app.goBack();
             break;
         case MODE_ADD_CONTACT:
-            app.navigate(27);
+            app.navigate(27); // GAP [extras]
         }
     }
 

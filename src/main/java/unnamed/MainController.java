@@ -10,6 +10,7 @@ package unnamed;
 import com.nimbuzz.Nimbuzz;
 import com.nimbuzz.model.roster.Buddy;
 
+import java.util.Hashtable;
 import java.util.Timer;
 import java.util.Vector;
 
@@ -49,9 +50,18 @@ public class MainController implements ItemListener, ItemListener2, ConnectionLi
     public static boolean shutdownRequested;
 
     /**
-     * Transport choice of the connection test: 1 and 4 socket, 2 BOSH.
+     * Transport choice of the connection test: 1 and 4 socket, 2 BOSH (-Dmessenger.transport,
+     * default 1). A socket attempt that fails falls back to BOSH.
      */
-    public int queueSize = 1;
+    public int queueSize = transportSetting();
+
+    private static int transportSetting() {
+        try {
+            return Integer.parseInt(System.getProperty("messenger.transport"));
+        } catch (NumberFormatException e) {
+            return 1;
+        }
+    }
 
     public boolean offlineMode;
 
@@ -85,6 +95,12 @@ public class MainController implements ItemListener, ItemListener2, ConnectionLi
     private static final short TEXT_CONNECTION_LOST = 903;
     private static final short TEXT_OUT_OF_MEMORY = 904;
     private static final short TEXT_GO_OFFLINE = 905;
+
+    /** The chat's quick texts: string ids 910 to 915. */
+    private static final int QUICK_TEXT_FIRST = 910;
+    private static final int QUICK_TEXTS = 6;
+
+    private static final int ALERT_MILLIS = 300;
 
     private static MainController instance;
 
@@ -124,6 +140,9 @@ public class MainController implements ItemListener, ItemListener2, ConnectionLi
     private int dialogId;
 
     private ItemListener2 dialogListener;
+
+    /** The chat waiting for a quick text (showPrompt 2). */
+    private ItemListener2 quickTextListener;
 
     private boolean dialogCanConfirm;
 
@@ -183,13 +202,17 @@ public class MainController implements ItemListener, ItemListener2, ConnectionLi
      * transport is being tried.
      */
     public void updateState(int attempt, int result) {
-        if (session == null || (attempt == 2 && result == 0)) {
+        if (session == null || loggingOff || (attempt == 2 && result == 0)) {
             return;
         }
         if (result == 2) {
             session.disconnect();
             showPlainNotice(AppController.getString(TEXT_NO_CONNECTION));
             return;
+        }
+        if (result == 1) {
+            // the second transport (BOSH) reached the server: sign in over it
+            session.setTransport(2);
         }
         loginStep = STEP_AUTH;
         new Thread(new Runnable() {
@@ -217,7 +240,11 @@ public class MainController implements ItemListener, ItemListener2, ConnectionLi
             auth.setText(Base64.encode(utf8("\0" + user.userName + "\0" + user.password)));
             loginStep = STEP_SASL;
             try {
-                SessionManager.currentSocket().send(auth);
+                if (session.getTransportType() == 2) {
+                    SessionManager.currentBosh().send(auth);
+                } else {
+                    SessionManager.currentSocket().send(auth);
+                }
             } catch (Exception e) {
                 onConnectionFailed();
             }
@@ -256,12 +283,17 @@ public class MainController implements ItemListener, ItemListener2, ConnectionLi
             return;
         }
         int step = loginStep;
-        loginStep = STEP_AUTH;
         if (step == STEP_SASL) {
+            loginStep = STEP_AUTH;
             session.disconnect();
             showPlainNotice(AppController.getString(TEXT_NOT_AUTHORIZED));
             return;
         }
+        if (step != STEP_SIGNED_IN) {
+            // Not signed in yet: what was sent waits in the queue, the sign-in goes on.
+            return;
+        }
+        loginStep = STEP_AUTH;
         paused = true;
         scheduleRefresh(500);
         showPlainNotice(AppController.getString(TEXT_CONNECTION_LOST));
@@ -276,9 +308,16 @@ public class MainController implements ItemListener, ItemListener2, ConnectionLi
      * each one replaces the contacts.
      */
     public void onContactsReceived(Buddy[] contacts) {
-        AppController.clearContacts();
+        Buddy[] old = AppController.getContacts();
+        Hashtable kept = new Hashtable();
         for (int i = 0; i < contacts.length; i++) {
             AppController.addContact(contacts[i]);
+            kept.put(AppController.findContact(contacts[i].jid), contacts[i]);
+        }
+        for (int i = 0; i < old.length; i++) {
+            if (!kept.containsKey(old[i])) {
+                AppController.removeContact(old[i]);
+            }
         }
         if (loginStep == STEP_ROSTER) {
             loginStep = STEP_SIGNED_IN;
@@ -452,7 +491,7 @@ public class MainController implements ItemListener, ItemListener2, ConnectionLi
      * reached the screen, so this only holds the side effects of a key press.
      */
     public void dispatchKeyAction(int key) {
-        // GAP [chat]: stop the incoming-message alert and reset the idle timer on any key.
+        stopAlert();
     }
 
     /**
@@ -555,9 +594,20 @@ public class MainController implements ItemListener, ItemListener2, ConnectionLi
     }
 
     /**
-     * Menu choices: the controller has no menu of its own.
+     * Menu choices: the controller's only list is the quick texts (showPrompt 2).
      */
     public void showDialog(MenuItem item) {
+        ItemListener2 listener = quickTextListener;
+        quickTextListener = null;
+        if (activeScreen != null) {
+            activeScreen.clearDialogs();
+        }
+        if (listener instanceof ChatScreen) {
+            AppController entry = new AppController((Contact) null);
+            entry.selectedText = AppController.getString((short) item.scrollIndex);
+            ((ChatScreen) listener).onTextChosen(entry);
+        }
+        repaintCanvas();
     }
 
     /**
@@ -620,6 +670,9 @@ public class MainController implements ItemListener, ItemListener2, ConnectionLi
             // The sign-in was cancelled.
             loggingOff = true;
             session.disconnect();
+        } else if (id == 1) {
+            // The profile fetch was cancelled: its answer is dropped.
+            profileMode = 0;
         } else if (id == 33 && dialogAnswer == 1) {
             // Network access refused: asked again.
             startSession();
@@ -704,25 +757,45 @@ public class MainController implements ItemListener, ItemListener2, ConnectionLi
         if (id == 76) {
             openDialog(76, null, AppController.getString(TEXT_GO_OFFLINE), listener);
         }
-        // GAP [chat]: 2 = quick texts for the chat.
+        if (id == 2 && activeScreen != null) {
+            // The quick texts as a list on the chat screen; the chosen row comes back through
+            // showDialog(MenuItem) and goes to the chat's onTextChosen.
+            MenuItem[] rows = new MenuItem[QUICK_TEXTS];
+            for (int i = 0; i < QUICK_TEXTS; i++) {
+                rows[i] = new MenuItem(QUICK_TEXT_FIRST + i, AppController.getString((short) (QUICK_TEXT_FIRST + i)));
+            }
+            quickTextListener = listener;
+            activeScreen.pushDialog(MenuItem.createList(rows, this, activeScreen, AppController.getString((short) 77)));
+            repaintCanvas();
+        }
     }
 
+    /**
+     * The platform text box (title, else label, as its title); Ok hands the text to the listener.
+     */
     public void showTextInput(String title, AlertListener listener, String label, String text,
             int maxSize, int constraints, boolean flag, Object a, Object b, boolean c) {
-        // GAP [chat]: native text box, result to listener.
+        Display.getDisplay(midlet).setCurrent(new TextInput(title != null ? title : label, text, maxSize,
+                constraints, listener));
     }
 
     public void showInputDialog(String title, AlertListener listener, String label, String text,
             int maxSize, int constraints, boolean flag, Object a, Object b, int inputMode) {
-        // GAP [chat]: native text box, result to listener.
+        showTextInput(title, listener, label, text, maxSize, constraints, flag, a, b, false);
     }
 
+    /**
+     * Back from the text box to the canvas.
+     */
     public void dismissTextInput() {
-        // GAP [chat]
+        if (canvas != null) {
+            Display.getDisplay(midlet).setCurrent(canvas);
+            repaintCanvas();
+        }
     }
 
     public void dismissInput(AlertListener listener) {
-        // GAP [chat]
+        dismissTextInput();
     }
 
     // ------------------------------------------------------------------------------------------
@@ -736,13 +809,34 @@ public class MainController implements ItemListener, ItemListener2, ConnectionLi
         return total;
     }
 
+    /**
+     * The open conversations with unread lines (the chats entry and the chat icon).
+     */
     public static int getTotalCountExceptSome() {
-        // GAP [chat]: unread conversations shown next to the chats entry.
-        return 0;
+        ChatScreen chat = instance == null ? null : instance.chatScreen;
+        if (chat == null) {
+            return 0;
+        }
+        int n = 0;
+        Vector items = chat.getItems();
+        for (int i = 0; i < items.size(); i++) {
+            Object o = items.elementAt(i);
+            if ((o instanceof Buddy && ((Buddy) o).hasMessages())
+                    || (o instanceof TextItem && ((TextItem) o).hasMessages())) {
+                n++;
+            }
+        }
+        return n;
     }
 
+    /**
+     * Fills the counters the footer icon cycles over: 1 messages, 5 chats, 6 files, 7 voicemail.
+     */
     public void refreshMenuCounts() {
-        // GAP [chat]: fill counts from the unread counts of the model.
+        counts[0] = AppController.getUnreadCount(1);
+        counts[4] = getTotalCountExceptSome();
+        counts[5] = AppController.getUnreadCount(6);
+        counts[6] = AppController.getUnreadCount(7);
     }
 
     /**
@@ -762,30 +856,48 @@ public class MainController implements ItemListener, ItemListener2, ConnectionLi
         }
     }
 
+    /**
+     * Incoming chat (2) or offline message (3): a short vibration.
+     */
     public void alert(int kind) {
-        // GAP [chat]: vibrate / tone on incoming messages.
+        if (midlet != null) {
+            Display.getDisplay(midlet).vibrate(ALERT_MILLIS);
+        }
     }
 
     public void stopAlert() {
-        // GAP [chat]
+        if (midlet != null) {
+            Display.getDisplay(midlet).vibrate(0);
+        }
     }
 
+    /**
+     * PollingTask's target; no PollController is created (nothing starts a PollingTask), so
+     * nothing arrives here.
+     */
     public void handlePoll(Object target) {
-        // GAP [chat]
     }
 
     // ------------------------------------------------------------------------------------------
     // Session, roster and chats (later jobs)
 
+    /**
+     * Requests in the program's own namespaces ahead of the dispatch: the stand-in server sends
+     * none to clients, so every one goes on to the normal dispatch.
+     */
     public boolean handleExtensionQuery(Message msg, int type) {
-        // GAP [login]
         return false;
     }
 
     /**
-     * Answers of the sign-in: the bind result asks for the session and the roster.
+     * Answers of the sign-in: the bind result asks for the session and the roster. vCard answers
+     * (isSessionQuery lets them through) belong to the profiles.
      */
     public void handleSessionQuery(Message msg, int type) {
+        if (isProfile(msg)) {
+            onProfileAnswer(msg, type);
+            return;
+        }
         if (loginStep == STEP_SESSION && type == 3) {
             loginStep = STEP_ROSTER;
             session.sendSessionRequest();
@@ -863,13 +975,17 @@ public class MainController implements ItemListener, ItemListener2, ConnectionLi
         return mainScreen;
     }
 
+    /**
+     * The conversation launcher for roster contacts (MainScreen).
+     */
     public Launcher getContactScreen() {
-        // GAP [chat]
         return launcher;
     }
 
+    /**
+     * The same launcher, for contact groups.
+     */
     public Launcher getCipher() {
-        // GAP [chat]
         return launcher;
     }
 
@@ -923,57 +1039,152 @@ public class MainController implements ItemListener, ItemListener2, ConnectionLi
         // GAP [contacts]
     }
 
+    /**
+     * Shows the chat screen on the conversation with item (a Buddy, ChatRoom or TextItem),
+     * opening the conversation (and the screen) when needed.
+     */
     public void openChat(Object item) {
-        // GAP [chat]
+        if (item == null) {
+            return;
+        }
+        if (chatScreen == null) {
+            chatScreen = new ChatScreen();
+        }
+        chatScreen.addItem(item);
+        setActiveScreen(chatScreen);
     }
 
     public void openChat(String jid) {
-        // GAP [chat]
+        Buddy contact = AppController.findContact(jid);
+        openChat(contact != null ? (Object) contact : new Buddy(jid, null, null, null, 0, null));
     }
 
+    /**
+     * An inbox message: shown as a notice "sender: text", then marked read.
+     */
     public void openEntry(int group, AppController entry, boolean markRead) {
-        // GAP [chat]
+        if (entry == null) {
+            return;
+        }
+        showPlainNotice(entry.summary + ": " + AppController.getEntryText(group, entry.id));
+        if (markRead) {
+            AppController.markRead(group, entry.id, true);
+        }
     }
 
+    /**
+     * True while an open conversation has unread lines.
+     */
     public boolean hasPendingRequests() {
-        // GAP [chat]
-        return false;
+        return getTotalCountExceptSome() > 0;
     }
 
+    /**
+     * The chat screen, on the first conversation with unread lines if there is one.
+     */
     public void showPendingRequests() {
-        // GAP [chat]
+        if (chatScreen == null) {
+            return;
+        }
+        Vector items = chatScreen.getItems();
+        for (int i = 0; i < items.size(); i++) {
+            Object o = items.elementAt(i);
+            if ((o instanceof Buddy && ((Buddy) o).hasMessages())
+                    || (o instanceof TextItem && ((TextItem) o).hasMessages())) {
+                chatScreen.addItem(o);
+                break;
+            }
+        }
+        setActiveScreen(chatScreen);
     }
 
+    /**
+     * Leaves the chat screen for the roster, which lists the open conversations.
+     */
     public void showChatList(boolean keep) {
-        // GAP [chat]
+        showMainMenu();
+        if (mainScreen != null) {
+            mainScreen.refreshScreen();
+        }
     }
 
+    /**
+     * Drops the chat screen once no conversation is open.
+     */
     public static void hideChatScreen() {
-        // GAP [chat]
+        if (instance != null && instance.chatScreen != null && instance.chatScreen.getItems().size() == 0) {
+            instance.chatScreen = null;
+        }
     }
 
+    /**
+     * Closes every conversation, telling each chat partner 'gone'.
+     */
     public static void clearAllChats() {
-        // GAP [chat]
+        if (instance == null || instance.chatScreen == null) {
+            return;
+        }
+        Vector items = instance.chatScreen.getItems();
+        SessionManager session = AppController.getSession();
+        for (int i = 0; i < items.size(); i++) {
+            if (items.elementAt(i) instanceof Buddy && session != null) {
+                session.sendNumberedRequest((Buddy) items.elementAt(i), null, 15, false);
+            }
+        }
+        instance.chatScreen.clearMessages();
+        hideChatScreen();
     }
 
+    /**
+     * false after the conversations were cleared: the chat screen goes.
+     */
     public static void setChatting(boolean chatting) {
-        // GAP [chat]
+        if (!chatting) {
+            hideChatScreen();
+        }
     }
 
+    /**
+     * The chat sends to its current conversation, which is already current there.
+     */
     public void setActiveItem(Object conversation) {
-        // GAP [chat]
     }
 
-    public void onChatMessage(Contact contact, String text, String thread, int receiptId) {
-        // GAP [chat]
+    /**
+     * A chat message or chat state from contact; stamp is the delay stamp of an offline message.
+     * A line opens the conversation (unread unless it is on screen); a state alone only shows in
+     * an open one.
+     */
+    public void onChatMessage(Contact contact, String text, String stamp, int state) {
+        if (!(contact instanceof Buddy)) {
+            return;
+        }
+        boolean hasText = text != null && text.length() > 0;
+        if (chatScreen == null) {
+            if (!hasText) {
+                return;
+            }
+            chatScreen = new ChatScreen();
+        }
+        chatScreen.onChatMessage((Buddy) contact, text, stamp, state);
+        if (hasText) {
+            AppController.getHistory().putLimited(((Buddy) contact).jid, text);
+            if (mainScreen != null && activeScreen == mainScreen) {
+                mainScreen.refreshScreen();
+            }
+        }
+        repaintCanvas();
     }
 
+    /**
+     * Notices of the service: their text is shown.
+     */
     public void handleSystemNotice(MessageStanza msg) {
-        // GAP [chat]
+        showPlainNotice(msg.getBody());
     }
 
     public void handleServiceNotice(MessageStanza msg) {
-        // GAP [chat]
+        showPlainNotice(msg.getBody());
     }
 
     public ChatScreen getRoomRegistry() {
@@ -1003,36 +1214,157 @@ public class MainController implements ItemListener, ItemListener2, ConnectionLi
         return null;
     }
 
+    // ------------------------------------------------------------------------------------------
+    // Profiles: the vCard of the own account or of a contact, shown and edited by EntryEditScreen
+
+    /** The progress text while a profile is fetched, and the notice of the contact-info answer. */
+    private static final short TEXT_GETTING_PROFILE = 970;
+    private static final short TEXT_CLIENT_INFO = 971;
+
+    /** EntryEditScreen's read-only page of a contact's profile (left opens a chat). */
+    private static final int MODE_CONTACT_PROFILE = 8;
+
+    /** The EntryEditScreen mode to open when the asked vCard arrives; 0 while none is asked. */
+    private int profileMode;
+
+    /** The bare jid whose vCard is asked; null for the own one. */
+    private String profileJid;
+
+    /** The screen a profile was opened from; closeViewer and closeEditor return to it. */
+    private MenuScreen profileReturn;
+
+    /** Whose profile is on screen; a saved entry keeps it. */
+    private Buddy profileContact;
+
+    /**
+     * Own profile (jid null; mode 5 view, 9 edit) or a contact's profile (jid; read-only page):
+     * the vCard is fetched first, then the screen opens (handleSessionQuery).
+     */
     public void openComposer(String jid, int mode) {
-        // GAP [profile]
+        fetchProfile(jid, jid == null ? mode : MODE_CONTACT_PROFILE);
     }
 
+    /** A room occupant's profile, read-only. */
     public void openContact(String jid, int mode) {
-        // GAP [profile]
+        fetchProfile(jid, MODE_CONTACT_PROFILE);
     }
 
+    /** The profile link of an authorisation request, read-only. */
     public void showNotification(String jid, int mode) {
-        // GAP [profile]
+        fetchProfile(jid, MODE_CONTACT_PROFILE);
     }
 
+    /** The own profile in an editing mode (main menu: mode 2). */
     public void openProfile(int mode) {
-        // GAP [profile]
+        fetchProfile(null, mode);
     }
 
+    private void fetchProfile(String jid, int mode) {
+        if (session == null) {
+            return;
+        }
+        if (!(activeScreen instanceof EntryEditScreen)) {
+            profileReturn = activeScreen;
+            setPreviousScreen(activeScreen);
+        }
+        profileJid = jid != null ? bare(jid) : null;
+        profileMode = mode;
+        String name = AppController.getString(TEXT_GETTING_PROFILE);
+        openDialog(1, null, name, this);
+        session.sendVcardQuery(profileJid);
+    }
+
+    /**
+     * The vCard answer (result or error) to fetchProfile opens the screen; an error of a fetch or
+     * of a save is shown. Answers nobody waits for are dropped.
+     */
+    private void onProfileAnswer(Message msg, int type) {
+        String from = msg.getFrom();
+        boolean own = from == null || bare(from).equalsIgnoreCase(AppController.getOwnJid());
+        boolean asked = profileMode != 0 && (profileJid == null ? own
+                : from != null && bare(from).equalsIgnoreCase(profileJid));
+        if (type == 4) {
+            if (asked || msg.findChild("error") != null && profileMode == 0) {
+                if (asked && dialog != null && dialogId == 1) {
+                    closeDialogs();
+                }
+                profileMode = 0;
+                String reason = getErrorText(msg);
+                showPlainNotice(AppController.getString((short) 295,
+                        reason != null ? reason : String.valueOf(getReason(msg))));
+            }
+            return;
+        }
+        if (!asked) {
+            return;
+        }
+        int mode = profileMode;
+        profileMode = 0;
+        if (dialog != null && dialogId == 1) {
+            closeDialogs();
+        }
+        EntryData data = parseProfile(msg);
+        if (profileJid == null) {
+            AppController.rememberName(data.name);
+            AppController.rememberNote(data.note);
+            data.contact = ownContact(data.name);
+        } else {
+            data.contact = AppController.findContact(profileJid);
+            if (data.contact == null) {
+                data.contact = new Buddy(profileJid, null, null, null, 0, null, false);
+            }
+        }
+        profileContact = data.contact;
+        setActiveScreen(new EntryEditScreen(mode, data));
+    }
+
+    /** The own account as the contact of its profile, titled with the profile name. */
+    private static Buddy ownContact(String name) {
+        return new Buddy(AppController.getOwnJid(), RosterView.isBlank(name) ? null : name.trim(),
+                null, null, 0, null, false);
+    }
+
+    /**
+     * A saved entry: the own profile is sent to the server (the whole vCard), then the entry is
+     * shown in viewMode.
+     */
     public void openEntry(EntryData data, int viewMode) {
-        // GAP [profile]
+        Buddy contact = profileContact;
+        if (contact == null || AppController.getOwnJid().equalsIgnoreCase(contact.jid)) {
+            contact = ownContact(data.name);
+            if (session != null) {
+                session.sendProfileUpdate(data);
+            }
+        }
+        data.contact = contact;
+        profileContact = contact;
+        setActiveScreen(new EntryEditScreen(viewMode, data));
     }
 
+    /**
+     * The answer to the contact-info request (MainScreen, a version query to pendingJid): the
+     * contact's software as a notice.
+     */
     public void processMessage(Message msg) {
-        // GAP [profile]
+        Buddy b = AppController.findContact(pendingJid);
+        String[] args = { b != null ? b.getDisplayName() : pendingJid, getSoftware(msg) };
+        showPlainNotice(AppController.getString(TEXT_CLIENT_INFO, args));
     }
 
+    /** Leaves a profile page for the screen it was opened from (the main screen if none). */
     public void closeViewer() {
-        // GAP [profile]
+        MenuScreen back = profileReturn;
+        profileReturn = null;
+        profileContact = null;
+        if (back != null && back != activeScreen) {
+            setActiveScreen(back);
+        } else {
+            showMainMenu();
+        }
     }
 
     public void closeEditor() {
-        // GAP [profile]
+        closeViewer();
     }
 
     public void openList(int list, boolean flag) {
@@ -1694,10 +2026,37 @@ public class MainController implements ItemListener, ItemListener2, ConnectionLi
         return m;
     }
 
-    public static DataEvent createProfileUpdate(String from, String first, String second,
-            String third) {
-        return vcardSet(new String[] { "FN", "NICKNAME", "DESC" },
-                new String[] { first, second, third });
+    /**
+     * The own profile as a vCard set replacing the whole vCard (parseProfile reads it back);
+     * empty fields are left out, the date (BDAY YYYY-MM-DD) unless all its parts are given.
+     */
+    public static DataEvent createProfileUpdate(EntryData entry) {
+        String bday = null;
+        if (!RosterView.isBlank(entry.day) && !RosterView.isBlank(entry.month)
+                && !RosterView.isBlank(entry.year)) {
+            bday = entry.year.trim() + "-" + twoDigits(entry.month) + "-" + twoDigits(entry.day);
+        }
+        DataEvent m = vcardSet(new String[] { "FN", "DESC", "BDAY", "GENDER" },
+                new String[] { orNull(entry.name), orNull(entry.note), bday, orNull(entry.repeat) });
+        if (orNull(entry.address) != null || orNull(entry.city) != null
+                || orNull(entry.country) != null) {
+            DataEvent adr = add(payload(m), "ADR", null);
+            add(adr, "HOME", null);
+            addText(adr, "STREET", orNull(entry.address));
+            addText(adr, "LOCALITY", orNull(entry.city));
+            addText(adr, "CTRY", orNull(entry.country));
+        }
+        return m;
+    }
+
+    /** The trimmed text, or null when blank. */
+    private static String orNull(String text) {
+        return RosterView.isBlank(text) ? null : text.trim();
+    }
+
+    private static String twoDigits(String number) {
+        int n = toInt(number);
+        return n < 10 ? "0" + n : String.valueOf(n);
     }
 
     public static DataEvent createRegistration(String first, String second, String third) {
@@ -1934,7 +2293,58 @@ public class MainController implements ItemListener, ItemListener2, ConnectionLi
         }
         return "urn:ietf:params:xml:ns:xmpp-bind".equals(ns)
                 || "urn:ietf:params:xml:ns:xmpp-session".equals(ns) || NS_PRIVATE.equals(ns)
-                || NS_OFFLINE.equals(ns);
+                || NS_OFFLINE.equals(ns) || NS_VCARD.equals(ns);
+    }
+
+    /** A vCard answer (result or error; errors echo the vCard). */
+    public static boolean isProfile(Message msg) {
+        return payloadIs(msg, NS_VCARD);
+    }
+
+    /**
+     * The profile of a vCard answer (contact not set): FN name, DESC note, BDAY YYYY-MM-DD as
+     * day, month and year without leading zeros, GENDER M/F, ADR STREET/LOCALITY/CTRY.
+     */
+    public static EntryData parseProfile(Message msg) {
+        DataEvent v = payload(msg);
+        DataEvent adr = v.findChild("ADR");
+        String day = "";
+        String month = "";
+        String year = "";
+        String bday = childText(v, "BDAY");
+        int dash1 = bday.indexOf('-');
+        int dash2 = bday.indexOf('-', dash1 + 1);
+        if (dash1 > 0 && dash2 > dash1 && toInt(bday.substring(dash1 + 1, dash2)) > 0
+                && toInt(bday.substring(dash2 + 1)) > 0) {
+            year = bday.substring(0, dash1).trim();
+            month = String.valueOf(toInt(bday.substring(dash1 + 1, dash2)));
+            day = String.valueOf(toInt(bday.substring(dash2 + 1)));
+        }
+        return new EntryData(day, month, year, childText(v, "GENDER"),
+                childText(adr, "STREET"), childText(adr, "LOCALITY"), childText(adr, "CTRY"),
+                childText(v, "FN"), childText(v, "DESC"));
+    }
+
+    /** The text of e's child of that name; "" when e or the child is missing. */
+    private static String childText(DataEvent e, String name) {
+        DataEvent c = e != null ? e.findChild(name) : null;
+        String text = c != null ? c.getText() : null;
+        return text != null ? text : "";
+    }
+
+    /** The software of a version answer: "name version (os)", the parts it has. */
+    public static String getSoftware(Message msg) {
+        DataEvent q = payload(msg);
+        StringBuffer out = new StringBuffer(childText(q, "name"));
+        String version = childText(q, "version");
+        String os = childText(q, "os");
+        if (version.length() > 0) {
+            out.append(' ').append(version);
+        }
+        if (os.length() > 0) {
+            out.append(" (").append(os).append(')');
+        }
+        return out.toString().trim();
     }
 
     /** The answer to the SMS invitation. */
@@ -2352,37 +2762,89 @@ public class MainController implements ItemListener, ItemListener2, ConnectionLi
     }
 
     /**
-     * Conversation launcher behind getContactScreen() and getCipher(); does nothing yet. GAP [chat]
+     * Conversation launcher behind getContactScreen() and getCipher(). It keeps one target: a
+     * roster contact (setTarget, from the roster selection) or a contact group (setSubject,
+     * addItem, addRoom). show() acts on Navigation.mode: 1 opens the chat with the target (a
+     * group opens its group conversation); 2 asks for a one-off text and sends it as a normal
+     * message to the target contact, or to every member of the group (with no target: of the
+     * active group).
      */
-    public static class Launcher {
+    public static class Launcher implements AlertListener {
+
+        private Object target;
+
         public void show() {
+            MainController c = getInstance();
+            if (Navigation.mode == 2) {
+                c.showTextInput(null, this, AppController.getString((short) 578, Overlay.titleOf(recipientsOwner())),
+                        null, 560, 0, true, null, null, false);
+            } else if (target != null) {
+                c.openChat(target);
+            }
         }
 
+        private Object recipientsOwner() {
+            return target != null ? target : AppController.getActiveGroup();
+        }
+
+        /**
+         * The one-off message: empty text sends nothing.
+         */
+        public void onTextEntered(String text) {
+            SessionManager session = AppController.getSession();
+            Object to = recipientsOwner();
+            if (text != null && text.length() > 0 && session != null) {
+                if (to instanceof Buddy) {
+                    session.sendChatMessage(((Buddy) to).jid, text);
+                } else if (to instanceof ChatRoom) {
+                    Vector members = ((ChatRoom) to).getItems();
+                    for (int i = 0; members != null && i < members.size(); i++) {
+                        session.sendChatMessage(((Buddy) members.elementAt(i)).jid, text);
+                    }
+                }
+            }
+            getInstance().dismissTextInput();
+        }
+
+        /** Nothing to prepare: the subject is all show() needs. */
         public void prepare() {
         }
 
+        /** The roster row of the target changed its look. */
         public void refresh() {
+            getInstance().repaintCanvas();
         }
 
+        /** Page 1 (message to the group) is chosen by Navigation.mode 2 already. */
         public void setPage(int page) {
         }
 
         public void setSubject(Object subject) {
+            target = subject;
         }
 
         public void addItem(Object item) {
+            target = item;
         }
 
+        /** A group picked from contacts becomes the target. */
         public void addRoom(ChatRoom room) {
+            target = room;
         }
 
+        /** Drops the target group. */
         public void removeRoom(ChatRoom room) {
+            if (target instanceof ChatRoom) {
+                target = null;
+            }
         }
 
         public void setTarget(Object target) {
+            this.target = target;
         }
 
         public void clearTarget() {
+            target = null;
         }
     }
 

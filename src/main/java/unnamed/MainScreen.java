@@ -1073,8 +1073,8 @@ public class MainScreen
                     // both, so late replies are dropped.
                     if ((extraCount != -1)
                             && (m.getSender().equals(app.pendingJid))) {
-                        app.processMessage(m);
                         app.closeDialogs();
+                        app.processMessage(m);
                     }
                 }
                 break;

@@ -154,11 +154,10 @@ public class Overlay extends ListRow {
     }
 
     /**
-     * Makes the conversation current, opening it when it is not open yet.
+     * Makes the conversation current, opening it when it is not open yet. True when it was newly
+     * opened: leaving the chat then selects it in the roster.
      */
     public boolean toggle(Object conversation) {
-        // GAP [chat]: what the returned state means to ChatScreen.addItem ("starred") is unclear;
-        // here it is true when the conversation was newly opened.
         int index = entries.indexOf(conversation);
         boolean opened = index == -1;
         if (opened) {
@@ -170,6 +169,18 @@ public class Overlay extends ListRow {
         updateLayout();
         refreshDisplay();
         return opened;
+    }
+
+    /**
+     * Opens the conversation without changing the current one (unless none is current).
+     */
+    public void open(Object conversation) {
+        if (entries.indexOf(conversation) == -1) {
+            entries.addElement(conversation);
+            if (currentIndex == -1) {
+                currentIndex = 0;
+            }
+        }
     }
 
     public void remove(Object conversation) {
@@ -228,9 +239,11 @@ public class Overlay extends ListRow {
         }
     }
 
+    /**
+     * A typed, time-stamped entry, kept as the line "<timeStamp> <type>" (plus the text when
+     * there is one) under the type as its tag.
+     */
     public void addEntry(Object conversation, String timeStamp, String type, String text) {
-        // GAP [chat]: what a typed, time-stamped entry should show is unclear; it is kept as a
-        // line "<timeStamp> <type>" (plus the text when there is one).
         StringBuffer line = new StringBuffer();
         if (timeStamp != null) {
             line.append(timeStamp).append(' ');

@@ -301,8 +301,8 @@ public class SessionManager {
 		queueOrSendStanza(MainController.createCodeRequest(code));
 	}
 
-	public void sendProfileUpdate(String first, String second, String third) {
-		queueOrSendStanza(MainController.createProfileUpdate(AppController.getUserJid(), first, second, third));
+	public void sendProfileUpdate(EntryData entry) {
+		queueOrSendStanza(MainController.createProfileUpdate(entry));
 	}
 
 	public void sendRegistration(String first, String second, String third) {
@@ -797,8 +797,14 @@ public class SessionManager {
 						return;
 					}
 				case 2:
-					boshConnection = BoshConnection
+					// The HTTP session is made: the server is reached. Its first
+					// features are not waited for (see dispatchStanza); what the
+					// listener sends now goes out with the first poll.
+					BoshConnection link = BoshConnection
 							.open(domain, boshUrl, sm);
+					boshConnection = link;
+					sm.onConnected();
+					link.poll();
 				}
 				return;
 			} catch (SecurityException e) {
@@ -1144,6 +1150,10 @@ public class SessionManager {
 
 	static SocketConnection currentSocket() {
 		return socketConnection;
+	}
+
+	static BoshConnection currentBosh() {
+		return boshConnection;
 	}
 
 	static ConnectionListener currentListener() {

@@ -8,7 +8,7 @@ package unnamed;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
-public class TextField extends ListRow {
+public class TextField extends ListRow implements AlertListener {
 
     private Font font;
 
@@ -59,11 +59,21 @@ public class TextField extends ListRow {
         this.text = text;
     }
 
+    /**
+     * FIRE opens the platform text editor on the field's text.
+     */
     public boolean handleKey(int keyCode, int type) {
-        // GAP [contacts]: FIRE (type 8) should open the platform text editor (an lcdui TextBox
-        // with label, text, maxSize and constraints, e.g. through MainController.showTextInput)
-        // and store the entered text with setText.
-        return false;
+        if (type != 8) {
+            return false;
+        }
+        MainController.getInstance().showTextInput(null, this, label, text, maxSize, constraints, false,
+                null, null, false);
+        return true;
+    }
+
+    public void onTextEntered(String entered) {
+        setText(entered);
+        MainController.getInstance().dismissTextInput();
     }
 
     public void paint(Graphics g) {

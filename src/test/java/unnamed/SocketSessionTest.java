@@ -50,7 +50,6 @@ public class SocketSessionTest {
         }
 
         public void handleStanza(DataEvent e) {
-            // Stream elements reach onConnected once MainController recognises them.
             events.add(e.getName());
         }
     }
@@ -95,16 +94,16 @@ public class SocketSessionTest {
         SessionManager.connectTask(session);
         SocketConnection link = SessionManager.currentSocket();
         assertNotNull("socket opened", link);
-        expect("connected", "stream:features");
+        expect("connected");
 
         DataEvent auth = new DataEvent("auth");
         auth.setAttribute("xmlns", "urn:ietf:params:xml:ns:xmpp-sasl");
         auth.setAttribute("mechanism", "PLAIN");
         auth.setText(Base64.encode("\0alice\0alice1".getBytes("UTF-8")));
         link.send(auth);
-        expect("connected", "success");
+        expect("connected");
         // the stream was restarted by the transport: the new features offer bind
-        expect("connected", "stream:features");
+        expect("connected");
 
         DataEvent bind = new DataEvent("bind");
         bind.setAttribute("xmlns", "urn:ietf:params:xml:ns:xmpp-bind");
@@ -142,20 +141,12 @@ public class SocketSessionTest {
         assertEquals(4, error.getQueryType());
         assertEquals("a & <b>", error.findChild("query").getText());
 
-        if (!session.isConnected()) {
-            // MainController's stream readers (isStreamFeatures ...) are not written yet: stand in
-            // for the onConnected they lead to.
-            SessionManager.setConnecting(false);
-            SessionManager.setConnected(true);
-        }
         call("close");
         assertEquals("disconnected", events.poll(5, TimeUnit.SECONDS));
         assertTrue(!session.isConnected());
     }
 
-    /** The next event is one of the two (onConnected, or the element handed to the chat listener). */
-    private void expect(String a, String b) throws InterruptedException {
-        String e = events.poll(5, TimeUnit.SECONDS);
-        assertTrue("expected " + a + " or " + b + ", got " + e, a.equals(e) || b.equals(e));
+    private void expect(String event) throws InterruptedException {
+        assertEquals(event, events.poll(5, TimeUnit.SECONDS));
     }
 }

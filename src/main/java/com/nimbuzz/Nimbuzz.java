@@ -36,10 +36,11 @@ public class Nimbuzz extends MIDlet {
     }
 
     /**
-     * Called when the connection notice of the second transport is cancelled.
+     * Called when the connection notice of the second transport is cancelled: the sign-in is
+     * given up, as when the first connection notice is cancelled.
      */
     public static void handleCommand() {
-        // GAP [bosh]
+        instance.controller.onCaretMoved(1);
     }
 
     public static boolean hasExtraFeatures() {

@@ -312,9 +312,9 @@ public class Buddy extends Contact {
         return supportsCalls();
     }
 
-    /** Adds the view-profile row. GAP [profile] */
+    /** Adds the view-profile row: contacts of the own server have a profile (vCard). */
     public boolean isGroup() {
-        return false;
+        return jid != null && jid.toLowerCase().endsWith("@" + AppController.getDomain().toLowerCase());
     }
 
     /** GAP [contacts] */

@@ -1,0 +1,266 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import com.nimbuzz.Nimbuzz;
+import com.nimbuzz.model.roster.Buddy;
+
+import java.io.OutputStreamWriter;
+import java.io.Writer;
+import java.lang.reflect.Field;
+import java.net.Socket;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Display;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/**
+ * One-to-one chat: alice signs in through the MIDlet against the stand-in server; bob is a plain
+ * XMPP client of the test.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class ChatTest {
+
+    private static Object server;
+    private static int port;
+    private static MainController controller;
+    private static RawClient bob;
+    private static Buddy b;
+
+    @BeforeClass
+    public static void signIn() throws Exception {
+        server = Class.forName("ChatServer").getConstructor(int.class, String.class)
+                .newInstance(0, "stubs/accounts.txt");
+        port = ((Integer) server.getClass().getMethod("getPort").invoke(server)).intValue();
+        System.setProperty("messenger.host", "127.0.0.1");
+        System.setProperty("messenger.port", String.valueOf(port));
+        System.setProperty("messenger.user", "alice");
+        System.setProperty("messenger.password", "alice1");
+        org.microemu.app.Headless.main(new String[] {"--appclassloader", "system", "com.nimbuzz.Nimbuzz"});
+        waitFor(new Condition() {
+            boolean met() {
+                return MainController.getInstance() != null
+                        && MainController.getInstance().getActiveScreen() instanceof LanguageScreen;
+            }
+        });
+        controller = MainController.getInstance();
+        controller.dispatchKeyPressed(MainController.leftSoftKey);
+        controller.dispatchKeyPressed(MainController.leftSoftKey);
+        waitFor(new Condition() {
+            boolean met() {
+                return AppController.getContacts().length > 0 && controller.getDialog() == null;
+            }
+        });
+        bob = new RawClient("bob", "bob1");
+        bob.send("<presence/>");
+        b = AppController.findContact("bob@messenger.example");
+        waitFor(new Condition() {
+            boolean met() {
+                return b.getStatus() != 5;
+            }
+        });
+    }
+
+    @AfterClass
+    public static void stop() throws Exception {
+        bob.close();
+        server.getClass().getMethod("close").invoke(server);
+    }
+
+    @Test
+    public void a_openChatFromContactMenuAndSend() throws Exception {
+        MainScreen main = (MainScreen) controller.getActiveScreen();
+        main.setSelectedObject(b);
+        main.onDialogShown(new MenuItem(12, "Chat"));
+        ChatScreen chat = (ChatScreen) controller.getActiveScreen();
+        assertSame(b, chat.getCurrentItem());
+
+        type(chat, "");                 // an empty input sends nothing
+        type(chat, "hello bob");
+        type(chat, "second line");
+        MessageStanza m = (MessageStanza) bob.next("message");
+        assertEquals("hello bob", m.getBody());
+        assertEquals("chat", m.getAttribute("type"));
+        assertEquals(11, m.getChatState());
+        assertEquals("second line", ((MessageStanza) bob.next("message")).getBody());
+        assertEquals("second line", chat.getDisplayText(b));
+        backOnCanvas();
+    }
+
+    @Test
+    public void b_receiveReplyAndComposing() throws Exception {
+        final ChatScreen chat = controller.getChatScreen();
+        bob.send("<message to='alice@messenger.example' type='chat'><composing"
+                + " xmlns='http://jabber.org/protocol/chatstates'/></message>");
+        waitFor(new Condition() {
+            boolean met() {
+                return chat.getDisplayText(b).equals(AppController.getString((short) 221, b.getDisplayName()));
+            }
+        });
+        bob.send("<message to='alice@messenger.example' type='chat'><body>hi alice</body><active"
+                + " xmlns='http://jabber.org/protocol/chatstates'/></message>");
+        waitFor(new Condition() {
+            boolean met() {
+                return chat.getDisplayText(b).endsWith("hi alice");
+            }
+        });
+        assertFalse("read: it is on screen", b.hasMessages());
+        // composing goes out once bob showed chat states
+        controller.dispatchCommand(-5, Canvas.FIRE);
+        assertEquals(12, ((MessageStanza) bob.next("message")).getChatState());
+        ((TextInput) display().getCurrent()).commandAction(new Command("Cancel", Command.CANCEL, 2), null);
+    }
+
+    @Test
+    public void c_quickTextAndEmoticon() throws Exception {
+        ChatScreen chat = controller.getChatScreen();
+        MenuItem row = new MenuItem(20, "Smile");
+        row.index = 1;
+        chat.onDialogShown(row);
+        assertEquals(":)", ((MessageStanza) bob.next("message")).getBody());
+        controller.showPrompt(2, chat);
+        controller.showDialog(new MenuItem(910, "Hi!"));
+        assertEquals(AppController.getString((short) 910), ((MessageStanza) bob.next("message")).getBody());
+    }
+
+    @Test
+    public void d_backToRosterThenUnreadThenClose() throws Exception {
+        controller.dispatchKeyPressed(MainController.rightSoftKey);
+        assertTrue(controller.getActiveScreen() instanceof MainScreen);
+        assertNotNull(controller.getChatScreen());
+        bob.send("<message to='alice@messenger.example' type='chat'><body>are you there?</body><active"
+                + " xmlns='http://jabber.org/protocol/chatstates'/></message>");
+        waitFor(new Condition() {
+            boolean met() {
+                return b.hasMessages();
+            }
+        });
+        assertEquals(1, MainController.getTotalCountExceptSome());
+        assertTrue(controller.hasPendingRequests());
+        controller.showPendingRequests();
+        ChatScreen chat = (ChatScreen) controller.getActiveScreen();
+        assertFalse(b.hasMessages());
+        chat.onDialogShown(new MenuItem(2, "Close chat"));
+        MessageStanza gone = (MessageStanza) bob.next("message");
+        assertEquals(15, gone.getChatState());
+        assertTrue(controller.getActiveScreen() instanceof MainScreen);
+        assertEquals(null, controller.getChatScreen());
+    }
+
+    @Test
+    public void e_oneOffMessage() throws Exception {
+        MainScreen main = (MainScreen) controller.getActiveScreen();
+        main.setSelectedObject(b);
+        main.onDialogShown(new MenuItem(91, "Send message"));
+        TextInput input = (TextInput) waitForInput();
+        input.setString("one-off");
+        input.commandAction(new Command("Ok", Command.OK, 1), input);
+        MessageStanza m = (MessageStanza) bob.next("message");
+        assertEquals("one-off", m.getBody());
+        assertEquals("normal", m.getAttribute("type"));
+        backOnCanvas();
+    }
+
+    /** FIRE on the chat, then the text and Ok in the text box. */
+    private static void type(ChatScreen chat, String text) throws Exception {
+        controller.dispatchCommand(-5, Canvas.FIRE);
+        TextInput input = (TextInput) waitForInput();
+        input.setString(text);
+        input.commandAction(new Command("Ok", Command.OK, 1), input);
+    }
+
+    private static void backOnCanvas() throws Exception {
+        waitFor(new Condition() {
+            boolean met() {
+                return display().getCurrent() == controller.getCanvas();
+            }
+        });
+    }
+
+    private static Object waitForInput() throws Exception {
+        waitFor(new Condition() {
+            boolean met() {
+                return display().getCurrent() instanceof TextInput;
+            }
+        });
+        return display().getCurrent();
+    }
+
+    private static Display display() {
+        try {
+            Field f = Nimbuzz.class.getDeclaredField("instance");
+            f.setAccessible(true);
+            return Display.getDisplay((Nimbuzz) f.get(null));
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    abstract static class Condition {
+        abstract boolean met();
+    }
+
+    static void waitFor(Condition c) throws InterruptedException {
+        long end = System.currentTimeMillis() + 10000;
+        while (!c.met()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            Thread.sleep(20);
+        }
+    }
+
+    /** A second session: signs in with SASL PLAIN, binds, and reads stanzas by name. */
+    static class RawClient {
+        private final Socket socket;
+        private final Writer out;
+        private final StanzaReader in;
+
+        RawClient(String user, String password) throws Exception {
+            socket = new Socket("127.0.0.1", port);
+            socket.setSoTimeout(10000);
+            out = new OutputStreamWriter(socket.getOutputStream(), "UTF-8");
+            in = new StanzaReader(socket.getInputStream());
+            open();
+            next("stream:features");
+            send("<auth xmlns='urn:ietf:params:xml:ns:xmpp-sasl' mechanism='PLAIN'>"
+                    + Base64.encode(("\0" + user + "\0" + password).getBytes("UTF-8")) + "</auth>");
+            next("success");
+            open();
+            next("stream:features");
+            send("<iq type='set' id='b'><bind xmlns='urn:ietf:params:xml:ns:xmpp-bind'/></iq>");
+            next("iq");
+        }
+
+        private void open() throws Exception {
+            send("<stream:stream to='messenger.example' xmlns='jabber:client'"
+                    + " xmlns:stream='http://etherx.jabber.org/streams' version='1.0'>");
+        }
+
+        void send(String xml) throws Exception {
+            out.write(xml);
+            out.flush();
+        }
+
+        DataEvent next(String name) throws Exception {
+            DataEvent e;
+            do {
+                e = in.next();
+                assertNotNull("stream ended before " + name, e);
+            } while (!name.equals(e.getName()));
+            return e;
+        }
+
+        void close() throws Exception {
+            socket.close();
+        }
+    }
+}
