@@ -76,6 +76,9 @@ public class AppController {
     /** Roster contacts by lower-case bare jid, and in arrival order. */
     private static Hashtable contacts = new Hashtable();
     private static Vector contactOrder = new Vector();
+
+    /** Authorisation requests not answered yet (Buddy of the requester), oldest first. */
+    private static Vector pendingRequests = new Vector();
     /** Contacts seen in chat rooms, not in the roster. */
     private static Hashtable roomContacts = new Hashtable();
 
@@ -88,9 +91,20 @@ public class AppController {
     /** Joined chat rooms (TextItem). */
     private static Vector rooms = new Vector();
     private static TextItem currentRoom;
+
+    /** The roster section of the open chats and joined rooms (its rooms: the joined TextItems). */
+    private static ContactGroup roomGroup;
+
+    /** Room name -> Vector of the nicks present; the rooms we are in, by name. */
+    private static Hashtable roomOccupants = new Hashtable();
+    private static Vector enteredRooms = new Vector();
+
+    private static final String MUC_USER = "http://jabber.org/protocol/muc#user";
     private static AppController roomList;
 
     private static BoundedHashtable history;
+
+    private static boolean recentsVisible;
 
     /** Inbox entries of every box in arrival order (storeMessage); code is the box. */
     private static Vector inbox = new Vector();
@@ -446,7 +460,8 @@ public class AppController {
     }
 
     /**
-     * The services the server offers. GAP [contacts]
+     * The other networks' services the server offers: none (only the own network's contacts can
+     * be added).
      */
     public static Vector getSupportedServices() {
         return null;
@@ -570,9 +585,14 @@ public class AppController {
     }
 
     /**
-     * Stores a changed contact. GAP [contacts]: nothing is stored on the phone yet.
+     * A changed contact (name, groups): the roster on the server keeps it, so here the screens
+     * only redraw.
      */
     public static void updateContact(Buddy contact) {
+        MainController c = MainController.getInstance();
+        if (c != null && c.getMainScreen() != null) {
+            c.getMainScreen().refreshScreen();
+        }
     }
 
     public static void saveAccount(Buddy contact) {
@@ -580,13 +600,16 @@ public class AppController {
     }
 
     /**
-     * A new Vector of the roster contacts. GAP [contacts]: the flag (true for the "all visible"
-     * list) does not filter yet.
+     * A new Vector of the roster contacts; with all false, only the listed ones (contacts made up
+     * on the fly are left out).
      */
     public static Vector getContacts(boolean all) {
         Vector result = new Vector(contactOrder.size());
         for (int i = 0; i < contactOrder.size(); i++) {
-            result.addElement(contactOrder.elementAt(i));
+            Buddy b = (Buddy) contactOrder.elementAt(i);
+            if (all || b.isVisible()) {
+                result.addElement(b);
+            }
         }
         return result;
     }
@@ -610,27 +633,53 @@ public class AppController {
     }
 
     /**
-     * Authorization requests still waiting. GAP [contacts]
+     * Authorization requests still waiting.
      */
     public static int getAccountCount() {
-        return 0;
+        return pendingRequests.size();
     }
 
     /**
-     * Roster contacts with unread items. GAP [contacts]
+     * The requesters of the waiting authorization requests (a copy), oldest first.
      */
     public static Vector getUnreadFavorites() {
-        return null;
+        Vector result = new Vector(pendingRequests.size());
+        for (int i = 0; i < pendingRequests.size(); i++) {
+            result.addElement(pendingRequests.elementAt(i));
+        }
+        return result;
+    }
+
+    /**
+     * The request of that jid was answered.
+     */
+    public static void removePendingRequest(String jid) {
+        for (int i = 0; i < pendingRequests.size(); i++) {
+            if (((Buddy) pendingRequests.elementAt(i)).isSameAs(jid)) {
+                pendingRequests.removeElementAt(i);
+                return;
+            }
+        }
     }
 
     /**
      * Applies an available (2) or unavailable (3) presence to its roster contact and tells the
      * screens; the contact's kind becomes 1 online, 2 away, 3 not available, 4 busy or 5 offline.
-     * GAP [contacts]: subscription requests and answers (5 to 8). GAP [rooms]: room presences.
+     * A subscribe (5) is kept as a waiting authorization request (once per jid); subscribed (7)
+     * from someone not in the roster adds them; unsubscribed (8) makes the contact offline.
+     * Presences from room@conference go to handleRoomPresence.
      */
     public static void handlePresence(Presence presence, int typeCode) {
         String from = presence.getFrom();
+        if (from != null && from.toLowerCase().indexOf("@conference.") != -1) {
+            handleRoomPresence(presence, from, typeCode);
+            return;
+        }
         Buddy contact = findContact(from);
+        if (typeCode >= 5 && typeCode <= 8) {
+            handleSubscription(from, contact, typeCode);
+            return;
+        }
         if (contact == null || (typeCode != 2 && typeCode != 3)) {
             return;
         }
@@ -664,7 +713,169 @@ public class AppController {
     }
 
     /**
-     * GAP [contacts]
+     * A presence of an occupant of a room (room@conference.D/nick) with its muc#user item: the
+     * occupant list of the room (TextItem.occupants), the own role and affiliation (status 110),
+     * and the lines of the open conversation: joined, left, kicked (307), banned (301), renamed
+     * (303). Occupants present when we enter are listed without a line.
+     */
+    private static void handleRoomPresence(Presence presence, String from, int typeCode) {
+        if (typeCode != 2 && typeCode != 3) {
+            return;
+        }
+        int at = from.indexOf('@');
+        int slash = from.indexOf('/');
+        if (slash == -1) {
+            return;
+        }
+        String name = from.substring(0, at).toLowerCase();
+        String nick = from.substring(slash + 1);
+        MainController c = MainController.getInstance();
+        ChatScreen chat = c != null ? c.getChatScreen() : null;
+        Object room = chat != null ? chat.findByName(name) : null;
+        if (room == null) {
+            room = findRoom(name);
+        }
+        String affiliation = null;
+        String role = null;
+        String jid = null;
+        String codes = "";
+        DataEvent x = null;
+        Vector children = presence.getChildren();
+        for (int i = 0; children != null && i < children.size(); i++) {
+            DataEvent e = (DataEvent) children.elementAt(i);
+            if ("x".equals(e.getName()) && MUC_USER.equals(e.getAttribute("xmlns"))) {
+                x = e;
+            }
+        }
+        children = x != null ? x.getChildren() : null;
+        for (int i = 0; children != null && i < children.size(); i++) {
+            DataEvent e = (DataEvent) children.elementAt(i);
+            if ("item".equals(e.getName())) {
+                affiliation = e.getAttribute("affiliation");
+                role = e.getAttribute("role");
+                jid = e.getAttribute("jid");
+            } else if ("status".equals(e.getName())) {
+                codes = codes + e.getAttribute("code") + " ";
+            }
+        }
+        boolean self = codes.indexOf("110") != -1;
+        Vector nicks = (Vector) roomOccupants.get(name);
+        if (nicks == null) {
+            nicks = new Vector();
+            roomOccupants.put(name, nicks);
+        }
+        boolean known = nicks.indexOf(nick) != -1;
+        boolean entered = enteredRooms.contains(name);
+        String line = null;
+        if (typeCode == 2) {
+            if (!known) {
+                nicks.addElement(nick);
+                if (entered && !self) {
+                    line = getString((short) 215, nick);
+                }
+            }
+            if (self) {
+                if (!entered) {
+                    enteredRooms.addElement(name);
+                }
+                if (room instanceof TextItem) {
+                    TextItem t = (TextItem) room;
+                    t.role = role != null ? role : "none";
+                    t.affiliation = affiliation != null ? affiliation : "none";
+                }
+            }
+        } else {
+            nicks.removeElement(nick);
+            if (codes.indexOf("307") != -1) {
+                line = getString((short) 169, nick);
+            } else if (codes.indexOf("301") != -1) {
+                line = getString((short) 182, nick);
+            } else if (codes.indexOf("303") != -1) {
+                line = getString((short) 186, nick);
+            } else if (!self) {
+                line = getString((short) 218, nick);
+            }
+            if (self) {
+                nicks.removeAllElements();
+                enteredRooms.removeElement(name);
+                if (room instanceof TextItem) {
+                    TextItem t = (TextItem) room;
+                    t.role = "none";
+                    t.affiliation = "none";
+                    removeRoom(t);
+                }
+            }
+        }
+        if (room instanceof TextItem) {
+            ((TextItem) room).occupants = nicks.size();
+        }
+        if (chat == null || room == null || !chat.containsItem(room)) {
+            return;
+        }
+        if (room instanceof ChatRoom && jid != null && !self && line != null) {
+            Buddy member = findContact(jid);
+            if (member == null) {
+                member = new Buddy(bareJid(jid), nick, null, null, 0, null, false);
+            }
+            if (typeCode == 2) {
+                chat.onMemberJoined((ChatRoom) room, member);
+            } else {
+                chat.onMemberLeft(room, member);
+            }
+        } else if (line != null) {
+            chat.addMessage(room, "GROUP", line);
+        }
+        if (self && chat.getCurrentItem() == room) {
+            chat.onAfterClose();
+        }
+        c.repaintCanvas();
+    }
+
+    /** A held room (the one being joined, or one of my rooms) by name, or null. */
+    private static TextItem findRoom(String name) {
+        if (currentRoom != null && name.equalsIgnoreCase(currentRoom.jid)) {
+            return currentRoom;
+        }
+        for (int i = 0; i < rooms.size(); i++) {
+            TextItem t = (TextItem) rooms.elementAt(i);
+            if (name.equalsIgnoreCase(t.jid)) {
+                return t;
+            }
+        }
+        return null;
+    }
+
+    private static void handleSubscription(String from, Buddy contact, int typeCode) {
+        String jid = bareJid(from);
+        if (typeCode == 5) {
+            for (int i = 0; i < pendingRequests.size(); i++) {
+                if (((Buddy) pendingRequests.elementAt(i)).isSameAs(jid)) {
+                    return;
+                }
+            }
+            pendingRequests.addElement(new Buddy(jid, null, null, null, 5, null));
+        } else if (typeCode == 7) {
+            if (contact == null) {
+                contact = new Buddy(jid, null, null, null, 5, null);
+                addContact(contact);
+            }
+            contact.presenceType |= 1;
+        } else if (typeCode == 8 && contact != null) {
+            contact.presenceType &= ~1;
+            contact.statusCode = 5;
+            contact.resources = null;
+        }
+        MainController c = MainController.getInstance();
+        if (c != null) {
+            c.notifyChanged(true);
+            if (c.getMainScreen() != null) {
+                c.getMainScreen().refreshScreen();
+            }
+        }
+    }
+
+    /**
+     * Asks the server for the roster again.
      */
     public static void requestRosterUpdate() {
         if (session != null) {
@@ -776,17 +987,27 @@ public class AppController {
     }
 
     /**
-     * The top-level rows of the roster view, live: the active group. GAP [rooms]: the row of
-     * joined rooms.
+     * The top-level rows of the roster view, live: the active group, then the section of the
+     * open chats and joined rooms (hidden while empty).
      */
     public static Vector getRootContacts() {
         synchronized (rootContacts) {
             if (rootContacts.size() == 0) {
                 rootContacts.addElement(getActiveGroup());
+                rootContacts.addElement(getRoomGroup());
             }
         }
         return rootContacts;
     }
+
+    private static ContactGroup getRoomGroup() {
+        if (roomGroup == null) {
+            roomGroup = new ContactGroup(getString(TEXT_CHATS));
+        }
+        return roomGroup;
+    }
+
+    private static final short TEXT_CHATS = 1001;
 
     // ---- chat rooms
 
@@ -810,23 +1031,51 @@ public class AppController {
     }
 
     /**
-     * Forgets what the room being joined had before. GAP [rooms]
+     * Forgets what the room being joined (the current room) had before: its occupants and the
+     * own role and affiliation, which its presences fill again.
      */
     public static void clearRoom() {
+        if (currentRoom != null && currentRoom.jid != null) {
+            String name = currentRoom.jid.toLowerCase();
+            roomOccupants.remove(name);
+            enteredRooms.removeElement(name);
+            currentRoom.role = "none";
+            currentRoom.affiliation = "none";
+            currentRoom.occupants = 0;
+        }
     }
 
     public static void resetFocus() {
         clearRoom();
     }
 
+    /**
+     * A room entered: held in my rooms (in place of one of the same name) and shown in the
+     * roster while joined.
+     */
     public static void addRoom(TextItem room) {
+        for (int i = rooms.size() - 1; i >= 0; i--) {
+            TextItem t = (TextItem) rooms.elementAt(i);
+            if (t != room && t.jid.equalsIgnoreCase(room.jid)) {
+                rooms.removeElementAt(i);
+                getRoomGroup().getRooms().removeElement(t);
+            }
+        }
         if (!rooms.contains(room)) {
             rooms.addElement(room);
         }
+        if (!getRoomGroup().getRooms().contains(room)) {
+            getRoomGroup().getRooms().addElement(room);
+        }
     }
 
+    /**
+     * A room left (or we were removed from it): no longer joined nor in the roster; it stays in
+     * my rooms.
+     */
     public static void removeRoom(TextItem room) {
-        rooms.removeElement(room);
+        room.joined = false;
+        getRoomGroup().getRooms().removeElement(room);
         if (currentRoom == room) {
             currentRoom = null;
         }
@@ -882,37 +1131,62 @@ public class AppController {
     }
 
     /**
-     * The entries of a box in arrival order, or null. GAP [lists]
+     * The entries of a box in arrival order (a new Vector, maybe empty), only the unread ones when
+     * unreadOnly. Box 8 is the received ones together: 1 messages, 6 files, 7 voice messages.
      */
-    public static Vector getEntries(int box, boolean all) {
+    public static Vector getEntries(int box, boolean unreadOnly) {
+        Vector result = new Vector();
+        for (int i = 0; i < inbox.size(); i++) {
+            AppController e = (AppController) inbox.elementAt(i);
+            if (inBox(e, box) && !(unreadOnly && e.read)) {
+                result.addElement(e);
+            }
+        }
+        return result;
+    }
+
+    private static boolean inBox(AppController e, int box) {
+        if (box == 8) {
+            return e.code == 1 || e.code == 6 || e.code == 7;
+        }
+        return e.code == box;
+    }
+
+    private static AppController findEntry(int box, int id) {
+        for (int i = 0; i < inbox.size(); i++) {
+            AppController e = (AppController) inbox.elementAt(i);
+            if (e.id == id && inBox(e, box)) {
+                return e;
+            }
+        }
         return null;
     }
 
     /**
-     * GAP [lists]
+     * The text of an entry ("" if there is no such entry).
      */
     public static String getEntryText(int box, int id) {
-        return "";
+        AppController e = findEntry(box, id);
+        return e == null || e.description == null ? "" : e.description;
     }
 
-    /**
-     * GAP [lists]
-     */
     public static void markRead(int box, int id, boolean read) {
+        AppController e = findEntry(box, id);
+        if (e != null) {
+            e.read = read;
+        }
     }
 
-    /**
-     * GAP [lists]
-     */
     public static int getUnreadCount(int box) {
-        return 0;
+        return getEntries(box, true).size();
     }
 
     /**
-     * Received files not opened yet. GAP [media]
+     * The waiting authorisation requests (the "Contact requests" row of the notifications
+     * chooser, which opens their list, box 5).
      */
     public static int getFileCount() {
-        return 0;
+        return getAccountCount();
     }
 
     /**
@@ -950,16 +1224,14 @@ public class AppController {
     }
 
     /**
-     * GAP [lists]
+     * True while the roster shows the recent chats (View -> Recent chats -> Show / Hide).
      */
     public static boolean hasRecents() {
-        return false;
+        return recentsVisible;
     }
 
-    /**
-     * GAP [lists]
-     */
     public static void setRecentsVisible(boolean visible) {
+        recentsVisible = visible;
     }
 
     /**

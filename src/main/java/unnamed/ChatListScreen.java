@@ -393,10 +393,10 @@ public class ChatListScreen extends MenuScreen implements ItemListener, AlertLis
     private void reloadList() {
         this.setTitle(RosterView.ellipsize(this.smallFont, MenuScreen.screenWidth, AppController.getString((short) 252)));
         final Vector groups = AppController.getGroups();
-        final Vector<ChatRoom> vector = new Vector<ChatRoom>(groups.size() - 2);
-        this.items2 = new Vector<ChatRoom>(groups.size());
+        final Vector vector = new Vector(groups.size() - 2);
+        this.items2 = new Vector(groups.size());
         if (groups.size() > 0) {
-            final Vector<ChatRoom> vector2 = new Vector<ChatRoom>(groups.size());
+            final Vector vector2 = new Vector(groups.size());
             for (int i = 0; i < groups.size(); ++i) {
                 final Contact currentItem = (Contact) groups.elementAt(i);
                 if (currentItem instanceof ChatRoom) {
@@ -521,7 +521,7 @@ public class ChatListScreen extends MenuScreen implements ItemListener, AlertLis
                         this.app.showAlert(3, null, AppController.getString((short) 863), this);
                     }
                     final Vector members = this.currentItem.getMembers();
-                    final Vector<Buddy> vector = new Vector<Buddy>(this.selectionList.getCheckedCount());
+                    final Vector vector = new Vector(this.selectionList.getCheckedCount());
                     final boolean[] checked = this.selectionList.getCheckedStates();
                     for (int i = 0; i < checked.length; ++i) {
                         if (checked[i]) {
@@ -532,7 +532,7 @@ public class ChatListScreen extends MenuScreen implements ItemListener, AlertLis
                     // whose group lists change go into vector2, so the server gets one
                     // updateGroups call that covers removals and additions together.
                     int n = 0;
-                    final Vector<Buddy> vector2 = new Vector<Buddy>(members.size());
+                    final Vector vector2 = new Vector(members.size());
                     while (n < members.size()) {
                         final Buddy contact = (Buddy) members.elementAt(n);
                         if (vector.indexOf(contact) == -1) {
@@ -639,6 +639,9 @@ public class ChatListScreen extends MenuScreen implements ItemListener, AlertLis
                     }
                     else {
                         contact.groups = null;
+                    }
+                    if (contact.groups != null) {
+                        contact.groups = array3[i];
                     }
                 }
                 this.app.showAlert(3, null, AppController.getString((short) 859), this);

@@ -188,17 +188,23 @@ public class ChatRoom extends Contact {
 	}
 
 	/**
-	 * The header row shows even when the group is empty. GAP [contacts]
+	 * The header row shows even when the group is empty: the all-contacts group (so the groups
+	 * screen can be reached with an empty roster).
 	 */
 	public boolean isPinned() {
-		return false;
+		return isAllGroup();
 	}
 
 	/**
-	 * An unread group message is waiting. GAP [chat]
+	 * Set when a group message arrives while its conversation is not on screen.
+	 */
+	public boolean unread;
+
+	/**
+	 * An unread group message is waiting.
 	 */
 	public boolean isUnread() {
-		return false;
+		return unread;
 	}
 
 	public boolean isActive() {

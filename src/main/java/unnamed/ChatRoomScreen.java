@@ -131,6 +131,7 @@ public class ChatRoomScreen extends MenuScreen implements ItemListener2, Contact
         app.showMessage(1, null, null, AppController.getString((short)177, textitem.jid), this);
         AppController.setRoom(textitem);
         AppController.clearRoom();
+        AppController.getSession().setChatListener(this);
         AppController.getSession().sendNickQuery(textitem.jid);
     }
 
@@ -654,6 +655,7 @@ public class ChatRoomScreen extends MenuScreen implements ItemListener2, Contact
                         AppController.setCurrentRoom(textitem);
                         AppController.setRoom(textitem);
                         AppController.clearRoom();
+                        AppController.getSession().setChatListener(this);
                         AppController.getSession().sendNickQuery(textitem.jid);
                     } else {
                         app.showAlert(AppController.getString((short)203), true, false);

@@ -1002,6 +1002,8 @@ public class ChatScreen extends MenuScreen implements AlertListener, ItemListene
 			((Buddy) current).unread = false;
 		} else if (current instanceof TextItem) {
 			((TextItem) current).unread = false;
+		} else if (current instanceof ChatRoom) {
+			((ChatRoom) current).unread = false;
 		}
 	}
 	

@@ -54,6 +54,14 @@ public class ContactOptionsForm extends MenuScreen implements ItemListener,
 			AppController.getSession().sendBasicRequest(7, account.jid, "0", 0);
 			AppController.getSession().sendIndexedRequest(account.jid, (String) null, 0, (String[]) null);
 			AppController.getSession().sendBasicRequest(5, account.jid, "0", 0);
+			// The server sends no roster push, so the accepted requester joins the roster here.
+			Buddy known = AppController.findContact(account.jid);
+			if (known == null) {
+				known = account;
+				AppController.addContact(known);
+			}
+			known.presenceType |= 2;
+			app.getMainScreen().refreshScreen();
 			if (callback != null) {
 				callback.onResult(1, pendingIndex);
 				return;

@@ -120,6 +120,12 @@ public class MainController implements ItemListener, ItemListener2, ConnectionLi
 
     private MainScreen mainScreen;
 
+    /** The groups screen (ChatListScreen), made once. */
+    private ChatListScreen groupScreen;
+
+    /** The requester whose authorization request is on screen (openContact mode 1). */
+    private Buddy answering;
+
     private ChatScreen chatScreen;
 
     private Timer timer;
@@ -136,6 +142,9 @@ public class MainController implements ItemListener, ItemListener2, ConnectionLi
     private int loginStep;
 
     private boolean loggingOff;
+
+    /** True from an incoming-message alert until a key stops it. */
+    private boolean alerting;
 
     private int dialogId;
 
@@ -830,10 +839,12 @@ public class MainController implements ItemListener, ItemListener2, ConnectionLi
     }
 
     /**
-     * Fills the counters the footer icon cycles over: 1 messages, 5 chats, 6 files, 7 voicemail.
+     * Fills the counters the footer icon cycles over: 1 messages, 4 authorization requests,
+     * 5 chats, 6 files, 7 voicemail.
      */
     public void refreshMenuCounts() {
         counts[0] = AppController.getUnreadCount(1);
+        counts[3] = AppController.getAccountCount();
         counts[4] = getTotalCountExceptSome();
         counts[5] = AppController.getUnreadCount(6);
         counts[6] = AppController.getUnreadCount(7);
@@ -861,12 +872,14 @@ public class MainController implements ItemListener, ItemListener2, ConnectionLi
      */
     public void alert(int kind) {
         if (midlet != null) {
+            alerting = true;
             Display.getDisplay(midlet).vibrate(ALERT_MILLIS);
         }
     }
 
     public void stopAlert() {
-        if (midlet != null) {
+        if (alerting) {
+            alerting = false;
             Display.getDisplay(midlet).vibrate(0);
         }
     }
@@ -952,26 +965,36 @@ public class MainController implements ItemListener, ItemListener2, ConnectionLi
         // GAP [extras]
     }
 
+    /**
+     * The chat-room screen on that page (1 browse, 2 and 3 create, 5 search, 9 my rooms).
+     */
     public void openSettings(int page) {
-        // GAP [rooms]
+        setActiveScreen(new ChatRoomScreen(page));
     }
 
+    /**
+     * The contact pickers' way back (resultCode 1); no path opens them that way, so it is the
+     * main screen.
+     */
     public void showTab(int tab) {
-        // GAP [contacts]
+        showMainMenu();
     }
 
+    /**
+     * Height of the avatar column of roster rows: 0, no avatar images are kept.
+     */
     public int avatarHeight() {
-        // GAP [contacts]: 0 = no avatars.
         return 0;
     }
 
     public static AccountStore getAccount() {
-        // GAP [contacts]
         return accountStore;
     }
 
+    /**
+     * The screen that shows roster contacts (nickname pushes update it).
+     */
     public MainScreen getContactView() {
-        // GAP [contacts]
         return mainScreen;
     }
 
@@ -989,8 +1012,13 @@ public class MainController implements ItemListener, ItemListener2, ConnectionLi
         return launcher;
     }
 
+    /**
+     * Something waiting changed (a message, an authorization request): the footer counters are
+     * counted again and the canvas repaints.
+     */
     public void notifyChanged(boolean changed) {
-        // GAP [contacts]
+        refreshMenuCounts();
+        repaintCanvas();
     }
 
     /**
@@ -1003,40 +1031,103 @@ public class MainController implements ItemListener, ItemListener2, ConnectionLi
         }
     }
 
+    /**
+     * An authorization request was answered (code 1, from ContactOptionsForm mode 1): it leaves
+     * the waiting ones, and the next one opens, or the main screen when none is left.
+     */
     public void onResult(int code, int index) {
-        // GAP [contacts]
+        if (code != 1) {
+            return;
+        }
+        if (answering != null) {
+            AppController.removePendingRequest(answering.jid);
+            answering = null;
+        }
+        notifyChanged(true);
+        Vector waiting = AppController.getUnreadFavorites();
+        if (waiting.size() > 0) {
+            openContact(1, (Contact) waiting.elementAt(0), true);
+        } else {
+            showMainMenu();
+        }
     }
 
+    /**
+     * A contact offered contacts (a roster exchange): the form to accept some of them.
+     */
     public void onContactsOffered(int mode, Contact from, Contact[] contacts) {
-        // GAP [contacts]
+        setActiveScreen(new ContactOptionsForm(mode, (Buddy) from, toBuddies(contacts), this));
     }
 
+    /**
+     * Mode 1: the authorization request of contact; its answer comes back to onResult.
+     */
     public void openContact(int mode, Contact contact, boolean closing) {
-        // GAP [contacts]
+        answering = (Buddy) contact;
+        setActiveScreen(new ContactOptionsForm(mode, (Buddy) contact, this, closing));
     }
 
+    /**
+     * The contact form in that mode: 2 add contact, 4 properties, 5 recommend, 12 SMS invite.
+     */
     public void openContactScreen(int mode, Contact contact) {
-        // GAP [contacts]
+        setActiveScreen(new ContactOptionsForm(mode, (Buddy) contact, (MainController) null));
     }
 
+    /**
+     * The groups screen in that mode (1: the members of group), the same screen when it is open
+     * (its pending action picks the confirmation text).
+     */
     public void openGroupEditor(int mode, ChatRoom group) {
-        // GAP [contacts]
+        if (groupScreen == null) {
+            groupScreen = new ChatListScreen(mode, group);
+        } else {
+            groupScreen.setMode(mode);
+            groupScreen.setCurrentItem(group);
+        }
+        if (activeScreen == groupScreen) {
+            groupScreen.reset();
+        } else {
+            setActiveScreen(groupScreen);
+        }
     }
 
+    /**
+     * The contact pickers (modes 17 to 19); resultCode 1 leaves them for showTab.
+     */
     public void openScreen(int mode, int resultCode) {
-        // GAP [contacts]
+        setActiveScreen(new ContactOptionsForm(mode, resultCode));
     }
 
+    /**
+     * The groups screen (mode 2: the list of groups).
+     */
     public void openScreen(int mode) {
-        // GAP [contacts]
+        openGroupEditor(mode, null);
     }
 
+    /**
+     * Modes 10 (members online) and 11 (invite to the group chat) over the chat screen, which
+     * goBack returns to.
+     */
     public void showAction(int mode, Contact account, Contact[] contacts) {
-        // GAP [contacts]
+        setPreviousScreen(activeScreen);
+        setActiveScreen(new ContactOptionsForm(mode, (Buddy) account, toBuddies(contacts), this));
+    }
+
+    private static Buddy[] toBuddies(Contact[] contacts) {
+        if (contacts == null) {
+            return null;
+        }
+        Buddy[] result = new Buddy[contacts.length];
+        for (int i = 0; i < contacts.length; i++) {
+            result[i] = (Buddy) contacts[i];
+        }
+        return result;
     }
 
     public void processEntries(AppController[] entries, boolean flag) {
-        // GAP [contacts]
+        // GAP [extras]: phonebook entries to the SMS invite of many numbers (J30, J83).
     }
 
     /**
@@ -1187,32 +1278,85 @@ public class MainController implements ItemListener, ItemListener2, ConnectionLi
         showPlainNotice(msg.getBody());
     }
 
+    /**
+     * The open room conversations (found by room name), or null while no chat screen exists.
+     */
     public ChatScreen getRoomRegistry() {
-        // GAP [rooms]
         return chatScreen;
     }
 
-    public void onRoomInvitation(ChatRoom room, Contact inviter) {
-        // GAP [rooms]
+    /**
+     * A contact invites us to a room (room.jid = room name): asked; yes joins it and opens the
+     * group conversation.
+     */
+    public void onRoomInvitation(final ChatRoom room, Contact inviter) {
+        String name = inviter instanceof Buddy ? ((Buddy) inviter).getDisplayName() : inviter.name;
+        showConfirm(ROOM_INVITATION, null, AppController.getString(TEXT_ROOM_INVITATION, new String[] { name, room.jid }),
+                new ItemListener2() {
+                    public void onCaretMoved(int id) {
+                    }
+
+                    public void onFocusChanged(int id) {
+                    }
+
+                    public void onCountChanged(int id) {
+                        room.active = true;
+                        AppController.getSession().sendFlaggedRequest(room.jid,
+                                AppController.getCurrentUser().nickname, true, null);
+                        openChat(room);
+                    }
+                });
     }
 
+    /**
+     * A group message of an occupant: a line "nick: text" in the room's conversation, unread
+     * unless it is on screen.
+     */
     public void onRoomMessage(Object room, Contact contact, String text, String thread) {
-        // GAP [rooms]
+        if (chatScreen == null || text == null || text.length() == 0) {
+            return;
+        }
+        String nick = contact instanceof Buddy ? ((Buddy) contact).getDisplayName() : contact.name;
+        String line = nick + ": " + text;
+        if (thread != null) {
+            line = "[" + thread + "] " + line;
+        }
+        chatScreen.addMessage(room, "IN", line);
+        if (activeScreen != chatScreen || chatScreen.getCurrentItem() != room) {
+            if (room instanceof TextItem) {
+                ((TextItem) room).unread = true;
+            } else if (room instanceof ChatRoom) {
+                ((ChatRoom) room).unread = true;
+            }
+        }
+        if (mainScreen != null && activeScreen == mainScreen) {
+            mainScreen.refreshScreen();
+        }
+        repaintCanvas();
     }
 
+    /**
+     * A message of the room itself (subject, notices): a line in the room's conversation.
+     */
     public void onRoomNotice(Object room, String text) {
-        // GAP [rooms]
+        if (chatScreen != null && text != null && text.length() > 0) {
+            chatScreen.addMessage(room, "GROUP", text);
+            repaintCanvas();
+        }
     }
 
+    /** The user directory is listed unsorted. */
     public String getSortKey() {
-        // GAP [rooms]
         return null;
     }
 
     public String getSortOrder() {
-        // GAP [rooms]
         return null;
     }
+
+    /** The question of a room invitation. */
+    private static final int ROOM_INVITATION = 35;
+    private static final short TEXT_ROOM_INVITATION = 1000;
 
     // ------------------------------------------------------------------------------------------
     // Profiles: the vCard of the own account or of a contact, shown and edited by EntryEditScreen
@@ -2849,16 +2993,16 @@ public class MainController implements ItemListener, ItemListener2, ConnectionLi
     }
 
     /**
-     * The signed-in account's contact and avatar store behind getAccount(); empty yet.
-     * GAP [contacts]
+     * The signed-in account's contacts (the roster) and avatars behind getAccount(); no avatar
+     * images are kept.
      */
     public static class AccountStore {
         public Buddy findContact(String jid) {
-            return null;
+            return AppController.findContact(jid);
         }
 
         public Buddy getContact(String jid) {
-            return null;
+            return AppController.findContact(jid);
         }
 
         public Image getAvatar(String key) {

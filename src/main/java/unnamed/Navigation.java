@@ -21,8 +21,10 @@ public class Navigation {
     /** Share of the velocity kept after each fling step. */
     private static final float FRICTION = 0.85F;
 
-    /** Set by setMode/setSource/markChanged. */
-    // GAP [contacts]: nothing reads the mode yet; the contact screen is meant to pick its list by it.
+    /**
+     * Set by setMode/setSource/markChanged before the conversation launcher is shown; the
+     * launcher reads it: 1 a chat (group chat), 2 a one-off message (message to the group).
+     */
     public static int mode;
 
     // ---- resource role

@@ -36,7 +36,7 @@ public class PollController {
         return pc.refresh;
     }
 
-    /** GAP [chat] */
+    /** The refresh was done: clears the request. */
     public static void refreshPoll(PollController pc) {
         pc.refresh = false;
     }
@@ -53,7 +53,7 @@ public class PollController {
         return pc.target;
     }
 
-    /** GAP [chat] */
+    /** A tick with nothing of its own to poll: the pending target went to handlePoll. */
     public static void pollNow(PollController pc) {
     }
 }

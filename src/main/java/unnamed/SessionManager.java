@@ -534,8 +534,7 @@ public class SessionManager {
 						if (actualInviter != null) {
 							String conferenceJid = MainController
 									.getRoomJid(msg);
-							sendFlaggedRequest(conferenceJid, AppController.getCurrentUser().nickname,
-									true, null);
+							// joined only when the user says yes (onRoomInvitation)
 							String name = inviter.substring(0,
 									inviter.indexOf("@"));
 							ChatRoom room = new ChatRoom(name);

@@ -288,17 +288,17 @@ public class Buddy extends Contact {
         return key;
     }
 
-    /** Open-chat row enabled. GAP [contacts] */
+    /** Open-chat row enabled: any roster contact can be written to. */
     public boolean canChat(boolean inChat) {
         return true;
     }
 
-    /** Contact-info row enabled. GAP [contacts] */
+    /** Contact-info row enabled; an offline contact gets the server's error as the answer. */
     public boolean canMessage() {
         return true;
     }
 
-    /** One-off message and send-file rows enabled. GAP [contacts] */
+    /** One-off message and send-file rows enabled. */
     public boolean canInvite() {
         return true;
     }
@@ -317,17 +317,17 @@ public class Buddy extends Contact {
         return jid != null && jid.toLowerCase().endsWith("@" + AppController.getDomain().toLowerCase());
     }
 
-    /** GAP [contacts] */
+    /** Contacts kept only on the phone: none, the roster is the server's. */
     public boolean isLocal() {
         return false;
     }
 
-    /** Disables the remove row. GAP [contacts] */
+    /** Disables the remove row: no contact is protected from removal. */
     public boolean isProtected() {
         return false;
     }
 
-    /** Disables the recommend row. GAP [contacts] */
+    /** Disables the recommend row: every contact can be recommended. */
     public boolean isLocked() {
         return false;
     }
