@@ -1209,8 +1209,12 @@ public class AppController {
 
     // ---- history and recents
 
+    /**
+     * A new empty history: BoundedHashtable.clear() keeps the old insertion order, which would
+     * let the table grow past its cap afterwards.
+     */
     public static void clearHistory() {
-        getHistory().clear();
+        history = new BoundedHashtable(25);
     }
 
     /**

@@ -36,7 +36,7 @@ public class BoundedHashtable extends Hashtable {
     }
 
     public void putLimited(Object key, Object value) {
-        if (!contains(key)) {
+        if (!containsKey(key)) {
             if (size() >= maxSize) {
                 try {
                     // The oldest key is cast to String. Any exception during eviction is

@@ -188,7 +188,7 @@ public class EntryEditScreen extends MenuScreen {
             app.closeViewer();
             break;
         case MODE_OPEN_PROFILE:
-            app.showDefaultList(); // GAP [lists]
+            app.showDefaultList();
             break;
         case MODE_OPEN_CHAT:
             app.closeEditor();

@@ -233,11 +233,12 @@ public class EntryListScreen extends MenuScreen implements AlertListener {
         app.showMainMenu();
     }
 
+    /** Right: back to the screen this one was opened over (the main screen recounts). */
     public void onKeyNotHandled() {
-        if (back != null && back != this) {
-            app.setActiveScreen(back);
+        if (back == null || back == this || back instanceof MainScreen) {
+            app.showDefaultList();
         } else {
-            app.showMainMenu();
+            app.setActiveScreen(back);
         }
     }
 

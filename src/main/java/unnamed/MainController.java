@@ -1151,15 +1151,21 @@ public class MainController implements ItemListener, ItemListener2, ConnectionLi
     }
 
     /**
-     * An inbox message: shown as a notice "sender: text", then marked read.
+     * An inbox entry in its viewer over the current screen (files and voice messages in theirs,
+     * showScreen 12 and 15), marked read first when markRead.
      */
     public void openEntry(int group, AppController entry, boolean markRead) {
         if (entry == null) {
             return;
         }
-        showPlainNotice(entry.summary + ": " + AppController.getEntryText(group, entry.id));
         if (markRead) {
             AppController.markRead(group, entry.id, true);
+        }
+        AppController shown = AppController.copyOf(entry);
+        if (group == 6 || group == 7) {
+            showScreen(group == 6 ? 12 : 15, shown);
+        } else {
+            setActiveScreen(new EntryListScreen(group, shown, activeScreen));
         }
     }
 
@@ -1259,6 +1265,8 @@ public class MainController implements ItemListener, ItemListener2, ConnectionLi
         }
         chatScreen.onChatMessage((Buddy) contact, text, stamp, state);
         if (hasText) {
+            // The partner's last line, as the newest entry.
+            AppController.getHistory().remove(((Buddy) contact).jid);
             AppController.getHistory().putLimited(((Buddy) contact).jid, text);
             if (mainScreen != null && activeScreen == mainScreen) {
                 mainScreen.refreshScreen();
@@ -1511,24 +1519,48 @@ public class MainController implements ItemListener, ItemListener2, ConnectionLi
         closeViewer();
     }
 
+    /**
+     * All entries of a box (1 messages, 2 sent, 5 authorisation requests, 6 files, 7 voice
+     * messages, 8 the received ones) in a list over the current screen. Every caller passes true.
+     */
     public void openList(int list, boolean flag) {
-        // GAP [lists]
+        setActiveScreen(new EntryListScreen(EntryListScreen.MODE_ALL, list, null, activeScreen));
     }
 
+    /** The unread entries of a box, in a list over the current screen. */
     public void openUnread(int list) {
-        // GAP [lists]
+        setActiveScreen(new EntryListScreen(EntryListScreen.MODE_UNREAD, list, null, activeScreen));
     }
 
+    /** A chooser of entries; Done hands the checked ones to MainScreen.onEntriesChosen. */
     public void showEntryList(int list, AppController[] entries) {
-        // GAP [lists]
+        setActiveScreen(new EntryListScreen(EntryListScreen.MODE_CHOOSER, list, entries, activeScreen));
     }
 
+    /** The roster (the main screen), with its counters brought up to date. */
     public void showDefaultList() {
-        // GAP [lists]
+        showMainMenu();
+        mainScreen.resetView();
     }
 
+    /**
+     * 12: a received file entry, 15: a voice message entry (viewers over the current screen);
+     * 51: a new message (the roster contacts to write to).
+     */
     public void showScreen(int page, AppController entry) {
-        // GAP [lists]
+        switch (page) {
+        case 12:
+            setActiveScreen(new EntryListScreen(6, entry, activeScreen));
+            break;
+        case 15:
+            setActiveScreen(new EntryListScreen(7, entry, activeScreen));
+            break;
+        case 51:
+            setActiveScreen(new EntryListScreen(EntryListScreen.MODE_NEW, 2, null, activeScreen));
+            break;
+        default:
+            break;
+        }
     }
 
     public AudioPlayer getAudioPlayer() {

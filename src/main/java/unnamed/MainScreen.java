@@ -62,10 +62,10 @@ public class MainScreen
                 extra += 2;
             }
             
-            if(MainController.getTotalCountExceptSome() > 0) {
-                // The unread count becomes a suffix on the chat row, so a count of 3 gives " (3)".
-                // With no unread chats the label is left unchanged.
-                unreadChats = new StringBuffer().append(unreadChats).append(" (").append(MainController.getTotalCountExceptSome()).append(")").toString();
+            if(AppController.getUnreadCount(8) > 0) {
+                // The unread inbox count becomes a suffix on the messages row, so a count of 3
+                // gives " (3)". With nothing unread the label is left unchanged.
+                unreadChats = new StringBuffer().append(unreadChats).append(" (").append(AppController.getUnreadCount(8)).append(")").toString();
             }
             
             // The base size of 10 covers the seven rows and three separators that are always
@@ -776,7 +776,7 @@ public class MainScreen
                     canEdit = myRoom.isEditable();
                 }
                 
-                int postfix = MainController.getTotalCountExceptSome();
+                int postfix = AppController.getUnreadCount(8);
                 
                 String postfix2 = "";
                 

@@ -256,10 +256,10 @@ public abstract class MenuScreen implements ItemListener, ItemListener2 {
       g.setFont(this.font);
       g.setColor(16777215);
       MenuItem dialog = this.app.getDialog();
-      // The menu label goes on the side whose key opens the menu in handleKey. ContactOptionsForm opens it
+      // The menu label goes on the side whose key opens the menu in handleKey. EntryListScreen opens it
       // with the cancel (right) key, other screens with the select (left) key.
       if ((dialog == null || !dialog.isSelectable()) && this.menu != null) {
-         if (this instanceof ContactOptionsForm) {
+         if (this instanceof EntryListScreen) {
             this.rightLabel = Strings.get((short)55);
          } else {
             this.leftLabel = Strings.get((short)55);
@@ -368,12 +368,12 @@ public abstract class MenuScreen implements ItemListener, ItemListener2 {
       MenuItem dialog = this.app.getDialog();
       if (dialog == null || !dialog.isSelectable()) {
          if (this.menu != null) {
-            // A ContactOptionsForm in list mode 3 opens its menu with the cancel or right soft key. Every
+            // An EntryListScreen in list mode 3 opens its menu with the cancel or right soft key. Every
             // other screen uses the select or left soft key. Both need no dialog, overlay or
             // secondary menu to be open, and the menu is reset to its first entry each time it
             // opens.
-            if (this instanceof ContactOptionsForm
-               && ((ContactOptionsForm)this).getMode() == 3
+            if (this instanceof EntryListScreen
+               && ((EntryListScreen)this).getListMode() == 3
                && (key == cancelKey || !this.app.isAvatarState(key) && isSoftKey(key, type, false))
                && !this.menuOpen
                && !this.secondaryOpen
@@ -384,7 +384,7 @@ public abstract class MenuScreen implements ItemListener, ItemListener2 {
                return;
             }
 
-            if (!(this instanceof ContactOptionsForm)
+            if (!(this instanceof EntryListScreen)
                && (key == selectKey || !this.app.isAvatarState(key) && isSoftKey(key, type, true))
                && !this.menuOpen
                && !this.secondaryOpen
