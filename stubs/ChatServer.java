@@ -1383,6 +1383,16 @@ public class ChatServer {
             s.send(reply(e, q));
         } else if (ns.equals(NS_OWN_SMS) && !get) {
             smsInvite(s, e, p);
+        } else if (ns.equals("jabber:iq:search") && get && p.attr("kind") != null) {
+            // media: which of the listed contacts can take a picture or voice message now (online)
+            Element q = new Element("query", ns);
+            for (Element item : p.children) {
+                Account to = accountOf(item.attr("jid"));
+                if (to != null && !available(to.user).isEmpty()) {
+                    q.add(new Element("item").attr("jid", to.user + "@" + domain).add(new Element("nick").text(to.display)));
+                }
+            }
+            s.send(reply(e, q));
         } else {
             s.send(iqError(e, "feature-not-implemented", "Not supported: " + (p == null ? "empty iq" : p.name + " " + ns)));
         }

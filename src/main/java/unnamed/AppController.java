@@ -304,10 +304,11 @@ public class AppController {
     private static final int EMOTICON_LABELS = 916;
 
     /**
-     * The localized name of a message content type. GAP [media]
+     * The localized name of a message content type (MainController.messageType): "picture" or
+     * "voicemessage".
      */
     public static String getTypeName(String type) {
-        return "";
+        return getString("picture".equals(type) ? (short) 1070 : (short) 1071);
     }
 
     /**
@@ -875,12 +876,11 @@ public class AppController {
     }
 
     /**
-     * Asks the server for the roster again.
+     * Called each time the roster view is built. The roster comes whole at sign-in and the
+     * program's own roster changes are applied here as they are sent, so nothing is fetched
+     * again: a roster answer still on its way would undo a change made meanwhile.
      */
     public static void requestRosterUpdate() {
-        if (session != null) {
-            session.sendRosterRequest();
-        }
     }
 
     public static Buddy findRoomContact(String jid) {
@@ -1201,10 +1201,21 @@ public class AppController {
     }
 
     /**
-     * Phone book entries to offer for import. GAP [extras]
+     * The phone-book entries last read (ConnectTask): sender and description the number,
+     * summary the name.
+     */
+    private static AppController[] importEntries;
+
+    /**
+     * Phone book entries to offer for import: those read before, or null when the phone book
+     * has not been read yet.
      */
     public static AppController[] getImportEntries() {
-        return null;
+        return importEntries;
+    }
+
+    public static void setImportEntries(AppController[] entries) {
+        importEntries = entries;
     }
 
     // ---- history and recents
@@ -1239,9 +1250,10 @@ public class AppController {
     }
 
     /**
-     * GAP [media]
+     * Audio off (Me -> Audio -> Stop): the sound playing ends.
      */
     public static void disableAudio() {
+        MainController.getInstance().getAudioPlayer().stop();
     }
 
     // ---- screens that follow the model

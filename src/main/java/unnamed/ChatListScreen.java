@@ -393,7 +393,7 @@ public class ChatListScreen extends MenuScreen implements ItemListener, AlertLis
     private void reloadList() {
         this.setTitle(RosterView.ellipsize(this.smallFont, MenuScreen.screenWidth, AppController.getString((short) 252)));
         final Vector groups = AppController.getGroups();
-        final Vector vector = new Vector(groups.size() - 2);
+        final Vector vector = new Vector(groups.size());
         this.items2 = new Vector(groups.size());
         if (groups.size() > 0) {
             final Vector vector2 = new Vector(groups.size());

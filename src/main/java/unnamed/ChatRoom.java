@@ -212,7 +212,7 @@ public class ChatRoom extends Contact {
 	}
 
 	/**
-	 * Picture, voice and file rows enabled for the group. GAP [media]
+	 * Picture, voice and file rows enabled for the group: it has members to send to.
 	 */
 	public boolean isEditable() {
 		return hasMembers();

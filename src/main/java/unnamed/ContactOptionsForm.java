@@ -395,8 +395,9 @@ public class ContactOptionsForm extends MenuScreen implements ItemListener,
 				AppController.getString((short) 255), smallFont);
 		if (nicknameText==null) {
 			String my = AppController.getSettings().jid;
+			// The field takes at most 18 characters.
 			if (my!=null && my.length()>18)
-				my = my.substring(18);
+				my = my.substring(0, 18);
 			nicknameField.setText(my);
 		} else {
 			nicknameField.setText(nicknameText);
@@ -531,7 +532,8 @@ public class ContactOptionsForm extends MenuScreen implements ItemListener,
 			// Saves the typed number and nickname into prefix and nicknameText so the rebuild
 			// after the language list can restore them. The current mode value (12 or 14) is sent
 			// as the request, and the reply is handled in onResponse under tag 3.
-			if (confirmButton != null && confirmButton.isChecked()) {
+			// Fire on the other rows (the text fields open their input) must not ask too.
+			if (confirmButton != null && confirmButton.isChecked() && getSelectedItem() == confirmButton) {
 				if (jidField != null && jidField.getText() != null) {
 					prefix=jidField.getText();
 				}

@@ -197,7 +197,7 @@ public class EntryEditScreen extends MenuScreen {
             app.goBack();
             break;
         case MODE_ADD_CONTACT:
-            app.navigate(27); // GAP [extras]
+            app.navigate(27);
         }
     }
 

@@ -18,8 +18,8 @@ class ImageScaleThread extends Thread {
             int targetWidth = Player.getMaxHeight() - 5 - 1 - 16;
 
             // For example, a max height of 200 gives a target width of 178; an 89×50 source then
-            // gives 178/89 = 2, times 50 = 100.
-            int calculatedHeight = (targetWidth / Player.getSourceImage(this.player).getWidth()) * Player.getSourceImage(this.player).getHeight();
+            // gives 178*50/89 = 100.
+            int calculatedHeight = targetWidth * Player.getSourceImage(this.player).getHeight() / Player.getSourceImage(this.player).getWidth();
             System.gc();
 
             Player.setScaledImage(player, RosterView.scaleImage(

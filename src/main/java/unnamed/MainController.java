@@ -65,7 +65,8 @@ public class MainController implements ItemListener, ItemListener2, ConnectionLi
 
     public boolean offlineMode;
 
-    public boolean soundEnabled;
+    /** Voice rows: the platform can play sound (recording comes from the capture device). */
+    public boolean soundEnabled = System.getProperty("microedition.media.version") != null;
 
     public int failCount;
 
@@ -104,7 +105,7 @@ public class MainController implements ItemListener, ItemListener2, ConnectionLi
 
     private static MainController instance;
 
-    private static final AudioPlayer silentPlayer = new AudioPlayer();
+    private final Player audioPlayer = Player.createAudioPlayer();
 
     private static final Launcher launcher = new Launcher();
 
@@ -895,11 +896,11 @@ public class MainController implements ItemListener, ItemListener2, ConnectionLi
     // Session, roster and chats (later jobs)
 
     /**
-     * Requests in the program's own namespaces ahead of the dispatch: the stand-in server sends
-     * none to clients, so every one goes on to the normal dispatch.
+     * Requests in the program's own namespaces ahead of the dispatch: a file sent to us
+     * (urn:messenger:file) is taken here; the rest goes on to the normal dispatch.
      */
     public boolean handleExtensionQuery(Message msg, int type) {
-        return false;
+        return type == 2 && MediaScreen.receive(msg);
     }
 
     /**
@@ -949,20 +950,25 @@ public class MainController implements ItemListener, ItemListener2, ConnectionLi
         setActiveScreen(mainScreen);
     }
 
+    /** A numbered page (PageScreen): 27 the settings, 24 the platform the server reported. */
     public void showScreen(int page) {
-        // GAP [extras]: numbered pages (27 settings, 8 ...).
+        setActiveScreen(new PageScreen(page));
     }
 
     public void openPage(int page) {
-        // GAP [extras]
+        showScreen(page);
     }
 
     public void navigate(int page) {
-        // GAP [extras]
+        showScreen(page);
     }
 
+    /**
+     * Main menu row 122 (Extras). Nothing in the code says what it holds, so the main screen
+     * stays.
+     */
     public void openExtras() {
-        // GAP [extras]
+        showMainMenu();
     }
 
     /**
@@ -1126,8 +1132,23 @@ public class MainController implements ItemListener, ItemListener2, ConnectionLi
         return result;
     }
 
-    public void processEntries(AppController[] entries, boolean flag) {
-        // GAP [extras]: phonebook entries to the SMS invite of many numbers (J30, J83).
+    /**
+     * The phone-book entries chosen for an invitation: their numbers go to the SMS invite of
+     * many numbers (ContactOptionsForm mode 14). imported marks the phone book as imported, so
+     * the next invite asks for one number instead. No entry chosen: nothing happens.
+     */
+    public void processEntries(AppController[] entries, boolean imported) {
+        if (entries == null || entries.length == 0) {
+            return;
+        }
+        String[] numbers = new String[entries.length];
+        for (int i = 0; i < entries.length; i++) {
+            numbers[i] = entries[i].description;
+        }
+        if (imported) {
+            AppController.getSettings().contactsImported = true;
+        }
+        setActiveScreen(new ContactOptionsForm(14, numbers));
     }
 
     /**
@@ -1544,16 +1565,18 @@ public class MainController implements ItemListener, ItemListener2, ConnectionLi
     }
 
     /**
-     * 12: a received file entry, 15: a voice message entry (viewers over the current screen);
+     * 12: a received file entry, 15: a voice message entry (their viewer); 30: the recorder;
      * 51: a new message (the roster contacts to write to).
      */
     public void showScreen(int page, AppController entry) {
         switch (page) {
         case 12:
-            setActiveScreen(new EntryListScreen(6, entry, activeScreen));
-            break;
         case 15:
-            setActiveScreen(new EntryListScreen(7, entry, activeScreen));
+            MediaScreen.view(entry);
+            break;
+        case 30:
+            MediaScreen.kind = audioRequested ? "audio" : "voicemessage";
+            MediaScreen.record();
             break;
         case 51:
             setActiveScreen(new EntryListScreen(EntryListScreen.MODE_NEW, 2, null, activeScreen));
@@ -1563,96 +1586,159 @@ public class MainController implements ItemListener, ItemListener2, ConnectionLi
         }
     }
 
-    public AudioPlayer getAudioPlayer() {
-        // GAP [media]: the real player once media exists.
-        return silentPlayer;
+    public Player getAudioPlayer() {
+        return audioPlayer;
     }
 
+    /** Files can be sent where the phone has a file system (JSR-75 FileConnection). */
     public boolean canSendFiles() {
-        // GAP [media]
-        return false;
+        return System.getProperty("microedition.io.file.FileConnection.version") != null;
     }
 
     public boolean supportsFileSending() {
-        // GAP [media]
-        return false;
+        return canSendFiles();
     }
 
+    /**
+     * The recipients can take a file: one contact must be online (the file goes to it at once);
+     * the several-contacts chooser lists only who is. Otherwise a notice says who cannot.
+     */
     public boolean checkFileSupport(boolean multi) {
-        // GAP [media]
-        return false;
+        if (!canSendFiles()) {
+            return false;
+        }
+        Contact[] to = MediaScreen.recipients;
+        for (int i = 0; !multi && to != null && i < to.length; i++) {
+            if (to[i] instanceof Buddy && !((Buddy) to[i]).isOnline()) {
+                showNotice(AppController.getString((short) 1069, ((Buddy) to[i]).getDisplayName()), true, false);
+                return false;
+            }
+        }
+        return true;
     }
 
     public boolean isFileSendingReady(boolean multi) {
-        // GAP [media]
-        return false;
+        return checkFileSupport(multi);
     }
 
     public void prepareTransfer(Contact[] contacts) {
-        // GAP [media]
+        MediaScreen.recipients = contacts;
     }
 
     public void setFileRecipients(Contact[] contacts) {
-        // GAP [media]
+        prepareTransfer(contacts);
     }
 
+    /** The picker of the file to send to contacts. */
     public void sendFiles(Contact[] contacts) {
-        // GAP [media]
+        MediaScreen.recipients = contacts;
+        MediaScreen.kind = "file";
+        MediaScreen.pick();
     }
 
     public void startFileTransfer(Contact[] contacts) {
-        // GAP [media]
+        sendFiles(contacts);
     }
 
     public void sendAccounts(Contact[] contacts) {
-        // GAP [media]
+        sendFiles(contacts);
     }
 
     public void setSelectedContacts(Contact[] contacts) {
-        // GAP [media]
+        MediaScreen.recipients = contacts;
     }
 
+    /**
+     * The media send screen. kind 0: a picture for to, chosen from items (files found) or the
+     * picker; 30 and 32: a voice message for to (the server says who can take it); 20 and 21: the
+     * contacts that can (items) get the picture or, once recorded, the voice message.
+     */
     public void openSendScreen(int kind, Vector items, boolean flag, Contact[] to, Object extra,
             long size) {
-        // GAP [media]
+        if (kind == 20 || kind == 21) {
+            Contact[] capable = new Contact[items.size()];
+            for (int i = 0; i < capable.length; i++) {
+                Buddy b = (Buddy) items.elementAt(i);
+                Buddy known = AppController.findContact(b.jid);
+                capable[i] = known != null ? known : b;
+            }
+            MediaScreen.recipients = capable;
+            if (kind == 21) {
+                MediaScreen.record();
+            } else {
+                MediaScreen.showSend();
+            }
+            return;
+        }
+        MediaScreen.recipients = to;
+        if (kind == 0) {
+            MediaScreen.kind = "picture";
+            if (items != null && items.size() > 0) {
+                MediaScreen.pickFrom(items);
+            } else {
+                MediaScreen.pick();
+            }
+        } else {
+            MediaScreen.kind = "voicemessage";
+            MediaScreen.askCapable();
+        }
     }
 
     public void showMultiAction(int kind, Vector items, boolean flag, Contact[] to, Object extra,
             long size) {
-        // GAP [media]
+        openSendScreen(kind, items, flag, to, extra, size);
     }
 
     public void openContactChooser(int kind, Vector items, boolean multi, Contact[] to,
             int resultCode) {
-        // GAP [media]
+        openSendScreen(kind, items, multi, to, null, 0L);
     }
 
     public void showAccounts(int kind, Vector items, boolean added, Contact[] to, int resultCode) {
-        // GAP [media]
+        openSendScreen(kind, items, added, to, null, 0L);
     }
 
+    /** The picture for these contacts (showMenuScreen opens its picker). */
     public void openContactMenu(Buddy[] to) {
-        // GAP [media]
+        MediaScreen.recipients = to;
     }
 
     public void showMenuScreen() {
-        // GAP [media]
+        openPicker();
     }
 
+    /**
+     * The file picker: an audio file to play (audioRequested), else a picture for the chosen
+     * recipients (those of the roster when none were set).
+     */
     public void openPicker() {
-        // GAP [media]
+        if (audioRequested) {
+            MediaScreen.kind = "audio";
+        } else {
+            MediaScreen.kind = "picture";
+            if (MediaScreen.recipients == null) {
+                MediaScreen.recipients = mainScreen.getSelectedContacts();
+            }
+        }
+        MediaScreen.pick();
     }
 
+    /** A conversation closed: no media screen stays open over it. */
     public void clearMediaScreen() {
-        // GAP [media]
+        if (activeScreen instanceof MediaScreen) {
+            showMainMenu();
+        }
     }
 
+    /**
+     * The screen a picture or voice message is sent from (ChatScreen rows 9, 10): nothing to keep,
+     * the send screen goes back to the roster when done.
+     */
     public void setListener(ItemListener2 listener) {
-        // GAP [media]
     }
 
+    /** The transfer is one stanza, sent at once: nothing stays pending. */
     public static void setTransferPending(boolean pending) {
-        // GAP [media]
     }
 
     // ------------------------------------------------------------------------------------------
@@ -2708,6 +2794,7 @@ public class MainController implements ItemListener, ItemListener2, ConnectionLi
                     : "to".equals(sub) ? 1 : 0;
             if (jid.endsWith("@" + domain())) {
                 b.type = 2;
+                b.service = Buddy.NATIVE_SERVICE;
             }
             out.addElement(b);
         }
@@ -2923,19 +3010,6 @@ public class MainController implements ItemListener, ItemListener2, ConnectionLi
 
     // ------------------------------------------------------------------------------------------
     // Placeholders returned by getters whose real objects come with later jobs
-
-    /**
-     * Audio player seen by the screens; nothing plays yet. GAP [media]
-     */
-    public static class AudioPlayer {
-        public boolean isPlaying() {
-            return false;
-        }
-
-        public void stop() {
-            // GAP [media]
-        }
-    }
 
     /**
      * Conversation launcher behind getContactScreen() and getCipher(). It keeps one target: a

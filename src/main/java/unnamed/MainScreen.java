@@ -1353,6 +1353,12 @@ public class MainScreen
     }
     
     public void onItemsLoaded(int state, Vector contacts) {
+        // The phone book was read (ConnectTask, row 9): the reading notice closes and the chooser
+        // of its entries opens.
+        app.closeDialogs();
+        AppController[] entries = new AppController[contacts.size()];
+        contacts.copyInto(entries);
+        app.showEntryList(8, entries);
     }
     
     public void updateContentHeight() {

@@ -1,13 +1,20 @@
 /*
- * The media viewer: shows an image scaled to the screen (ImageScaleThread) or plays a sound with
- * progress bars (ProgressTracker). Its state is read and set through static accessors that take
- * the player, as those two threads call them.
+ * The media player: shows an image scaled to the screen (ImageScaleThread) or plays a sound with
+ * a progress bar (ProgressTracker). MainController.getAudioPlayer() is the one sound player; a
+ * picture viewer makes its own. The two threads read and set the state through the static
+ * accessors that take the player.
  */
 package unnamed;
 
+import java.io.ByteArrayInputStream;
+
 import javax.microedition.lcdui.Image;
+import javax.microedition.media.Manager;
 
 public class Player {
+
+    /** Bytes of sound per progress step. */
+    private static final int BLOCK = 4096;
 
     /** A player is playing; ProgressTracker runs while this is set. */
     private static boolean active;
@@ -18,9 +25,40 @@ public class Player {
     private Image scaledImage;
     private int position;
     private long bufferedBytes;
+    /** The sound's length in progress steps (at least 1). */
     private int bufferedLength;
+    private byte[] sound;
+    private javax.microedition.media.Player device;
     private final Object lock = new Object();
     private final Meter meter = new Meter();
+
+    /** The sound player. */
+    public Player() {
+    }
+
+    /** A viewer of image for owner: the image is scaled on its own thread. */
+    public Player(MenuScreen owner, Image image) {
+        this.owner = owner;
+        this.sourceImage = image;
+        new ImageScaleThread(this).start();
+    }
+
+    /**
+     * The sound player, made once by MainController. The screen capture switches come from the
+     * start settings here too: messenger.capture (settings[1], "0" off) and messenger.capture.dir
+     * (settings[2]).
+     */
+    public static Player createAudioPlayer() {
+        String on = System.getProperty("messenger.capture");
+        if (on != null) {
+            AppConfig.settings[1] = on;
+        }
+        String dir = System.getProperty("messenger.capture.dir");
+        if (dir != null) {
+            AppConfig.settings[2] = dir;
+        }
+        return new Player();
+    }
 
     /**
      * A progress bar of the player. The seven get...Gauge accessors all give the one bar, and
@@ -42,7 +80,11 @@ public class Player {
             this.value = value;
         }
 
-        /** Shows the bar full. GAP [media] */
+        public int getValue() {
+            return value;
+        }
+
+        /** Shows the bar full. */
         public void finish() {
             value = maxValue;
         }
@@ -54,7 +96,7 @@ public class Player {
         p.busy = busy;
     }
 
-    /** The space the image may take. GAP [media] */
+    /** The space the image may take: the screen's width. */
     public static int getMaxHeight() {
         return MenuScreen.screenWidth;
     }
@@ -71,15 +113,85 @@ public class Player {
         return p.owner;
     }
 
-    /** Shows the scaled image. GAP [media] */
+    /** The scaling is done: the owner repaints with the scaled image. */
     public void reset() {
         busy = false;
+        MainController.getInstance().repaintCanvas();
+    }
+
+    /** The picture to draw: the scaled one once ready, null while scaling. */
+    public Image getImage() {
+        return busy ? null : scaledImage;
     }
 
     // ---- sound role (ProgressTracker)
 
     public static boolean isActive() {
         return active;
+    }
+
+    public boolean isPlaying() {
+        return active;
+    }
+
+    /** The playback bar. */
+    public Meter getMeter() {
+        return meter;
+    }
+
+    /**
+     * Plays data (a sound of MIME type type) through the platform where it can, while a
+     * ProgressTracker steps the bar one block at a time.
+     */
+    public synchronized void play(byte[] data, String type) {
+        stop();
+        sound = data;
+        bufferedBytes = 0;
+        bufferedLength = Math.max(1, (data.length + BLOCK - 1) / BLOCK);
+        meter.setValue(0);
+        active = true;
+        try {
+            device = Manager.createPlayer(new ByteArrayInputStream(data), type);
+            device.start();
+        } catch (Throwable e) {
+            device = null;
+        }
+        new ProgressTracker(this).start();
+        final byte[] playing = data;
+        new Thread() {
+            public void run() {
+                for (int i = 0; i < bufferedLength && active && sound == playing; i++) {
+                    try {
+                        Thread.sleep(250);
+                    } catch (InterruptedException e) {
+                    }
+                    synchronized (lock) {
+                        bufferedBytes += BLOCK;
+                        lock.notify();
+                    }
+                    MainController.getInstance().repaintCanvas();
+                }
+                if (sound == playing) {
+                    stop();
+                }
+            }
+        }.start();
+    }
+
+    /** Stops the sound; the progress thread ends. */
+    public synchronized void stop() {
+        active = false;
+        if (device != null) {
+            try {
+                device.close();
+            } catch (Throwable e) {
+            }
+            device = null;
+        }
+        synchronized (lock) {
+            lock.notifyAll();
+        }
+        MainController.getInstance().repaintCanvas();
     }
 
     public static void setPosition(Player p, int position) {
@@ -94,7 +206,7 @@ public class Player {
         return p.bufferedLength;
     }
 
-    /** Reads more of the sound into the buffer. GAP [media] */
+    /** The whole sound is held in memory: there is nothing more to read. */
     public static void fillBuffer(Player p) {
     }
 

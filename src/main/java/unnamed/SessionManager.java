@@ -44,6 +44,11 @@ public class SessionManager {
 		queueOrSendStanza(stanza);
 	}
 	
+	/** A stanza built elsewhere (media: file transfers and the capable-contacts request). */
+	public void send(DataEvent stanza) {
+		queueOrSendStanza(stanza);
+	}
+
 	public void sendRawMessage(String to, String value) {
 		DataEvent stanza = MainController.createRawMessage(to, value);
 		queueOrSendStanza(stanza);

@@ -118,7 +118,8 @@ public class ChatTest {
         // composing goes out once bob showed chat states
         controller.dispatchCommand(-5, Canvas.FIRE);
         assertEquals(12, ((MessageStanza) bob.next("message")).getChatState());
-        ((TextInput) display().getCurrent()).commandAction(new Command("Cancel", Command.CANCEL, 2), null);
+        ((TextInput) waitForInput()).commandAction(new Command("Cancel", Command.CANCEL, 2), null);
+        backOnCanvas();
     }
 
     @Test

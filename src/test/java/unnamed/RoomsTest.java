@@ -1,7 +1,6 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.OutputStreamWriter;
@@ -33,25 +32,16 @@ public class RoomsTest {
         server = Class.forName("ChatServer").getConstructor(int.class, String.class)
                 .newInstance(0, "stubs/accounts.txt");
         port = ((Integer) server.getClass().getMethod("getPort").invoke(server)).intValue();
-        System.setProperty("messenger.host", "127.0.0.1");
-        System.setProperty("messenger.port", String.valueOf(port));
-        System.setProperty("messenger.user", "alice");
-        System.setProperty("messenger.password", "alice1");
+        String[] props = {"host", "127.0.0.1", "port", String.valueOf(port), "user", "alice", "password", "alice1"};
+        for (int i = 0; i < props.length; i += 2) {
+            System.setProperty("messenger." + props[i], props[i + 1]);
+        }
         org.microemu.app.Headless.main(new String[] {"--appclassloader", "system", "com.nimbuzz.Nimbuzz"});
-        waitFor(new Condition() {
-            boolean met() {
-                return MainController.getInstance() != null
-                        && MainController.getInstance().getActiveScreen() instanceof LanguageScreen;
-            }
-        });
+        waitFor(() -> MainController.getInstance() != null && MainController.getInstance().getActiveScreen() instanceof LanguageScreen);
         controller = MainController.getInstance();
         controller.dispatchKeyPressed(MainController.leftSoftKey);
         controller.dispatchKeyPressed(MainController.leftSoftKey);
-        waitFor(new Condition() {
-            boolean met() {
-                return AppController.getContacts().length == 2 && controller.getDialog() == null;
-            }
-        });
+        waitFor(() -> AppController.getContacts().length == 2 && controller.getDialog() == null);
     }
 
     @AfterClass
@@ -65,7 +55,7 @@ public class RoomsTest {
         ((MainScreen) controller.getActiveScreen()).onDialogShown(new MenuItem(30, "Create room"));
         ChatRoomScreen s = (ChatRoomScreen) controller.getActiveScreen();
         controller.dispatchKeyPressed(MainController.leftSoftKey);
-        assertDialog(193);
+        waitDialog("Please enter");
         controller.dispatchKeyPressed(MainController.leftSoftKey);
         type(s, "nameField", "hall");
         controller.dispatchKeyPressed(MainController.leftSoftKey);
@@ -80,17 +70,9 @@ public class RoomsTest {
         b.send("<presence/>");
         b.send("<presence to='hall" + C + "/bob'><x xmlns='http://jabber.org/protocol/muc'/></presence>");
         final ChatScreen chat = controller.getChatScreen();
-        waitFor(new Condition() {
-            boolean met() {
-                return chat.getDisplayText(hall).equals(AppController.getString((short) 215, "bob"));
-            }
-        });
+        waitLine(chat, hall, AppController.getString((short) 215, "bob"));
         b.send("<message to='hall" + C + "' type='groupchat'><body>hi all</body></message>");
-        waitFor(new Condition() {
-            boolean met() {
-                return chat.getDisplayText(hall).endsWith("Bob: hi all");
-            }
-        });
+        waitLine(chat, hall, "Bob: hi all");
         chat.onTextEntered("hello bob");
         assertEquals("hello bob", nextBody(b));
         // alice's own echo is dropped: the last line is still her own text
@@ -99,22 +81,14 @@ public class RoomsTest {
 
         // moderate -> kick: the candidates list, then the chosen one is kicked
         chat.onDialogShown(new MenuItem(15, "Kick"));
-        waitFor(new Condition() {
-            boolean met() {
-                return chat.getMode() == 3;
-            }
-        });
+        waitFor(() -> chat.getMode() == 3);
         chat.onMenuKey();
-        DataEvent p;
-        do {
+        DataEvent p = b.next("presence");
+        while (p.getAttribute("type") == null) {
             p = b.next("presence");
-        } while (!"unavailable".equals(p.getAttribute("type")));
+        }
         assertTrue(p.toXml().indexOf("307") != -1);
-        waitFor(new Condition() {
-            boolean met() {
-                return chat.getDisplayText(hall).equals(AppController.getString((short) 169, "bob"));
-            }
-        });
+        waitLine(chat, hall, AppController.getString((short) 169, "bob"));
         b.close();
     }
 
@@ -129,57 +103,34 @@ public class RoomsTest {
         controller.openSettings(1);
         final ChatRoomScreen s = (ChatRoomScreen) controller.getActiveScreen();
         controller.dispatchKeyPressed(MainController.leftSoftKey);
-        waitFor(new Condition() {
-            boolean met() {
-                return ((Vector) get(s, "rooms")) != null && controller.getDialog() == null;
-            }
-        });
+        waitFor(() -> num(s, "rooms") >= 0 && controller.getDialog() == null);
         // 13 rooms: hall, lobby, private and extra0..9; ten a page
-        assertEquals(10, ((Vector) get(s, "rooms")).size());
-        assertEquals(13, ((Integer) get(s, "totalCount")).intValue());
-        assertTrue(((Boolean) get(s, "hasMore")).booleanValue());
+        assertEquals(10, num(s, "rooms"));
+        assertEquals(13, num(s, "totalCount"));
+        assertTrue(num(s, "hasMore") == 1);
         controller.dispatchKeyPressed(MainController.leftSoftKey);
-        waitFor(new Condition() {
-            boolean met() {
-                return ((Integer) get(s, "offset")).intValue() == 10
-                        && ((Vector) get(s, "rooms")).size() == 3;
-            }
-        });
-        assertTrue(!((Boolean) get(s, "hasMore")).booleanValue());
+        waitFor(() -> num(s, "offset") == 10 && num(s, "rooms") == 3);
+        assertTrue(num(s, "hasMore") == 0);
 
         controller.openSettings(5);
         final ChatRoomScreen q = (ChatRoomScreen) controller.getActiveScreen();
         type(q, "searchField", "zzz");
         controller.dispatchKeyPressed(MainController.leftSoftKey);
-        waitFor(new Condition() {
-            boolean met() {
-                return isDialog(194);
-            }
-        });
+        waitDialog("No rooms");
         controller.dispatchKeyPressed(MainController.leftSoftKey);
         type(q, "searchField", "PRIV");
         controller.dispatchKeyPressed(MainController.leftSoftKey);
-        waitFor(new Condition() {
-            boolean met() {
-                Vector r = (Vector) get(q, "rooms");
-                return r != null && r.size() == 1 && controller.getDialog() == null;
-            }
-        });
+        waitFor(() -> num(q, "rooms") == 1 && controller.getDialog() == null);
         TextItem priv = (TextItem) ((Vector) get(q, "rooms")).elementAt(0);
         assertEquals("private", priv.jid);
         assertTrue(priv.locked);
 
         // the locked room asks for its password; a wrong one is refused, the right one enters
         q.onMenuKey();
-        assertEquals(8, ((Integer) get(q, "page")).intValue());
+        assertEquals(8, num(q, "page"));
         type(q, "roomNameField", "wrong");
         controller.dispatchKeyPressed(MainController.leftSoftKey);
-        waitFor(new Condition() {
-            boolean met() {
-                MenuItem d = controller.getDialog();
-                return d != null && d.lines != null && d.lines[0].startsWith("Wrong");
-            }
-        });
+        waitDialog("Wrong");
         controller.dispatchKeyPressed(MainController.leftSoftKey);
         type(q, "roomNameField", "secret");
         controller.dispatchKeyPressed(MainController.leftSoftKey);
@@ -193,17 +144,12 @@ public class RoomsTest {
         ChatRoomScreen s = (ChatRoomScreen) controller.getActiveScreen();
         type(s, "nameField", "vault");
         controller.dispatchKeyPressed(MainController.leftSoftKey);
-        waitFor(new Condition() {
-            boolean met() {
-                return ((Integer) get(controller.getActiveScreen(), "page")).intValue() == 4
-                        && controller.getDialog() == null;
-            }
-        });
+        waitFor(() -> num(controller.getActiveScreen(), "page") == 4 && controller.getDialog() == null);
         // the two passwords must match
         type(s, "roomNameField", "abc");
         type(s, "passwordField", "abd");
         controller.dispatchKeyPressed(MainController.leftSoftKey);
-        assertDialog(144);
+        waitDialog("The passwords");
         controller.dispatchKeyPressed(MainController.leftSoftKey);
         type(s, "passwordField", "abc");
         controller.dispatchKeyPressed(MainController.leftSoftKey);
@@ -219,53 +165,51 @@ public class RoomsTest {
         b.next("presence");
         b.send("<message to='den" + C + "'><x xmlns='http://jabber.org/protocol/muc#user'>"
                 + "<invite to='alice@messenger.example'/></x></message>");
-        waitFor(new Condition() {
-            boolean met() {
-                MenuItem d = controller.getDialog();
-                return d != null && d.lines != null && d.lines[0].startsWith("Bob");
-            }
-        });
+        waitDialog("Bob");
         controller.dispatchKeyPressed(MainController.leftSoftKey);
         DataEvent p;
         do {
             p = b.next("presence");
         } while (!p.getAttribute("from").endsWith("/alice"));
-        assertNotNull(controller.getChatScreen().findByName("den"));
+        assertTrue(controller.getChatScreen().findByName("den") != null);
         b.close();
     }
 
+    /** The chat screen shows the room, the progress dialog closed. */
     private static TextItem waitForRoom(final String name) throws Exception {
-        waitFor(new Condition() {
-            boolean met() {
-                ChatScreen c = controller.getChatScreen();
-                return controller.getActiveScreen() == c && c != null && c.getCurrentItem() instanceof TextItem
-                        && ((TextItem) c.getCurrentItem()).jid.equals(name) && controller.getDialog() == null;
-            }
-        });
+        waitFor(() -> controller.getActiveScreen() instanceof ChatScreen && controller.getDialog() == null
+                && name.equals(Overlay.titleOf(controller.getChatScreen().getCurrentItem())));
         return (TextItem) controller.getChatScreen().getCurrentItem();
     }
 
     private static String nextBody(RawClient b) throws Exception {
-        MessageStanza m;
-        do {
-            m = (MessageStanza) b.next("message");
-        } while (m.getBody() == null || !m.getFrom().endsWith("/alice"));
-        return m.getBody();
+        MessageStanza m = (MessageStanza) b.next("message");
+        return m.getFrom().endsWith("/alice") ? m.getBody() : nextBody(b);
     }
 
-    private static boolean isDialog(int id) {
-        MenuItem d = controller.getDialog();
-        String text = AppController.getString((short) id);
-        return d != null && d.lines != null && text.startsWith(d.lines[0].substring(0, Math.min(8, d.lines[0].length())));
+    private static void waitLine(final ChatScreen chat, final Object room, final String end) throws Exception {
+        waitFor(() -> chat.getDisplayText(room).endsWith(end));
     }
 
-    private static void assertDialog(int id) {
-        assertTrue("dialog " + id, isDialog(id));
+    private static void waitDialog(final String start) throws Exception {
+        waitFor(() -> controller.getDialog() != null && controller.getDialog().lines[0].startsWith(start));
     }
 
     /** What the phone's text box hands to the field. */
     private static void type(Object screen, String field, String text) {
         ((TextField) get(screen, field)).onTextEntered(text);
+    }
+
+    /** An int field, a flag (1 or 0) or the size of a Vector (-1 when null). */
+    private static int num(Object o, String name) {
+        Object v = get(o, name);
+        if (v instanceof Vector) {
+            return ((Vector) v).size();
+        }
+        if (v instanceof Boolean) {
+            return v.equals(Boolean.TRUE) ? 1 : 0;
+        }
+        return v == null ? -1 : ((Integer) v).intValue();
     }
 
     private static Object get(Object o, String name) {
@@ -274,12 +218,12 @@ public class RoomsTest {
             f.setAccessible(true);
             return f.get(o);
         } catch (Exception e) {
-            throw new RuntimeException(e);
+            return null;
         }
     }
 
-    abstract static class Condition {
-        abstract boolean met();
+    interface Condition {
+        boolean met();
     }
 
     static void waitFor(Condition c) throws InterruptedException {
@@ -290,7 +234,7 @@ public class RoomsTest {
         }
     }
 
-    /** A second session: signs in with SASL PLAIN, binds, and reads stanzas by name. */
+    /** bob, as in LoginTest. */
     static class RawClient {
         private final Socket socket;
         private final Writer out;
@@ -302,17 +246,15 @@ public class RoomsTest {
             out = new OutputStreamWriter(socket.getOutputStream(), "UTF-8");
             in = new StanzaReader(socket.getInputStream());
             open();
-            next("stream:features");
             send("<auth xmlns='urn:ietf:params:xml:ns:xmpp-sasl' mechanism='PLAIN'>"
                     + Base64.encode(("\0" + user + "\0" + password).getBytes("UTF-8")) + "</auth>");
             next("success");
             open();
-            next("stream:features");
             send("<iq type='set' id='b'><bind xmlns='urn:ietf:params:xml:ns:xmpp-bind'/></iq>");
             next("iq");
         }
 
-        private void open() throws Exception {
+        void open() throws Exception {
             send("<stream:stream to='messenger.example' xmlns='jabber:client'"
                     + " xmlns:stream='http://etherx.jabber.org/streams' version='1.0'>");
         }
@@ -326,7 +268,6 @@ public class RoomsTest {
             DataEvent e;
             do {
                 e = in.next();
-                assertNotNull("stream ended before " + name, e);
             } while (!name.equals(e.getName()));
             return e;
         }

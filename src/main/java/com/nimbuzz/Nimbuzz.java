@@ -43,9 +43,12 @@ public class Nimbuzz extends MIDlet {
         instance.controller.onCaretMoved(1);
     }
 
+    /**
+     * The extra main-menu rows (invite friends, extras): the messenger.extras setting, off unless
+     * it is "true".
+     */
     public static boolean hasExtraFeatures() {
-        // GAP [extras]
-        return false;
+        return "true".equals(System.getProperty("messenger.extras"));
     }
 
     /**

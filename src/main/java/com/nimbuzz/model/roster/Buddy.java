@@ -11,6 +11,7 @@ import java.util.Vector;
 import unnamed.AppController;
 import unnamed.Contact;
 import unnamed.Navigation;
+import unnamed.SessionManager;
 
 public class Buddy extends Contact {
 
@@ -27,6 +28,13 @@ public class Buddy extends Contact {
      * roster reader sets it; "" until then.
      */
     public String service = "";
+
+    /**
+     * The key of the program's own network: the prefix its own capability names carry
+     * (SessionManager.midpNamespace is that key, '-', "midp").
+     */
+    public static final String NATIVE_SERVICE = SessionManager.midpNamespace.substring(0,
+            SessionManager.midpNamespace.indexOf('-'));
 
     /** The own account on that network the contact came from, shown as "Name (account)". */
     public String accountName = "";
@@ -303,9 +311,12 @@ public class Buddy extends Contact {
         return true;
     }
 
-    /** Voice capable (picture and voice-message rows). GAP [media] */
+    /**
+     * Picture and voice-message rows enabled: a contact of the own server (whether it can take
+     * them now is asked of the server when sending).
+     */
     public boolean supportsCalls() {
-        return false;
+        return isGroup();
     }
 
     public boolean canEdit() {

@@ -1,0 +1,392 @@
+/*
+ * Files, pictures and voice messages: the file picker over the phone's file system (JSR-75), the
+ * recorder, the media send screen (recipients, the file, Send) and the viewer of a received
+ * picture or voice message. The transfer goes in-band through the server: one iq set to the
+ * contact carrying <file xmlns='urn:messenger:file' kind name size> with the bytes in base64.
+ */
+package unnamed;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.util.Enumeration;
+import java.util.Hashtable;
+import java.util.Vector;
+
+import javax.microedition.io.Connector;
+import javax.microedition.io.file.FileConnection;
+import javax.microedition.io.file.FileSystemRegistry;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public class MediaScreen extends MenuScreen {
+
+    public static final int MODE_PICK = 1;
+    public static final int MODE_RECORD = 2;
+    public static final int MODE_SEND = 3;
+    public static final int MODE_VIEW = 4;
+
+    public static final String NS_FILE = "urn:messenger:file";
+
+    private static final short TEXT_SEND = 1060;
+    private static final short TEXT_TO = 1061;
+    private static final short TEXT_RECORDING = 1062;
+    private static final short TEXT_STOP = 1063;
+    private static final short TEXT_SENT = 1064;
+    private static final short TEXT_NO_FILES = 1065;
+    private static final short TEXT_PLAY = 1066;
+    private static final short TEXT_UNREADABLE = 1067;
+    private static final short TEXT_OPEN = 1068;
+    private static final short TEXT_BACK = 6;
+
+    /** What is being sent: "file", "picture", "voicemessage" (or "audio": played here). */
+    public static String kind = "file";
+    public static Contact[] recipients;
+    public static String fileName;
+    public static byte[] fileData;
+
+    /** Received files by inbox entry id: {kind, name, bytes}. */
+    private static final Hashtable received = new Hashtable();
+
+    private final int mode;
+    /** MODE_PICK: the folder URL shown, or null for the roots (or the given items). */
+    private final String folder;
+    private final Vector rows = new Vector();
+    private SelectionList list;
+    private final AppController entry;
+    private Player viewer;
+
+    private MediaScreen(int mode, String folder, Vector items, AppController entry) {
+        this.mode = mode;
+        this.folder = folder;
+        this.entry = entry;
+        if (items != null) {
+            for (int i = 0; i < items.size(); i++) {
+                rows.addElement(items.elementAt(i));
+            }
+        } else if (mode == MODE_PICK) {
+            listFolder();
+        }
+        if (mode == MODE_VIEW) {
+            Object[] f = (Object[]) received.get(new Integer(entry.id));
+            if (f != null && "picture".equals(f[0])) {
+                try {
+                    byte[] b = (byte[]) f[2];
+                    viewer = new Player(this, Image.createImage(b, 0, b.length));
+                } catch (Throwable e) {
+                    viewer = null;
+                }
+            }
+        }
+    }
+
+    private void listFolder() {
+        try {
+            Enumeration e;
+            if (folder == null) {
+                e = FileSystemRegistry.listRoots();
+            } else {
+                FileConnection fc = (FileConnection) Connector.open(folder);
+                e = fc.list();
+                fc.close();
+            }
+            while (e.hasMoreElements()) {
+                rows.addElement((folder == null ? "file:///" : folder) + (String) e.nextElement());
+            }
+        } catch (Throwable t) {
+        }
+    }
+
+    // ---- what the controller calls
+
+    /** The picker of a file of the current kind, from the file system roots. */
+    public static void pick() {
+        show(new MediaScreen(MODE_PICK, null, null, null));
+    }
+
+    /** The picker over the given file URLs (pictures found by ConnectTask). */
+    public static void pickFrom(Vector items) {
+        show(new MediaScreen(MODE_PICK, null, items, null));
+    }
+
+    public static void record() {
+        show(new MediaScreen(MODE_RECORD, null, null, null));
+    }
+
+    public static void showSend() {
+        show(new MediaScreen(MODE_SEND, null, null, null));
+    }
+
+    /** The viewer of a received file or voice message entry. */
+    public static void view(AppController entry) {
+        MediaScreen s = new MediaScreen(MODE_VIEW, null, null, entry);
+        show(s);
+        Object[] f = (Object[]) received.get(new Integer(entry.id));
+        if (f != null && "voicemessage".equals(f[0])) {
+            MainController.getInstance().getAudioPlayer().play((byte[]) f[2], "audio/x-wav");
+        }
+    }
+
+    private static void show(MediaScreen s) {
+        MainController.getInstance().setActiveScreen(s);
+    }
+
+    /**
+     * Asks the server which recipients can take a picture or voice message now; the answer
+     * (MainScreen.handleQuery) opens send screen 20 or 21, or says none can.
+     */
+    public static void askCapable() {
+        MainController app = MainController.getInstance();
+        app.messageType = kind;
+        Message m = new Message();
+        m.setAttribute("type", "get");
+        m.setAttribute("to", AppController.getAccount().domain);
+        m.setAttribute("id", String.valueOf(SessionManager.nextId()));
+        DataEvent q = new DataEvent("query");
+        q.setAttribute("xmlns", "jabber:iq:search");
+        q.setAttribute("kind", kind);
+        for (int i = 0; recipients != null && i < recipients.length; i++) {
+            if (recipients[i] instanceof com.nimbuzz.model.roster.Buddy) {
+                DataEvent item = new DataEvent("item");
+                item.setAttribute("jid", ((com.nimbuzz.model.roster.Buddy) recipients[i]).jid);
+                q.addChild(item);
+            }
+        }
+        m.addChild(q);
+        AppController.getSession().setChatListener(MainScreen.getInstance());
+        AppController.getSession().send(m);
+    }
+
+    /** Sends the file to every recipient, then back to the roster with a notice. */
+    public static void send() {
+        MainController app = MainController.getInstance();
+        String data = Base64.encode(fileData);
+        for (int i = 0; recipients != null && i < recipients.length; i++) {
+            if (!(recipients[i] instanceof com.nimbuzz.model.roster.Buddy)) {
+                continue;
+            }
+            Message m = new Message();
+            m.setAttribute("type", "set");
+            m.setAttribute("to", ((com.nimbuzz.model.roster.Buddy) recipients[i]).jid);
+            m.setAttribute("id", String.valueOf(SessionManager.nextId()));
+            DataEvent f = new DataEvent("file");
+            f.setAttribute("xmlns", NS_FILE);
+            f.setAttribute("kind", kind);
+            f.setAttribute("name", fileName);
+            f.setAttribute("size", String.valueOf(fileData.length));
+            f.setText(data);
+            m.addChild(f);
+            AppController.getSession().send(m);
+        }
+        app.showMainMenu();
+        app.showNotice(AppController.getString(TEXT_SENT, fileName), false, false);
+    }
+
+    /** A file offered to us: kept as a received-file entry (voice messages: voicemail, 7). */
+    public static boolean receive(Message m) {
+        Vector v = m.getChildren();
+        DataEvent f = v != null && v.size() > 0 ? (DataEvent) v.elementAt(0) : null;
+        if (f == null || !"file".equals(f.getName()) || !NS_FILE.equals(f.getAttribute("xmlns"))) {
+            return false;
+        }
+        String from = m.getFrom();
+        String bare = from.indexOf('/') > 0 ? from.substring(0, from.indexOf('/')) : from;
+        com.nimbuzz.model.roster.Buddy c = AppController.findContact(bare);
+        String k = f.getAttribute("kind");
+        int box = "voicemessage".equals(k) ? 7 : 6;
+        AppController e = new AppController(0, bare, c != null ? c.getDisplayName() : bare, null, false);
+        AppController.storeMessage(box, e, f.getAttribute("name"));
+        received.put(new Integer(e.id), new Object[] { k, f.getAttribute("name"),
+                Base64.decode(f.getText() != null ? f.getText() : "") });
+        Message r = new Message();
+        r.setAttribute("type", "result");
+        r.setAttribute("to", from);
+        r.setAttribute("id", m.getId());
+        AppController.getSession().send(r);
+        MainController.getInstance().refreshScreen();
+        return true;
+    }
+
+    /** The bytes of a received entry, or null. */
+    public static byte[] getReceived(int id) {
+        Object[] f = (Object[]) received.get(new Integer(id));
+        return f != null ? (byte[]) f[2] : null;
+    }
+
+    /** The capture device: the stand-in named by messenger.capture.device (these machines have none). */
+    public static byte[] capture(String what) {
+        String name = System.getProperty("messenger.capture.device");
+        try {
+            Capture c = (Capture) Class.forName(name != null ? name : "StandInCapture").newInstance();
+            return c.capture(what);
+        } catch (Throwable e) {
+            return null;
+        }
+    }
+
+    /** The bytes of a file URL. */
+    public static byte[] read(String url) throws java.io.IOException {
+        FileConnection fc = (FileConnection) Connector.open(url, Connector.READ);
+        try {
+            InputStream in = fc.openInputStream();
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            byte[] buf = new byte[4096];
+            int n;
+            while ((n = in.read(buf)) > 0) {
+                out.write(buf, 0, n);
+            }
+            in.close();
+            return out.toByteArray();
+        } finally {
+            fc.close();
+        }
+    }
+
+    /** A file was chosen (or captured): sent on, or played when it is audio. */
+    private void picked(String name, byte[] data) {
+        fileName = name;
+        fileData = data;
+        MainController app = MainController.getInstance();
+        if ("audio".equals(kind)) {
+            app.audioRequested = false;
+            app.getAudioPlayer().play(data, name.endsWith(".mp3") ? "audio/mpeg" : "audio/x-wav");
+            app.showMainMenu();
+        } else if ("picture".equals(kind)) {
+            askCapable();
+        } else {
+            showSend();
+        }
+    }
+
+    // ---- the screen
+
+    public void rebuild() {
+        list = null;
+        switch (mode) {
+        case MODE_PICK:
+            setTitle(folder != null ? folder.substring(7) : AppController.getString((short) 482));
+            if (rows.isEmpty()) {
+                addText(AppController.getString(TEXT_NO_FILES));
+            } else {
+                list = new SelectionList(MenuScreen.screenWidth, viewHeight, 4, this, 3, font);
+                String[] labels = new String[rows.size()];
+                for (int i = 0; i < labels.length; i++) {
+                    String u = (String) rows.elementAt(i);
+                    String t = u.endsWith("/") ? u.substring(0, u.length() - 1) : u;
+                    labels[i] = u.substring(t.lastIndexOf('/') + 1);
+                }
+                list.setEntries(labels);
+                list.setFocusIndex(0);
+                addItem(list);
+            }
+            setLeftLabel(list != null ? AppController.getString(TEXT_OPEN) : null);
+            break;
+        case MODE_RECORD:
+            setTitle(AppController.getString((short) 481));
+            addText(AppController.getString(TEXT_RECORDING));
+            setLeftLabel(AppController.getString(TEXT_STOP));
+            break;
+        case MODE_SEND:
+            setTitle(AppController.getString(TEXT_SEND));
+            StringBuffer to = new StringBuffer();
+            for (int i = 0; recipients != null && i < recipients.length; i++) {
+                to.append(i > 0 ? ", " : "").append(Overlay.titleOf(recipients[i]));
+            }
+            addText(AppController.getString(TEXT_TO, to.toString()));
+            addText(fileName + " (" + fileData.length + ")");
+            setLeftLabel(AppController.getString(TEXT_SEND));
+            break;
+        default:
+            setTitle(entry.summary != null ? entry.summary : entry.sender);
+            Object[] f = (Object[]) received.get(new Integer(entry.id));
+            addText(f != null ? (String) f[1] : AppController.getString(TEXT_UNREADABLE));
+            setLeftLabel(f != null && "voicemessage".equals(f[0]) ? AppController.getString(TEXT_PLAY) : null);
+            break;
+        }
+        setRightLabel(AppController.getString(TEXT_BACK));
+    }
+
+    private void addText(String text) {
+        addItem(new MessageBox(0, Graphics.TOP | Graphics.LEFT, 2, 4, 4, 2, this, text, font));
+    }
+
+    public void onAfterClose() {
+    }
+
+    public void onBackKey() {
+        switch (mode) {
+        case MODE_PICK:
+            onMenuKey();
+            break;
+        case MODE_RECORD:
+            byte[] b = capture("voicemessage");
+            if (b != null) {
+                picked("voice.wav", b);
+            }
+            break;
+        case MODE_SEND:
+            send();
+            break;
+        default:
+            view(entry);
+            break;
+        }
+    }
+
+    public void onMenuKey() {
+        if (mode != MODE_PICK || list == null || list.getSelectedIndex() < 0) {
+            return;
+        }
+        String url = (String) rows.elementAt(list.getSelectedIndex());
+        if (url.endsWith("/")) {
+            show(new MediaScreen(MODE_PICK, url, null, null));
+            return;
+        }
+        try {
+            picked(url.substring(url.lastIndexOf('/') + 1), read(url));
+        } catch (Throwable e) {
+            MainController.getInstance().showNotice(AppController.getString(TEXT_UNREADABLE), true, false);
+        }
+    }
+
+    public void onKeyNotHandled() {
+        if (mode == MODE_VIEW) {
+            MainController.getInstance().getAudioPlayer().stop();
+        }
+        MainController.getInstance().showDefaultList();
+    }
+
+    public void onDialogShown(MenuItem item) {
+    }
+
+    /** The picture of the viewer, under the title and its name. */
+    public void paintContent(Graphics g) {
+        Image img = viewer != null ? viewer.getImage() : null;
+        if (img != null) {
+            g.drawImage(img, screenWidth / 2, headerHeight + 40, Graphics.TOP | Graphics.HCENTER);
+        }
+    }
+
+    public boolean onPointerAt(int x, int y) {
+        return false;
+    }
+
+    public boolean onPointerTapped(int x, int y) {
+        return false;
+    }
+
+    public boolean onPointerHeld(int x, int y) {
+        return false;
+    }
+
+    public boolean onKeyUnhandled(int key, int type) {
+        return false;
+    }
+
+    protected int getContentHeight() {
+        return list != null ? list.getContentHeight() : super.getContentHeight();
+    }
+
+    protected int getScrollOffset() {
+        return list != null ? list.getScrollOffset() : super.getScrollOffset();
+    }
+}

@@ -1,0 +1,281 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import com.nimbuzz.model.roster.Buddy;
+
+import java.util.Vector;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/**
+ * Signs in as dave (empty roster) through the MIDlet against the stand-in server; alice, bob and
+ * carol are plain XMPP clients of the test. Add contact with its name checks, authorisation
+ * requests (one after the other), rename, contact groups, remove.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class ContactsTest {
+
+    private static final String ALICE = "alice@messenger.example";
+    private static Object server;
+    private static MainController app;
+    private static LoginTest.RawClient alice;
+
+    @BeforeClass
+    public static void signIn() throws Exception {
+        server = Class.forName("ChatServer").getConstructor(int.class, String.class)
+                .newInstance(0, "stubs/accounts.txt");
+        int port = ((Integer) server.getClass().getMethod("getPort").invoke(server)).intValue();
+        setPort(port);
+        System.setProperty("messenger.host", "127.0.0.1");
+        System.setProperty("messenger.port", String.valueOf(port));
+        System.setProperty("messenger.user", "dave");
+        System.setProperty("messenger.password", "dave1");
+        org.microemu.app.Headless.main(new String[] {"--appclassloader", "system", "com.nimbuzz.Nimbuzz"});
+        waitFor(new LoginTest.Condition() {
+            boolean met() {
+                return MainController.getInstance() != null
+                        && MainController.getInstance().getActiveScreen() instanceof LanguageScreen;
+            }
+        });
+        app = MainController.getInstance();
+        app.dispatchKeyPressed(MainController.leftSoftKey);
+        app.dispatchKeyPressed(MainController.leftSoftKey);
+        waitFor(new LoginTest.Condition() {
+            boolean met() {
+                return app.getActiveScreen() instanceof MainScreen && app.getDialog() == null
+                        && AppController.getSession() != null && AppController.getSession().isConnected();
+            }
+        });
+        Thread.sleep(300);
+        alice = new LoginTest.RawClient("alice", "alice1");
+        alice.send("<presence/>");
+    }
+
+    @AfterClass
+    public static void stop() throws Exception {
+        server.getClass().getMethod("close").invoke(server);
+    }
+
+    @Test
+    public void a_addContactChecksThenRequestAndAnswer() throws Exception {
+        ((MainScreen) app.getActiveScreen()).onDialogShown(new MenuItem(52, "Add"));
+        ContactOptionsForm form = (ContactOptionsForm) app.getActiveScreen();
+        assertEquals(2, form.getMode());
+        app.dispatchCommand(-5, 8); // the default service row
+        assertEquals(3, form.getMode());
+        app.dispatchKeyPressed(MainController.leftSoftKey); // empty name
+        assertDialog(AppController.getString((short) 244));
+        app.closeDialogs();
+        field(form, "usernameField").setText("a b");
+        app.dispatchKeyPressed(MainController.leftSoftKey);
+        assertDialog(AppController.getString((short) 245));
+        app.closeDialogs();
+        field(form, "usernameField").setText("alice");
+        app.dispatchKeyPressed(MainController.leftSoftKey);
+        assertTrue(app.getActiveScreen() instanceof MainScreen);
+        assertDialog(AppController.getString((short) 858));
+        app.closeDialogs();
+        Presence p = (Presence) alice.next("presence");
+        assertEquals("subscribe", p.getAttribute("type"));
+
+        // alice accepts and asks back: dave has her in the roster and a waiting request
+        alice.send("<presence to='dave@messenger.example' type='subscribed'/>");
+        alice.send("<presence to='dave@messenger.example' type='subscribe'/>");
+        waitFor(new LoginTest.Condition() {
+            boolean met() {
+                return AppController.getAccountCount() == 1 && AppController.findContact(ALICE) != null;
+            }
+        });
+        // the footer's authorisation entry opens the request; Accept
+        app.showMainMenu();
+        ((MainScreen) app.getActiveScreen()).showItemMenu(false);
+        form = (ContactOptionsForm) app.getActiveScreen();
+        assertEquals(1, form.getMode());
+        app.dispatchKeyPressed(MainController.leftSoftKey);
+        assertEquals("subscribed", nextSubscription(alice));
+        assertEquals(0, AppController.getAccountCount());
+        assertTrue(app.getActiveScreen() instanceof MainScreen);
+        waitFor(new LoginTest.Condition() {
+            boolean met() {
+                return AppController.findContact(ALICE).presenceType == 3;
+            }
+        });
+
+        // a duplicate is refused with its display name
+        app.openContactScreen(2, null);
+        form = (ContactOptionsForm) app.getActiveScreen();
+        app.dispatchCommand(-5, 8);
+        field(form, "usernameField").setText("alice");
+        app.dispatchKeyPressed(MainController.leftSoftKey);
+        assertDialog(AppController.getString((short) 242, AppController.findContact(ALICE).getDisplayName()));
+        app.closeDialogs();
+        app.showMainMenu();
+    }
+
+    @Test
+    public void b_severalRequestsAnsweredOneAfterTheOther() throws Exception {
+        LoginTest.RawClient bob = new LoginTest.RawClient("bob", "bob1");
+        LoginTest.RawClient carol = new LoginTest.RawClient("carol", "carol1");
+        bob.send("<presence/>");
+        carol.send("<presence/>");
+        bob.send("<presence to='dave@messenger.example' type='subscribe'/>");
+        carol.send("<presence to='dave@messenger.example' type='subscribe'/>");
+        waitFor(new LoginTest.Condition() {
+            boolean met() {
+                return AppController.getAccountCount() == 2;
+            }
+        });
+        Vector waiting = AppController.getUnreadFavorites();
+        Buddy first = (Buddy) waiting.elementAt(0);
+        if (!first.matchesJid("bob@messenger.example")) {
+            first = (Buddy) waiting.elementAt(1);
+        }
+        app.openContact(1, first, true);
+        app.dispatchKeyPressed(MainController.rightSoftKey); // deny bob
+        assertEquals("unsubscribed", nextSubscription(bob));
+        ContactOptionsForm form = (ContactOptionsForm) app.getActiveScreen();
+        assertEquals(1, form.getMode()); // carol's request follows
+        app.dispatchKeyPressed(MainController.leftSoftKey);
+        assertEquals("subscribed", nextSubscription(carol));
+        assertTrue(app.getActiveScreen() instanceof MainScreen);
+        assertNull(AppController.findContact("bob@messenger.example"));
+        assertNotNull(AppController.findContact("carol@messenger.example"));
+        bob.close();
+        carol.close();
+    }
+
+    @Test
+    public void c_renameGroupsAndRemoveKeptByServer() throws Exception {
+        Buddy a = AppController.findContact(ALICE);
+        app.openContactScreen(4, a);
+        ContactOptionsForm form = (ContactOptionsForm) app.getActiveScreen();
+        field(form, "statusField").setText("Ally");
+        app.dispatchKeyPressed(MainController.leftSoftKey);
+        assertEquals("Ally", a.getDisplayName());
+        assertEquals("Ally|", refetch());
+
+        // groups screen: create "Pals" with alice, rename it, delete it
+        app.openScreen(2);
+        ChatListScreen groups = (ChatListScreen) app.getActiveScreen();
+        groups.onDialogShown(new MenuItem(2, "New"));
+        groups.onTextEntered(AppController.getString((short) 328));
+        assertDialog(AppController.getString((short) 333));
+        app.closeDialogs();
+        groups.onDialogShown(new MenuItem(2, "New"));
+        groups.onTextEntered("Pals");
+        SelectionList list = (SelectionList) get(groups, "selectionList");
+        list.setChecked(AppController.getContacts(false).indexOf(AppController.findContact(ALICE)), true);
+        app.dispatchKeyPressed(MainController.leftSoftKey);
+        assertEquals("Ally|Pals", refetch());
+        assertNotNull(AppController.findGroup("Pals"));
+
+        app.openScreen(2);
+        select(groups, "Pals");
+        groups.onDialogShown(new MenuItem(13, "Rename"));
+        groups.onTextEntered("Mates");
+        assertEquals("Ally|Mates", refetch());
+
+        app.openScreen(2);
+        select(groups, "Mates");
+        groups.onDialogShown(new MenuItem(14, "Delete"));
+        groups.onCountChanged(7);
+        assertEquals("Ally|", refetch());
+        assertNull(AppController.findGroup("Mates"));
+
+        // remove: confirmed, the row goes and alice is told
+        app.showMainMenu();
+        MainScreen main = (MainScreen) app.getActiveScreen();
+        main.setSelectedObject(AppController.findContact(ALICE));
+        main.onDialogShown(new MenuItem(16, "Options"));
+        app.closeDialogs();
+        main.onDialogShown(new MenuItem(19, "Remove"));
+        main.onCountChanged(7);
+        assertDialog(AppController.getString((short) 861));
+        assertNull(AppController.findContact(ALICE));
+        assertEquals("unsubscribe", nextSubscription(alice));
+        assertNull(refetch());
+    }
+
+    // ---- helpers
+
+    private static void setPort(int port) throws Exception {
+        java.lang.reflect.Field f = LoginTest.class.getDeclaredField("port");
+        f.setAccessible(true);
+        f.setInt(null, port);
+    }
+
+    /** alice's item in dave's roster as a new sign-in gets it: "name|group,group". */
+    private static String refetch() throws Exception {
+        Thread.sleep(300);
+        LoginTest.RawClient dave = new LoginTest.RawClient("dave", "dave1");
+        dave.send("<iq type='get' id='r'><query xmlns='jabber:iq:roster'/></iq>");
+        java.util.Vector items = dave.next("iq").findChild("query").getChildren();
+        dave.close();
+        for (int i = 0; i < items.size(); i++) {
+            DataEvent item = (DataEvent) items.elementAt(i);
+            if (ALICE.equals(item.getAttribute("jid"))) {
+                StringBuffer sb = new StringBuffer(String.valueOf(item.getAttribute("name"))).append('|');
+                java.util.Vector g = item.getChildren();
+                for (int j = 0; g != null && j < g.size(); j++) {
+                    sb.append(j > 0 ? "," : "").append(((DataEvent) g.elementAt(j)).getText());
+                }
+                return sb.toString();
+            }
+        }
+        return null;
+    }
+
+    private static void select(ChatListScreen groups, String name) throws Exception {
+        java.util.Vector rows = (java.util.Vector) get(groups, "items2");
+        for (int i = 0; i < rows.size(); i++) {
+            if (name.equals(((Contact) rows.elementAt(i)).name)) {
+                java.lang.reflect.Field f = MenuScreen.class.getDeclaredField("selectedIndex");
+                f.setAccessible(true);
+                f.setInt(groups, i);
+                return;
+            }
+        }
+        throw new AssertionError("no group " + name);
+    }
+
+    private static String nextSubscription(LoginTest.RawClient c) throws Exception {
+        while (true) {
+            String type = c.next("presence").getAttribute("type");
+            if (type != null && !"unavailable".equals(type)) {
+                return type;
+            }
+        }
+    }
+
+    private static void assertDialog(String text) {
+        MenuItem d = app.getDialog();
+        assertNotNull("no dialog", d);
+        StringBuffer shown = new StringBuffer();
+        for (int i = 0; d.lines != null && i < d.lines.length; i++) {
+            shown.append(i > 0 ? " " : "").append(d.lines[i].trim());
+        }
+        assertEquals(text, shown.toString());
+    }
+
+    private static TextField field(Object form, String name) throws Exception {
+        return (TextField) get(form, name);
+    }
+
+    private static Object get(Object o, String name) throws Exception {
+        java.lang.reflect.Field f = o.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(o);
+    }
+
+    static void waitFor(LoginTest.Condition c) throws InterruptedException {
+        LoginTest.waitFor(c);
+    }
+}

@@ -1,0 +1,225 @@
+package unnamed;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import com.nimbuzz.model.roster.Buddy;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/**
+ * Files, pictures, voice messages, audio and screen capture: alice signed in through the MIDlet
+ * with the JSR-75 file system (a temporary root1/ holding a text file and a picture), bob a raw
+ * client of the stand-in server, the stand-in capture device from stubs/.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class MediaTest {
+
+    private static Object server;
+    private static MainController controller;
+    private static LoginTest.RawClient bob;
+    private static File root;
+
+    @BeforeClass
+    public static void signIn() throws Exception {
+        File home = File.createTempFile("media", "");
+        home.delete();
+        root = new File(home, ".microemulator/filesystem/root1");
+        root.mkdirs();
+        write("hello.txt", "hello bob".getBytes());
+        write("blank.png", MediaScreen.capture("picture"));
+        System.setProperty("user.home", home.getPath());
+        server = Class.forName("ChatServer").getConstructor(int.class, String.class)
+                .newInstance(0, "stubs/accounts.txt");
+        int port = ((Integer) server.getClass().getMethod("getPort").invoke(server)).intValue();
+        java.lang.reflect.Field f = LoginTest.class.getDeclaredField("port");
+        f.setAccessible(true);
+        f.setInt(null, port);
+        System.setProperty("messenger.port", String.valueOf(port));
+        System.setProperty("messenger.host", "127.0.0.1");
+        System.setProperty("messenger.user", "alice");
+        System.setProperty("messenger.password", "alice1");
+        bob = new LoginTest.RawClient("bob", "bob1");
+        bob.send("<presence/>");
+        org.microemu.app.Headless.main(new String[] {"--impl", "org.microemu.cldc.file.FileSystem",
+            "--appclassloader", "system", "com.nimbuzz.Nimbuzz"});
+        LoginTest.waitFor(new LoginTest.Condition() {
+            boolean met() {
+                return MainController.getInstance() != null
+                        && MainController.getInstance().getActiveScreen() instanceof LanguageScreen;
+            }
+        });
+        controller = MainController.getInstance();
+        controller.dispatchKeyPressed(MainController.leftSoftKey);
+        controller.dispatchKeyPressed(MainController.leftSoftKey);
+        LoginTest.waitFor(new LoginTest.Condition() {
+            boolean met() {
+                Buddy b = AppController.findContact("bob@messenger.example");
+                return b != null && b.isOnline() && controller.getDialog() == null;
+            }
+        });
+    }
+
+    private static void write(String name, byte[] data) throws Exception {
+        FileOutputStream out = new FileOutputStream(new File(root, name));
+        out.write(data);
+        out.close();
+    }
+
+    @AfterClass
+    public static void stop() throws Exception {
+        bob.close();
+        server.getClass().getMethod("close").invoke(server);
+    }
+
+    private static Buddy contact(String user) {
+        return AppController.findContact(user + "@messenger.example");
+    }
+
+    /** Opens the picker row whose file URL ends with name (left key). */
+    private static void open(String name) throws Exception {
+        java.lang.reflect.Field f = MediaScreen.class.getDeclaredField("rows");
+        f.setAccessible(true);
+        java.util.Vector rows = (java.util.Vector) f.get(controller.getActiveScreen());
+        int index = 0;
+        while (!((String) rows.elementAt(index)).endsWith(name)) {
+            index++;
+        }
+        for (int i = 0; i < index; i++) {
+            controller.dispatchCommand(-2, javax.microedition.lcdui.Canvas.DOWN);
+        }
+        controller.dispatchKeyPressed(MainController.leftSoftKey);
+    }
+
+    /** The file bob's client receives: its payload, after checking kind, name and bytes. */
+    private static void expectFile(String kind, String name, byte[] bytes) throws Exception {
+        DataEvent iq = bob.next("iq");
+        DataEvent f = iq.findChild("file");
+        assertEquals(MediaScreen.NS_FILE, f.getAttribute("xmlns"));
+        assertEquals(kind, f.getAttribute("kind"));
+        assertEquals(name, f.getAttribute("name"));
+        assertArrayEquals(bytes, Base64.decode(f.getText()));
+        assertNotNull(controller.getDialog()); // "sent"
+        controller.closeDialogs();
+        bob.send("<iq type='result' to='" + iq.getAttribute("from") + "' id='" + iq.getAttribute("id") + "'/>");
+    }
+
+    /** J22: contact menu 92 on bob, the picker over the file system, Send: bob gets the bytes. */
+    @Test
+    public void a_sendFilePickedFromTheFileSystem() throws Exception {
+        assertTrue(controller.canSendFiles());
+        MainScreen main = MainScreen.getInstance();
+        main.setSelectedObject(contact("bob"));
+        main.onDialogShown(new MenuItem(92, "Send file"));
+        open("root1/");
+        open("hello.txt");
+        controller.dispatchKeyPressed(MainController.leftSoftKey); // Send
+        expectFile("file", "hello.txt", "hello bob".getBytes());
+    }
+
+    /** J22: an offline contact cannot take a file: the notice, no picker. */
+    @Test
+    public void b_fileToOfflineContactShowsNotice() throws Exception {
+        controller.showMainMenu();
+        controller.prepareTransfer(new Contact[] {contact("carol")});
+        assertFalse(controller.checkFileSupport(false));
+        assertNotNull(controller.getDialog());
+        assertTrue(controller.getActiveScreen() instanceof MainScreen);
+        controller.closeDialogs();
+    }
+
+    /** J23: contact menu 76: the picture picked, the server says bob can take it, Send. */
+    @Test
+    public void c_sendPicture() throws Exception {
+        controller.showMainMenu();
+        MainScreen main = MainScreen.getInstance();
+        main.setSelectedObject(contact("bob"));
+        main.onDialogShown(new MenuItem(76, "Send picture"));
+        open("root1/");
+        open("blank.png"); // the capable-contacts request goes out
+        LoginTest.waitFor(new LoginTest.Condition() {
+            boolean met() {
+                return controller.getActiveScreen() instanceof MediaScreen && MediaScreen.recipients.length == 1
+                        && "picture".equals(controller.messageType);
+            }
+        });
+        Thread.sleep(300);
+        controller.dispatchKeyPressed(MainController.leftSoftKey);
+        expectFile("picture", "blank.png", MediaScreen.capture("picture"));
+    }
+
+    /** J24: voice message to bob: asked, recorded by the stand-in, sent; carol alone: the notice. */
+    @Test
+    public void d_sendVoiceMessage() throws Exception {
+        controller.openSendScreen(30, null, false, new Contact[] {contact("bob")}, null, 0L);
+        LoginTest.waitFor(new LoginTest.Condition() {
+            boolean met() {
+                return controller.getActiveScreen() instanceof MediaScreen;
+            }
+        });
+        controller.dispatchKeyPressed(MainController.leftSoftKey); // stop recording
+        controller.dispatchKeyPressed(MainController.leftSoftKey); // send
+        expectFile("voicemessage", "voice.wav", MediaScreen.capture("voicemessage"));
+    }
+
+    /** J49 row 11 / J22 on the receiving side: bob's file lands in box 6, his voice message in 7. */
+    @Test
+    public void e_receivedFileAndVoiceMessage() throws Exception {
+        String data = Base64.encode("a file".getBytes());
+        bob.send("<iq type='set' id='f1' to='alice@messenger.example'><file xmlns='urn:messenger:file' kind='file'"
+                + " name='notes.txt' size='6'>" + data + "</file></iq>");
+        bob.send("<iq type='set' id='f2' to='alice@messenger.example'><file xmlns='urn:messenger:file'"
+                + " kind='voicemessage' name='voice.wav'>" + Base64.encode(MediaScreen.capture("voicemessage"))
+                + "</file></iq>");
+        assertEquals("result", bob.next("iq").getAttribute("type"));
+        LoginTest.waitFor(new LoginTest.Condition() {
+            boolean met() {
+                return AppController.getUnreadCount(6) == 1 && AppController.getUnreadCount(7) == 1;
+            }
+        });
+        AppController file = (AppController) AppController.getEntries(6, false).elementAt(0);
+        assertEquals("notes.txt", file.description);
+        assertArrayEquals("a file".getBytes(), MediaScreen.getReceived(file.id));
+        AppController voice = (AppController) AppController.getEntries(7, false).elementAt(0);
+        controller.openEntry(7, voice, true);
+        assertTrue(controller.getActiveScreen() instanceof MediaScreen);
+        assertTrue(controller.getAudioPlayer().isPlaying());
+        controller.dispatchKeyPressed(MainController.rightSoftKey);
+        assertFalse(controller.getAudioPlayer().isPlaying());
+    }
+
+    /** J17: Audio -> Record plays the recording; Stop ends it. */
+    @Test
+    public void f_recordAndStopAudio() throws Exception {
+        MainScreen main = MainScreen.getInstance();
+        main.onDialogShown(new MenuItem(111, "Record"));
+        controller.dispatchKeyPressed(MainController.leftSoftKey);
+        assertTrue(controller.getAudioPlayer().isPlaying());
+        main.onDialogShown(new MenuItem(112, "Stop"));
+        assertFalse(controller.getAudioPlayer().isPlaying());
+    }
+
+    /** J06: with settings[1]=1, key 9 saves the next frame as a PNG file. */
+    @Test
+    public void g_screenCaptureWritesAFile() throws Exception {
+        AppConfig.settings[1] = "1";
+        controller.getCanvas().keyPressed(57);
+        LoginTest.waitFor(new LoginTest.Condition() {
+            boolean met() {
+                return new File(root, "capture1.png").length() > 0;
+            }
+        });
+        AppConfig.settings[1] = "0";
+        assertNotNull(javax.imageio.ImageIO.read(new File(root, "capture1.png")));
+    }
+}
