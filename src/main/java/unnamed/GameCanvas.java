@@ -104,7 +104,7 @@ public class GameCanvas extends Canvas implements InputHandler {
             listener.paint(canvasGfx);
         }
         Image imageToSave = null;
-        if (captureRequested) {
+        if (capturedImage != null) {
             // The frame painted into the image is copied to the real Graphics at its top-left
             // corner so the display still updates. It is then saved with settings[1] as the
             // amount, and the flag is cleared so only one frame is captured.

@@ -66,7 +66,7 @@ public class MainController implements ItemListener, ItemListener2, ConnectionLi
     public boolean offlineMode;
 
     /** Voice rows: the platform can play sound (recording comes from the capture device). */
-    public boolean soundEnabled = System.getProperty("microedition.media.version") != null;
+    public boolean soundEnabled = Player.canPlay();
 
     public int failCount;
 
@@ -74,7 +74,7 @@ public class MainController implements ItemListener, ItemListener2, ConnectionLi
 
     public boolean audioRequested;
 
-    public String messageType;
+    public String messageType = "";
 
     /**
      * Dialog id used for the notice of showText; negative, so it never meets a caller's id.
@@ -96,6 +96,7 @@ public class MainController implements ItemListener, ItemListener2, ConnectionLi
     private static final short TEXT_CONNECTION_LOST = 903;
     private static final short TEXT_OUT_OF_MEMORY = 904;
     private static final short TEXT_GO_OFFLINE = 905;
+    private static final short TEXT_NOT_TO_ALL = 906;
 
     /** The chat's quick texts: string ids 910 to 915. */
     private static final int QUICK_TEXT_FIRST = 910;
@@ -742,10 +743,11 @@ public class MainController implements ItemListener, ItemListener2, ConnectionLi
     }
 
     /**
-     * Shows the fixed text id as a notice.
+     * Shows notice id: 17, 18 and 19 say that a picture, a voice message or a file is not sent
+     * to the group of all contacts.
      */
     public void showNotice(int id, int kind) {
-        showPlainNotice(AppController.getString((short) id));
+        showPlainNotice(AppController.getString((short) (TEXT_NOT_TO_ALL + id - 17)));
     }
 
     /**

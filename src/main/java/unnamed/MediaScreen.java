@@ -48,7 +48,7 @@ public class MediaScreen extends MenuScreen {
     private static final Hashtable received = new Hashtable();
 
     private final int mode;
-    /** MODE_PICK: the folder URL shown, or null for the roots (or the given items). */
+    /** MODE_PICK: the folder URL shown (entries sorted by name), or null: the roots or the items. */
     private final String folder;
     private final Vector rows = new Vector();
     private SelectionList list;
@@ -90,7 +90,12 @@ public class MediaScreen extends MenuScreen {
                 fc.close();
             }
             while (e.hasMoreElements()) {
-                rows.addElement((folder == null ? "file:///" : folder) + (String) e.nextElement());
+                String url = (folder == null ? "file:///" : folder) + (String) e.nextElement();
+                int i = rows.size();
+                while (i > 0 && ((String) rows.elementAt(i - 1)).compareTo(url) > 0) {
+                    i--;
+                }
+                rows.insertElementAt(url, i);
             }
         } catch (Throwable t) {
         }
@@ -202,7 +207,8 @@ public class MediaScreen extends MenuScreen {
         r.setAttribute("to", from);
         r.setAttribute("id", m.getId());
         AppController.getSession().send(r);
-        MainController.getInstance().refreshScreen();
+        MainScreen.getInstance().notifyIncoming(1);
+        MainController.getInstance().alert(3);
         return true;
     }
 
@@ -263,7 +269,7 @@ public class MediaScreen extends MenuScreen {
         list = null;
         switch (mode) {
         case MODE_PICK:
-            setTitle(folder != null ? folder.substring(7) : AppController.getString((short) 482));
+            setTitle(folder != null ? folder.substring(7) : AppController.getString(titleId()));
             if (rows.isEmpty()) {
                 addText(AppController.getString(TEXT_NO_FILES));
             } else {
@@ -299,10 +305,19 @@ public class MediaScreen extends MenuScreen {
             setTitle(entry.summary != null ? entry.summary : entry.sender);
             Object[] f = (Object[]) received.get(new Integer(entry.id));
             addText(f != null ? (String) f[1] : AppController.getString(TEXT_UNREADABLE));
-            setLeftLabel(f != null && "voicemessage".equals(f[0]) ? AppController.getString(TEXT_PLAY) : null);
+            boolean voice = f != null && "voicemessage".equals(f[0]);
+            setLeftLabel(voice ? AppController.getString(TEXT_PLAY) : null);
             break;
         }
         setRightLabel(AppController.getString(TEXT_BACK));
+    }
+
+    /** The picker's title: what the file is for. */
+    private static short titleId() {
+        if ("picture".equals(kind)) {
+            return 753;
+        }
+        return "audio".equals(kind) ? (short) 452 : (short) 482;
     }
 
     private void addText(String text) {
@@ -358,11 +373,18 @@ public class MediaScreen extends MenuScreen {
     public void onDialogShown(MenuItem item) {
     }
 
-    /** The picture of the viewer, under the title and its name. */
+    /** The viewer's picture, or the playback bar while the sound plays, under the name. */
     public void paintContent(Graphics g) {
         Image img = viewer != null ? viewer.getImage() : null;
         if (img != null) {
             g.drawImage(img, screenWidth / 2, headerHeight + 40, Graphics.TOP | Graphics.HCENTER);
+        }
+        Player p = app.getAudioPlayer();
+        if (mode == MODE_VIEW && p.isPlaying()) {
+            Player.Meter m = p.getMeter();
+            g.setColor(0x808080);
+            g.drawRect(10, headerHeight + 40, screenWidth - 21, 8);
+            g.fillRect(10, headerHeight + 40, (screenWidth - 21) * m.getValue() / m.getMaxValue(), 8);
         }
     }
 

@@ -60,6 +60,16 @@ public class Player {
         return new Player();
     }
 
+    /** The platform plays sound (the MIDP media API is there). */
+    public static boolean canPlay() {
+        try {
+            Class.forName("javax.microedition.media.Manager");
+            return true;
+        } catch (Throwable e) {
+            return false;
+        }
+    }
+
     /**
      * A progress bar of the player. The seven get...Gauge accessors all give the one bar, and
      * getGauge returns the bar itself.

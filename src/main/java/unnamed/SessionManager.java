@@ -794,6 +794,7 @@ public class SessionManager {
 							AppController bservice = new AppController(
 									host, serverPort, "");
 							socketConnection = new SocketConnection(bservice, sm);
+							socketConnection.start();
 						}
 						return;
 					} catch (java.io.IOException e) {

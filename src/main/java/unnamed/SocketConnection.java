@@ -44,8 +44,8 @@ public class SocketConnection implements Runnable {
     private boolean restartPending;
 
     /**
-     * Opens the socket to the address, sends the stream header and starts the reader thread.
-     * Throws when the socket cannot be opened (SecurityException when the user refuses it).
+     * Opens the socket to the address and sends the stream header; start() then reads. Throws
+     * when the socket cannot be opened (SecurityException when the user refuses it).
      */
     public SocketConnection(AppController address, SessionManager session) throws IOException {
         this.address = address;
@@ -62,6 +62,13 @@ public class SocketConnection implements Runnable {
             closeLink();
             throw e;
         }
+    }
+
+    /**
+     * Starts the reader thread and the connect timeout, once the session holds this link, so
+     * that what the first stanza sets off (the authentication) finds it.
+     */
+    public void start() {
         timeout = new Timer();
         timeout.schedule(new TimerTask() {
             public void run() {
