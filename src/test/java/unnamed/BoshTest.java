@@ -3,14 +3,14 @@ package unnamed;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static unnamed.StandIn.waitFor;
 
 import com.nimbuzz.model.roster.Buddy;
 
-import java.io.OutputStreamWriter;
-import java.io.Writer;
 import java.net.ServerSocket;
-import java.net.Socket;
 import java.util.Vector;
+
+import unnamed.StandIn.RawClient;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -27,37 +27,20 @@ import org.junit.runners.MethodSorters;
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class BoshTest {
 
-    private static Object server;
-    private static int port;
     private static MainController controller;
 
     @BeforeClass
     public static void signIn() throws Exception {
-        server = Class.forName("ChatServer").getConstructor(int.class, String.class)
-                .newInstance(0, "stubs/accounts.txt");
-        port = ((Integer) server.getClass().getMethod("getPort").invoke(server)).intValue();
-        System.setProperty("messenger.host", "127.0.0.1");
-        System.setProperty("messenger.port", String.valueOf(port));
-        System.setProperty("messenger.bosh", "http://127.0.0.1:" + port + "/http-bind/");
-        System.setProperty("messenger.transport", "2");
-        System.setProperty("messenger.user", "alice");
-        System.setProperty("messenger.password", "alice1");
-        org.microemu.app.Headless.main(new String[] {"--appclassloader", "system", "com.nimbuzz.Nimbuzz"});
-        waitFor(new Condition() {
-            boolean met() {
-                return MainController.getInstance() != null
-                        && MainController.getInstance().getActiveScreen() instanceof LanguageScreen;
-            }
-        });
-        controller = MainController.getInstance();
-        controller.dispatchKeyPressed(MainController.leftSoftKey);
-        controller.dispatchKeyPressed(MainController.leftSoftKey);
-        waitForRoster();
+        StandIn.startServer();
+        StandIn.properties("alice", "alice1", "bosh", "http://127.0.0.1:" + StandIn.port + "/http-bind/",
+                "transport", "2");
+        controller = StandIn.launch();
+        StandIn.waitForRoster();
     }
 
     @AfterClass
     public static void stop() throws Exception {
-        server.getClass().getMethod("close").invoke(server);
+        StandIn.stop();
     }
 
     @Test
@@ -67,11 +50,7 @@ public class BoshTest {
         assertNotNull(bob);
         RawClient b = new RawClient("bob", "bob1");
         b.send("<presence><show>dnd</show></presence>");
-        waitFor(new Condition() {
-            boolean met() {
-                return bob.getStatus() == 4;
-            }
-        });
+        waitFor(() -> bob.getStatus() == 4);
         assertTrue(b.next("presence").getAttribute("from").startsWith("alice@messenger.example/"));
         AppController.getSession().sendNumberedRequest(bob, "over <http>", 11, false);
         assertEquals("over <http>", ((MessageStanza) b.next("message")).getBody());
@@ -92,11 +71,7 @@ public class BoshTest {
         assertTrue(b.next("presence").getAttribute("from").startsWith("alice@messenger.example/"));
         assertTrue(texts.toString(), texts.contains(text(403)));
         assertEquals(2, AppController.getSession().getTransportType());
-        waitFor(new Condition() {
-            boolean met() {
-                return controller.getDialog() == null;
-            }
-        });
+        waitFor(() -> controller.getDialog() == null);
         controller.logOff();
         b.close();
     }
@@ -107,25 +82,13 @@ public class BoshTest {
         url.setAccessible(true);
         url.set(null, "http://127.0.0.1:" + closedPort() + "/http-bind/");
         chooseOnline();
-        waitFor(new Condition() {
-            boolean met() {
-                return text(902).equals(shown());
-            }
-        });
+        waitFor(() -> text(902).equals(shown()));
     }
 
     private static void chooseOnline() {
         MenuItem online = new MenuItem(84, "Online");
         online.index = 0;
         ((MainScreen) controller.getActiveScreen()).onDialogShown(online);
-    }
-
-    private static void waitForRoster() throws InterruptedException {
-        waitFor(new Condition() {
-            boolean met() {
-                return AppController.getContacts().length == 2 && controller.getDialog() == null;
-            }
-        });
     }
 
     /** The text of the dialog shown (its wrapped lines, without white space), or null. */
@@ -169,59 +132,5 @@ public class BoshTest {
         t.setDaemon(true);
         t.start();
         return texts;
-    }
-
-    abstract static class Condition {
-        abstract boolean met();
-    }
-
-    static void waitFor(Condition c) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10000;
-        while (!c.met()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            Thread.sleep(20);
-        }
-    }
-
-    /** A socket client: signs in with SASL PLAIN, binds, and reads stanzas by name. */
-    static class RawClient {
-        private final Socket socket;
-        private final Writer out;
-        private final StanzaReader in;
-
-        RawClient(String user, String password) throws Exception {
-            socket = new Socket("127.0.0.1", port);
-            socket.setSoTimeout(10000);
-            out = new OutputStreamWriter(socket.getOutputStream(), "UTF-8");
-            in = new StanzaReader(socket.getInputStream());
-            String open = "<stream:stream to='messenger.example' xmlns='jabber:client'"
-                    + " xmlns:stream='http://etherx.jabber.org/streams' version='1.0'>";
-            send(open);
-            send("<auth xmlns='urn:ietf:params:xml:ns:xmpp-sasl' mechanism='PLAIN'>"
-                    + Base64.encode(("\0" + user + "\0" + password).getBytes("UTF-8")) + "</auth>");
-            next("success");
-            send(open);
-            send("<iq type='set' id='b'><bind xmlns='urn:ietf:params:xml:ns:xmpp-bind'/></iq>");
-            next("iq");
-        }
-
-        void send(String xml) throws Exception {
-            out.write(xml);
-            out.flush();
-        }
-
-        /** The next stanza with this name; others are skipped. */
-        DataEvent next(String name) throws Exception {
-            DataEvent e;
-            do {
-                e = in.next();
-                assertNotNull("stream ended before " + name, e);
-            } while (!name.equals(e.getName()));
-            return e;
-        }
-
-        void close() throws Exception {
-            socket.close();
-        }
     }
 }

@@ -5,18 +5,18 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static unnamed.StandIn.waitFor;
 
 import com.nimbuzz.Nimbuzz;
 import com.nimbuzz.model.roster.Buddy;
 
-import java.io.OutputStreamWriter;
-import java.io.Writer;
 import java.lang.reflect.Field;
-import java.net.Socket;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Display;
+
+import unnamed.StandIn.RawClient;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -31,50 +31,24 @@ import org.junit.runners.MethodSorters;
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class ChatTest {
 
-    private static Object server;
-    private static int port;
     private static MainController controller;
     private static RawClient bob;
     private static Buddy b;
 
     @BeforeClass
     public static void signIn() throws Exception {
-        server = Class.forName("ChatServer").getConstructor(int.class, String.class)
-                .newInstance(0, "stubs/accounts.txt");
-        port = ((Integer) server.getClass().getMethod("getPort").invoke(server)).intValue();
-        System.setProperty("messenger.host", "127.0.0.1");
-        System.setProperty("messenger.port", String.valueOf(port));
-        System.setProperty("messenger.user", "alice");
-        System.setProperty("messenger.password", "alice1");
-        org.microemu.app.Headless.main(new String[] {"--appclassloader", "system", "com.nimbuzz.Nimbuzz"});
-        waitFor(new Condition() {
-            boolean met() {
-                return MainController.getInstance() != null
-                        && MainController.getInstance().getActiveScreen() instanceof LanguageScreen;
-            }
-        });
-        controller = MainController.getInstance();
-        controller.dispatchKeyPressed(MainController.leftSoftKey);
-        controller.dispatchKeyPressed(MainController.leftSoftKey);
-        waitFor(new Condition() {
-            boolean met() {
-                return AppController.getContacts().length > 0 && controller.getDialog() == null;
-            }
-        });
+        controller = StandIn.start("alice", "alice1");
+        waitFor(() -> AppController.getContacts().length > 0 && controller.getDialog() == null);
         bob = new RawClient("bob", "bob1");
         bob.send("<presence/>");
         b = AppController.findContact("bob@messenger.example");
-        waitFor(new Condition() {
-            boolean met() {
-                return b.getStatus() != 5;
-            }
-        });
+        waitFor(() -> b.getStatus() != 5);
     }
 
     @AfterClass
     public static void stop() throws Exception {
         bob.close();
-        server.getClass().getMethod("close").invoke(server);
+        StandIn.stop();
     }
 
     @Test
@@ -102,18 +76,10 @@ public class ChatTest {
         final ChatScreen chat = controller.getChatScreen();
         bob.send("<message to='alice@messenger.example' type='chat'><composing"
                 + " xmlns='http://jabber.org/protocol/chatstates'/></message>");
-        waitFor(new Condition() {
-            boolean met() {
-                return chat.getDisplayText(b).equals(AppController.getString((short) 221, b.getDisplayName()));
-            }
-        });
+        waitFor(() -> chat.getDisplayText(b).equals(AppController.getString((short) 221, b.getDisplayName())));
         bob.send("<message to='alice@messenger.example' type='chat'><body>hi alice</body><active"
                 + " xmlns='http://jabber.org/protocol/chatstates'/></message>");
-        waitFor(new Condition() {
-            boolean met() {
-                return chat.getDisplayText(b).endsWith("hi alice");
-            }
-        });
+        waitFor(() -> chat.getDisplayText(b).endsWith("hi alice"));
         assertFalse("read: it is on screen", b.hasMessages());
         // composing goes out once bob showed chat states
         controller.dispatchCommand(-5, Canvas.FIRE);
@@ -141,11 +107,7 @@ public class ChatTest {
         assertNotNull(controller.getChatScreen());
         bob.send("<message to='alice@messenger.example' type='chat'><body>are you there?</body><active"
                 + " xmlns='http://jabber.org/protocol/chatstates'/></message>");
-        waitFor(new Condition() {
-            boolean met() {
-                return b.hasMessages();
-            }
-        });
+        waitFor(() -> b.hasMessages());
         assertEquals(1, MainController.getTotalCountExceptSome());
         assertTrue(controller.hasPendingRequests());
         controller.showPendingRequests();
@@ -181,19 +143,11 @@ public class ChatTest {
     }
 
     private static void backOnCanvas() throws Exception {
-        waitFor(new Condition() {
-            boolean met() {
-                return display().getCurrent() == controller.getCanvas();
-            }
-        });
+        waitFor(() -> display().getCurrent() == controller.getCanvas());
     }
 
     private static Object waitForInput() throws Exception {
-        waitFor(new Condition() {
-            boolean met() {
-                return display().getCurrent() instanceof TextInput;
-            }
-        });
+        waitFor(() -> display().getCurrent() instanceof TextInput);
         return display().getCurrent();
     }
 
@@ -204,64 +158,6 @@ public class ChatTest {
             return Display.getDisplay((Nimbuzz) f.get(null));
         } catch (Exception e) {
             throw new RuntimeException(e);
-        }
-    }
-
-    abstract static class Condition {
-        abstract boolean met();
-    }
-
-    static void waitFor(Condition c) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10000;
-        while (!c.met()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            Thread.sleep(20);
-        }
-    }
-
-    /** A second session: signs in with SASL PLAIN, binds, and reads stanzas by name. */
-    static class RawClient {
-        private final Socket socket;
-        private final Writer out;
-        private final StanzaReader in;
-
-        RawClient(String user, String password) throws Exception {
-            socket = new Socket("127.0.0.1", port);
-            socket.setSoTimeout(10000);
-            out = new OutputStreamWriter(socket.getOutputStream(), "UTF-8");
-            in = new StanzaReader(socket.getInputStream());
-            open();
-            next("stream:features");
-            send("<auth xmlns='urn:ietf:params:xml:ns:xmpp-sasl' mechanism='PLAIN'>"
-                    + Base64.encode(("\0" + user + "\0" + password).getBytes("UTF-8")) + "</auth>");
-            next("success");
-            open();
-            next("stream:features");
-            send("<iq type='set' id='b'><bind xmlns='urn:ietf:params:xml:ns:xmpp-bind'/></iq>");
-            next("iq");
-        }
-
-        private void open() throws Exception {
-            send("<stream:stream to='messenger.example' xmlns='jabber:client'"
-                    + " xmlns:stream='http://etherx.jabber.org/streams' version='1.0'>");
-        }
-
-        void send(String xml) throws Exception {
-            out.write(xml);
-            out.flush();
-        }
-
-        DataEvent next(String name) throws Exception {
-            DataEvent e;
-            do {
-                e = in.next();
-                assertNotNull("stream ended before " + name, e);
-            } while (!name.equals(e.getName()));
-            return e;
-        }
-
-        void close() throws Exception {
-            socket.close();
         }
     }
 }

@@ -4,10 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static unnamed.StandIn.waitFor;
 
 import com.nimbuzz.model.roster.Buddy;
 
 import java.util.Vector;
+
+import unnamed.StandIn.RawClient;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -24,44 +27,22 @@ import org.junit.runners.MethodSorters;
 public class ContactsTest {
 
     private static final String ALICE = "alice@messenger.example";
-    private static Object server;
     private static MainController app;
-    private static LoginTest.RawClient alice;
+    private static RawClient alice;
 
     @BeforeClass
     public static void signIn() throws Exception {
-        server = Class.forName("ChatServer").getConstructor(int.class, String.class)
-                .newInstance(0, "stubs/accounts.txt");
-        int port = ((Integer) server.getClass().getMethod("getPort").invoke(server)).intValue();
-        setPort(port);
-        System.setProperty("messenger.host", "127.0.0.1");
-        System.setProperty("messenger.port", String.valueOf(port));
-        System.setProperty("messenger.user", "dave");
-        System.setProperty("messenger.password", "dave1");
-        org.microemu.app.Headless.main(new String[] {"--appclassloader", "system", "com.nimbuzz.Nimbuzz"});
-        waitFor(new LoginTest.Condition() {
-            boolean met() {
-                return MainController.getInstance() != null
-                        && MainController.getInstance().getActiveScreen() instanceof LanguageScreen;
-            }
-        });
-        app = MainController.getInstance();
-        app.dispatchKeyPressed(MainController.leftSoftKey);
-        app.dispatchKeyPressed(MainController.leftSoftKey);
-        waitFor(new LoginTest.Condition() {
-            boolean met() {
-                return app.getActiveScreen() instanceof MainScreen && app.getDialog() == null
-                        && AppController.getSession() != null && AppController.getSession().isConnected();
-            }
-        });
+        app = StandIn.start("dave", "dave1");
+        waitFor(() -> app.getActiveScreen() instanceof MainScreen && app.getDialog() == null
+                && AppController.getSession() != null && AppController.getSession().isConnected());
         Thread.sleep(300);
-        alice = new LoginTest.RawClient("alice", "alice1");
+        alice = new RawClient("alice", "alice1");
         alice.send("<presence/>");
     }
 
     @AfterClass
     public static void stop() throws Exception {
-        server.getClass().getMethod("close").invoke(server);
+        StandIn.stop();
     }
 
     @Test
@@ -89,11 +70,7 @@ public class ContactsTest {
         // alice accepts and asks back: dave has her in the roster and a waiting request
         alice.send("<presence to='dave@messenger.example' type='subscribed'/>");
         alice.send("<presence to='dave@messenger.example' type='subscribe'/>");
-        waitFor(new LoginTest.Condition() {
-            boolean met() {
-                return AppController.getAccountCount() == 1 && AppController.findContact(ALICE) != null;
-            }
-        });
+        waitFor(() -> AppController.getAccountCount() == 1 && AppController.findContact(ALICE) != null);
         // the footer's authorisation entry opens the request; Accept
         app.showMainMenu();
         ((MainScreen) app.getActiveScreen()).showItemMenu(false);
@@ -103,11 +80,7 @@ public class ContactsTest {
         assertEquals("subscribed", nextSubscription(alice));
         assertEquals(0, AppController.getAccountCount());
         assertTrue(app.getActiveScreen() instanceof MainScreen);
-        waitFor(new LoginTest.Condition() {
-            boolean met() {
-                return AppController.findContact(ALICE).presenceType == 3;
-            }
-        });
+        waitFor(() -> AppController.findContact(ALICE).presenceType == 3);
 
         // a duplicate is refused with its display name
         app.openContactScreen(2, null);
@@ -122,17 +95,13 @@ public class ContactsTest {
 
     @Test
     public void b_severalRequestsAnsweredOneAfterTheOther() throws Exception {
-        LoginTest.RawClient bob = new LoginTest.RawClient("bob", "bob1");
-        LoginTest.RawClient carol = new LoginTest.RawClient("carol", "carol1");
+        RawClient bob = new RawClient("bob", "bob1");
+        RawClient carol = new RawClient("carol", "carol1");
         bob.send("<presence/>");
         carol.send("<presence/>");
         bob.send("<presence to='dave@messenger.example' type='subscribe'/>");
         carol.send("<presence to='dave@messenger.example' type='subscribe'/>");
-        waitFor(new LoginTest.Condition() {
-            boolean met() {
-                return AppController.getAccountCount() == 2;
-            }
-        });
+        waitFor(() -> AppController.getAccountCount() == 2);
         Vector waiting = AppController.getUnreadFavorites();
         Buddy first = (Buddy) waiting.elementAt(0);
         if (!first.matchesJid("bob@messenger.example")) {
@@ -206,16 +175,10 @@ public class ContactsTest {
 
     // ---- helpers
 
-    private static void setPort(int port) throws Exception {
-        java.lang.reflect.Field f = LoginTest.class.getDeclaredField("port");
-        f.setAccessible(true);
-        f.setInt(null, port);
-    }
-
     /** alice's item in dave's roster as a new sign-in gets it: "name|group,group". */
     private static String refetch() throws Exception {
         Thread.sleep(300);
-        LoginTest.RawClient dave = new LoginTest.RawClient("dave", "dave1");
+        RawClient dave = new RawClient("dave", "dave1");
         dave.send("<iq type='get' id='r'><query xmlns='jabber:iq:roster'/></iq>");
         java.util.Vector items = dave.next("iq").findChild("query").getChildren();
         dave.close();
@@ -246,7 +209,7 @@ public class ContactsTest {
         throw new AssertionError("no group " + name);
     }
 
-    private static String nextSubscription(LoginTest.RawClient c) throws Exception {
+    private static String nextSubscription(RawClient c) throws Exception {
         while (true) {
             String type = c.next("presence").getAttribute("type");
             if (type != null && !"unavailable".equals(type)) {
@@ -273,9 +236,5 @@ public class ContactsTest {
         java.lang.reflect.Field f = o.getClass().getDeclaredField(name);
         f.setAccessible(true);
         return f.get(o);
-    }
-
-    static void waitFor(LoginTest.Condition c) throws InterruptedException {
-        LoginTest.waitFor(c);
     }
 }

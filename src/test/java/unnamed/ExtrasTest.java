@@ -2,6 +2,7 @@ package unnamed;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static unnamed.StandIn.waitFor;
 
 import java.lang.reflect.Field;
 import java.util.List;
@@ -24,46 +25,22 @@ import org.junit.runners.MethodSorters;
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class ExtrasTest {
 
-    private static Object server;
     private static MainController app;
 
     @BeforeClass
     public static void signIn() throws Exception {
-        server = Class.forName("ChatServer").getConstructor(int.class, String.class)
-                .newInstance(0, "stubs/accounts.txt");
-        int port = ((Integer) server.getClass().getMethod("getPort").invoke(server)).intValue();
-        System.setProperty("messenger.host", "127.0.0.1");
-        System.setProperty("messenger.port", String.valueOf(port));
-        System.setProperty("messenger.user", "alice");
-        System.setProperty("messenger.password", "alice1");
-        System.setProperty("messenger.extras", "true");
-        org.microemu.app.Headless.main(new String[] {"--appclassloader", "system", "com.nimbuzz.Nimbuzz"});
-        waitFor(new Condition() {
-            boolean met() {
-                return MainController.getInstance() != null
-                        && MainController.getInstance().getActiveScreen() instanceof LanguageScreen;
-            }
-        });
-        app = MainController.getInstance();
-        app.dispatchKeyPressed(MainController.leftSoftKey);
-        app.dispatchKeyPressed(MainController.leftSoftKey);
-        waitFor(new Condition() {
-            boolean met() {
-                return AppController.getContacts().length == 2 && app.getDialog() == null;
-            }
-        });
+        app = StandIn.start("alice", "alice1", "extras", "true");
+        StandIn.waitForRoster();
     }
 
     @AfterClass
     public static void stop() throws Exception {
-        server.getClass().getMethod("close").invoke(server);
+        StandIn.stop();
     }
 
     /** J37, J86: Settings -> Language: another language, Ok saves it; the profile editor comes back. */
     @Test
     public void a_settingsPageLanguageAndProfile() throws Exception {
-        // Only English ships: a second language stands in for another shipped table.
-        Assets.languages.addElement(new String[] {"Other", "xx"});
         main().onDialogShown(new MenuItem(3, "Settings"));
         assertTrue(app.getActiveScreen() instanceof PageScreen);
         app.dispatchKeyPressed(MainController.leftSoftKey);
@@ -73,9 +50,10 @@ public class ExtrasTest {
         app.dispatchCommand(-2, Canvas.DOWN);
         app.dispatchCommand(-5, Canvas.FIRE);
         app.dispatchKeyPressed(MainController.leftSoftKey); // Ok
-        assertEquals("xx", Assets.getSelectedLanguage());
+        assertEquals("de", Assets.getSelectedLanguage());
+        assertEquals("Abbrechen", AppController.getString((short) 14)); // its table is used
         set(Assets.class, null, "languageRead", Boolean.FALSE); // read again from the record store
-        assertEquals("xx", Assets.getSelectedLanguage());
+        assertEquals("de", Assets.getSelectedLanguage());
         app.dispatchKeyPressed(MainController.leftSoftKey); // the notice
         app.dispatchKeyPressed(MainController.rightSoftKey);
         assertTrue(app.getActiveScreen() instanceof PageScreen);
@@ -83,11 +61,7 @@ public class ExtrasTest {
 
         app.dispatchCommand(-2, Canvas.DOWN);
         app.dispatchKeyPressed(MainController.leftSoftKey); // My profile: fetched, then edited
-        waitFor(new Condition() {
-            boolean met() {
-                return app.getActiveScreen() instanceof EntryEditScreen;
-            }
-        });
+        waitFor(() -> app.getActiveScreen() instanceof EntryEditScreen);
         assertEquals(Integer.valueOf(10), get(app.getActiveScreen(), "mode"));
         app.dispatchKeyPressed(MainController.rightSoftKey);
         assertTrue(app.getActiveScreen() instanceof PageScreen);
@@ -99,11 +73,7 @@ public class ExtrasTest {
         app.showMainMenu();
         main().onDialogShown(new MenuItem(9, "Invite friends"));
         app.dispatchKeyPressed(MainController.leftSoftKey); // yes, search the phone book
-        waitFor(new Condition() {
-            boolean met() {
-                return app.getActiveScreen() instanceof EntryListScreen && app.getDialog() == null;
-            }
-        });
+        waitFor(() -> app.getActiveScreen() instanceof EntryListScreen && app.getDialog() == null);
         app.dispatchCommand(-5, Canvas.FIRE);
         app.dispatchCommand(-2, Canvas.DOWN);
         app.dispatchCommand(-5, Canvas.FIRE);
@@ -114,11 +84,7 @@ public class ExtrasTest {
             app.dispatchCommand(-2, Canvas.DOWN);
         }
         app.dispatchCommand(-5, Canvas.FIRE); // change language: the server's list
-        waitFor(new Condition() {
-            boolean met() {
-                return get(form, "mode").equals(Integer.valueOf(15)) && app.getDialog() == null;
-            }
-        });
+        waitFor(() -> get(form, "mode").equals(Integer.valueOf(15)) && app.getDialog() == null);
         app.dispatchCommand(-2, Canvas.DOWN);
         app.dispatchCommand(-5, Canvas.FIRE); // Deutsch
         assertEquals(Integer.valueOf(14), get(form, "mode"));
@@ -126,11 +92,7 @@ public class ExtrasTest {
         String sent = invite(1);
         assertTrue(sent, sent.indexOf("lang='deu'") > 0 && sent.indexOf("nick='alice@messenger.ex'") > 0);
         assertTrue(sent, sent.indexOf("<number>+4915112345678</number><number>+447700900123</number>") > 0);
-        waitFor(new Condition() {
-            boolean met() {
-                return dialogShows(253);
-            }
-        });
+        waitFor(() -> dialogShows(253));
         app.dispatchKeyPressed(MainController.leftSoftKey);
     }
 
@@ -163,17 +125,13 @@ public class ExtrasTest {
 
     /** The invitations the server recorded for alice. */
     private static List invites() {
-        Map accounts = (Map) get(server, "accounts");
+        Map accounts = (Map) get(StandIn.server, "accounts");
         return (List) get(accounts.get("alice"), "smsInvites");
     }
 
     /** The n-th invitation recorded, waited for. */
     private static String invite(final int n) throws Exception {
-        waitFor(new Condition() {
-            boolean met() {
-                return invites().size() >= n;
-            }
-        });
+        waitFor(() -> invites().size() >= n);
         return invites().get(n - 1).toString();
     }
 
@@ -202,18 +160,6 @@ public class ExtrasTest {
                 }
                 c = c.getSuperclass();
             }
-        }
-    }
-
-    abstract static class Condition {
-        abstract boolean met();
-    }
-
-    static void waitFor(Condition c) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10000;
-        while (!c.met()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            Thread.sleep(20);
         }
     }
 }

@@ -3,10 +3,13 @@ package unnamed;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static unnamed.StandIn.waitFor;
 
 import java.util.Vector;
 
 import javax.microedition.lcdui.Canvas;
+
+import unnamed.StandIn.RawClient;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -16,55 +19,26 @@ import org.junit.runners.MethodSorters;
 
 /**
  * Inbox lists, entry viewer, notifications key, history and recents: alice signed in through the
- * MIDlet, bob and dave as raw clients of the stand-in server (LoginTest's approach).
+ * MIDlet, bob and dave as raw clients of the stand-in server (StandIn).
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class ListsTest {
 
-    private static Object server;
     private static MainController controller;
-    private static LoginTest.RawClient bob;
+    private static RawClient bob;
 
     @BeforeClass
     public static void signIn() throws Exception {
-        server = Class.forName("ChatServer").getConstructor(int.class, String.class)
-                .newInstance(0, "stubs/accounts.txt");
-        int port = ((Integer) server.getClass().getMethod("getPort").invoke(server)).intValue();
-        setPort(port);
-        System.setProperty("messenger.host", "127.0.0.1");
-        System.setProperty("messenger.port", String.valueOf(port));
-        System.setProperty("messenger.user", "alice");
-        System.setProperty("messenger.password", "alice1");
-        org.microemu.app.Headless.main(new String[] {"--appclassloader", "system", "com.nimbuzz.Nimbuzz"});
-        LoginTest.waitFor(new LoginTest.Condition() {
-            boolean met() {
-                return MainController.getInstance() != null
-                        && MainController.getInstance().getActiveScreen() instanceof LanguageScreen;
-            }
-        });
-        controller = MainController.getInstance();
-        controller.dispatchKeyPressed(MainController.leftSoftKey);
-        controller.dispatchKeyPressed(MainController.leftSoftKey);
-        LoginTest.waitFor(new LoginTest.Condition() {
-            boolean met() {
-                return AppController.getContacts().length == 2 && controller.getDialog() == null;
-            }
-        });
-        bob = new LoginTest.RawClient("bob", "bob1");
+        controller = StandIn.start("alice", "alice1");
+        StandIn.waitForRoster();
+        bob = new RawClient("bob", "bob1");
         bob.send("<presence/>");
-    }
-
-    /** LoginTest.RawClient connects to LoginTest's port field. */
-    private static void setPort(int port) throws Exception {
-        java.lang.reflect.Field f = LoginTest.class.getDeclaredField("port");
-        f.setAccessible(true);
-        f.setInt(null, port);
     }
 
     @AfterClass
     public static void stop() throws Exception {
         bob.close();
-        server.getClass().getMethod("close").invoke(server);
+        StandIn.stop();
     }
 
     /** J35 + J39: two normal messages and a chat; the label counts; Inbox lists, opens, reads. */
@@ -73,11 +47,7 @@ public class ListsTest {
         bob.send("<message to='alice@messenger.example' type='normal'><body>first</body></message>");
         bob.send("<message to='alice@messenger.example'><body>second</body></message>");
         bob.send("<message to='alice@messenger.example' type='chat'><body>a chat</body></message>");
-        LoginTest.waitFor(new LoginTest.Condition() {
-            boolean met() {
-                return MainController.counts[0] == 2 && MainController.lastKey != -1;
-            }
-        });
+        waitFor(() -> MainController.counts[0] == 2 && MainController.lastKey != -1);
         MainScreen main = (MainScreen) controller.getActiveScreen();
         main.onAfterClose();
         assertEquals(AppController.getString((short) 463) + " (2)", row(main, 100));
@@ -103,11 +73,7 @@ public class ListsTest {
     /** J38 + J41: only the waiting chat is left, so the notifications key opens the chat. */
     @Test
     public void b_notificationsKeyOpensTheWaitingChat() throws Exception {
-        LoginTest.waitFor(new LoginTest.Condition() {
-            boolean met() {
-                return MainController.counts[4] == 1 && MainController.lastKey != -1;
-            }
-        });
+        waitFor(() -> MainController.counts[4] == 1 && MainController.lastKey != -1);
         controller.dispatchKeyPressed(MainController.rightSoftKey);
         assertTrue(controller.getActiveScreen() instanceof ChatScreen);
         controller.showMainMenu();
@@ -116,13 +82,9 @@ public class ListsTest {
     /** J40: a subscription request is listed (box 5) and opens ContactOptionsForm mode 1. */
     @Test
     public void c_pendingAuthorisationRequests() throws Exception {
-        LoginTest.RawClient dave = new LoginTest.RawClient("dave", "dave1");
+        RawClient dave = new RawClient("dave", "dave1");
         dave.send("<presence to='alice@messenger.example' type='subscribe'/>");
-        LoginTest.waitFor(new LoginTest.Condition() {
-            boolean met() {
-                return AppController.getFileCount() == 1;
-            }
-        });
+        waitFor(() -> AppController.getFileCount() == 1);
         controller.openList(5, true);
         controller.dispatchKeyPressed(MainController.leftSoftKey);
         assertEquals(1, ((ContactOptionsForm) controller.getActiveScreen()).getMode());

@@ -5,11 +5,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static unnamed.StandIn.waitFor;
 
 import com.nimbuzz.model.roster.Buddy;
 
 import java.io.File;
 import java.io.FileOutputStream;
+
+import unnamed.StandIn.RawClient;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -25,9 +28,8 @@ import org.junit.runners.MethodSorters;
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class MediaTest {
 
-    private static Object server;
     private static MainController controller;
-    private static LoginTest.RawClient bob;
+    private static RawClient bob;
     private static File root;
 
     @BeforeClass
@@ -39,34 +41,14 @@ public class MediaTest {
         write("hello.txt", "hello bob".getBytes());
         write("blank.png", MediaScreen.capture("picture"));
         System.setProperty("user.home", home.getPath());
-        server = Class.forName("ChatServer").getConstructor(int.class, String.class)
-                .newInstance(0, "stubs/accounts.txt");
-        int port = ((Integer) server.getClass().getMethod("getPort").invoke(server)).intValue();
-        java.lang.reflect.Field f = LoginTest.class.getDeclaredField("port");
-        f.setAccessible(true);
-        f.setInt(null, port);
-        System.setProperty("messenger.port", String.valueOf(port));
-        System.setProperty("messenger.host", "127.0.0.1");
-        System.setProperty("messenger.user", "alice");
-        System.setProperty("messenger.password", "alice1");
-        bob = new LoginTest.RawClient("bob", "bob1");
+        StandIn.startServer();
+        StandIn.properties("alice", "alice1");
+        bob = new RawClient("bob", "bob1");
         bob.send("<presence/>");
-        org.microemu.app.Headless.main(new String[] {"--impl", "org.microemu.cldc.file.FileSystem",
-            "--appclassloader", "system", "com.nimbuzz.Nimbuzz"});
-        LoginTest.waitFor(new LoginTest.Condition() {
-            boolean met() {
-                return MainController.getInstance() != null
-                        && MainController.getInstance().getActiveScreen() instanceof LanguageScreen;
-            }
-        });
-        controller = MainController.getInstance();
-        controller.dispatchKeyPressed(MainController.leftSoftKey);
-        controller.dispatchKeyPressed(MainController.leftSoftKey);
-        LoginTest.waitFor(new LoginTest.Condition() {
-            boolean met() {
-                Buddy b = AppController.findContact("bob@messenger.example");
-                return b != null && b.isOnline() && controller.getDialog() == null;
-            }
+        controller = StandIn.launch("--impl", "org.microemu.cldc.file.FileSystem");
+        waitFor(() -> {
+            Buddy b = AppController.findContact("bob@messenger.example");
+            return b != null && b.isOnline() && controller.getDialog() == null;
         });
     }
 
@@ -79,7 +61,7 @@ public class MediaTest {
     @AfterClass
     public static void stop() throws Exception {
         bob.close();
-        server.getClass().getMethod("close").invoke(server);
+        StandIn.stop();
     }
 
     private static Buddy contact(String user) {
@@ -147,12 +129,8 @@ public class MediaTest {
         main.onDialogShown(new MenuItem(76, "Send picture"));
         open("root1/");
         open("blank.png"); // the capable-contacts request goes out
-        LoginTest.waitFor(new LoginTest.Condition() {
-            boolean met() {
-                return controller.getActiveScreen() instanceof MediaScreen && MediaScreen.recipients.length == 1
-                        && "picture".equals(controller.messageType);
-            }
-        });
+        waitFor(() -> controller.getActiveScreen() instanceof MediaScreen && MediaScreen.recipients.length == 1
+                && "picture".equals(controller.messageType));
         Thread.sleep(300);
         controller.dispatchKeyPressed(MainController.leftSoftKey);
         expectFile("picture", "blank.png", MediaScreen.capture("picture"));
@@ -162,11 +140,7 @@ public class MediaTest {
     @Test
     public void d_sendVoiceMessage() throws Exception {
         controller.openSendScreen(30, null, false, new Contact[] {contact("bob")}, null, 0L);
-        LoginTest.waitFor(new LoginTest.Condition() {
-            boolean met() {
-                return controller.getActiveScreen() instanceof MediaScreen;
-            }
-        });
+        waitFor(() -> controller.getActiveScreen() instanceof MediaScreen);
         controller.dispatchKeyPressed(MainController.leftSoftKey); // stop recording
         controller.dispatchKeyPressed(MainController.leftSoftKey); // send
         expectFile("voicemessage", "voice.wav", MediaScreen.capture("voicemessage"));
@@ -182,11 +156,7 @@ public class MediaTest {
                 + " kind='voicemessage' name='voice.wav'>" + Base64.encode(MediaScreen.capture("voicemessage"))
                 + "</file></iq>");
         assertEquals("result", bob.next("iq").getAttribute("type"));
-        LoginTest.waitFor(new LoginTest.Condition() {
-            boolean met() {
-                return AppController.getUnreadCount(6) == 1 && AppController.getUnreadCount(7) == 1;
-            }
-        });
+        waitFor(() -> AppController.getUnreadCount(6) == 1 && AppController.getUnreadCount(7) == 1);
         AppController file = (AppController) AppController.getEntries(6, false).elementAt(0);
         assertEquals("notes.txt", file.description);
         assertArrayEquals("a file".getBytes(), MediaScreen.getReceived(file.id));
@@ -214,11 +184,7 @@ public class MediaTest {
     public void g_screenCaptureWritesAFile() throws Exception {
         AppConfig.settings[1] = "1";
         controller.getCanvas().keyPressed(57);
-        LoginTest.waitFor(new LoginTest.Condition() {
-            boolean met() {
-                return new File(root, "capture1.png").length() > 0;
-            }
-        });
+        waitFor(() -> new File(root, "capture1.png").length() > 0);
         AppConfig.settings[1] = "0";
         assertNotNull(javax.imageio.ImageIO.read(new File(root, "capture1.png")));
     }

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static unnamed.StandIn.waitFor;
 
 import com.nimbuzz.model.roster.Buddy;
 
@@ -21,34 +22,17 @@ import org.junit.runners.MethodSorters;
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class ProfileTest {
 
-    private static Object server;
     private static MainController controller;
 
     @BeforeClass
     public static void signIn() throws Exception {
-        server = Class.forName("ChatServer").getConstructor(int.class, String.class)
-                .newInstance(0, "stubs/accounts.txt");
-        int port = ((Integer) server.getClass().getMethod("getPort").invoke(server)).intValue();
-        System.setProperty("messenger.host", "127.0.0.1");
-        System.setProperty("messenger.port", String.valueOf(port));
-        System.setProperty("messenger.user", "alice");
-        System.setProperty("messenger.password", "alice1");
-        org.microemu.app.Headless.main(new String[] {"--appclassloader", "system", "com.nimbuzz.Nimbuzz"});
-        waitFor(new Condition() {
-            boolean met() {
-                return MainController.getInstance() != null
-                        && MainController.getInstance().getActiveScreen() instanceof LanguageScreen;
-            }
-        });
-        controller = MainController.getInstance();
-        controller.dispatchKeyPressed(MainController.leftSoftKey);
-        controller.dispatchKeyPressed(MainController.leftSoftKey);
+        controller = StandIn.start("alice", "alice1");
         waitForRoster();
     }
 
     @AfterClass
     public static void stop() throws Exception {
-        server.getClass().getMethod("close").invoke(server);
+        StandIn.stop();
     }
 
     /** J16: Me -> Name (49): the own vCard is fetched, edited, saved; the view shows it. */
@@ -153,12 +137,10 @@ public class ProfileTest {
     /** A menu choice on the main screen, then the profile screen of that mode once it opens. */
     private static EntryEditScreen choose(int command, final int mode) throws Exception {
         ((MainScreen) controller.getActiveScreen()).onDialogShown(new MenuItem(command, "x"));
-        waitFor(new Condition() {
-            boolean met() {
-                MenuScreen s = controller.getActiveScreen();
-                return s instanceof EntryEditScreen && mode((EntryEditScreen) s) == mode
-                        && controller.getDialog() == null;
-            }
+        waitFor(() -> {
+            MenuScreen s = controller.getActiveScreen();
+            return s instanceof EntryEditScreen && mode((EntryEditScreen) s) == mode
+                    && controller.getDialog() == null;
         });
         return (EntryEditScreen) controller.getActiveScreen();
     }
@@ -204,25 +186,11 @@ public class ProfileTest {
     }
 
     private static void waitForRoster() throws Exception {
-        waitFor(new Condition() {
-            boolean met() {
-                Buddy bob = AppController.findContact("bob@messenger.example");
-                return bob != null && controller.getDialog() == null
-                        && controller.getActiveScreen() instanceof MainScreen && controller.isConnected();
-            }
+        waitFor(() -> {
+            Buddy bob = AppController.findContact("bob@messenger.example");
+            return bob != null && controller.getDialog() == null
+                    && controller.getActiveScreen() instanceof MainScreen && controller.isConnected();
         });
         Thread.sleep(200);
-    }
-
-    abstract static class Condition {
-        abstract boolean met();
-    }
-
-    static void waitFor(Condition c) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10000;
-        while (!c.met()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            Thread.sleep(20);
-        }
     }
 }

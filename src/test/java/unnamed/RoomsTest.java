@@ -2,12 +2,12 @@ package unnamed;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static unnamed.StandIn.waitFor;
 
-import java.io.OutputStreamWriter;
-import java.io.Writer;
 import java.lang.reflect.Field;
-import java.net.Socket;
 import java.util.Vector;
+
+import unnamed.StandIn.RawClient;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -23,30 +23,17 @@ import org.junit.runners.MethodSorters;
 public class RoomsTest {
 
     private static final String C = "@conference.messenger.example";
-    private static Object server;
-    private static int port;
     private static MainController controller;
 
     @BeforeClass
     public static void signIn() throws Exception {
-        server = Class.forName("ChatServer").getConstructor(int.class, String.class)
-                .newInstance(0, "stubs/accounts.txt");
-        port = ((Integer) server.getClass().getMethod("getPort").invoke(server)).intValue();
-        String[] props = {"host", "127.0.0.1", "port", String.valueOf(port), "user", "alice", "password", "alice1"};
-        for (int i = 0; i < props.length; i += 2) {
-            System.setProperty("messenger." + props[i], props[i + 1]);
-        }
-        org.microemu.app.Headless.main(new String[] {"--appclassloader", "system", "com.nimbuzz.Nimbuzz"});
-        waitFor(() -> MainController.getInstance() != null && MainController.getInstance().getActiveScreen() instanceof LanguageScreen);
-        controller = MainController.getInstance();
-        controller.dispatchKeyPressed(MainController.leftSoftKey);
-        controller.dispatchKeyPressed(MainController.leftSoftKey);
-        waitFor(() -> AppController.getContacts().length == 2 && controller.getDialog() == null);
+        controller = StandIn.start("alice", "alice1");
+        StandIn.waitForRoster();
     }
 
     @AfterClass
     public static void stop() throws Exception {
-        server.getClass().getMethod("close").invoke(server);
+        StandIn.stop();
     }
 
     @Test
@@ -81,7 +68,7 @@ public class RoomsTest {
 
         // moderate -> kick: the candidates list, then the chosen one is kicked
         chat.onDialogShown(new MenuItem(15, "Kick"));
-        waitFor(() -> chat.getMode() == 3);
+        waitFor(() -> chat.getMode() == 3 && chat.items != null && chat.items[0] instanceof SelectionList);
         chat.onMenuKey();
         DataEvent p = b.next("presence");
         while (p.getAttribute("type") == null) {
@@ -219,61 +206,6 @@ public class RoomsTest {
             return f.get(o);
         } catch (Exception e) {
             return null;
-        }
-    }
-
-    interface Condition {
-        boolean met();
-    }
-
-    static void waitFor(Condition c) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10000;
-        while (!c.met()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            Thread.sleep(20);
-        }
-    }
-
-    /** bob, as in LoginTest. */
-    static class RawClient {
-        private final Socket socket;
-        private final Writer out;
-        private final StanzaReader in;
-
-        RawClient(String user, String password) throws Exception {
-            socket = new Socket("127.0.0.1", port);
-            socket.setSoTimeout(10000);
-            out = new OutputStreamWriter(socket.getOutputStream(), "UTF-8");
-            in = new StanzaReader(socket.getInputStream());
-            open();
-            send("<auth xmlns='urn:ietf:params:xml:ns:xmpp-sasl' mechanism='PLAIN'>"
-                    + Base64.encode(("\0" + user + "\0" + password).getBytes("UTF-8")) + "</auth>");
-            next("success");
-            open();
-            send("<iq type='set' id='b'><bind xmlns='urn:ietf:params:xml:ns:xmpp-bind'/></iq>");
-            next("iq");
-        }
-
-        void open() throws Exception {
-            send("<stream:stream to='messenger.example' xmlns='jabber:client'"
-                    + " xmlns:stream='http://etherx.jabber.org/streams' version='1.0'>");
-        }
-
-        void send(String xml) throws Exception {
-            out.write(xml);
-            out.flush();
-        }
-
-        DataEvent next(String name) throws Exception {
-            DataEvent e;
-            do {
-                e = in.next();
-            } while (!name.equals(e.getName()));
-            return e;
-        }
-
-        void close() throws Exception {
-            socket.close();
         }
     }
 }

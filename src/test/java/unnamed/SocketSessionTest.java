@@ -22,7 +22,6 @@ public class SocketSessionTest {
 
     private final LinkedBlockingQueue<String> events = new LinkedBlockingQueue<String>();
     private final LinkedBlockingQueue<DataEvent> stanzas = new LinkedBlockingQueue<DataEvent>();
-    private Object server; // ChatServer is in the default package: reached by reflection
     private SessionManager session;
 
     /** The listeners the program registers: connection events and the chat listener. */
@@ -56,10 +55,9 @@ public class SocketSessionTest {
 
     @Before
     public void start() throws Exception {
-        server = Class.forName("ChatServer").getConstructor(int.class, String.class)
-                .newInstance(0, "stubs/accounts.txt");
+        StandIn.startServer();
         SessionManager.serverHost = "127.0.0.1";
-        SessionManager.serverPort = ((Integer) call("getPort")).intValue();
+        SessionManager.serverPort = StandIn.port;
         SessionManager.setConnected(false);
         SessionManager.setConnecting(false);
         SessionManager.sessionActive = false;
@@ -70,11 +68,7 @@ public class SocketSessionTest {
         if (session != null) {
             session.disconnect();
         }
-        call("close");
-    }
-
-    private Object call(String method) throws Exception {
-        return server.getClass().getMethod(method).invoke(server);
+        StandIn.stop();
     }
 
     @Test
@@ -141,7 +135,7 @@ public class SocketSessionTest {
         assertEquals(4, error.getQueryType());
         assertEquals("a & <b>", error.findChild("query").getText());
 
-        call("close");
+        StandIn.stop();
         assertEquals("disconnected", events.poll(5, TimeUnit.SECONDS));
         assertTrue(!session.isConnected());
     }
