@@ -141,7 +141,7 @@ public class EntryListScreen extends MenuScreen implements AlertListener {
         case 7:
             return 94;
         case 8:
-            return 793;
+            return mode == MODE_CHOOSER ? 49 : 793;
         default:
             return mode == MODE_NEW ? TEXT_NEW : 463;
         }

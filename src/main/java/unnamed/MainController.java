@@ -116,6 +116,14 @@ public class MainController implements ItemListener, ItemListener2, ConnectionLi
 
     private GameCanvas canvas;
 
+    private Display display;
+
+    private final Runnable repainter = new Runnable() {
+        public void run() {
+            canvas.repaint();
+        }
+    };
+
     private MenuScreen activeScreen;
 
     private MenuScreen previousScreen;
@@ -182,7 +190,8 @@ public class MainController implements ItemListener, ItemListener2, ConnectionLi
             return;
         }
         canvas = new GameCanvas(this);
-        Display.getDisplay(midlet).setCurrent(canvas);
+        display = Display.getDisplay(midlet);
+        display.setCurrent(canvas);
         MenuScreen.setScreenSize(canvas.getScreenWidth(), canvas.getScreenHeight());
         if (Assets.getSelectedLanguage() == null) {
             choosingLanguage = true;
@@ -422,9 +431,13 @@ public class MainController implements ItemListener, ItemListener2, ConnectionLi
         return canvas != null;
     }
 
+    /**
+     * The repaint is asked for on the display's event thread (callSerially): the network and
+     * timer threads call this too, and the emulator's repaint queue is not safe across threads.
+     */
     public void repaintCanvas() {
         if (canvas != null) {
-            canvas.repaint();
+            display.callSerially(repainter);
         }
     }
 
