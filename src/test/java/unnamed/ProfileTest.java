@@ -139,8 +139,9 @@ public class ProfileTest {
         ((MainScreen) controller.getActiveScreen()).onDialogShown(new MenuItem(command, "x"));
         waitFor(() -> {
             MenuScreen s = controller.getActiveScreen();
+            // built: rebuild ends with the soft-key labels
             return s instanceof EntryEditScreen && mode((EntryEditScreen) s) == mode
-                    && controller.getDialog() == null;
+                    && s.rightLabel != null && controller.getDialog() == null;
         });
         return (EntryEditScreen) controller.getActiveScreen();
     }
