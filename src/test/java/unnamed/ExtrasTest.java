@@ -73,7 +73,8 @@ public class ExtrasTest {
         app.showMainMenu();
         main().onDialogShown(new MenuItem(9, "Invite friends"));
         app.dispatchKeyPressed(MainController.leftSoftKey); // yes, search the phone book
-        waitFor(() -> app.getActiveScreen() instanceof EntryListScreen && app.getDialog() == null);
+        waitFor(() -> app.getActiveScreen() instanceof EntryListScreen && app.getDialog() == null
+                && app.getActiveScreen().leftLabel != null);
         app.dispatchCommand(-5, Canvas.FIRE);
         app.dispatchCommand(-2, Canvas.DOWN);
         app.dispatchCommand(-5, Canvas.FIRE);

@@ -140,7 +140,8 @@ public class MediaTest {
     @Test
     public void d_sendVoiceMessage() throws Exception {
         controller.openSendScreen(30, null, false, new Contact[] {contact("bob")}, null, 0L);
-        waitFor(() -> controller.getActiveScreen() instanceof MediaScreen);
+        waitFor(() -> controller.getActiveScreen() instanceof MediaScreen
+                && controller.getActiveScreen().leftLabel != null);
         controller.dispatchKeyPressed(MainController.leftSoftKey); // stop recording
         controller.dispatchKeyPressed(MainController.leftSoftKey); // send
         expectFile("voicemessage", "voice.wav", MediaScreen.capture("voicemessage"));
