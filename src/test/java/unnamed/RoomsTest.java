@@ -90,13 +90,14 @@ public class RoomsTest {
         controller.openSettings(1);
         final ChatRoomScreen s = (ChatRoomScreen) controller.getActiveScreen();
         controller.dispatchKeyPressed(MainController.leftSoftKey);
-        waitFor(() -> num(s, "rooms") >= 0 && controller.getDialog() == null);
+        // the page is shown once its rebuild worked out whether more follow
+        waitFor(() -> num(s, "rooms") >= 0 && controller.getDialog() == null && num(s, "hasMore") == 1);
         // 13 rooms: hall, lobby, private and extra0..9; ten a page
         assertEquals(10, num(s, "rooms"));
         assertEquals(13, num(s, "totalCount"));
         assertTrue(num(s, "hasMore") == 1);
         controller.dispatchKeyPressed(MainController.leftSoftKey);
-        waitFor(() -> num(s, "offset") == 10 && num(s, "rooms") == 3);
+        waitFor(() -> num(s, "offset") == 10 && num(s, "rooms") == 3 && num(s, "hasMore") == 0);
         assertTrue(num(s, "hasMore") == 0);
 
         controller.openSettings(5);
