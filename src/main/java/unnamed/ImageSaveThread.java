@@ -16,21 +16,16 @@ import javax.microedition.lcdui.Image;
 
 public class ImageSaveThread extends Thread {
 
-    private final GameCanvas canvas;
     private final String path;
     private final Image image;
-    private final int amount;
-    private final boolean notify;
 
-    /** The file last written (its URL), or null. */
-    public static String lastSaved;
-
+    /**
+     * The canvas, the amount (settings[1]) and the notify flag GameCanvas passes are not needed
+     * to write the file.
+     */
     public ImageSaveThread(GameCanvas canvas, String path, Image image, int amount, boolean notify) {
-        this.canvas = canvas;
         this.path = path;
         this.image = image;
-        this.amount = amount;
-        this.notify = notify;
     }
 
     public void run() {
@@ -52,7 +47,6 @@ public class ImageSaveThread extends Thread {
                         OutputStream out = fc.openOutputStream();
                         out.write(png);
                         out.close();
-                        lastSaved = fc.getURL();
                         return;
                     }
                 } finally {
@@ -60,7 +54,7 @@ public class ImageSaveThread extends Thread {
                 }
             }
         } catch (Throwable e) {
-            lastSaved = null;
+            // No file system or no room: the capture is dropped.
         }
     }
 

@@ -908,7 +908,7 @@ public class MainController implements ItemListener, ItemListener2, ConnectionLi
     }
 
     // ------------------------------------------------------------------------------------------
-    // Session, roster and chats (later jobs)
+    // Session, roster, chats, contacts, rooms, profiles, lists and media
 
     /**
      * Requests in the program's own namespaces ahead of the dispatch: a file sent to us
@@ -3024,7 +3024,7 @@ public class MainController implements ItemListener, ItemListener2, ConnectionLi
     }
 
     // ------------------------------------------------------------------------------------------
-    // Placeholders returned by getters whose real objects come with later jobs
+    // The conversation launcher and the account store the screens reach through getters
 
     /**
      * Conversation launcher behind getContactScreen() and getCipher(). It keeps one target: a

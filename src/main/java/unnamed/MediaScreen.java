@@ -336,6 +336,8 @@ public class MediaScreen extends MenuScreen {
             byte[] b = capture("voicemessage");
             if (b != null) {
                 picked("voice.wav", b);
+            } else {
+                MainController.getInstance().showNotice(AppController.getString(TEXT_UNREADABLE), true, false);
             }
             break;
         case MODE_SEND:

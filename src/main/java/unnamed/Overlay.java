@@ -332,7 +332,7 @@ public class Overlay extends ListRow {
     /**
      * Wraps the current log to the row width and sums its height.
      */
-    public void layout() {
+    public synchronized void layout() {
         lines.removeAllElements();
         lineColors.removeAllElements();
         Font font = parentScreen.font;
@@ -421,7 +421,7 @@ public class Overlay extends ListRow {
         return false;
     }
 
-    public void paint(Graphics g) {
+    public synchronized void paint(Graphics g) {
         int clipX = g.getClipX();
         int clipY = g.getClipY();
         int clipW = g.getClipWidth();

@@ -10,7 +10,6 @@ import javax.microedition.lcdui.Graphics;
 
 public class PageScreen extends MenuScreen {
 
-    public static final int PAGE_PLATFORM = 24;
     public static final int PAGE_SETTINGS = 27;
 
     /** Page 24: the platform as reported, or that none was. */

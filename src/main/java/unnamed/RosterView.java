@@ -386,7 +386,7 @@ public class RosterView extends ListRow implements PointerHandler {
                                         layoutGroupEntry(chatroom);
                                     }
                                 }
-                                Vector<?> buddies = chatroom.getItems();
+                                Vector buddies = chatroom.getItems();
                                 if (buddies != null) {
                                     for (int j = 0; j < buddies.size(); j++) {
                                         Buddy buddy = (Buddy) buddies.elementAt(j);
@@ -418,7 +418,7 @@ public class RosterView extends ListRow implements PointerHandler {
                                 layoutGroupEntry(group);
                             }
                             if (MainController.getInstance().getChatScreen() != null) {
-                                Vector<?> chatParticipants = MainController.getInstance().getChatScreen().getItems();
+                                Vector chatParticipants = MainController.getInstance().getChatScreen().getItems();
                                 if (chatParticipants != null && chatParticipants.size() > 0) {
                                     for (int j = 0; j < chatParticipants.size(); j++) {
                                         Object obj = chatParticipants.elementAt(j);

@@ -36,12 +36,12 @@ public class SocketConnection implements Runnable {
     /**
      * Set by close/shutdown: the end of the link is then not reported.
      */
-    private boolean closed;
+    private volatile boolean closed;
 
     /**
      * A restart header was sent and the server's new header has not come yet.
      */
-    private boolean restartPending;
+    private volatile boolean restartPending;
 
     /**
      * Opens the socket to the address and sends the stream header; start() then reads. Throws
