@@ -1279,7 +1279,8 @@ public class AppController {
         }
     }
 
-    private static String bareJid(String jid) {
+    /** The jid without its resource. */
+    public static String bareJid(String jid) {
         int slash = jid.indexOf('/');
         if (slash == -1) {
             return jid;

@@ -1455,7 +1455,7 @@ public class MainController implements ItemListener, ItemListener2, ConnectionLi
             profileReturn = activeScreen;
             setPreviousScreen(activeScreen);
         }
-        profileJid = jid != null ? bare(jid) : null;
+        profileJid = jid != null ? AppController.bareJid(jid) : null;
         profileMode = mode;
         String name = AppController.getString(TEXT_GETTING_PROFILE);
         openDialog(1, null, name, this);
@@ -1468,9 +1468,9 @@ public class MainController implements ItemListener, ItemListener2, ConnectionLi
      */
     private void onProfileAnswer(Message msg, int type) {
         String from = msg.getFrom();
-        boolean own = from == null || bare(from).equalsIgnoreCase(AppController.getOwnJid());
+        boolean own = from == null || AppController.bareJid(from).equalsIgnoreCase(AppController.getOwnJid());
         boolean asked = profileMode != 0 && (profileJid == null ? own
-                : from != null && bare(from).equalsIgnoreCase(profileJid));
+                : from != null && AppController.bareJid(from).equalsIgnoreCase(profileJid));
         if (type == 4) {
             if (asked || msg.findChild("error") != null && profileMode == 0) {
                 if (asked && dialog != null && dialogId == 1) {
@@ -1803,18 +1803,13 @@ public class MainController implements ItemListener, ItemListener2, ConnectionLi
         return room.indexOf('@') != -1 ? room : room + "@conference." + domain();
     }
 
-    private static String bare(String jid) {
-        int slash = jid.indexOf('/');
-        return slash != -1 ? jid.substring(0, slash) : jid;
-    }
-
     private static String localPart(String jid) {
         int at = jid.indexOf('@');
-        return at != -1 ? jid.substring(0, at) : bare(jid);
+        return at != -1 ? jid.substring(0, at) : AppController.bareJid(jid);
     }
 
     /** An iq with a fresh id; a null to is left out. */
-    private static Message iq(String type, String to) {
+    static Message iq(String type, String to) {
         Message m = new Message();
         m.setAttribute("type", type);
         m.setAttribute("to", to);
@@ -2369,7 +2364,7 @@ public class MainController implements ItemListener, ItemListener2, ConnectionLi
     }
 
     public static DataEvent createOwnerProbe(String from) {
-        return presence(4, bare(from));
+        return presence(4, AppController.bareJid(from));
     }
 
     public static DataEvent createOwnerFetch(String from) {
@@ -2942,7 +2937,7 @@ public class MainController implements ItemListener, ItemListener2, ConnectionLi
     public static String getInviter(MessageStanza msg) {
         DataEvent inv = invite(msg);
         String from = inv != null ? inv.getAttribute("from") : null;
-        return from != null ? bare(from) : null;
+        return from != null ? AppController.bareJid(from) : null;
     }
 
     /** The room name: the local part of the room jid the message comes from. */
@@ -2960,7 +2955,7 @@ public class MainController implements ItemListener, ItemListener2, ConnectionLi
     /** From a service of the server (x.D, no '@'). */
     public static boolean isServiceNotice(MessageStanza msg) {
         String from = msg.getFrom();
-        return from != null && from.indexOf('@') == -1 && bare(from).endsWith("." + domain());
+        return from != null && from.indexOf('@') == -1 && AppController.bareJid(from).endsWith("." + domain());
     }
 
     /** A headline that is neither notice. */

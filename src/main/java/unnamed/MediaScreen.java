@@ -142,10 +142,7 @@ public class MediaScreen extends MenuScreen {
     public static void askCapable() {
         MainController app = MainController.getInstance();
         app.messageType = kind;
-        Message m = new Message();
-        m.setAttribute("type", "get");
-        m.setAttribute("to", AppController.getAccount().domain);
-        m.setAttribute("id", String.valueOf(SessionManager.nextId()));
+        Message m = MainController.iq("get", AppController.getAccount().domain);
         DataEvent q = new DataEvent("query");
         q.setAttribute("xmlns", "jabber:iq:search");
         q.setAttribute("kind", kind);
@@ -169,10 +166,7 @@ public class MediaScreen extends MenuScreen {
             if (!(recipients[i] instanceof com.nimbuzz.model.roster.Buddy)) {
                 continue;
             }
-            Message m = new Message();
-            m.setAttribute("type", "set");
-            m.setAttribute("to", ((com.nimbuzz.model.roster.Buddy) recipients[i]).jid);
-            m.setAttribute("id", String.valueOf(SessionManager.nextId()));
+            Message m = MainController.iq("set", ((com.nimbuzz.model.roster.Buddy) recipients[i]).jid);
             DataEvent f = new DataEvent("file");
             f.setAttribute("xmlns", NS_FILE);
             f.setAttribute("kind", kind);
@@ -194,7 +188,7 @@ public class MediaScreen extends MenuScreen {
             return false;
         }
         String from = m.getFrom();
-        String bare = from.indexOf('/') > 0 ? from.substring(0, from.indexOf('/')) : from;
+        String bare = AppController.bareJid(from);
         com.nimbuzz.model.roster.Buddy c = AppController.findContact(bare);
         String k = f.getAttribute("kind");
         int box = "voicemessage".equals(k) ? 7 : 6;

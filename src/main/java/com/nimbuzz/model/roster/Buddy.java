@@ -244,7 +244,7 @@ public class Buddy extends Contact {
         if (jid == null || other == null) {
             return false;
         }
-        return bare(jid).toLowerCase().equals(bare(other).toLowerCase());
+        return AppController.bareJid(jid).toLowerCase().equals(AppController.bareJid(other).toLowerCase());
     }
 
     public boolean isSameAs(String other) {
@@ -253,11 +253,6 @@ public class Buddy extends Contact {
 
     public boolean isSameAs(Buddy other) {
         return other != null && matchesJid(other.jid);
-    }
-
-    private static String bare(String s) {
-        int slash = s.indexOf('/');
-        return slash != -1 ? s.substring(0, slash) : s;
     }
 
     public Vector getResources() {
