@@ -17,6 +17,7 @@ import com.nimbuzz.model.roster.Buddy;
 
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Vector;
 
@@ -987,14 +988,15 @@ public class AppController {
     }
 
     /**
-     * The top-level rows of the roster view, live: the active group, then the section of the
-     * open chats and joined rooms (hidden while empty).
+     * The top-level rows of the roster view, live: the section of the open chats and joined rooms
+     * (hidden while empty), then the active group; RosterView takes the rows before the active
+     * group's header for chats.
      */
     public static Vector getRootContacts() {
         synchronized (rootContacts) {
             if (rootContacts.size() == 0) {
-                rootContacts.addElement(getActiveGroup());
                 rootContacts.addElement(getRoomGroup());
+                rootContacts.addElement(getActiveGroup());
             }
         }
         return rootContacts;
@@ -1247,6 +1249,22 @@ public class AppController {
 
     public static void setRecentsVisible(boolean visible) {
         recentsVisible = visible;
+    }
+
+    /**
+     * The roster contacts of the history that have no open chat, newest first (the roster's chats
+     * section lists them); none while recents are hidden.
+     */
+    public static Vector getRecents() {
+        Vector result = new Vector();
+        ChatScreen chat = MainController.getInstance().getChatScreen();
+        for (Enumeration e = getHistory().keys(); recentsVisible && e.hasMoreElements();) {
+            Buddy b = findContact((String) e.nextElement());
+            if (b != null && (chat == null || !chat.containsItem(b))) {
+                result.insertElementAt(b, 0);
+            }
+        }
+        return result;
     }
 
     /**

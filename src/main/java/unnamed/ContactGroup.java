@@ -1,5 +1,7 @@
 /*
- * A section of the roster that holds chat rooms (TextItem): a title and the rooms under it.
+ * A section of the roster that holds chat rooms (TextItem): a title and the rooms under it, and
+ * the recent chat partners while they are shown. enabled: the rows are shown (fire on the header
+ * flips it).
  */
 package unnamed;
 
@@ -11,6 +13,7 @@ public class ContactGroup extends Contact {
 
     public ContactGroup(String title) {
         super(title);
+        enabled = true;
     }
 
     /**
@@ -21,6 +24,6 @@ public class ContactGroup extends Contact {
     }
 
     public int getMemberCount() {
-        return rooms.size();
+        return rooms.size() + AppController.getRecents().size();
     }
 }

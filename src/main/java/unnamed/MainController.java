@@ -1251,7 +1251,8 @@ public class MainController implements ItemListener, ItemListener2, ConnectionLi
     }
 
     /**
-     * Closes every conversation, telling each chat partner 'gone'.
+     * Closes every conversation, telling each chat partner 'gone'; the roster's chats section
+     * follows.
      */
     public static void clearAllChats() {
         if (instance == null || instance.chatScreen == null) {
@@ -1266,6 +1267,9 @@ public class MainController implements ItemListener, ItemListener2, ConnectionLi
         }
         instance.chatScreen.clearMessages();
         hideChatScreen();
+        if (instance.mainScreen != null) {
+            instance.mainScreen.refreshScreen();
+        }
     }
 
     /**
@@ -3022,29 +3026,30 @@ public class MainController implements ItemListener, ItemListener2, ConnectionLi
     // The conversation launcher and the account store the screens reach through getters
 
     /**
-     * Conversation launcher behind getContactScreen() and getCipher(). It keeps one target: a
-     * roster contact (setTarget, from the roster selection) or a contact group (setSubject,
-     * addItem, addRoom). show() acts on Navigation.mode: 1 opens the chat with the target (a
-     * group opens its group conversation); 2 asks for a one-off text and sends it as a normal
-     * message to the target contact, or to every member of the group (with no target: of the
+     * Conversation launcher behind getContactScreen() and getCipher(). It keeps the target chosen
+     * in the roster (setTarget) and a group picked apart from it (setSubject, addItem, addRoom),
+     * which clearTarget drops and which goes first. show() acts on Navigation.mode: 1 opens the
+     * chat with it (a group opens its group conversation); 2 asks for a one-off text and sends it
+     * as a normal message to the contact, or to every member of the group (with neither: of the
      * active group).
      */
     public static class Launcher implements AlertListener {
 
         private Object target;
+        private Object subject;
 
         public void show() {
             MainController c = getInstance();
             if (Navigation.mode == 2) {
                 c.showTextInput(null, this, AppController.getString((short) 578, Overlay.titleOf(recipientsOwner())),
                         null, 560, 0, true, null, null, false);
-            } else if (target != null) {
-                c.openChat(target);
+            } else if (subject != null || target != null) {
+                c.openChat(recipientsOwner());
             }
         }
 
         private Object recipientsOwner() {
-            return target != null ? target : AppController.getActiveGroup();
+            return subject != null ? subject : target != null ? target : AppController.getActiveGroup();
         }
 
         /**
@@ -3080,31 +3085,30 @@ public class MainController implements ItemListener, ItemListener2, ConnectionLi
         }
 
         public void setSubject(Object subject) {
-            target = subject;
+            this.subject = subject;
         }
 
         public void addItem(Object item) {
-            target = item;
+            subject = item;
         }
 
-        /** A group picked from contacts becomes the target. */
+        /** A group picked from contacts. */
         public void addRoom(ChatRoom room) {
-            target = room;
+            subject = room;
         }
 
-        /** Drops the target group. */
+        /** Drops the picked group. */
         public void removeRoom(ChatRoom room) {
-            if (target instanceof ChatRoom) {
-                target = null;
-            }
+            subject = null;
         }
 
         public void setTarget(Object target) {
             this.target = target;
         }
 
+        /** Drops the group picked apart from the roster's target. */
         public void clearTarget() {
-            target = null;
+            subject = null;
         }
     }
 

@@ -1192,11 +1192,11 @@ public class MainScreen
     
     /**
      * This needs contentList, so rebuild must have run first. The menu is rebuilt before the list
-     * items.
+     * items, which are all laid out again: their data changed.
      */
     public void refreshScreen() {
         onAfterClose();
-        contentList.refreshItems();
+        contentList.rebuildItems(true);
     }
     
     public void setContent(Object content) {
@@ -1213,7 +1213,11 @@ public class MainScreen
         contentList.refreshItems();
     }
     
+    /**
+     * The group's row is laid out again, and the group becomes what the launcher acts on.
+     */
     public void updateContact(ChatRoom group) {
+        app.getContactScreen().setTarget(group);
         contentList.layoutGroupEntry(group);
         contentList.refreshItems();
     }

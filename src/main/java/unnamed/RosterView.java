@@ -219,7 +219,7 @@ public class RosterView extends ListRow implements PointerHandler {
                         selectedIndex++;
                         selectedItem = items.elementAt(selectedIndex);
                         // hidden rows are skipped
-                        if ((selectedItem instanceof TextItem && !((TextItem) selectedItem).joined) || (selectedItem instanceof ContactGroup)) {
+                        if (rowType(selectedItem, true) == -1) {
                             // The recursive call moves on again with the same key. The outer call
                             // still applies its own visibility check for nextIndex afterwards.
                             handleKey(keyCode, keyType);
@@ -249,7 +249,7 @@ public class RosterView extends ListRow implements PointerHandler {
                     if (nextIndex > 0) {
                         selectedIndex--;
                         selectedItem = items.elementAt(selectedIndex);
-                        if ((selectedItem instanceof TextItem && !((TextItem) selectedItem).joined) || (selectedItem instanceof ContactGroup)) {
+                        if (rowType(selectedItem, true) == -1) {
                             handleKey(keyCode, keyType);
                         }
                         if (!isRowVisible(nextIndex)) {
@@ -292,8 +292,9 @@ public class RosterView extends ListRow implements PointerHandler {
                     Object selected = items.elementAt(selectedIndex);
                     if (selected instanceof ContactGroup) {
                         Contact group = (ContactGroup) selected;
-                        // Only the flag changes here; items is not rebuilt by this method.
+                        // The flag shows or hides the group's rows, which are built again at once.
                         group.enabled = !group.enabled;
+                        rebuildItems(false);
                     } else if (selected instanceof TextItem) {
                         TextItem r = (TextItem) selected;
                         // An unjoined room shows a prompt and starts opening the room by its
@@ -334,12 +335,12 @@ public class RosterView extends ListRow implements PointerHandler {
                             }
                         } else {
                             // Buddy rows in the chat section open a chat only if the chat screen
-                            // still lists them.
+                            // still lists them or they are recent chat partners.
                             int chatPos = -1;
                             if (connectionInfo.getChatScreen() != null) {
                                 chatPos = connectionInfo.getChatScreen().getItems().indexOf(selected);
                             }
-                            if (chatPos != -1) {
+                            if (chatPos != -1 || AppController.getRecents().contains(selected)) {
                                 connectionInfo.openChat(selected);
                             }
                         }
@@ -390,6 +391,9 @@ public class RosterView extends ListRow implements PointerHandler {
                                 if (buddies != null) {
                                     for (int j = 0; j < buddies.size(); j++) {
                                         Buddy buddy = (Buddy) buddies.elementAt(j);
+                                        if (!AppController.isShowingOffline() && buddy.getStatus() == 5) {
+                                            continue;
+                                        }
                                         items.addElement(buddy);
                                         boolean buddyDone = false;
                                         if (buddy.getContext() == null) {
@@ -417,7 +421,7 @@ public class RosterView extends ListRow implements PointerHandler {
                             if (groupDone || refresh) {
                                 layoutGroupEntry(group);
                             }
-                            if (MainController.getInstance().getChatScreen() != null) {
+                            if (group.enabled && MainController.getInstance().getChatScreen() != null) {
                                 Vector chatParticipants = MainController.getInstance().getChatScreen().getItems();
                                 if (chatParticipants != null && chatParticipants.size() > 0) {
                                     for (int j = 0; j < chatParticipants.size(); j++) {
@@ -452,8 +456,13 @@ public class RosterView extends ListRow implements PointerHandler {
                                     }
                                 }
                             }
+                            Vector recents = AppController.getRecents();
+                            for (int j = 0; group.enabled && j < recents.size(); j++) {
+                                layoutAccountEntry((Buddy) recents.elementAt(j));
+                                items.addElement(recents.elementAt(j));
+                            }
                             Vector<?> rooms = group.getRooms();
-                            for (int j = 0; j < rooms.size(); j++) {
+                            for (int j = 0; group.enabled && j < rooms.size(); j++) {
                                 TextItem room = (TextItem) rooms.elementAt(j);
                                 items.addElement(room);
                                 boolean roomDone = false;
@@ -1521,12 +1530,13 @@ public class RosterView extends ListRow implements PointerHandler {
 
     /**
      * Replaces items with a new vector, so locks held on the old vector no longer guard the list.
-     * No roster update is requested in offline mode. When anything was built, the selection resets
-     * to the Me row.
+     * Every row is laid out again, as its data may have changed while the view was away. No roster
+     * update is requested in offline mode. When anything was built, the selection resets to the Me
+     * row.
      */
     public void reload() {
         items = new Vector();
-        rebuildItems(false);
+        rebuildItems(true);
         if (!config.offlineMode) {
             AppController.requestRosterUpdate();
         }

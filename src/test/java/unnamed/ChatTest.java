@@ -11,6 +11,7 @@ import com.nimbuzz.Nimbuzz;
 import com.nimbuzz.model.roster.Buddy;
 
 import java.lang.reflect.Field;
+import java.util.Vector;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
@@ -25,8 +26,8 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * One-to-one chat: alice signs in through the MIDlet against the stand-in server; bob is a plain
- * XMPP client of the test.
+ * One-to-one chat and the roster around it (chats section, recents, offline contacts): alice signs
+ * in through the MIDlet against the stand-in server; bob is a plain XMPP client of the test.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class ChatTest {
@@ -53,9 +54,11 @@ public class ChatTest {
 
     @Test
     public void a_openChatFromContactMenuAndSend() throws Exception {
-        MainScreen main = (MainScreen) controller.getActiveScreen();
-        main.setSelectedObject(b);
-        main.onDialogShown(new MenuItem(12, "Chat"));
+        // the roster: Me, (the empty chats section), the Contacts header, Bob, Carol
+        controller.dispatchCommand(-2, Canvas.DOWN);
+        controller.dispatchCommand(-2, Canvas.DOWN);
+        controller.dispatchCommand(-5, Canvas.FIRE); // Bob's menu
+        controller.dispatchCommand(-5, Canvas.FIRE); // its first row: Chat
         ChatScreen chat = (ChatScreen) controller.getActiveScreen();
         assertSame(b, chat.getCurrentItem());
 
@@ -132,6 +135,56 @@ public class ChatTest {
         assertEquals("one-off", m.getBody());
         assertEquals("normal", m.getAttribute("type"));
         backOnCanvas();
+    }
+
+    @Test
+    public void f_recentsShownAndHidden() throws Exception {
+        MainScreen main = (MainScreen) controller.getActiveScreen();
+        main.onDialogShown(new MenuItem(117, "Show"));
+        assertEquals("Chats (1)", label(1)); // bob wrote, his chat is closed
+        assertSame(b, rows().elementAt(2));
+        main.onDialogShown(new MenuItem(118, "Hide"));
+        assertEquals(5, rows().size()); // Me, the hidden section, Contacts, Bob, Carol
+    }
+
+    @Test
+    public void g_offlineContactsHiddenAndShown() throws Exception {
+        MainScreen main = (MainScreen) controller.getActiveScreen();
+        Buddy carol = AppController.findContact("carol@messenger.example");
+        main.onDialogShown(new MenuItem(114, "Hide offline contacts"));
+        assertFalse(rows().contains(carol));
+        assertTrue(rows().contains(b));
+        main.onDialogShown(new MenuItem(114, "Show offline contacts"));
+        assertTrue(rows().contains(carol));
+    }
+
+    @Test
+    public void h_chatsSectionCollapsesAndExpands() throws Exception {
+        bob.send("<message to='alice@messenger.example' type='chat'><body>back</body></message>");
+        waitFor(() -> b.hasMessages() && rows().size() == 6);
+        assertEquals("Chats (1)", label(1));
+        controller.dispatchCommand(-3, Canvas.LEFT);
+        controller.dispatchCommand(-2, Canvas.DOWN);
+        controller.dispatchCommand(-5, Canvas.FIRE);
+        assertEquals(5, rows().size()); // the chat row is hidden, the header stays
+        assertEquals("Chats (1)", label(1));
+        controller.dispatchCommand(-5, Canvas.FIRE);
+        assertSame(b, rows().elementAt(2));
+    }
+
+    /** The roster's rows. */
+    private static Vector rows() {
+        try {
+            Field f = RosterView.class.getDeclaredField("items");
+            f.setAccessible(true);
+            return (Vector) f.get(((MainScreen) controller.getActiveScreen()).contentList);
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    private static String label(int row) {
+        return ((Contact) rows().elementAt(row)).getContext().label;
     }
 
     /** FIRE on the chat, then the text and Ok in the text box. */
