@@ -2146,7 +2146,8 @@ public class ChatServer {
                 } else {
                     target.role = it.attr("role");
                     for (Occupant t : r.occupants.values()) {
-                        t.session.send(occupantPresence(r, target, t.session, null, null));
+                        t.session.send(occupantPresence(r, target, t.session, null,
+                                t == target ? new String[] {"110"} : null));
                     }
                 }
                 continue;
@@ -2177,7 +2178,8 @@ public class ChatServer {
                 } else {
                     o.role = roleFor(aff);
                     for (Occupant t : r.occupants.values()) {
-                        t.session.send(occupantPresence(r, o, t.session, null, null));
+                        t.session.send(occupantPresence(r, o, t.session, null,
+                                t == o ? new String[] {"110"} : null));
                     }
                 }
             }

@@ -118,12 +118,17 @@ public class ChatRoom extends Contact {
 	}
 
 	/**
-	 * The conference jid when the group is also a group conversation; null otherwise.
+	 * The name of the conference room that holds the group's conversation; null until it opens.
 	 */
 	public String jid;
 
 	/**
-	 * user@domain of the group's owner: set by setOwner, or the inviter of a group conversation.
+	 * Who invited us to the group conversation.
+	 */
+	public String inviter;
+
+	/**
+	 * user@domain of the group's owner, set by setOwner.
 	 */
 	public String ownerJid;
 

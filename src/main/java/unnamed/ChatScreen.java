@@ -170,6 +170,10 @@ public class ChatScreen extends MenuScreen implements AlertListener, ItemListene
 				}
 				i++;
 			}
+			// Each conversation is closed as Close chat closes it.
+			while (session.getCurrent() != null) {
+				close(false);
+			}
 			app.showChatList(true);
 			break;
 		}

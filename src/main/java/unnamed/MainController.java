@@ -959,6 +959,7 @@ public class MainController implements ItemListener, ItemListener2, ConnectionLi
     }
 
     public void showMainMenu() {
+        listener = null;
         if (mainScreen == null) {
             mainScreen = MainScreen.getInstance();
         }
@@ -1330,26 +1331,12 @@ public class MainController implements ItemListener, ItemListener2, ConnectionLi
     }
 
     /**
-     * A contact invites us to a room (room.jid = room name): asked; yes joins it and opens the
-     * group conversation.
+     * A contact invited us to a group conversation (room.jid = room name), which SessionManager
+     * has already entered: it is shown (the one open already when we are invited again).
      */
-    public void onRoomInvitation(final ChatRoom room, Contact inviter) {
-        String name = inviter instanceof Buddy ? ((Buddy) inviter).getDisplayName() : inviter.name;
-        showConfirm(ROOM_INVITATION, null, AppController.getString(TEXT_ROOM_INVITATION, new String[] { name, room.jid }),
-                new ItemListener2() {
-                    public void onCaretMoved(int id) {
-                    }
-
-                    public void onFocusChanged(int id) {
-                    }
-
-                    public void onCountChanged(int id) {
-                        room.active = true;
-                        AppController.getSession().sendFlaggedRequest(room.jid,
-                                AppController.getCurrentUser().nickname, true, null);
-                        openChat(room);
-                    }
-                });
+    public void onRoomInvitation(ChatRoom room, Contact inviter) {
+        Object open = chatScreen != null ? chatScreen.findByName(room.jid) : null;
+        openChat(open != null ? open : room);
     }
 
     /**
@@ -1397,10 +1384,6 @@ public class MainController implements ItemListener, ItemListener2, ConnectionLi
     public String getSortOrder() {
         return null;
     }
-
-    /** The question of a room invitation. */
-    private static final int ROOM_INVITATION = 35;
-    private static final short TEXT_ROOM_INVITATION = 1000;
 
     // ------------------------------------------------------------------------------------------
     // Profiles: the vCard of the own account or of a contact, shown and edited by EntryEditScreen
@@ -1746,10 +1729,24 @@ public class MainController implements ItemListener, ItemListener2, ConnectionLi
     }
 
     /**
-     * The screen a picture or voice message is sent from (ChatScreen rows 9, 10): nothing to keep,
-     * the send screen goes back to the roster when done.
+     * The conversation (ChatScreen) a picture (row 9), voice message (10) or occupant's profile
+     * (14) was opened from; showing the roster forgets it.
      */
+    private MenuScreen listener;
+
     public void setListener(ItemListener2 listener) {
+        this.listener = (MenuScreen) listener;
+    }
+
+    /** That screen ended: true when it went back to the conversation, still open. */
+    public boolean returnToListener() {
+        MenuScreen back = listener;
+        listener = null;
+        if (back == null || back != chatScreen) {
+            return false;
+        }
+        setActiveScreen(back);
+        return true;
     }
 
     /** The transfer is one stanza, sent at once: nothing stays pending. */
@@ -3025,9 +3022,9 @@ public class MainController implements ItemListener, ItemListener2, ConnectionLi
      * Conversation launcher behind getContactScreen() and getCipher(). It keeps one target: a
      * roster contact (setTarget, from the roster selection) or a contact group (setSubject,
      * addItem, addRoom). show() acts on Navigation.mode: 1 opens the chat with the target (a
-     * group opens its group conversation); 2 asks for a one-off text and sends it as a normal
-     * message to the target contact, or to every member of the group (with no target: of the
-     * active group).
+     * group's conversation is held in a conference room, entered when it opens, with the online
+     * members invited); 2 asks for a one-off text and sends it as a normal message to the target
+     * contact, or to every member of the group (with no target: of the active group).
      */
     public static class Launcher implements AlertListener {
 
@@ -3039,8 +3036,34 @@ public class MainController implements ItemListener, ItemListener2, ConnectionLi
                 c.showTextInput(null, this, AppController.getString((short) 578, Overlay.titleOf(recipientsOwner())),
                         null, 560, 0, true, null, null, false);
             } else if (target != null) {
+                if (target instanceof ChatRoom) {
+                    enterGroupChat((ChatRoom) target);
+                }
                 c.openChat(target);
             }
+        }
+
+        /**
+         * Names the group's room after the owner and the group; unless its chat is open already,
+         * enters the room and invites the online members.
+         */
+        private static void enterGroupChat(ChatRoom group) {
+            ChatScreen chat = getInstance().chatScreen;
+            SessionManager session = AppController.getSession();
+            AppConfig me = AppController.getCurrentUser();
+            if (group.jid == null) {
+                group.jid = (me.userName + "-" + group.name).toLowerCase().replace(' ', '-');
+            }
+            if (session == null || chat != null && chat.containsItem(group)) {
+                return;
+            }
+            session.sendFlaggedRequest(group.jid, me.nickname, true, null);
+            Vector online = group.getOnlineMembers();
+            String[] jids = new String[online.size()];
+            for (int i = 0; i < jids.length; i++) {
+                jids[i] = ((Buddy) online.elementAt(i)).jid;
+            }
+            session.sendMultiValue(group.jid, jids);
         }
 
         private Object recipientsOwner() {

@@ -158,7 +158,7 @@ public class MediaScreen extends MenuScreen {
         AppController.getSession().send(m);
     }
 
-    /** Sends the file to every recipient, then back to the roster with a notice. */
+    /** Sends the file to every recipient, then back to the conversation or roster with a notice. */
     public static void send() {
         MainController app = MainController.getInstance();
         String data = Base64.encode(fileData);
@@ -176,7 +176,9 @@ public class MediaScreen extends MenuScreen {
             m.addChild(f);
             AppController.getSession().send(m);
         }
-        app.showMainMenu();
+        if (!app.returnToListener()) {
+            app.showMainMenu();
+        }
         app.showNotice(AppController.getString(TEXT_SENT, fileName), false, false);
     }
 
@@ -363,7 +365,9 @@ public class MediaScreen extends MenuScreen {
         if (mode == MODE_VIEW) {
             MainController.getInstance().getAudioPlayer().stop();
         }
-        MainController.getInstance().showDefaultList();
+        if (!MainController.getInstance().returnToListener()) {
+            MainController.getInstance().showDefaultList();
+        }
     }
 
     public void onDialogShown(MenuItem item) {

@@ -539,12 +539,13 @@ public class SessionManager {
 						if (actualInviter != null) {
 							String conferenceJid = MainController
 									.getRoomJid(msg);
-							// joined only when the user says yes (onRoomInvitation)
+							sendFlaggedRequest(conferenceJid, AppController.getCurrentUser().nickname,
+									true, null);
 							String name = inviter.substring(0,
 									inviter.indexOf("@"));
 							ChatRoom room = new ChatRoom(name);
 							room.jid = conferenceJid;
-							room.ownerJid = inviter;
+							room.inviter = inviter;
 							stanzaHandler.onRoomInvitation(room,
 									actualInviter);
 						}

@@ -17,7 +17,8 @@ import org.junit.runners.MethodSorters;
 
 /**
  * Chat rooms through the MIDlet signed in as alice, with bob as a raw XMPP client: create,
- * browse and search with paging, join a password room, talk, invitations, kick.
+ * browse and search with paging, join a password room, talk, invitations, kick, a contact
+ * group's chat.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class RoomsTest {
@@ -153,13 +154,33 @@ public class RoomsTest {
         b.next("presence");
         b.send("<message to='den" + C + "'><x xmlns='http://jabber.org/protocol/muc#user'>"
                 + "<invite to='alice@messenger.example'/></x></message>");
-        waitDialog("Bob");
-        controller.dispatchKeyPressed(MainController.leftSoftKey);
+        // alice enters at once, and the room's conversation shows
         DataEvent p;
         do {
             p = b.next("presence");
         } while (!p.getAttribute("from").endsWith("/alice"));
-        assertTrue(controller.getChatScreen().findByName("den") != null);
+        waitFor(() -> controller.getActiveScreen() instanceof ChatScreen
+                && controller.getChatScreen().getCurrentItem() == controller.getChatScreen().findByName("den"));
+        b.close();
+    }
+
+    @Test
+    public void d_groupChatOfContactGroup() throws Exception {
+        RawClient b = new RawClient("bob", "bob1");
+        b.send("<presence/>");
+        final ChatRoom friends = AppController.findGroup("Friends");
+        waitFor(() -> friends.getOnlineCount() == 1);
+        // groups screen -> Friends -> group chat: alice enters a room and invites bob (online)
+        Navigation.setSource(1);
+        controller.getCipher().setSubject(friends);
+        controller.getCipher().show();
+        String room = b.next("message").getAttribute("from");
+        assertTrue(room.endsWith(C));
+        b.send("<presence to='" + room + "/bob'><x xmlns='http://jabber.org/protocol/muc'/></presence>");
+        ChatScreen chat = controller.getChatScreen();
+        waitLine(chat, friends, AppController.getString((short) 215, "Bob"));
+        chat.onTextEntered("hi friends");
+        assertEquals("hi friends", nextBody(b));
         b.close();
     }
 

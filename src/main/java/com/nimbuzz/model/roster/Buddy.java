@@ -76,13 +76,16 @@ public class Buddy extends Contact {
 
     /**
      * visible false is given for contacts made up on the fly (a chat-room occupant, a jid typed
-     * in), which are kept but not listed.
+     * in), which are kept but not listed. An occupant carries its nick as its nickname.
      */
     public Buddy(String jid, String name, Object a, Object b, int status, Object c, boolean visible) {
         super(name);
         this.jid = jid;
         this.statusCode = status;
         setVisible(visible);
+        if (getRoomName() != null) {
+            nickname = extractResource(jid);
+        }
     }
 
     /**
