@@ -54,6 +54,7 @@ public class ChatServer {
     static final String NS_MUC_USER = "http://jabber.org/protocol/muc#user";
     static final String NS_MUC_ADMIN = "http://jabber.org/protocol/muc#admin";
     static final String NS_RSM = "http://jabber.org/protocol/rsm";
+    static final String NS_ADDRESS = "http://jabber.org/protocol/address";
     static final String NS_OWN_MUC = "urn:messenger:muc";
     static final String NS_OWN_SEARCH = "urn:messenger:muc#search";
     static final String NS_OWN_LISTS = "urn:messenger:muc#lists";
@@ -1744,6 +1745,16 @@ public class ChatServer {
         }
         if (domainOf(to).equals(conf)) {
             roomMessage(s, e);
+            return;
+        }
+        Element multicast = to.equals(domain) ? e.child("addresses", NS_ADDRESS) : null;
+        if (multicast != null) { // XEP-0033: a copy to each listed address of this domain
+            for (Element x : multicast.children) {
+                Account b = accountOf(x.attr("jid"));
+                if (b != null) {
+                    deliverMessage(b, x.attr("jid"), e.copy().attr("to", x.attr("jid")));
+                }
+            }
             return;
         }
         Account a = accountOf(to);

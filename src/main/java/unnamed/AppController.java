@@ -507,7 +507,7 @@ public class AppController {
     }
 
     /**
-     * The own presence; its code is the own status.
+     * The own presence (the own profile row); its status field is the own status.
      */
     public static AppController getPresence() {
         return getSelf();
@@ -519,7 +519,6 @@ public class AppController {
     public static void setStatus(int code) {
         AppController me = getSelf();
         me.status = code;
-        me.code = code;
         if (session != null) {
             session.sendPresenceAnnouncement();
         }

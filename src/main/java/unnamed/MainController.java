@@ -1762,6 +1762,7 @@ public class MainController implements ItemListener, ItemListener2, ConnectionLi
 
     private static final String NS_ROSTER = "jabber:iq:roster";
     private static final String NS_ROSTERX = "http://jabber.org/protocol/rosterx";
+    private static final String NS_ADDRESS = "http://jabber.org/protocol/address";
     private static final String NS_MUC = "http://jabber.org/protocol/muc";
     private static final String NS_MUC_USER = "http://jabber.org/protocol/muc#user";
     private static final String NS_MUC_ADMIN = "http://jabber.org/protocol/muc#admin";
@@ -2009,9 +2010,19 @@ public class MainController implements ItemListener, ItemListener2, ConnectionLi
         return m;
     }
 
+    /**
+     * The offer of target to each of items: one message to the server, which hands a copy to
+     * every address listed (XEP-0033).
+     */
     public static DataEvent createContactsTo(Contact[] items, Contact target) {
-        String to = target instanceof Buddy ? ((Buddy) target).jid : target.name;
-        return contactsOffer(items, to);
+        DataEvent m = contactsOffer(new Contact[] { target }, domain());
+        DataEvent addresses = add(m, "addresses", NS_ADDRESS);
+        for (int i = 0; i < items.length; i++) {
+            DataEvent a = add(addresses, "address", null);
+            a.setAttribute("type", "to");
+            a.setAttribute("jid", items[i] instanceof Buddy ? ((Buddy) items[i]).jid : items[i].name);
+        }
+        return m;
     }
 
     public static DataEvent createContactsByName(Contact[] items, String name) {
@@ -2785,7 +2796,7 @@ public class MainController implements ItemListener, ItemListener2, ConnectionLi
 
     /**
      * One Buddy per roster item: jid, name, groups, subscription as presenceType (0 none, 1 to,
-     * 2 from, 3 both), offline until a presence comes; type 2 for contacts of our own domain.
+     * 2 from, 3 both), offline until a presence comes; Buddy sets type and service from the jid.
      */
     public static Buddy[] parseRoster(Message msg) {
         DataEvent q = findNs(msg, "query", NS_ROSTER);
@@ -2802,10 +2813,6 @@ public class MainController implements ItemListener, ItemListener2, ConnectionLi
             String sub = item.getAttribute("subscription");
             b.presenceType = "both".equals(sub) ? 3 : "from".equals(sub) ? 2
                     : "to".equals(sub) ? 1 : 0;
-            if (jid.endsWith("@" + domain())) {
-                b.type = 2;
-                b.service = Buddy.NATIVE_SERVICE;
-            }
             out.addElement(b);
         }
         Buddy[] result = new Buddy[out.size()];

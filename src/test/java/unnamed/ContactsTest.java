@@ -21,7 +21,7 @@ import org.junit.runners.MethodSorters;
 /**
  * Signs in as dave (empty roster) through the MIDlet against the stand-in server; alice, bob and
  * carol are plain XMPP clients of the test. Add contact with its name checks, authorisation
- * requests (one after the other), rename, contact groups, remove.
+ * requests (one after the other), recommend, rename, contact groups, remove.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class ContactsTest {
@@ -122,7 +122,21 @@ public class ContactsTest {
     }
 
     @Test
-    public void c_renameGroupsAndRemoveKeptByServer() throws Exception {
+    public void c_recommendGoesToEachTickedContact() throws Exception {
+        app.openContactScreen(5, AppController.findContact("carol@messenger.example"));
+        ((SelectionList) get(app.getActiveScreen(), "selectionList")).setChecked(0, true); // alice
+        app.dispatchKeyPressed(MainController.leftSoftKey);
+        assertDialog(AppController.getString((short) 247));
+        app.closeDialogs();
+        DataEvent offer = alice.next("message");
+        assertEquals(ALICE, offer.getAttribute("to"));
+        Buddy[] offered = MainController.filterItems(MainController.getRosterItems(offer), "add");
+        assertEquals("carol@messenger.example", offered[0].jid);
+        app.showMainMenu();
+    }
+
+    @Test
+    public void d_renameGroupsAndRemoveKeptByServer() throws Exception {
         Buddy a = AppController.findContact(ALICE);
         app.openContactScreen(4, a);
         ContactOptionsForm form = (ContactOptionsForm) app.getActiveScreen();

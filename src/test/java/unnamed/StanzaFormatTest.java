@@ -94,8 +94,8 @@ public class StanzaFormatTest {
         Buddy carol = new Buddy("carol@" + D, "Carol", null, null, 0, null);
         carol.groups = new String[] {"Work"};
         MessageStanza offer = (MessageStanza) roundTrip(MainController.createContactsTo(
-                new Contact[] {carol}, new Buddy("bob@" + D, null, null, null, 0, null)));
-        assertEquals("bob@" + D, offer.getAttribute("to"));
+                new Contact[] {new Buddy("bob@" + D, null, null, null, 0, null)}, carol));
+        assertEquals("bob@" + D, offer.findChild("addresses").findChild("address").getAttribute("jid"));
         assertTrue(MainController.hasRosterItems(offer));
         Vector items = MainController.getRosterItems(offer);
         Buddy[] added = MainController.filterItems(items, "add");

@@ -24,8 +24,8 @@ public class Buddy extends Contact {
     public boolean receiptsEnabled;
 
     /**
-     * Key of the network the contact is on; compared with the native key by the callers. The
-     * roster reader sets it; "" until then.
+     * Key of the network the contact is on; compared with the native key by the callers. Set
+     * from the jid: the native key for contacts of the own domain, else "".
      */
     public String service = "";
 
@@ -36,7 +36,10 @@ public class Buddy extends Contact {
     public static final String NATIVE_SERVICE = SessionManager.midpNamespace.substring(0,
             SessionManager.midpNamespace.indexOf('-'));
 
-    /** The own account on that network the contact came from, shown as "Name (account)". */
+    /**
+     * The contact's name on its network, shown as "Name (account)": the jid, or for a jid such
+     * as name%host@service.domain the part before '@' with '%' folded back to '@'.
+     */
     public String accountName = "";
 
     /** The contact's own nickname; "" for none. */
@@ -83,6 +86,14 @@ public class Buddy extends Contact {
         this.jid = jid;
         this.statusCode = status;
         setVisible(visible);
+        if (jid != null && jid.endsWith("@" + AppController.getDomain())) {
+            type = 2;
+            service = NATIVE_SERVICE;
+        }
+        if (jid != null) {
+            accountName = jid.indexOf('%') != -1 && jid.indexOf('@') != -1
+                    ? jid.substring(0, jid.indexOf('@')).replace('%', '@') : jid;
+        }
     }
 
     /**
