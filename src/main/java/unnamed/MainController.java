@@ -288,15 +288,19 @@ public class MainController implements ItemListener, ItemListener2, ConnectionLi
     }
 
     public void onConnectionFailed() {
-        if (session != null && !loggingOff) {
+        if (session != null && !loggingOff && paused) {
+            // the link was lost: the reconnect timer tries again
+            session.retryConnection();
+        } else if (session != null && !loggingOff) {
             session.disconnect();
             showPlainNotice(AppController.getString(TEXT_NO_CONNECTION));
         }
     }
 
     /**
-     * A closed link: while the authentication is answered it means the account was refused;
-     * once signed in, the link was lost: the roster is kept and the reconnect timer tries again.
+     * A closed link: while the authentication is answered it means the account was refused, which
+     * leaves the program as log off does; once signed in, the link was lost: the roster is kept,
+     * its contacts show offline and the reconnect timer tries again until it signs in.
      */
     public void onDisconnected(boolean clean) {
         if (session == null || loggingOff) {
@@ -304,8 +308,7 @@ public class MainController implements ItemListener, ItemListener2, ConnectionLi
         }
         int step = loginStep;
         if (step == STEP_SASL) {
-            loginStep = STEP_AUTH;
-            session.disconnect();
+            signedOff();
             showPlainNotice(AppController.getString(TEXT_NOT_AUTHORIZED));
             return;
         }
@@ -315,6 +318,7 @@ public class MainController implements ItemListener, ItemListener2, ConnectionLi
         }
         loginStep = STEP_AUTH;
         paused = true;
+        contactsOffline();
         scheduleRefresh(500);
         showPlainNotice(AppController.getString(TEXT_CONNECTION_LOST));
         session.retryConnection();
@@ -944,17 +948,31 @@ public class MainController implements ItemListener, ItemListener2, ConnectionLi
         }
         loggingOff = true;
         session.sendLogout();
+        signedOff();
+    }
+
+    /** Logged off (own status offline, contacts offline): choosing a status signs in again. */
+    private void signedOff() {
+        loggingOff = true;
         session.disconnect();
         loginStep = STEP_AUTH;
         paused = false;
+        AppController.getSelf().status = 5;
+        contactsOffline();
+        if (mainScreen != null) {
+            mainScreen.refreshScreen();
+        }
+    }
+
+    /** Each contact offline, its row updated as an unavailable presence does. */
+    private void contactsOffline() {
         Buddy[] contacts = AppController.getContacts();
         for (int i = 0; i < contacts.length; i++) {
             contacts[i].statusCode = 5;
             contacts[i].resources = null;
-        }
-        AppController.getSelf().status = 5;
-        if (mainScreen != null) {
-            mainScreen.refreshScreen();
+            if (mainScreen != null) {
+                mainScreen.updateContact(contacts[i]);
+            }
         }
     }
 

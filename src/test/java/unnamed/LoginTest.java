@@ -17,8 +17,8 @@ import org.junit.runners.MethodSorters;
 
 /**
  * Signs in as alice through the MIDlet against the stand-in server, with bob as a second session
- * (a plain XMPP client of the test): roster, presence both ways, a message, status, log off, and a
- * refused password.
+ * (a plain XMPP client of the test): roster, presence both ways, a message, status, log off, a
+ * refused password, and the server away for a while.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class LoginTest {
@@ -83,6 +83,29 @@ public class LoginTest {
             return d != null && d.lines != null && AppController.getString((short) 901).startsWith(d.lines[0]);
         });
         assertEquals(5, AppController.findContact("bob@messenger.example").getStatus());
+        b.close();
+        // refused, the program is logged off: a status choice tries again
+        assertEquals(5, AppController.getSelf().status);
+        AppController.getCurrentUser().password = "alice1";
+        ((MainScreen) controller.getActiveScreen()).onDialogShown(online);
+        StandIn.waitForRoster();
+    }
+
+    @Test
+    public void c_serverAwayLongerThanOneRetry() throws Exception {
+        final Buddy bob = AppController.findContact("bob@messenger.example");
+        RawClient b = new RawClient("bob", "bob1");
+        b.send("<presence/>");
+        waitFor(() -> bob.getStatus() == 1);
+        ReconnectTimer.delay = 200;
+        StandIn.stop();
+        waitFor(() -> bob.getStatus() == 5);
+        Thread.sleep(1000); // retries fail while the server is away
+        StandIn.startServer();
+        b = new RawClient("bob", "bob1");
+        b.send("<presence/>");
+        // alice signed in again and has bob's presence
+        waitFor(() -> bob.getStatus() == 1);
         b.close();
     }
 

@@ -29,9 +29,10 @@ final class StandIn {
         return launch();
     }
 
+    /** On a free port, or again on the same one after a stop. */
     static void startServer() throws Exception {
         server = Class.forName("ChatServer").getConstructor(int.class, String.class)
-                .newInstance(0, "stubs/accounts.txt");
+                .newInstance(port, "stubs/accounts.txt");
         port = ((Integer) server.getClass().getMethod("getPort").invoke(server)).intValue();
     }
 
