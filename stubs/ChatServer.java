@@ -175,6 +175,9 @@ public class ChatServer {
                     }
                 }
                 a.roster.put(jid, it);
+            } else if (kind.equals("photo") && f.length >= 3 && accounts.containsKey(f[1].toLowerCase())) {
+                accounts.get(f[1].toLowerCase()).photo = Base64.getEncoder()
+                        .encodeToString(java.nio.file.Files.readAllBytes(java.nio.file.Paths.get(f[2])));
             } else if (kind.equals("lang") && f.length >= 3) {
                 languages.add(new String[] {f[1], f[2]});
             } else if (kind.equals("room") && f.length >= 3) {
@@ -242,6 +245,8 @@ public class ChatServer {
         final Map<String, Element> privateData = new HashMap<String, Element>();
         final List<Element> smsInvites = new ArrayList<Element>();
         Element vcard;
+        /** The vCard photo (PNG, base64) named in the data file; a saved vCard without one keeps it. */
+        String photo;
         long lastSeen;
 
         Account(String user, String password, String display) {
@@ -1399,11 +1404,13 @@ public class ChatServer {
     }
 
     Element vcardOf(Account a) {
-        if (a.vcard != null) {
-            return a.vcard.copy();
+        Element v = a.vcard != null ? a.vcard.copy() : new Element("vCard", "vcard-temp")
+                .add(new Element("FN").text(a.display)).add(new Element("NICKNAME").text(a.user));
+        if (a.photo != null && v.child("PHOTO") == null) {
+            v.add(new Element("PHOTO").add(new Element("TYPE").text("image/png"))
+                    .add(new Element("BINVAL").text(a.photo)));
         }
-        return new Element("vCard", "vcard-temp").add(new Element("FN").text(a.display))
-                .add(new Element("NICKNAME").text(a.user));
+        return v;
     }
 
     void smsInvite(Session s, Element e, Element p) {

@@ -157,10 +157,10 @@ public class AppController {
     // ---- instance members
 
     /**
-     * Own profile: the avatar; none, the profile has no picture.
+     * Own profile: the avatar kept for the own jid, or null.
      */
     public Image getAvatar() {
-        return null;
+        return MainController.getAccount().getAvatar(getOwnJid());
     }
 
     /**
@@ -550,6 +550,7 @@ public class AppController {
             old.groups = contact.groups;
             old.presenceType = contact.presenceType;
             old.type = contact.type;
+            old.avatarKey = contact.avatarKey;
             Vector all = getGroups();
             for (int i = 0; i < all.size(); i++) {
                 ((ChatRoom) all.elementAt(i)).removeItem(old);
@@ -903,30 +904,35 @@ public class AppController {
     }
 
     /**
-     * Whether the roster shows avatars: no, profiles carry no pictures here, so the avatar
-     * loader (DelayedLoader, the next three) has nothing to do.
+     * Whether the roster shows avatars (the vCard photos; DelayedLoader and the next three).
      */
     public static boolean hasAvatars() {
-        return false;
+        return true;
     }
 
     /**
      * Avatar loader: whether the avatar of key is still being fetched.
      */
     public static boolean isPending(String key) {
-        return false;
+        return Boolean.TRUE.equals(MainController.getAccount().getAvatarState(key));
     }
 
     /**
-     * Avatar loader: shows the stored avatar of key.
+     * Avatar loader: a contact's avatar. The stored one is drawn with its row; one never asked
+     * for is asked for.
      */
     public static void openChat(String key, Buddy contact) {
+        notifyUser(key);
     }
 
     /**
-     * Avatar loader: asks the server for the avatar of key.
+     * Avatar loader: asks the server once for the avatar of key (a bare jid), at the avatar size.
      */
     public static void notifyUser(String key) {
+        if (session != null && MainController.getAccount().getAvatarState(key) == null) {
+            MainController.getAccount().putAvatar(key, Boolean.TRUE);
+            session.sendAttachedRequest(key);
+        }
     }
 
     // ---- groups

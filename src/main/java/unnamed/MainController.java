@@ -350,6 +350,8 @@ public class MainController implements ItemListener, ItemListener2, ConnectionLi
             }
         }
         if (mainScreen != null) {
+            // the next paint points the avatar loader at the selection (the Me row at sign-in)
+            mainScreen.markDirty();
             mainScreen.refreshScreen();
         }
         repaintCanvas();
@@ -920,10 +922,15 @@ public class MainController implements ItemListener, ItemListener2, ConnectionLi
 
     /**
      * Answers of the sign-in: the bind result asks for the session and the roster. vCard answers
-     * (isSessionQuery lets them through) belong to the profiles.
+     * (isSessionQuery lets them through) belong to the profiles; their photo goes to the avatar
+     * store under the jid that answered (none: the own).
      */
     public void handleSessionQuery(Message msg, int type) {
         if (isProfile(msg)) {
+            String from = msg.getFrom();
+            accountStore.putAvatar(from != null ? AppController.bareJid(from) : AppController.getOwnJid(),
+                    parsePhoto(msg));
+            repaintCanvas();
             onProfileAnswer(msg, type);
             return;
         }
@@ -1002,10 +1009,10 @@ public class MainController implements ItemListener, ItemListener2, ConnectionLi
     }
 
     /**
-     * Height of the avatar column of roster rows: 0, no avatar images are kept.
+     * Height of the avatar column of roster rows, the size the avatars are asked for.
      */
     public int avatarHeight() {
-        return 0;
+        return 48;
     }
 
     public static AccountStore getAccount() {
@@ -2573,6 +2580,17 @@ public class MainController implements ItemListener, ItemListener2, ConnectionLi
         return payloadIs(msg, NS_VCARD);
     }
 
+    /** The PHOTO (BINVAL, base64) of a vCard answer as an image; FALSE when it has none. */
+    static Object parsePhoto(Message msg) {
+        DataEvent photo = payload(msg).findChild("PHOTO");
+        DataEvent bin = photo != null ? photo.findChild("BINVAL") : null;
+        if (bin == null || bin.getText() == null) {
+            return Boolean.FALSE;
+        }
+        byte[] data = Base64.decode(bin.getText());
+        return Image.createImage(data, 0, data.length);
+    }
+
     /**
      * The profile of a vCard answer (contact not set): FN name, DESC note, BDAY YYYY-MM-DD as
      * day, month and year without leading zeros, GENDER M/F, ADR STREET/LOCALITY/CTRY.
@@ -2805,6 +2823,7 @@ public class MainController implements ItemListener, ItemListener2, ConnectionLi
             if (jid.endsWith("@" + domain())) {
                 b.type = 2;
                 b.service = Buddy.NATIVE_SERVICE;
+                b.avatarKey = jid;
             }
             out.addElement(b);
         }
@@ -3109,10 +3128,12 @@ public class MainController implements ItemListener, ItemListener2, ConnectionLi
     }
 
     /**
-     * The signed-in account's contacts (the roster) and avatars behind getAccount(); no avatar
-     * images are kept.
+     * The signed-in account's contacts (the roster) and avatars behind getAccount(). Avatars are
+     * kept by lower-case bare jid: the Image, TRUE while asked for, FALSE when there is none.
      */
     public static class AccountStore {
+        private final Hashtable avatars = new Hashtable();
+
         public Buddy findContact(String jid) {
             return AppController.findContact(jid);
         }
@@ -3122,7 +3143,17 @@ public class MainController implements ItemListener, ItemListener2, ConnectionLi
         }
 
         public Image getAvatar(String key) {
-            return null;
+            Object avatar = getAvatarState(key);
+            return avatar instanceof Image ? (Image) avatar : null;
+        }
+
+        /** The Image, TRUE or FALSE kept for key; null when it was never asked for. */
+        public Object getAvatarState(String key) {
+            return key != null ? avatars.get(key.toLowerCase()) : null;
+        }
+
+        public void putAvatar(String key, Object avatar) {
+            avatars.put(key.toLowerCase(), avatar);
         }
     }
 }

@@ -134,6 +134,21 @@ public class ProfileTest {
         assertEquals("F", data((EntryEditScreen) controller.getActiveScreen()).repeat);
     }
 
+    /** Avatars: the selection rests on Carol's row; her vCard photo is asked for and kept for it. */
+    @Test
+    public void f_contactPhotoOnItsRow() throws Exception {
+        controller.showMainMenu();
+        final Buddy carol = AppController.findContact("carol@messenger.example");
+        MainScreen main = (MainScreen) controller.getActiveScreen();
+        main.contentList.selectItem(carol);
+        main.markDirty();
+        controller.repaintCanvas(); // the paint points the loader at the selection
+        waitFor(() -> MainController.getAccount().getAvatar(carol.getAvatarKey()) != null);
+        int[] pixel = new int[1];
+        MainController.getAccount().getAvatar(carol.getAvatarKey()).getRGB(pixel, 0, 1, 24, 24, 1, 1);
+        assertEquals(0x27ae60, pixel[0] & 0xffffff); // stubs/carol.png
+    }
+
     /** A menu choice on the main screen, then the profile screen of that mode once it opens. */
     private static EntryEditScreen choose(int command, final int mode) throws Exception {
         ((MainScreen) controller.getActiveScreen()).onDialogShown(new MenuItem(command, "x"));
