@@ -92,6 +92,7 @@ public class Buddy extends Contact {
         if (jid != null && jid.endsWith("@" + AppController.getDomain())) {
             type = 2;
             service = NATIVE_SERVICE;
+            avatarKey = jid;
         }
         if (jid != null) {
             accountName = jid.indexOf('%') != -1 && jid.indexOf('@') != -1
