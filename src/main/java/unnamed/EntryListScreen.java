@@ -28,6 +28,7 @@ public class EntryListScreen extends MenuScreen implements AlertListener {
     private static final short TEXT_REPLY = 1031;
     private static final short TEXT_DONE = 1032;
     private static final short TEXT_FROM = 1033;
+    private static final short TEXT_TO = 1061;
     private static final short TEXT_NEW = 751;
     private static final short TEXT_BACK = 6;
 
@@ -100,7 +101,7 @@ public class EntryListScreen extends MenuScreen implements AlertListener {
         list = null;
         if (mode == MODE_ENTRY) {
             setTitle(RosterView.ellipsize(smallFont, screenWidth, entry.summary != null ? entry.summary : entry.sender));
-            addText(AppController.getString(TEXT_FROM, entry.sender));
+            addText(AppController.getString(box == 2 ? TEXT_TO : TEXT_FROM, entry.sender));
             if (entry.timestamp != null) {
                 addText(entry.timestamp);
             }
@@ -131,6 +132,9 @@ public class EntryListScreen extends MenuScreen implements AlertListener {
     }
 
     private int titleId() {
+        if (mode == MODE_NEW) {
+            return TEXT_NEW;
+        }
         switch (box) {
         case 2:
             return 483;
@@ -143,7 +147,7 @@ public class EntryListScreen extends MenuScreen implements AlertListener {
         case 8:
             return mode == MODE_CHOOSER ? 49 : 793;
         default:
-            return mode == MODE_NEW ? TEXT_NEW : 463;
+            return 463;
         }
     }
 

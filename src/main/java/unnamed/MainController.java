@@ -371,6 +371,10 @@ public class MainController implements ItemListener, ItemListener2, ConnectionLi
         if (screen != null) {
             screen.setActive(true);
         }
+        if (screen instanceof MainScreen) {
+            // Back on the roster: what arrived or was read meanwhile is counted, the timer runs.
+            ((MainScreen) screen).resetView();
+        }
         repaintCanvas();
     }
 
@@ -912,10 +916,11 @@ public class MainController implements ItemListener, ItemListener2, ConnectionLi
 
     /**
      * Requests in the program's own namespaces ahead of the dispatch: a file sent to us
-     * (urn:messenger:file) is taken here; the rest goes on to the normal dispatch.
+     * (urn:messenger:file) or the error for one of ours is taken here; the rest goes on to the
+     * normal dispatch.
      */
     public boolean handleExtensionQuery(Message msg, int type) {
-        return type == 2 && MediaScreen.receive(msg);
+        return (type == 2 || type == 4) && MediaScreen.receive(msg, type);
     }
 
     /**
@@ -1035,10 +1040,13 @@ public class MainController implements ItemListener, ItemListener2, ConnectionLi
 
     /**
      * Something waiting changed (a message, an authorization request): the footer counters are
-     * counted again and the canvas repaints.
+     * counted again, the tick timer runs while something waits, and the canvas repaints.
      */
     public void notifyChanged(boolean changed) {
         refreshMenuCounts();
+        if (getTotalCount() > 0) {
+            scheduleRefresh(500);
+        }
         repaintCanvas();
     }
 
@@ -1198,6 +1206,9 @@ public class MainController implements ItemListener, ItemListener2, ConnectionLi
             AppController.markRead(group, entry.id, true);
         }
         AppController shown = AppController.copyOf(entry);
+        if (group == 6) {
+            shown.code = entry.id;
+        }
         if (group == 6 || group == 7) {
             showScreen(group == 6 ? 12 : 15, shown);
         } else {
@@ -1576,16 +1587,18 @@ public class MainController implements ItemListener, ItemListener2, ConnectionLi
     /** The roster (the main screen), with its counters brought up to date. */
     public void showDefaultList() {
         showMainMenu();
-        mainScreen.resetView();
     }
 
     /**
-     * 12: a received file entry, 15: a voice message entry (their viewer); 30: the recorder;
-     * 51: a new message (the roster contacts to write to).
+     * 12: a received file entry (its inbox id in code, as MainScreen.openFirstEntry builds it),
+     * 15: a voice message entry (their viewer); 30: the recorder; 51: a new message (the roster
+     * contacts to write to).
      */
     public void showScreen(int page, AppController entry) {
         switch (page) {
         case 12:
+            entry.id = entry.code;
+            // fall through
         case 15:
             MediaScreen.view(entry);
             break;
@@ -2516,12 +2529,12 @@ public class MainController implements ItemListener, ItemListener2, ConnectionLi
     // ------------------------------------------------------------------------------------------
     // Stanza readers
 
-    /** A get/set from the server in one of the program's own namespaces. */
+    /** A get/set, or an error echoing one, in one of the program's own namespaces. */
     public static boolean isExtensionQuery(Message msg) {
         int t = msg.getQueryType();
         DataEvent p = payload(msg);
         String ns = p != null ? p.getAttribute("xmlns") : null;
-        return (t == 1 || t == 2) && ns != null && ns.startsWith("urn:messenger:");
+        return (t == 1 || t == 2 || t == 4) && ns != null && ns.startsWith("urn:messenger:");
     }
 
     public static boolean isPingRequest(Message msg) {

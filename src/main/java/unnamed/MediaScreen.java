@@ -180,8 +180,12 @@ public class MediaScreen extends MenuScreen {
         app.showNotice(AppController.getString(TEXT_SENT, fileName), false, false);
     }
 
-    /** A file offered to us: kept as a received-file entry (voice messages: voicemail, 7). */
-    public static boolean receive(Message m) {
+    /**
+     * A file offered to us (type 2): kept as a received-file entry (voice messages: voicemail, 7).
+     * One of ours that the server refused (type 4, the contact is offline): the notice that the
+     * single-contact path shows (MainController.checkFileSupport).
+     */
+    public static boolean receive(Message m, int type) {
         Vector v = m.getChildren();
         DataEvent f = v != null && v.size() > 0 ? (DataEvent) v.elementAt(0) : null;
         if (f == null || !"file".equals(f.getName()) || !NS_FILE.equals(f.getAttribute("xmlns"))) {
@@ -190,9 +194,14 @@ public class MediaScreen extends MenuScreen {
         String from = m.getFrom();
         String bare = AppController.bareJid(from);
         com.nimbuzz.model.roster.Buddy c = AppController.findContact(bare);
+        String name = c != null ? c.getDisplayName() : bare;
+        if (type == 4) {
+            MainController.getInstance().showNotice(AppController.getString((short) 1069, name), true, false);
+            return true;
+        }
         String k = f.getAttribute("kind");
         int box = "voicemessage".equals(k) ? 7 : 6;
-        AppController e = new AppController(0, bare, c != null ? c.getDisplayName() : bare, null, false);
+        AppController e = new AppController(0, bare, name, null, false);
         AppController.storeMessage(box, e, f.getAttribute("name"));
         received.put(new Integer(e.id), new Object[] { k, f.getAttribute("name"),
                 Base64.decode(f.getText() != null ? f.getText() : "") });
@@ -281,7 +290,7 @@ public class MediaScreen extends MenuScreen {
             setLeftLabel(list != null ? AppController.getString(TEXT_OPEN) : null);
             break;
         case MODE_RECORD:
-            setTitle(AppController.getString((short) 481));
+            setTitle(AppController.getString("audio".equals(kind) ? (short) 451 : (short) 481));
             addText(AppController.getString(TEXT_RECORDING));
             setLeftLabel(AppController.getString(TEXT_STOP));
             break;
@@ -363,6 +372,7 @@ public class MediaScreen extends MenuScreen {
         if (mode == MODE_VIEW) {
             MainController.getInstance().getAudioPlayer().stop();
         }
+        app.audioRequested = false;
         MainController.getInstance().showDefaultList();
     }
 
@@ -373,7 +383,9 @@ public class MediaScreen extends MenuScreen {
     public void paintContent(Graphics g) {
         Image img = viewer != null ? viewer.getImage() : null;
         if (img != null) {
-            g.drawImage(img, screenWidth / 2, headerHeight + 40, Graphics.TOP | Graphics.HCENTER);
+            // Left-anchored at the width ImageScaleThread gives (the screen's less 22): the host's
+            // immutable copy of a drawn image throws when asked for its size before it is drawn.
+            g.drawImage(img, 11, headerHeight + 40, Graphics.TOP | Graphics.LEFT);
         }
         Player p = app.getAudioPlayer();
         if (mode == MODE_VIEW && p.isPlaying()) {

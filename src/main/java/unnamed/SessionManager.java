@@ -472,6 +472,9 @@ public class SessionManager {
 					String messageText = msg.getBody();
 					String fromJid = msg.getFrom();
 					String threadId = msg.getDelayStamp();
+					if (threadId != null) {
+						threadId = RosterView.formatDateFromStamp(threadId) + " " + RosterView.formatTimeFromStamp(threadId);
+					}
 					int messageType = msg.getType();
 					Buddy contact = null;
 

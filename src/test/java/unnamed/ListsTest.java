@@ -164,6 +164,20 @@ public class ListsTest {
         assertFalse(chooser.menuOpen);
     }
 
+    /** J10 + J41: a chat that arrives behind another screen is counted back on the roster; read, it is not. */
+    @Test
+    public void h_chatArrivingBehindAnotherScreen() throws Exception {
+        controller.showDefaultList();
+        controller.showScreen(27);
+        bob.send("<message to='alice@messenger.example' type='chat'><body>behind</body></message>");
+        waitFor(() -> MainController.getTotalCountExceptSome() == 1);
+        controller.showMainMenu();
+        assertEquals(1, MainController.counts[4]);
+        controller.showPendingRequests();
+        controller.showMainMenu();
+        assertEquals(0, MainController.counts[4]);
+    }
+
     private static void setCounts(int[] c) {
         System.arraycopy(c, 0, MainController.counts, 0, c.length);
         MainController.lastKey = 1;

@@ -169,6 +169,20 @@ public class MediaTest {
         assertFalse(controller.getAudioPlayer().isPlaying());
     }
 
+    /** J38 + J42: the one unread file (bob's, e) opens by the notifications key, readable. */
+    @Test
+    public void e_receivedFileOpensByTheNotificationsKey() throws Exception {
+        controller.showMainMenu();
+        waitFor(() -> MainController.lastKey != -1);
+        controller.dispatchKeyPressed(MainController.rightSoftKey);
+        java.lang.reflect.Field items = MenuScreen.class.getDeclaredField("items");
+        java.lang.reflect.Field text = MessageBox.class.getDeclaredField("text");
+        items.setAccessible(true);
+        text.setAccessible(true);
+        assertEquals("notes.txt", text.get(((Object[]) items.get(controller.getActiveScreen()))[0]));
+        controller.showMainMenu();
+    }
+
     /** J17: Audio -> Record plays the recording; Stop ends it. */
     @Test
     public void f_recordAndStopAudio() throws Exception {
