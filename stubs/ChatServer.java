@@ -1,7 +1,7 @@
 /*
  * Stand-in for the program's chat server (its code and its data live in stubs/). It is not a
  * general XMPP server: it serves exactly what the client sends and reads (see
- * /work/formats.md), computed from in-memory state loaded from a small data file
+ * stubs/FORMATS.md), computed from in-memory state loaded from a small data file
  * (stubs/accounts.txt):
  *  - the XML stream over plain TCP on 127.0.0.1, SASL PLAIN, stream restart, resource bind, session;
  *  - the same over the HTTP binding (BOSH) on the same port: http://127.0.0.1:<port>/http-bind/;
@@ -97,10 +97,6 @@ public class ChatServer {
         }, "chatserver-accept");
         t.setDaemon(true);
         t.start();
-    }
-
-    public static ChatServer start(int port, InputStream data) throws IOException {
-        return new ChatServer(port, data);
     }
 
     public int getPort() {

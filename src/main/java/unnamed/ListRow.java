@@ -208,7 +208,7 @@ public class ListRow implements ItemListener2, ConnectionListener, Runnable {
 
     public void onConnectionFailed() {
         // A cancel during the first attempt falls back to the second transport. Afterwards it
-        // reports failure like onTimeout, but without setting the flag or disconnecting.
+        // reports failure like onProgress, but without setting the flag or disconnecting.
         if (this.attemptState == 0) {
             retryConnection();
         } else if (this.paddingRight == 0) {
