@@ -217,12 +217,6 @@ public class MediaScreen extends MenuScreen {
         return true;
     }
 
-    /** The bytes of a received entry, or null. */
-    public static byte[] getReceived(int id) {
-        Object[] f = (Object[]) received.get(new Integer(id));
-        return f != null ? (byte[]) f[2] : null;
-    }
-
     /** The capture device: the stand-in named by messenger.capture.device (these machines have none). */
     public static byte[] capture(String what) {
         String name = System.getProperty("messenger.capture.device");

@@ -78,9 +78,7 @@ public class BoshTest {
 
     @Test
     public void c_wrongBoshAddressEndsInTheFailureNotice() throws Exception {
-        java.lang.reflect.Field url = SessionManager.class.getDeclaredField("boshUrl");
-        url.setAccessible(true);
-        url.set(null, "http://127.0.0.1:" + closedPort() + "/http-bind/");
+        StandIn.set(SessionManager.class, "boshUrl", "http://127.0.0.1:" + closedPort() + "/http-bind/");
         chooseOnline();
         waitFor(() -> text(902).equals(shown()));
     }

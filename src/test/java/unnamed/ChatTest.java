@@ -10,7 +10,6 @@ import static unnamed.StandIn.waitFor;
 import com.nimbuzz.Nimbuzz;
 import com.nimbuzz.model.roster.Buddy;
 
-import java.lang.reflect.Field;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Canvas;
@@ -63,10 +62,10 @@ public class ChatTest {
         assertSame(b, chat.getCurrentItem());
 
         type(chat, "");                 // an empty input sends nothing
-        type(chat, "hello bob");
+        type(chat, "1 < 2 & 'x' \"y\" é"); // escaped once on the way
         type(chat, "second line");
         MessageStanza m = (MessageStanza) bob.next("message");
-        assertEquals("hello bob", m.getBody());
+        assertEquals("1 < 2 & 'x' \"y\" é", m.getBody());
         assertEquals("chat", m.getAttribute("type"));
         assertEquals(11, m.getChatState());
         assertEquals("second line", ((MessageStanza) bob.next("message")).getBody());
@@ -80,9 +79,9 @@ public class ChatTest {
         bob.send("<message to='alice@messenger.example' type='chat'><composing"
                 + " xmlns='http://jabber.org/protocol/chatstates'/></message>");
         waitFor(() -> chat.getDisplayText(b).equals(AppController.getString((short) 221, b.getDisplayName())));
-        bob.send("<message to='alice@messenger.example' type='chat'><body>hi alice</body><active"
+        bob.send("<message to='alice@messenger.example' type='chat'><body>hi &lt;alice&gt; &amp;amp;</body><active"
                 + " xmlns='http://jabber.org/protocol/chatstates'/></message>");
-        waitFor(() -> chat.getDisplayText(b).endsWith("hi alice"));
+        waitFor(() -> chat.getDisplayText(b).endsWith("hi <alice> &amp;"));
         assertFalse("read: it is on screen", b.hasMessages());
         // composing goes out once bob showed chat states
         controller.dispatchCommand(-5, Canvas.FIRE);
@@ -174,13 +173,7 @@ public class ChatTest {
 
     /** The roster's rows. */
     private static Vector rows() {
-        try {
-            Field f = RosterView.class.getDeclaredField("items");
-            f.setAccessible(true);
-            return (Vector) f.get(((MainScreen) controller.getActiveScreen()).contentList);
-        } catch (Exception e) {
-            throw new RuntimeException(e);
-        }
+        return (Vector) StandIn.get(((MainScreen) controller.getActiveScreen()).contentList, "items");
     }
 
     private static String label(int row) {
@@ -205,12 +198,6 @@ public class ChatTest {
     }
 
     private static Display display() {
-        try {
-            Field f = Nimbuzz.class.getDeclaredField("instance");
-            f.setAccessible(true);
-            return Display.getDisplay((Nimbuzz) f.get(null));
-        } catch (Exception e) {
-            throw new RuntimeException(e);
-        }
+        return Display.getDisplay((Nimbuzz) StandIn.get(Nimbuzz.class, "instance"));
     }
 }

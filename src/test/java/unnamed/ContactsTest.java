@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static unnamed.StandIn.get;
 import static unnamed.StandIn.waitFor;
 
 import com.nimbuzz.model.roster.Buddy;
@@ -55,11 +56,11 @@ public class ContactsTest {
         app.dispatchKeyPressed(MainController.leftSoftKey); // empty name
         assertDialog(AppController.getString((short) 244));
         app.closeDialogs();
-        field(form, "usernameField").setText("a b");
+        ((TextField) get(form, "usernameField")).setText("a b");
         app.dispatchKeyPressed(MainController.leftSoftKey);
         assertDialog(AppController.getString((short) 245));
         app.closeDialogs();
-        field(form, "usernameField").setText("alice");
+        ((TextField) get(form, "usernameField")).setText("alice");
         app.dispatchKeyPressed(MainController.leftSoftKey);
         assertTrue(app.getActiveScreen() instanceof MainScreen);
         assertDialog(AppController.getString((short) 858));
@@ -86,7 +87,7 @@ public class ContactsTest {
         app.openContactScreen(2, null);
         form = (ContactOptionsForm) app.getActiveScreen();
         app.dispatchCommand(-5, 8);
-        field(form, "usernameField").setText("alice");
+        ((TextField) get(form, "usernameField")).setText("alice");
         app.dispatchKeyPressed(MainController.leftSoftKey);
         assertDialog(AppController.getString((short) 242, AppController.findContact(ALICE).getDisplayName()));
         app.closeDialogs();
@@ -140,7 +141,7 @@ public class ContactsTest {
         Buddy a = AppController.findContact(ALICE);
         app.openContactScreen(4, a);
         ContactOptionsForm form = (ContactOptionsForm) app.getActiveScreen();
-        field(form, "statusField").setText("Ally");
+        ((TextField) get(form, "statusField")).setText("Ally");
         app.dispatchKeyPressed(MainController.leftSoftKey);
         assertEquals("Ally", a.getDisplayName());
         assertEquals("Ally|", refetch());
@@ -214,9 +215,7 @@ public class ContactsTest {
         java.util.Vector rows = (java.util.Vector) get(groups, "items2");
         for (int i = 0; i < rows.size(); i++) {
             if (name.equals(((Contact) rows.elementAt(i)).name)) {
-                java.lang.reflect.Field f = MenuScreen.class.getDeclaredField("selectedIndex");
-                f.setAccessible(true);
-                f.setInt(groups, i);
+                StandIn.set(groups, "selectedIndex", Integer.valueOf(i));
                 return;
             }
         }
@@ -240,15 +239,5 @@ public class ContactsTest {
             shown.append(i > 0 ? " " : "").append(d.lines[i].trim());
         }
         assertEquals(text, shown.toString());
-    }
-
-    private static TextField field(Object form, String name) throws Exception {
-        return (TextField) get(form, name);
-    }
-
-    private static Object get(Object o, String name) throws Exception {
-        java.lang.reflect.Field f = o.getClass().getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(o);
     }
 }

@@ -2,9 +2,9 @@ package unnamed;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static unnamed.StandIn.get;
 import static unnamed.StandIn.waitFor;
 
-import java.lang.reflect.Field;
 import java.util.List;
 import java.util.Map;
 
@@ -52,7 +52,7 @@ public class ExtrasTest {
         app.dispatchKeyPressed(MainController.leftSoftKey); // Ok
         assertEquals("de", Assets.getSelectedLanguage());
         assertEquals("Abbrechen", AppController.getString((short) 14)); // its table is used
-        set(Assets.class, null, "languageRead", Boolean.FALSE); // read again from the record store
+        StandIn.set(Assets.class, "languageRead", Boolean.FALSE); // read again from the record store
         assertEquals("de", Assets.getSelectedLanguage());
         app.dispatchKeyPressed(MainController.leftSoftKey); // the notice
         app.dispatchKeyPressed(MainController.rightSoftKey);
@@ -136,31 +136,4 @@ public class ExtrasTest {
         return invites().get(n - 1).toString();
     }
 
-    static Object get(Object o, String name) {
-        try {
-            Field f = field(o.getClass(), name);
-            return f.get(o);
-        } catch (Exception e) {
-            throw new RuntimeException(e);
-        }
-    }
-
-    static void set(Class c, Object o, String name, Object value) throws Exception {
-        field(c, name).set(o, value);
-    }
-
-    private static Field field(Class c, String name) throws NoSuchFieldException {
-        while (true) {
-            try {
-                Field f = c.getDeclaredField(name);
-                f.setAccessible(true);
-                return f;
-            } catch (NoSuchFieldException e) {
-                if (c.getSuperclass() == null) {
-                    throw e;
-                }
-                c = c.getSuperclass();
-            }
-        }
-    }
 }

@@ -185,9 +185,7 @@ public class ListsTest {
 
     /** The label of the main menu row with that command. */
     private static String row(MainScreen main, int command) throws Exception {
-        java.lang.reflect.Field f = MenuScreen.class.getDeclaredField("options");
-        f.setAccessible(true);
-        MenuItem[] items = (MenuItem[]) f.get(main);
+        MenuItem[] items = (MenuItem[]) StandIn.get(main, "options");
         for (int i = 0; i < items.length; i++) {
             if (items[i].scrollIndex == command) {
                 return items[i].getText();

@@ -37,7 +37,7 @@ public class LoginTest {
     }
 
     @Test
-    public void a_rosterPresenceAndMessageBetweenTwoSessions() throws Exception {
+    public void a_rosterAndPresenceBetweenTwoSessions() throws Exception {
         assertTrue(controller.getActiveScreen() instanceof MainScreen);
         final Buddy bob = AppController.findContact("bob@messenger.example");
         assertNotNull(bob);
@@ -51,10 +51,6 @@ public class LoginTest {
         assertEquals("busy here", bob.getStatusMessage());
         // alice's presence reached bob when he came online
         assertEquals("alice@messenger.example", bare(b.next("presence").getAttribute("from")));
-
-        AppController.getSession().sendNumberedRequest(bob, "hello <bob>", 11, false);
-        MessageStanza m = (MessageStanza) b.next("message");
-        assertEquals("hello <bob>", m.getBody());
 
         // Me row -> Status -> Away: the presence goes out with its show
         MenuItem away = new MenuItem(84, "Away");

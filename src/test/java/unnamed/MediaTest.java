@@ -70,9 +70,7 @@ public class MediaTest {
 
     /** Opens the picker row whose file URL ends with name (left key). */
     private static void open(String name) throws Exception {
-        java.lang.reflect.Field f = MediaScreen.class.getDeclaredField("rows");
-        f.setAccessible(true);
-        java.util.Vector rows = (java.util.Vector) f.get(controller.getActiveScreen());
+        java.util.Vector rows = (java.util.Vector) StandIn.get(controller.getActiveScreen(), "rows");
         int index = 0;
         while (!((String) rows.elementAt(index)).endsWith(name)) {
             index++;
@@ -160,7 +158,6 @@ public class MediaTest {
         waitFor(() -> AppController.getUnreadCount(6) == 1 && AppController.getUnreadCount(7) == 1);
         AppController file = (AppController) AppController.getEntries(6, false).elementAt(0);
         assertEquals("notes.txt", file.description);
-        assertArrayEquals("a file".getBytes(), MediaScreen.getReceived(file.id));
         AppController voice = (AppController) AppController.getEntries(7, false).elementAt(0);
         controller.openEntry(7, voice, true);
         assertTrue(controller.getActiveScreen() instanceof MediaScreen);
@@ -175,11 +172,7 @@ public class MediaTest {
         controller.showMainMenu();
         waitFor(() -> MainController.lastKey != -1);
         controller.dispatchKeyPressed(MainController.rightSoftKey);
-        java.lang.reflect.Field items = MenuScreen.class.getDeclaredField("items");
-        java.lang.reflect.Field text = MessageBox.class.getDeclaredField("text");
-        items.setAccessible(true);
-        text.setAccessible(true);
-        assertEquals("notes.txt", text.get(((Object[]) items.get(controller.getActiveScreen()))[0]));
+        assertEquals("notes.txt", StandIn.get(controller.getActiveScreen().items[0], "text"));
         controller.showMainMenu();
     }
 

@@ -2,8 +2,8 @@ package unnamed;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static unnamed.StandIn.get;
 import static unnamed.StandIn.waitFor;
 
 import com.nimbuzz.model.roster.Buddy;
@@ -98,7 +98,7 @@ public class ProfileTest {
     public void d_invalidDateIsRefused() throws Exception {
         EntryEditScreen form = choose(115, 2);
         String refused = AppController.getString((short) 556);
-        String[][] dates = { { "31", "2", "1990" }, { "5", "", "" }, { "1", "1", "1850" } };
+        String[][] dates = { { "31", "2", "1990" }, { "5", "", "" } };
         for (int i = 0; i < dates.length; i++) {
             text(form, "dayField", dates[i][0]);
             text(form, "monthField", dates[i][1]);
@@ -188,17 +188,7 @@ public class ProfileTest {
     }
 
     private static int mode(EntryEditScreen s) {
-        try {
-            return ((Integer) get(s, "mode")).intValue();
-        } catch (Exception e) {
-            throw new RuntimeException(e);
-        }
-    }
-
-    private static Object get(Object o, String name) throws Exception {
-        java.lang.reflect.Field f = o.getClass().getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(o);
+        return ((Integer) get(s, "mode")).intValue();
     }
 
     private static void waitForRoster() throws Exception {

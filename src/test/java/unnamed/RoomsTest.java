@@ -2,9 +2,9 @@ package unnamed;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static unnamed.StandIn.get;
 import static unnamed.StandIn.waitFor;
 
-import java.lang.reflect.Field;
 import java.util.Vector;
 
 import unnamed.StandIn.RawClient;
@@ -219,15 +219,5 @@ public class RoomsTest {
             return v.equals(Boolean.TRUE) ? 1 : 0;
         }
         return v == null ? -1 : ((Integer) v).intValue();
-    }
-
-    private static Object get(Object o, String name) {
-        try {
-            Field f = o.getClass().getDeclaredField(name);
-            f.setAccessible(true);
-            return f.get(o);
-        } catch (Exception e) {
-            return null;
-        }
     }
 }

@@ -7,6 +7,7 @@ import com.nimbuzz.Nimbuzz;
 
 import java.io.OutputStreamWriter;
 import java.io.Writer;
+import java.lang.reflect.Field;
 import java.net.Socket;
 
 /**
@@ -53,6 +54,15 @@ final class StandIn {
 
     /** Starts the MIDlet (options go before the class loader's) and passes the language step. */
     static MainController launch(String... options) throws Exception {
+        startMidlet(options);
+        controller = MainController.getInstance();
+        controller.dispatchKeyPressed(MainController.leftSoftKey); // Ok: language saved
+        controller.dispatchKeyPressed(MainController.leftSoftKey); // the notice: go on to sign in
+        return controller;
+    }
+
+    /** Starts the MIDlet and waits for its first screen, the language screen. */
+    static void startMidlet(String... options) throws Exception {
         String[] args = new String[options.length + 3];
         System.arraycopy(options, 0, args, 0, options.length);
         args[options.length] = "--appclassloader";
@@ -61,15 +71,41 @@ final class StandIn {
         org.microemu.app.Headless.main(args);
         waitFor(() -> MainController.getInstance() != null
                 && MainController.getInstance().getActiveScreen() instanceof LanguageScreen);
-        controller = MainController.getInstance();
-        controller.dispatchKeyPressed(MainController.leftSoftKey); // Ok: language saved
-        controller.dispatchKeyPressed(MainController.leftSoftKey); // the notice: go on to sign in
-        return controller;
     }
 
     /** alice's roster: her two contacts, no dialog left. */
     static void waitForRoster() throws InterruptedException {
         waitFor(() -> AppController.getContacts().length == 2 && controller.getDialog() == null);
+    }
+
+    /**
+     * A field of o (a Class: its static field) by name, declared in its class or a superclass;
+     * null when there is none.
+     */
+    static Object get(Object o, String name) {
+        try {
+            Field f = field(o, name);
+            return f == null ? null : f.get(o instanceof Class ? null : o);
+        } catch (IllegalAccessException e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    static void set(Object o, String name, Object value) throws Exception {
+        field(o, name).set(o instanceof Class ? null : o, value);
+    }
+
+    private static Field field(Object o, String name) {
+        for (Class c = o instanceof Class ? (Class) o : o.getClass(); c != null; c = c.getSuperclass()) {
+            try {
+                Field f = c.getDeclaredField(name);
+                f.setAccessible(true);
+                return f;
+            } catch (NoSuchFieldException e) {
+                // declared further up
+            }
+        }
+        return null;
     }
 
     interface Condition {

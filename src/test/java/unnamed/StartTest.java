@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Field;
-
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -17,12 +15,7 @@ public class StartTest {
 
     @BeforeClass
     public static void startMidlet() throws Exception {
-        org.microemu.app.Headless.main(new String[] {"--appclassloader", "system", "com.nimbuzz.Nimbuzz"});
-        long end = System.currentTimeMillis() + 20000;
-        while (System.currentTimeMillis() < end && (MainController.getInstance() == null
-                || !(MainController.getInstance().getActiveScreen() instanceof LanguageScreen))) {
-            Thread.sleep(50);
-        }
+        StandIn.startMidlet();
     }
 
     @Test
@@ -30,10 +23,7 @@ public class StartTest {
         MainController controller = MainController.getInstance();
         LanguageScreen screen = (LanguageScreen) controller.getActiveScreen();
         assertNotNull("language screen active", screen);
-        SelectionList list = (SelectionList) screen.items[0];
-        Field entries = SelectionList.class.getDeclaredField("entries");
-        entries.setAccessible(true);
-        String[] shown = (String[]) entries.get(list);
+        String[] shown = (String[]) StandIn.get(screen.items[0], "entries");
         assertEquals(Assets.languages.size(), shown.length);
         assertEquals("English", shown[0]);
         assertEquals("Ok", screen.leftLabel);
