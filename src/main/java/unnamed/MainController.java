@@ -3155,8 +3155,14 @@ public class MainController implements ItemListener, ItemListener2, ConnectionLi
         public void prepare() {
         }
 
-        /** The roster row of the target changed its look. */
+        /**
+         * Fire on a roster row (Navigation.mode 1): a group's conversation row (addItem) opens;
+         * a contact's row, whose group was dropped (clearTarget), repaints.
+         */
         public void refresh() {
+            if (subject != null) {
+                show();
+            }
             getInstance().repaintCanvas();
         }
 

@@ -7,6 +7,8 @@ import static unnamed.StandIn.waitFor;
 import java.lang.reflect.Field;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
+
 import unnamed.StandIn.RawClient;
 
 import org.junit.AfterClass;
@@ -181,6 +183,13 @@ public class RoomsTest {
         waitLine(chat, friends, AppController.getString((short) 215, "Bob"));
         chat.onTextEntered("hi friends");
         assertEquals("hi friends", nextBody(b));
+        // back on the roster, fire on the group's row in the chats section opens its conversation
+        controller.showDefaultList();
+        final RosterView view = ((MainScreen) controller.getActiveScreen()).contentList;
+        waitFor(() -> num(view, "rowBounds") == num(view, "items")); // painted
+        view.setSelectedIndex(((Vector) get(view, "items")).indexOf(friends));
+        controller.dispatchCommand(-5, Canvas.FIRE);
+        assertTrue(controller.getActiveScreen() == chat && chat.getCurrentItem() == friends);
         b.close();
     }
 
