@@ -559,6 +559,9 @@ public class AppController {
             contacts.put(key, contact);
             contactOrder.addElement(contact);
         }
+        if (!contact.isVisible()) {
+            return; // kept, not listed (a room occupant)
+        }
         getDefaultGroup().addItem(contact);
         if (contact.groups != null) {
             for (int i = 0; i < contact.groups.length; i++) {

@@ -3106,15 +3106,15 @@ public class MainController implements ItemListener, ItemListener2, ConnectionLi
         }
 
         /**
-         * Names the group's room after the owner and the group; unless its chat is open already,
-         * enters the room and invites the online members.
+         * Names the group's room after the group (ChatListScreen finds its conversation by that
+         * name); unless its chat is open already, enters the room and invites the online members.
          */
         private static void enterGroupChat(ChatRoom group) {
             ChatScreen chat = getInstance().chatScreen;
             SessionManager session = AppController.getSession();
             AppConfig me = AppController.getCurrentUser();
             if (group.jid == null) {
-                group.jid = (me.userName + "-" + group.name).toLowerCase().replace(' ', '-');
+                group.jid = group.name;
             }
             if (session == null || chat != null && chat.containsItem(group)) {
                 return;
