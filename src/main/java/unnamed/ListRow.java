@@ -286,10 +286,6 @@ public class ListRow implements ItemListener2, ConnectionListener, Runnable {
         return false;
     }
 
-    public boolean onKeyRepeated(int keyCode, int state) {
-        return false;
-    }
-
     public boolean onKeyLongPress(int keyCode, int gameAction) {
         return false;
     }

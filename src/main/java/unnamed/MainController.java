@@ -2464,12 +2464,6 @@ public class MainController implements ItemListener, ItemListener2, ConnectionLi
         return query("get", domain(), "query", NS_DISCO_INFO);
     }
 
-    public static DataEvent createOfflineRequest() {
-        Message m = query("get", null, "offline", NS_OFFLINE);
-        add(payload(m), "fetch", null);
-        return m;
-    }
-
     public static DataEvent createLogout() {
         return presence(3, null);
     }
@@ -3112,14 +3106,13 @@ public class MainController implements ItemListener, ItemListener2, ConnectionLi
         private static void enterGroupChat(ChatRoom group) {
             ChatScreen chat = getInstance().chatScreen;
             SessionManager session = AppController.getSession();
-            AppConfig me = AppController.getCurrentUser();
             if (group.jid == null) {
                 group.jid = group.name;
             }
             if (session == null || chat != null && chat.containsItem(group)) {
                 return;
             }
-            session.sendFlaggedRequest(group.jid, me.nickname, true, null);
+            session.sendFlaggedRequest(group.jid, AppController.getCurrentUser().nickname, true, null);
             Vector online = group.getOnlineMembers();
             String[] jids = new String[online.size()];
             for (int i = 0; i < jids.length; i++) {
