@@ -39,6 +39,8 @@ public class DragHandler {
             active = false;
             timer = null;
         }
+        // The held row is selected first, as a release there would, so its own menu opens.
+        view.onPointerReleased(x, y);
         view.clearPressedState(x, y);
     }
 

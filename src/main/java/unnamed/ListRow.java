@@ -286,6 +286,10 @@ public class ListRow implements ItemListener2, ConnectionListener, Runnable {
         return false;
     }
 
+    public boolean onKeyRepeated(int keyCode, int state) {
+        return false;
+    }
+
     public boolean onKeyLongPress(int keyCode, int gameAction) {
         return false;
     }

@@ -379,7 +379,7 @@ public class MainController implements ItemListener, ItemListener2, ConnectionLi
         }
         if (screen instanceof MainScreen) {
             // Back on the roster: what arrived or was read meanwhile is counted, the timer runs.
-            ((MainScreen) screen).resetView();
+            ((MainScreen) screen).onReturn();
         }
         repaintCanvas();
     }
@@ -1288,8 +1288,8 @@ public class MainController implements ItemListener, ItemListener2, ConnectionLi
     }
 
     /**
-     * Closes every conversation, telling each chat partner 'gone'; the roster's chats section
-     * follows.
+     * Closes every conversation as Close all does, telling each chat partner 'gone' and leaving
+     * each room; the roster's chats section follows.
      */
     public static void clearAllChats() {
         if (instance == null || instance.chatScreen == null) {
@@ -1297,9 +1297,16 @@ public class MainController implements ItemListener, ItemListener2, ConnectionLi
         }
         Vector items = instance.chatScreen.getItems();
         SessionManager session = AppController.getSession();
-        for (int i = 0; i < items.size(); i++) {
-            if (items.elementAt(i) instanceof Buddy && session != null) {
-                session.sendNumberedRequest((Buddy) items.elementAt(i), null, 15, false);
+        for (int i = 0; i < items.size() && session != null; i++) {
+            Object item = items.elementAt(i);
+            if (item instanceof Buddy) {
+                session.sendNumberedRequest((Buddy) item, null, 15, false);
+            } else if (item instanceof TextItem) {
+                ((TextItem) item).active = false;
+                AppController.removeRoom((TextItem) item);
+                session.sendRoomPresence(((TextItem) item).jid);
+            } else if (item instanceof ChatRoom) {
+                session.sendRoomPresence(((ChatRoom) item).jid);
             }
         }
         instance.chatScreen.clearMessages();
@@ -1325,7 +1332,7 @@ public class MainController implements ItemListener, ItemListener2, ConnectionLi
     }
 
     /**
-     * A chat message or chat state from contact; stamp is the delay stamp of an offline message.
+     * A chat message or chat state from contact; stamp is an offline message's delay stamp, formatted as date and time.
      * A line opens the conversation (unread unless it is on screen); a state alone only shows in
      * an open one.
      */
@@ -2464,6 +2471,12 @@ public class MainController implements ItemListener, ItemListener2, ConnectionLi
         return query("get", domain(), "query", NS_DISCO_INFO);
     }
 
+    public static DataEvent createOfflineRequest() {
+        Message m = query("get", null, "offline", NS_OFFLINE);
+        add(payload(m), "fetch", null);
+        return m;
+    }
+
     public static DataEvent createLogout() {
         return presence(3, null);
     }
@@ -3118,7 +3131,9 @@ public class MainController implements ItemListener, ItemListener2, ConnectionLi
             for (int i = 0; i < jids.length; i++) {
                 jids[i] = ((Buddy) online.elementAt(i)).jid;
             }
-            session.sendMultiValue(group.jid, jids);
+            if (jids.length > 0) {
+                session.sendMultiValue(group.jid, jids);
+            }
         }
 
         private Object recipientsOwner() {

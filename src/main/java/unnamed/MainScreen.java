@@ -1341,7 +1341,7 @@ public class MainScreen
     }
     
     public boolean onPointerHeld(int x, int y) {
-        return false;
+        return contentList.onPointerHeld(x, y);
     }
     
     public boolean onPointerTapped(int x, int y) {

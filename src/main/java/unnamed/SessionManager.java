@@ -382,6 +382,10 @@ public class SessionManager {
 		queueOrSendStanza(MainController.createMembership(room, jid));
 	}
 
+	public void sendOfflineRequest() {
+		queueOrSendStanza(MainController.createOfflineRequest());
+	}
+
 	public void sendLogout() {
 		queueOrSendStanza(MainController.createLogout());
 	}

@@ -171,6 +171,28 @@ public class ChatTest {
         assertSame(b, rows().elementAt(2));
     }
 
+    @Test
+    public void i_tapOnAContactRowOpensNoMenuAHoldDoes() throws Exception {
+        MainScreen main = (MainScreen) controller.getActiveScreen();
+        Vector bounds = (Vector) StandIn.get(main.contentList, "rowBounds");
+        waitFor(() -> bounds.size() == rows().size()); // painted
+        HitArea row = (HitArea) bounds.elementAt(rows().lastIndexOf(b)); // in the Contacts group
+        int x = row.getLeft() + 5, y = row.getTop() + 5;
+        controller.handlePointerPressed(x, y);
+        controller.handlePointerReleased(x, y);
+        Thread.sleep(1200);
+        assertFalse(menuOpen(main));
+        controller.dispatchCommand(-1, Canvas.UP); // another row selected: the hold picks its own
+        controller.handlePointerPressed(x, y);
+        waitFor(() -> menuOpen(main));
+        assertEquals("Bob", StandIn.get(main.getDialogStack().peek(), "label"));
+        controller.handlePointerReleased(x, y);
+    }
+
+    private static boolean menuOpen(MenuScreen screen) {
+        return screen.getDialogStack() != null && !screen.getDialogStack().empty();
+    }
+
     /** The roster's rows. */
     private static Vector rows() {
         return (Vector) StandIn.get(((MainScreen) controller.getActiveScreen()).contentList, "items");

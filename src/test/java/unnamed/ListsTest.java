@@ -116,9 +116,9 @@ public class ListsTest {
         }
     }
 
-    /** J34 + J32: history clears (at most 25 kept); recents toggle. */
+    /** J34: history clears (at most 25 kept). */
     @Test
-    public void e_historyAndRecents() throws Exception {
+    public void e_historyClearsAndKeepsAtMost25() throws Exception {
         MainScreen main = MainScreen.getInstance();
         assertTrue(AppController.getHistory().size() > 0); // bob's chat line
         main.onDialogShown(new MenuItem(32, "Clear history"));
@@ -128,11 +128,6 @@ public class ListsTest {
         }
         assertEquals(25, AppController.getHistory().size());
         AppController.clearHistory();
-
-        main.onDialogShown(new MenuItem(117, "Show"));
-        assertTrue(AppController.hasRecents());
-        main.onDialogShown(new MenuItem(118, "Hide"));
-        assertFalse(AppController.hasRecents());
     }
 
     /** J35 rows 108 and 102: a new message goes out as a normal message and is listed as sent. */

@@ -168,7 +168,7 @@ public class MediaTest {
 
     /** J38 + J42: the one unread file (bob's, e) opens by the notifications key, readable. */
     @Test
-    public void e_receivedFileOpensByTheNotificationsKey() throws Exception {
+    public void f_receivedFileOpensByTheNotificationsKey() throws Exception {
         controller.showMainMenu();
         waitFor(() -> MainController.lastKey != -1);
         controller.dispatchKeyPressed(MainController.rightSoftKey);
@@ -178,7 +178,7 @@ public class MediaTest {
 
     /** J17: Audio -> Record plays the recording; Stop ends it. */
     @Test
-    public void f_recordAndStopAudio() throws Exception {
+    public void g_recordAndStopAudio() throws Exception {
         MainScreen main = MainScreen.getInstance();
         main.onDialogShown(new MenuItem(111, "Record"));
         controller.dispatchKeyPressed(MainController.leftSoftKey);
@@ -189,7 +189,7 @@ public class MediaTest {
 
     /** J06: with settings[1]=1, key 9 saves the next frame as a PNG file. */
     @Test
-    public void g_screenCaptureWritesAFile() throws Exception {
+    public void h_screenCaptureWritesAFile() throws Exception {
         AppConfig.settings[1] = "1";
         controller.getCanvas().keyPressed(57);
         waitFor(() -> new File(root, "capture1.png").length() > 0);

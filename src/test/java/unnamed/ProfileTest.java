@@ -134,9 +134,9 @@ public class ProfileTest {
         assertEquals("F", data((EntryEditScreen) controller.getActiveScreen()).repeat);
     }
 
-    /** Avatars: the selection rests on Carol's row; her vCard photo is asked for and kept for it. */
+    /** Avatars: the selection rests on Carol's row; her vCard photo is asked for and kept for her. */
     @Test
-    public void f_contactPhotoOnItsRow() throws Exception {
+    public void f_contactPhotoAskedForAndKept() throws Exception {
         controller.showMainMenu();
         final Buddy carol = AppController.findContact("carol@messenger.example");
         MainScreen main = (MainScreen) controller.getActiveScreen();

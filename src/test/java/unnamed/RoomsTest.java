@@ -190,6 +190,15 @@ public class RoomsTest {
         view.setSelectedIndex(((Vector) get(view, "items")).indexOf(friends));
         controller.dispatchCommand(-5, Canvas.FIRE);
         assertTrue(controller.getActiveScreen() == chat && chat.getCurrentItem() == friends);
+        // making another group active on the groups screen closes the chats and leaves the room
+        controller.openScreen(2);
+        ChatListScreen groups = (ChatListScreen) controller.getActiveScreen();
+        StandIn.set(groups, "selectedIndex", ((Vector) get(groups, "items2")).indexOf(AppController.findGroup("Work")));
+        groups.onDialogShown(new MenuItem(1, "Work"));
+        DataEvent p;
+        do {
+            p = b.next("presence");
+        } while (!p.getAttribute("from").startsWith(room + "/") || !"unavailable".equals(p.getAttribute("type")));
         b.close();
     }
 

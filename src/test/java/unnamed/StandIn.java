@@ -79,13 +79,12 @@ final class StandIn {
     }
 
     /**
-     * A field of o (a Class: its static field) by name, declared in its class or a superclass;
-     * null when there is none.
+     * A field of o (a Class: its static field) by name, declared in its class or a superclass; a
+     * name that none declares fails the test.
      */
     static Object get(Object o, String name) {
         try {
-            Field f = field(o, name);
-            return f == null ? null : f.get(o instanceof Class ? null : o);
+            return field(o, name).get(o instanceof Class ? null : o);
         } catch (IllegalAccessException e) {
             throw new RuntimeException(e);
         }
@@ -105,7 +104,7 @@ final class StandIn {
                 // declared further up
             }
         }
-        return null;
+        throw new AssertionError("no field " + name);
     }
 
     interface Condition {
