@@ -106,9 +106,14 @@ public class Player {
         p.busy = busy;
     }
 
-    /** The space the image may take: the screen's width. */
+    /**
+     * The height the viewer has for the picture: the screen less the title and soft-key bars (1.5
+     * font heights each, MenuScreen.layoutFonts) and the 40 px of the name above the picture
+     * (MediaScreen.paintContent), at most the screen's width.
+     */
     public static int getMaxHeight() {
-        return MenuScreen.screenWidth;
+        int bar = Assets.getFont(Assets.getFontSizeIndex()).getHeight() * 3 / 2;
+        return Math.min(MenuScreen.screenHeight - 2 * bar - 40, MenuScreen.screenWidth);
     }
 
     public static Image getSourceImage(Player p) {

@@ -145,9 +145,9 @@ public class MediaTest {
         expectFile("voicemessage", "voice.wav", MediaScreen.capture("voicemessage"));
     }
 
-    /** J49 row 11 / J22 on the receiving side: bob's file lands in box 6, his voice message in 7. */
+    /** J49 row 11 / J22 on the receiving side: bob's file and picture land in box 6, his voice message in 7. */
     @Test
-    public void e_receivedFileAndVoiceMessage() throws Exception {
+    public void e_receivedFilePictureAndVoiceMessage() throws Exception {
         String data = Base64.encode("a file".getBytes());
         bob.send("<iq type='set' id='f1' to='alice@messenger.example'><file xmlns='urn:messenger:file' kind='file'"
                 + " name='notes.txt' size='6'>" + data + "</file></iq>");
@@ -164,6 +164,20 @@ public class MediaTest {
         assertTrue(controller.getAudioPlayer().isPlaying());
         controller.dispatchKeyPressed(MainController.rightSoftKey);
         assertFalse(controller.getAudioPlayer().isPlaying());
+        // a square picture is scaled to fit between the name above it and the soft-key bar
+        java.io.ByteArrayOutputStream png = new java.io.ByteArrayOutputStream();
+        javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(150, 150, 1), "png", png);
+        bob.send("<iq type='set' id='f3' to='alice@messenger.example'><file xmlns='urn:messenger:file'"
+                + " kind='picture' name='square.png'>" + Base64.encode(png.toByteArray()) + "</file></iq>");
+        waitFor(() -> AppController.getUnreadCount(6) == 2);
+        java.util.Vector box = AppController.getEntries(6, false);
+        controller.openEntry(6, (AppController) box.elementAt(file == box.elementAt(0) ? 1 : 0), true);
+        MediaScreen viewer = (MediaScreen) controller.getActiveScreen();
+        Player picture = (Player) StandIn.get(viewer, "viewer");
+        waitFor(() -> picture.getImage() != null);
+        int bottom = viewer.headerHeight + 40 + picture.getImage().getHeight();
+        assertTrue(bottom <= MenuScreen.screenHeight - viewer.footerHeight);
+        controller.dispatchKeyPressed(MainController.rightSoftKey);
     }
 
     /** J38 + J42: the one unread file (bob's, e) opens by the notifications key, readable. */
