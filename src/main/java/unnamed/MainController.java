@@ -1288,31 +1288,13 @@ public class MainController implements ItemListener, ItemListener2, ConnectionLi
     }
 
     /**
-     * Closes every conversation as Close all does, telling each chat partner 'gone' and leaving
-     * each room; the roster's chats section follows.
+     * Closes every conversation as Close all does (each partner told 'gone', each room left); the
+     * roster's chats section follows.
      */
     public static void clearAllChats() {
-        if (instance == null || instance.chatScreen == null) {
-            return;
-        }
-        Vector items = instance.chatScreen.getItems();
-        SessionManager session = AppController.getSession();
-        for (int i = 0; i < items.size() && session != null; i++) {
-            Object item = items.elementAt(i);
-            if (item instanceof Buddy) {
-                session.sendNumberedRequest((Buddy) item, null, 15, false);
-            } else if (item instanceof TextItem) {
-                ((TextItem) item).active = false;
-                AppController.removeRoom((TextItem) item);
-                session.sendRoomPresence(((TextItem) item).jid);
-            } else if (item instanceof ChatRoom) {
-                session.sendRoomPresence(((ChatRoom) item).jid);
-            }
-        }
-        instance.chatScreen.clearMessages();
-        hideChatScreen();
-        if (instance.mainScreen != null) {
-            instance.mainScreen.refreshScreen();
+        ChatScreen chat = instance == null ? null : instance.chatScreen;
+        while (chat != null && chat.getCurrentItem() != null) {
+            chat.close(false);
         }
     }
 
@@ -1332,9 +1314,9 @@ public class MainController implements ItemListener, ItemListener2, ConnectionLi
     }
 
     /**
-     * A chat message or chat state from contact; stamp is an offline message's delay stamp, formatted as date and time.
-     * A line opens the conversation (unread unless it is on screen); a state alone only shows in
-     * an open one.
+     * A chat message or chat state from contact; stamp is an offline message's delay stamp,
+     * formatted as date and time. A line opens the conversation (unread unless it is on screen); a
+     * state alone only shows in an open one.
      */
     public void onChatMessage(Contact contact, String text, String stamp, int state) {
         if (!(contact instanceof Buddy)) {

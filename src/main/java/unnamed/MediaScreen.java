@@ -381,8 +381,9 @@ public class MediaScreen extends MenuScreen {
     public void paintContent(Graphics g) {
         Image img = viewer != null ? viewer.getImage() : null;
         if (img != null) {
-            // Left-anchored at the width ImageScaleThread gives (Player.getMaxHeight() less 22): the host's
-            // immutable copy of a drawn image throws when asked for its size before it is drawn.
+            // Left-anchored at the width ImageScaleThread gives (Player.getMaxHeight() less 22):
+            // the host's immutable copy of a drawn image throws when asked for its size before it
+            // is drawn.
             g.drawImage(img, 11, headerHeight + 40, Graphics.TOP | Graphics.LEFT);
         }
         Player p = app.getAudioPlayer();
