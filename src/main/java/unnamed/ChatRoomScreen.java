@@ -356,10 +356,11 @@ public class ChatRoomScreen extends MenuScreen implements ItemListener2, Contact
                         break;
 
                     case 0: // '\0'
-                        // rooms is replaced before the size check, so it is empty when the alert
-                        // for no results is shown.
-                        rooms = MainController.parseRooms(message, 10);
-                        if(rooms.size() > 0) {
+                        // An empty result leaves the rooms on show, so the alert for no results
+                        // keeps them selectable.
+                        Vector found = MainController.parseRooms(message, 10);
+                        if(found.size() > 0) {
+                            rooms = found;
                             totalCount = MainController.hashCount(message);
                             // Results from page 5 or 7 show on page 7 and all others on page 6, so
                             // the back key returns to the form that started the search.

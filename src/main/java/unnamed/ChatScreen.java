@@ -677,7 +677,7 @@ public class ChatScreen extends MenuScreen implements AlertListener, ItemListene
 			onAfterClose();
 			return true;
 		}
-		if ((mode == MODE_DEFAULT) && (type != 1) && (type != 6) && (type == 2) && (key != 52) && (type == 5) && (key != 54)) {
+		if ((mode == MODE_DEFAULT) && (type != 1) && (type != 6) && !((type == 2) && (key != 52)) && !((type == 5) && (key != 54))) {
 			updateContentHeight();
 		}
 		return false;
@@ -955,7 +955,7 @@ public class ChatScreen extends MenuScreen implements AlertListener, ItemListene
 	
 	public void addEntry(Object reference, String timeStamp, String type, String text) {
 		if (type.length() > 0) {
-			session.addEntry(reference, timeStamp, type, null);
+			session.addEntry(reference, timeStamp, type, text);
 		}
 	}
 	
@@ -1190,8 +1190,11 @@ public class ChatScreen extends MenuScreen implements AlertListener, ItemListene
 		switch (mode) {
 		case MODE_DEFAULT:
 			int end = screenHeight-super.footerHeight;
-			// Unlike the other callers, this assumes an active prompt exists in default mode.
-			g.drawLine(x, headerHeight+Overlay.getActivePrompt().getHeight()+1, x, end);
+			int top = headerHeight;
+			if (Overlay.getActivePrompt() != null) {
+				top += Overlay.getActivePrompt().getHeight()+1;
+			}
+			g.drawLine(x, top, x, end);
 			break;
 		default:
 			super.drawDivider(g, x);

@@ -448,6 +448,7 @@ public class ContactOptionsForm extends MenuScreen implements ItemListener,
 			// 2 restores the row saved in selectedIndex2.
 			if (rightLabel != null) {
 				mode = 2;
+				refreshMode();
 				reset();
 				return;
 			}

@@ -4,12 +4,12 @@ class DelayedLoader extends Thread {
 	/**
 	 * The key of the contact to open.
 	 */
-	private String target;
+	private volatile String target;
 
 	/**
 	 * The number of milliseconds the thread has waited so far
 	 */
-	private int elapsed;
+	private volatile int elapsed;
 
 	/**
 	 * Resets this thread's count to zero.

@@ -329,7 +329,7 @@ public class MenuItem {
 						int py = yStart + (item.selectedIndex - ih) / 2;
 
 						g.drawImage(item.icon, px, py, Graphics.TOP | Graphics.LEFT);
-						imageWidth = ih + 4;
+						imageWidth = item.icon.getWidth() + 4;
 						if (font.getHeight() < ih) {
 							y = py + (ih - font.getHeight()) / 2;
 						}

@@ -8,8 +8,8 @@ import javax.microedition.lcdui.Canvas;
  * replaced the stored one.
  */
 public class RepaintThread implements Runnable {
-    private Thread thread;
-    private boolean running;
+    private volatile Thread thread;
+    private volatile boolean running;
     private MainController host;
 
     public boolean isRunning() {

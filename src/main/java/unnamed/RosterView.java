@@ -181,7 +181,7 @@ public class RosterView extends ListRow implements PointerHandler {
                     // bottom at the view height, plus 2 px.
                     if (!isRowVisible(selectedIndex) && ((selectedItem instanceof ChatRoom) || (selectedItem instanceof Buddy))) {
                         HitArea area = (HitArea) rowBounds.elementAt(selectedIndex);
-                        super.scrollOffset = -((HitArea) rowBounds.elementAt(0)).getLeft() + (area.getBottom() - parentScreen.getViewHeight()) - 2;
+                        super.scrollOffset = -((HitArea) rowBounds.elementAt(0)).getTop() + (area.getBottom() - parentScreen.getViewHeight()) - 2;
                     }
                     // If the last row is already on screen but the first is not, the list snaps to
                     // its end. If the first row is on screen, it snaps back to the top.
@@ -947,7 +947,7 @@ public class RosterView extends ListRow implements PointerHandler {
                                         cancelScrollTimer();
                                         if (listFont.stringWidth(contactDisplay.labelText) > scrollTextWidth) {
                                             if (textTimer != null) {
-                                                textTimer = null;
+                                                textTimer.cancel();
                                             }
                                             textTimer = new Timer();
                                             PollTask pollTask = new PollTask(this, null);

@@ -280,10 +280,10 @@ public class ScrollableMenu extends ListRow {
 	public void showItems(Graphics g, Vector items, int selectedIndex, int left, int top, int itemHeight) {
 		this.items = items;
 		this.selectedIndex = selectedIndex;
-		this.highlightFont = Assets.loadFont(Assets.getFontStyle());
+		this.highlightFont = Assets.loadBoldFont(Assets.getFontStyle());
 		this.originX = left;
 		this.originY = top;
-		this.font = Assets.loadBoldFont(Assets.getFontStyle());
+		this.font = Assets.loadFont(Assets.getFontStyle());
 		this.firstVisible = 0;
 		this.lastVisible = items.size() - 1;
 

@@ -465,6 +465,7 @@ public class SessionManager {
 				} catch (OutOfMemoryError e) {
 					MainController.handleOutOfMemory();
 				} catch (Exception e) {
+					e.printStackTrace();
 				}
 			} else if (stanza instanceof MessageStanza) {
 				MessageStanza msg = (MessageStanza) stanza;
@@ -671,6 +672,7 @@ public class SessionManager {
 				} catch (OutOfMemoryError e) {
 					MainController.handleOutOfMemory();
 				} catch (Exception e) {
+					e.printStackTrace();
 				}
 
 			} else if (stanza instanceof Presence) {
@@ -680,6 +682,7 @@ public class SessionManager {
 				} catch (OutOfMemoryError e) {
 					MainController.handleOutOfMemory();
 				} catch (Exception e) {
+					e.printStackTrace();
 				}
 
 			} else {
@@ -889,11 +892,12 @@ public class SessionManager {
 	public void flushPendingStanzas() {
 		try {
 			synchronized (pendingStanzas) {
-				while (pendingStanzas.size() > 0) {
+				// Each stanza is tried once; one that cannot go yet is queued again at the end.
+				for (int n = pendingStanzas.size(); n > 0; n--) {
 					DataEvent stanza = (DataEvent) pendingStanzas
 							.elementAt(0);
-					queueOrSendStanza(stanza);
 					pendingStanzas.removeElementAt(0);
+					queueOrSendStanza(stanza);
 				}
 			}
 		} catch (Exception ex) {

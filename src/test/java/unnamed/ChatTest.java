@@ -189,6 +189,62 @@ public class ChatTest {
         controller.handlePointerReleased(x, y);
     }
 
+    @Test
+    public void j_fireOnARowDraggedOutOfViewScrollsBackToIt() throws Exception {
+        final MainScreen main = (MainScreen) controller.getActiveScreen();
+        RawClient carol = new RawClient("carol", "carol1");
+        carol.send("<message to='alice@messenger.example' type='chat'><body>hi</body></message>");
+        // Me, Chats (2), Bob, Carol, Contacts, Bob, Carol: longer than the view
+        waitFor(() -> rows().size() == 7 && bounds().size() == 7);
+        final int bottom = ((Integer) StandIn.get(main.contentList, "viewBottom")).intValue();
+        controller.dispatchCommand(-4, Canvas.RIGHT); // the last row: the list scrolls to its end
+        waitFor(() -> row(6).getBottom() <= bottom);
+        // a drag pulls the list down by 50 px and the last row out of view; FIRE brings it back
+        int x = row(5).getLeft() + 5, y = row(5).getBottom() - 4;
+        controller.handlePointerPressed(x, y);
+        controller.handlePointerDragged(x, y + 50);
+        controller.handlePointerReleased(x, bottom + 5);
+        waitFor(() -> row(6).getBottom() > bottom);
+        controller.dispatchCommand(-5, Canvas.FIRE);
+        waitFor(() -> menuOpen(main) && row(6).getBottom() <= bottom);
+        assertEquals("Carol", StandIn.get(main.getDialogStack().peek(), "label"));
+        controller.dispatchKeyPressed(MainController.rightSoftKey);
+        carol.close();
+    }
+
+    @Test
+    public void k_statusTextScrollsOnOneTimerAtATime() throws Exception {
+        bob.send("<presence><status>gone fishing at the lake until Monday</status></presence>");
+        waitFor(() -> b.getStatusMessage() != null && b.getStatusMessage().startsWith("gone"));
+        controller.dispatchCommand(-1, Canvas.UP); // bob's row in Contacts
+        // the text scrolls to its tail, then waits on a one-shot timer; paints meanwhile add none
+        waitFor(() -> StandIn.get(RosterView.class, "textTimer") != null);
+        int before = timers();
+        for (int i = 0; i < 10; i++) {
+            controller.repaintCanvas();
+            Thread.sleep(30);
+        }
+        assertTrue(timers() <= before + 1);
+    }
+
+    private static int timers() {
+        int n = 0;
+        for (Thread t : Thread.getAllStackTraces().keySet()) {
+            if (t.isAlive() && t.getName().startsWith("Timer-")) {
+                n++;
+            }
+        }
+        return n;
+    }
+
+    private static Vector bounds() {
+        return (Vector) StandIn.get(((MainScreen) controller.getActiveScreen()).contentList, "rowBounds");
+    }
+
+    private static HitArea row(int i) {
+        return (HitArea) bounds().elementAt(i);
+    }
+
     private static boolean menuOpen(MenuScreen screen) {
         return screen.getDialogStack() != null && !screen.getDialogStack().empty();
     }

@@ -167,12 +167,25 @@ public class ContactsTest {
         groups.onTextEntered("Mates");
         assertEquals("Ally|Mates", refetch());
 
+        // alice in a second group: deleting one keeps the other, and a later rename sends only it
+        app.closeDialogs();
         app.openScreen(2);
-        select(groups, "Mates");
-        groups.onDialogShown(new MenuItem(14, "Delete"));
-        groups.onCountChanged(7);
-        assertEquals("Ally|", refetch());
+        groups.onDialogShown(new MenuItem(2, "New"));
+        groups.onTextEntered("Crew");
+        list = (SelectionList) get(groups, "selectionList");
+        list.setChecked(AppController.getContacts(false).indexOf(AppController.findContact(ALICE)), true);
+        app.dispatchKeyPressed(MainController.leftSoftKey);
+        assertEquals("Ally|Mates,Crew", refetch());
+        delete(groups, "Mates");
+        assertEquals("Ally|Crew", refetch());
         assertNull(AppController.findGroup("Mates"));
+        app.openScreen(2);
+        select(groups, "Crew");
+        groups.onDialogShown(new MenuItem(13, "Rename"));
+        groups.onTextEntered("Gang");
+        assertEquals("Ally|Gang", refetch());
+        delete(groups, "Gang");
+        assertEquals("Ally|", refetch());
 
         // remove: confirmed, the row goes and alice is told
         app.showMainMenu();
@@ -220,6 +233,14 @@ public class ContactsTest {
             }
         }
         throw new AssertionError("no group " + name);
+    }
+
+    /** The groups screen's Delete on the named group, confirmed. */
+    private static void delete(ChatListScreen groups, String name) throws Exception {
+        app.openScreen(2);
+        select(groups, name);
+        groups.onDialogShown(new MenuItem(14, "Delete"));
+        groups.onCountChanged(7);
     }
 
     private static String nextSubscription(RawClient c) throws Exception {

@@ -127,6 +127,9 @@ public class ListsTest {
             AppController.getHistory().putLimited("u" + i + "@messenger.example", "line");
         }
         assertEquals(25, AppController.getHistory().size());
+        // a second line from a contact already kept evicts no one
+        AppController.getHistory().putLimited("u29@messenger.example", "again");
+        assertEquals(25, AppController.getHistory().size());
         AppController.clearHistory();
     }
 

@@ -1,6 +1,7 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static unnamed.StandIn.waitFor;
@@ -96,12 +97,20 @@ public class LoginTest {
         ReconnectTimer.delay = 200;
         StandIn.stop();
         waitFor(() -> bob.getStatus() == 5);
+        // a message written meanwhile waits; a flush that cannot send it yet ends and keeps it
+        AppController.getSession().sendChatMessage("bob@messenger.example", "while away");
+        Thread flush = new Thread(() -> AppController.getSession().flushPendingStanzas());
+        flush.setDaemon(true);
+        flush.start();
+        flush.join(2000);
+        assertFalse("the flush ends", flush.isAlive());
         Thread.sleep(1000); // retries fail while the server is away
         StandIn.startServer();
         b = new RawClient("bob", "bob1");
         b.send("<presence/>");
-        // alice signed in again and has bob's presence
+        // alice signed in again, has bob's presence and sent what waited
         waitFor(() -> bob.getStatus() == 1);
+        assertEquals("while away", ((MessageStanza) b.next("message")).getBody());
         b.close();
     }
 

@@ -126,7 +126,18 @@ public class RoomsTest {
         type(q, "roomNameField", "secret");
         controller.dispatchKeyPressed(MainController.leftSoftKey);
         assertTrue(waitForRoom("private").joined);
+
+        // the next page comes back empty (bob's rooms went with him): the page shown stays usable
+        controller.openSettings(1);
+        final ChatRoomScreen r = (ChatRoomScreen) controller.getActiveScreen();
+        controller.dispatchKeyPressed(MainController.leftSoftKey);
+        waitFor(() -> num(r, "rooms") == 10 && controller.getDialog() == null && num(r, "hasMore") == 1);
         b.close();
+        waitFor(() -> ((java.util.Map) get(StandIn.server, "rooms")).size() == 3);
+        controller.dispatchKeyPressed(MainController.leftSoftKey);
+        waitDialog("No rooms");
+        controller.dispatchKeyPressed(MainController.leftSoftKey);
+        assertEquals(10, num(r, "rooms"));
     }
 
     @Test
