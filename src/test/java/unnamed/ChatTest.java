@@ -174,9 +174,8 @@ public class ChatTest {
     @Test
     public void i_tapOnAContactRowOpensNoMenuAHoldDoes() throws Exception {
         MainScreen main = (MainScreen) controller.getActiveScreen();
-        Vector bounds = (Vector) StandIn.get(main.contentList, "rowBounds");
-        waitFor(() -> bounds.size() == rows().size()); // painted
-        HitArea row = (HitArea) bounds.elementAt(rows().lastIndexOf(b)); // in the Contacts group
+        waitFor(() -> bounds().size() == rows().size()); // painted
+        HitArea row = row(rows().lastIndexOf(b)); // in the Contacts group
         int x = row.getLeft() + 5, y = row.getTop() + 5;
         controller.handlePointerPressed(x, y);
         controller.handlePointerReleased(x, y);
