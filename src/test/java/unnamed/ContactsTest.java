@@ -152,37 +152,21 @@ public class ContactsTest {
         groups.onDialogShown(new MenuItem(2, "New"));
         groups.onTextEntered(AppController.getString((short) 328));
         assertDialog(AppController.getString((short) 333));
-        app.closeDialogs();
-        groups.onDialogShown(new MenuItem(2, "New"));
-        groups.onTextEntered("Pals");
-        SelectionList list = (SelectionList) get(groups, "selectionList");
-        list.setChecked(AppController.getContacts(false).indexOf(AppController.findContact(ALICE)), true);
-        app.dispatchKeyPressed(MainController.leftSoftKey);
+        createWithAlice(groups, "Pals");
         assertEquals("Ally|Pals", refetch());
         assertNotNull(AppController.findGroup("Pals"));
 
-        app.openScreen(2);
-        select(groups, "Pals");
-        groups.onDialogShown(new MenuItem(13, "Rename"));
-        groups.onTextEntered("Mates");
+        rename(groups, "Pals", "Mates");
         assertEquals("Ally|Mates", refetch());
 
         // alice in a second group: deleting one keeps the other, and a later rename sends only it
-        app.closeDialogs();
         app.openScreen(2);
-        groups.onDialogShown(new MenuItem(2, "New"));
-        groups.onTextEntered("Crew");
-        list = (SelectionList) get(groups, "selectionList");
-        list.setChecked(AppController.getContacts(false).indexOf(AppController.findContact(ALICE)), true);
-        app.dispatchKeyPressed(MainController.leftSoftKey);
+        createWithAlice(groups, "Crew");
         assertEquals("Ally|Mates,Crew", refetch());
         delete(groups, "Mates");
         assertEquals("Ally|Crew", refetch());
         assertNull(AppController.findGroup("Mates"));
-        app.openScreen(2);
-        select(groups, "Crew");
-        groups.onDialogShown(new MenuItem(13, "Rename"));
-        groups.onTextEntered("Gang");
+        rename(groups, "Crew", "Gang");
         assertEquals("Ally|Gang", refetch());
         delete(groups, "Gang");
         assertEquals("Ally|", refetch());
@@ -233,6 +217,23 @@ public class ContactsTest {
             }
         }
         throw new AssertionError("no group " + name);
+    }
+
+    /** The groups screen's New: the named group, with alice ticked. */
+    private static void createWithAlice(ChatListScreen groups, String name) throws Exception {
+        app.closeDialogs();
+        groups.onDialogShown(new MenuItem(2, "New"));
+        groups.onTextEntered(name);
+        SelectionList list = (SelectionList) get(groups, "selectionList");
+        list.setChecked(AppController.getContacts(false).indexOf(AppController.findContact(ALICE)), true);
+        app.dispatchKeyPressed(MainController.leftSoftKey);
+    }
+
+    private static void rename(ChatListScreen groups, String name, String to) throws Exception {
+        app.openScreen(2);
+        select(groups, name);
+        groups.onDialogShown(new MenuItem(13, "Rename"));
+        groups.onTextEntered(to);
     }
 
     /** The groups screen's Delete on the named group, confirmed. */
