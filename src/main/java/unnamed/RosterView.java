@@ -91,7 +91,6 @@ public class RosterView extends ListRow implements PointerHandler {
      * The text timer is static, so cancelling it affects every view.
      */
     static void cancelTextTimer(RosterView view) {
-        int bottom = view.viewBottom;
         if (textTimer != null) {
             textTimer.cancel();
             textTimer = null;
@@ -120,9 +119,6 @@ public class RosterView extends ListRow implements PointerHandler {
         textOffset = 0;
         cancelScrollTimer();
         if ((selectedIndex != -1) && (items.elementAt(selectedIndex) instanceof Buddy) && (selectedIndex > lastGroupIndex)) {
-            if (scrollTimer != null) {
-                scrollTimer = null;
-            }
             scrollTimer = new Timer();
             KeepAliveTask keepaliveTask = new KeepAliveTask(this, null);
             scrollTimer.schedule(keepaliveTask, 1000, 150);
@@ -210,8 +206,6 @@ public class RosterView extends ListRow implements PointerHandler {
             synchronized (items) {
                 // down
                 if ((keyType == 6) && (keyCode != 56)) {
-                    int scrollDistance = itemHeight;
-                    connectionInfo.avatarHeight();
                     int nextIndex = selectedIndex + 1;
                     // Moving onto the last row goes through selectLast, which also scrolls to the
                     // end. Moving past the end wraps to the first row.
@@ -241,8 +235,6 @@ public class RosterView extends ListRow implements PointerHandler {
                 }
                 // up
                 if ((keyType == 1) && (keyCode != 50)) {
-                    int scrollDistance = itemHeight;
-                    connectionInfo.avatarHeight();
                     int nextIndex = selectedIndex - 1;
                     // Stepping up stops at row 1. Reaching row 0 goes through selectFirst, which
                     // also resets the scroll, and going above row 0 wraps to the last row.
@@ -305,7 +297,7 @@ public class RosterView extends ListRow implements PointerHandler {
                             AppController.resetFocus();
                             AppController.getRoomStore().sendNickQuery(r.jid);
                         } else {
-                            connectionInfo.openChat((Object) r);
+                            connectionInfo.openChat(r);
                         }
                     } else if (selected instanceof ChatRoom) {
                         ChatRoom chatroom = (ChatRoom) selected;
@@ -314,7 +306,6 @@ public class RosterView extends ListRow implements PointerHandler {
                             connectionInfo.getCipher().addItem(selected);
                             connectionInfo.getCipher().refresh();
                         } else {
-                            ChatRoom currentChat = (ChatRoom) selected;
                             connectionInfo.openScreen(2);
                         }
                     } else if (selected instanceof Buddy) {
@@ -323,7 +314,7 @@ public class RosterView extends ListRow implements PointerHandler {
                         // again.
                         if (selectedIndex >= lastGroupIndex) {
                             Buddy buddy = (Buddy) selected;
-                            ((MainScreen) parentScreen).setSelectedObject((Object) buddy);
+                            ((MainScreen) parentScreen).setSelectedObject(buddy);
                             ((MainScreen) parentScreen).clearSelection();
                             cancelScrollTimer();
                             if (!focusLocked) {
@@ -360,7 +351,7 @@ public class RosterView extends ListRow implements PointerHandler {
      * forces layout for all of them.
      */
     public void rebuildItems(boolean refresh) {
-        Vector<?> contacts = AppController.getRootContacts();
+        Vector contacts = AppController.getRootContacts();
         synchronized (items) {
             synchronized (contacts) {
                 items.removeAllElements();
@@ -461,7 +452,7 @@ public class RosterView extends ListRow implements PointerHandler {
                                 layoutAccountEntry((Buddy) recents.elementAt(j));
                                 items.addElement(recents.elementAt(j));
                             }
-                            Vector<?> rooms = group.getRooms();
+                            Vector rooms = group.getRooms();
                             for (int j = 0; group.enabled && j < rooms.size(); j++) {
                                 TextItem room = (TextItem) rooms.elementAt(j);
                                 items.addElement(room);
@@ -525,7 +516,7 @@ public class RosterView extends ListRow implements PointerHandler {
                     // are then shifted down by viewTop. At the bottom end scrollY itself grows by
                     // viewTop instead, so a fully scrolled list holds scrollY == scrollLimit +
                     // viewTop. That is the upper bound the pointer handlers test against.
-                    super.scrollOffset = RosterView.clampInt(super.scrollOffset - scroller.takeDelta(), 0, scrollLimit);
+                    super.scrollOffset = clampInt(super.scrollOffset - scroller.takeDelta(), 0, scrollLimit);
                     topPadding = (super.scrollOffset * -1) + super.paddingTop;
                     // Reaching either end stops a running fling, so it does not keep pushing
                     // against the clamp.
@@ -550,7 +541,6 @@ public class RosterView extends ListRow implements PointerHandler {
                 if (itemHeight - itemSpacing * 2 < listFont.getHeight() * 2) {
                     itemSpacing = (itemHeight - listFont.getHeight() * 2) / 2;
                 }
-                int padding = itemHeight;
                 if (!AppController.hasAvatars()) {
                     avatarSpace = 0;
                 } else {
@@ -650,9 +640,6 @@ public class RosterView extends ListRow implements PointerHandler {
                                 }
                             }
                             g.drawString(statusText, cursorX1 + 4 + statusIconWidth + statusSpacing, cursorY1 - lineHeight / 2, Graphics.TOP | Graphics.LEFT);
-                            int statusCursorWidth = parentScreen.getScreenWidth();
-                            if (parentScreen.getThumbLength() > 0) {
-                            }
                             break;
                         }
                         case 1:
@@ -726,7 +713,7 @@ public class RosterView extends ListRow implements PointerHandler {
                             StringBuffer roomLabel = new StringBuffer(100);
                             roomLabel.append(AppController.lookup((short) 331));
                             roomLabel.append(": ");
-                            roomLabel.append(((Contact) room).name);
+                            roomLabel.append(room.name);
                             g.drawString(roomLabel.toString(), textX, y, Graphics.TOP | Graphics.LEFT);
                             g.setColor(0xCECECE);
                             g.drawLine(originX + 1, endPos, super.itemWidth - 2, endPos);
@@ -993,8 +980,6 @@ public class RosterView extends ListRow implements PointerHandler {
                             break;
                         }
                         }
-                    } else if (!isFirstChatRoom && false) {
-                        break;
                     }
                     // This is updated for every row, drawn or not, so lastGroupIndex and the Buddy
                     // row types do not depend on the scroll position.
@@ -1070,7 +1055,7 @@ public class RosterView extends ListRow implements PointerHandler {
                 // The upper bound is scrollLimit + viewTop because paintList adds viewTop at the
                 // bottom end. At either end, only a drag back into range moves the list.
                 if ((y < area.getTop() || y > area.getBottom()) && ((super.scrollOffset > 0 && super.scrollOffset < scrollLimit + viewTop) || (super.scrollOffset == 0 && scroller.currentOffset() < 0.0F) || (super.scrollOffset == scrollLimit + viewTop && scroller.currentOffset() > 0.0F))) {
-                    super.scrollOffset = RosterView.clampInt(super.scrollOffset - (int) scroller.currentOffset(), 0, scrollLimit);
+                    super.scrollOffset = clampInt(super.scrollOffset - (int) scroller.currentOffset(), 0, scrollLimit);
                     connectionInfo.repaintCanvas();
                     if (selectedIndex != -1) {
                         pendingIndex = (short) selectedIndex;
@@ -1225,8 +1210,6 @@ public class RosterView extends ListRow implements PointerHandler {
         }
         display.status = right;
         display.nameText = ellipsize(listFont, right - textX, buddy.getDisplayName());
-        listFont.stringWidth(buddy.getDisplayName() + " ");
-        listFont.stringWidth("   ");
         String statusText = buddy.getStatusMessage();
         // An empty status message falls back to the presence text for the buddy kind.
         if (statusText.equals("")) {
@@ -1238,7 +1221,7 @@ public class RosterView extends ListRow implements PointerHandler {
         }
         int iconsWidth = 0;
         if (hasMobile) {
-            iconsWidth = 0 + 30;
+            iconsWidth = 30;
         }
         if (hasWeb) {
             iconsWidth += 30;
@@ -1302,9 +1285,9 @@ public class RosterView extends ListRow implements PointerHandler {
         int countsWidth = listFont.stringWidth(counts);
         String title;
         if (room.isProtocolGroup()) {
-            title = Assets.formatTitle(((Contact) room).name);
+            title = Assets.formatTitle(room.name);
         } else {
-            title = ((Contact) room).name;
+            title = room.name;
         }
         String label = ellipsize(listFont, super.itemWidth - this.originX - textPadding - countsWidth, title) + counts;
         room.getContext().label = label;
@@ -1901,7 +1884,7 @@ public class RosterView extends ListRow implements PointerHandler {
      * Null or unparsable input gives defaultValue.
      */
     public static int parseIntOrDefault(String numStr, int defaultValue) {
-        int intVal = 0;
+        int intVal;
         if (numStr != null) {
             try {
                 intVal = Integer.parseInt(numStr);
@@ -2282,7 +2265,7 @@ public class RosterView extends ListRow implements PointerHandler {
         } else {
             wrapLine(text, f, textWidth, wrapWidth, indentWrapWidth, list, wrapByWords);
         }
-        return (String[]) list.toArray(new String[list.size()]);
+        return list.toArray(new String[list.size()]);
     }
 
     /**
@@ -2304,7 +2287,7 @@ public class RosterView extends ListRow implements PointerHandler {
         }
         if (parts != null) {
             parts.add(new String(chars, start, chars.length - start));
-            return (String[]) parts.toArray(new String[parts.size()]);
+            return parts.toArray(new String[parts.size()]);
         }
         return new String[] { text };
     }
@@ -2418,10 +2401,7 @@ public class RosterView extends ListRow implements PointerHandler {
         int sourceWidth = image.getWidth();
         int sourceHeight = image.getHeight();
         int destWidth = iconWidth;
-        int destHeight = -1;
-        if (destHeight == -1) {
-            destHeight = (iconWidth * sourceHeight) / sourceWidth;
-        }
+        int destHeight = (iconWidth * sourceHeight) / sourceWidth;
         Image newImage = Image.createImage(destWidth, destHeight);
         Graphics g = newImage.getGraphics();
         for (int y = 0; y < destHeight; y++) {
@@ -2436,8 +2416,7 @@ public class RosterView extends ListRow implements PointerHandler {
             }
         }
         // Returns an immutable copy of the drawn image.
-        Image temp = Image.createImage(newImage);
-        return temp;
+        return Image.createImage(newImage);
     }
 
     /**
@@ -2452,9 +2431,8 @@ public class RosterView extends ListRow implements PointerHandler {
             title = AppController.lookup((short) 0);
         }
         g.drawString(title, width / 2, baseline + 1, Graphics.HCENTER | Graphics.BASELINE);
-        int textWidth = headerFont.stringWidth(title);
         if (MainController.paused) {
-            Image icon = null;
+            Image icon;
             if (statusIcon != null) {
                 icon = statusIcon;
             } else {
@@ -2523,11 +2501,10 @@ public class RosterView extends ListRow implements PointerHandler {
         if (webIcon == null) {
             webIcon = Assets.loadImage("resourceweb");
         }
-        Image nimbuzzIcon = Assets.getServiceIcon("nimbuzz");
+        Image iconImage = Assets.getServiceIcon("nimbuzz");
         // Layout follows the service icon: a 24 px icon gives iconPadding 6 and textX 24 + 10 + 6
         // = 40.
-        iconPadding = nimbuzzIcon.getWidth() / 4;
-        Image iconImage = nimbuzzIcon;
+        iconPadding = iconImage.getWidth() / 4;
         textPadding = 10;
         textX = iconImage.getWidth() + 10 + iconPadding;
         statusOffsetX = iconImage.getWidth() - awayIcon.getWidth();
