@@ -7,6 +7,7 @@ import java.util.TimeZone;
 import java.util.Timer;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -205,7 +206,7 @@ public class RosterView extends ListRow implements PointerHandler {
             }
             synchronized (items) {
                 // down
-                if ((keyType == 6) && (keyCode != 56)) {
+                if ((keyType == Canvas.DOWN) && (keyCode != Canvas.KEY_NUM8)) {
                     int nextIndex = selectedIndex + 1;
                     // Moving onto the last row goes through selectLast, which also scrolls to the
                     // end. Moving past the end wraps to the first row.
@@ -234,7 +235,7 @@ public class RosterView extends ListRow implements PointerHandler {
                     return true;
                 }
                 // up
-                if ((keyType == 1) && (keyCode != 50)) {
+                if ((keyType == Canvas.UP) && (keyCode != Canvas.KEY_NUM2)) {
                     int nextIndex = selectedIndex - 1;
                     // Stepping up stops at row 1. Reaching row 0 goes through selectFirst, which
                     // also resets the scroll, and going above row 0 wraps to the last row.
@@ -255,18 +256,18 @@ public class RosterView extends ListRow implements PointerHandler {
                     refreshAfterScroll();
                     return true;
                 }
-                if ((keyType == 2) && (keyCode != 52)) {
+                if ((keyType == Canvas.LEFT) && (keyCode != Canvas.KEY_NUM4)) {
                     selectFirst(true);
                     refreshAfterScroll();
                     return true;
                 }
-                if ((keyType == 5) && (keyCode != 54)) {
+                if ((keyType == Canvas.RIGHT) && (keyCode != Canvas.KEY_NUM6)) {
                     selectLast(true);
                     refreshAfterScroll();
                     return true;
                 }
                 // select
-                if ((keyType == 8) && (keyCode != 53)) {
+                if ((keyType == Canvas.FIRE) && (keyCode != Canvas.KEY_NUM5)) {
                     // A selection dropped while dragging is restored before acting on it.
                     if (pendingIndex != -1) {
                         selectedIndex = pendingIndex;
@@ -1087,8 +1088,8 @@ public class RosterView extends ListRow implements PointerHandler {
             for (int i = 0; i < rowBounds.size(); i++) {
                 HitArea area = (HitArea) rowBounds.elementAt(i);
                 if (area.contains(x, y) && i == selectedIndex) {
-                    // keyType 8 reaches the select branch of handleKey.
-                    connectionInfo.getActiveScreen().onKeyPressed(0, 8);
+                    // The FIRE key type reaches the select branch of handleKey.
+                    connectionInfo.getActiveScreen().onKeyPressed(0, Canvas.FIRE);
                     return true;
                 }
             }
@@ -1463,7 +1464,7 @@ public class RosterView extends ListRow implements PointerHandler {
     public void clearPressedState(int x, int y) {
         if (items != null && items.elementAt(pressedIndex) instanceof Buddy) {
             focusLocked = true;
-            connectionInfo.getActiveScreen().onKeyPressed(0, 8);
+            connectionInfo.getActiveScreen().onKeyPressed(0, Canvas.FIRE);
         }
         pressedIndex = -1;
     }

@@ -2,6 +2,7 @@ package unnamed;
 
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -324,12 +325,12 @@ public class ScrollableMenu extends ListRow {
 		// target to another does nothing. Selection resets to -1 before the command is sent.
 		if (prevButton.contains(x, y) && pressedIndex == -2) {
 			selectedIndex = -1;
-			connectionInfo.dispatchCommand(0, 2);
+			connectionInfo.dispatchCommand(0, Canvas.LEFT);
 			return true;
 		}
 		if (nextButton.contains(x, y) && pressedIndex == -3) {
 			selectedIndex = -1;
-			connectionInfo.dispatchCommand(0, 5);
+			connectionInfo.dispatchCommand(0, Canvas.RIGHT);
 			return true;
 		}
 		if (itemBoxes != null) {
