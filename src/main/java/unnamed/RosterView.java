@@ -368,14 +368,14 @@ public class RosterView extends ListRow implements PointerHandler {
                                 // non-empty, but its buddies are added either way.
                                 if (chatroom.isPinned() || chatroom.getCount() > 0) {
                                     items.addElement(chatroom);
-                                    boolean chatroomDone = false;
+                                    boolean chatroomIsNew = false;
                                     if (chatroom.getContext() == null) {
-                                        chatroomDone = true;
+                                        chatroomIsNew = true;
                                     }
-                                    if (chatroomDone) {
+                                    if (chatroomIsNew) {
                                         chatroom.initContext();
                                     }
-                                    if (chatroomDone || refresh) {
+                                    if (chatroomIsNew || refresh) {
                                         layoutGroupEntry(chatroom);
                                     }
                                 }
@@ -387,14 +387,14 @@ public class RosterView extends ListRow implements PointerHandler {
                                             continue;
                                         }
                                         items.addElement(buddy);
-                                        boolean buddyDone = false;
+                                        boolean buddyIsNew = false;
                                         if (buddy.getContext() == null) {
-                                            buddyDone = true;
+                                            buddyIsNew = true;
                                         }
-                                        if (buddyDone) {
+                                        if (buddyIsNew) {
                                             buddy.initContext();
                                         }
-                                        if (buddyDone || refresh) {
+                                        if (buddyIsNew || refresh) {
                                             layoutAccountEntry(buddy);
                                         }
                                     }
@@ -403,14 +403,14 @@ public class RosterView extends ListRow implements PointerHandler {
                         } else if (item instanceof ContactGroup) {
                             ContactGroup group = (ContactGroup) item;
                             items.addElement(group);
-                            boolean groupDone = false;
+                            boolean groupIsNew = false;
                             if (group.getContext() == null) {
-                                groupDone = true;
+                                groupIsNew = true;
                             }
-                            if (groupDone) {
+                            if (groupIsNew) {
                                 group.initContext();
                             }
-                            if (groupDone || refresh) {
+                            if (groupIsNew || refresh) {
                                 layoutGroupEntry(group);
                             }
                             if (group.enabled && MainController.getInstance().getChatScreen() != null) {
@@ -420,27 +420,27 @@ public class RosterView extends ListRow implements PointerHandler {
                                         Object obj = chatParticipants.elementAt(j);
                                         if (obj instanceof Buddy) {
                                             Buddy buddyparticpant = (Buddy) obj;
-                                            boolean buddyDone = false;
+                                            boolean buddyIsNew = false;
                                             if (buddyparticpant.getContext() == null) {
-                                                buddyDone = true;
+                                                buddyIsNew = true;
                                             }
-                                            if (buddyDone) {
+                                            if (buddyIsNew) {
                                                 buddyparticpant.initContext();
                                             }
-                                            if (buddyDone || refresh) {
+                                            if (buddyIsNew || refresh) {
                                                 layoutAccountEntry(buddyparticpant);
                                             }
                                             items.addElement(buddyparticpant);
                                         } else if (obj instanceof ChatRoom) {
                                             ChatRoom roomparticpant = (ChatRoom) obj;
-                                            boolean roomDone = false;
+                                            boolean roomIsNew = false;
                                             if (roomparticpant.getContext() == null) {
-                                                roomDone = true;
+                                                roomIsNew = true;
                                             }
-                                            if (roomDone) {
+                                            if (roomIsNew) {
                                                 roomparticpant.initContext();
                                             }
-                                            if (roomDone || refresh) {
+                                            if (roomIsNew || refresh) {
                                                 layoutGroupEntry(roomparticpant);
                                             }
                                             items.addElement(roomparticpant);
@@ -457,14 +457,14 @@ public class RosterView extends ListRow implements PointerHandler {
                             for (int j = 0; group.enabled && j < rooms.size(); j++) {
                                 TextItem room = (TextItem) rooms.elementAt(j);
                                 items.addElement(room);
-                                boolean roomDone = false;
+                                boolean roomIsNew = false;
                                 if (room.getContext() == null) {
-                                    roomDone = true;
+                                    roomIsNew = true;
                                 }
-                                if (roomDone) {
+                                if (roomIsNew) {
                                     room.initContext();
                                 }
-                                if (roomDone || refresh) {
+                                if (roomIsNew || refresh) {
                                     layoutContactEntry(room, null, null);
                                 }
                             }
@@ -589,31 +589,31 @@ public class RosterView extends ListRow implements PointerHandler {
                                 avatar = noAvatarIcon;
                             }
                             g.drawImage(avatar, 1, avatarTop, Graphics.TOP | Graphics.LEFT);
-                            int cursorX1 = 1 + avatar.getWidth();
+                            int textLeft = 1 + avatar.getWidth();
                             // The avatar height is split in quarters. The title is centred on the
                             // first quarter line and the status on the third; a 48 px avatar puts
                             // them 12 and 36 px below its top.
-                            int avatarIconHeight = avatar.getHeight() / 4;
-                            int cursorY1 = avatarIconHeight * 3 + avatarTop;
-                            int cursorY2 = avatarTop + avatarIconHeight;
+                            int quarterHeight = avatar.getHeight() / 4;
+                            int statusCenterY = quarterHeight * 3 + avatarTop;
+                            int titleCenterY = avatarTop + quarterHeight;
                             Font profileFont = Assets.getFont(Assets.defaultFontKey());
                             int lineHeight = profileFont.getHeight();
                             g.setFont(profileFont);
-                            int titleMaxWidth = parentScreen.getScreenWidth() - cursorX1 - 1;
+                            int titleMaxWidth = parentScreen.getScreenWidth() - textLeft - 1;
                             if (parentScreen.getThumbLength() > 0) {
                                 titleMaxWidth -= 4;
                             }
-                            g.drawString(ellipsize(profileFont, titleMaxWidth, self.getTitle()), cursorX1 + 4, cursorY2 - lineHeight / 2, Graphics.TOP | Graphics.LEFT);
+                            g.drawString(ellipsize(profileFont, titleMaxWidth, self.getTitle()), textLeft + 4, titleCenterY - lineHeight / 2, Graphics.TOP | Graphics.LEFT);
                             if (statusIcon != null) {
                                 statusIconWidth = statusIcon.getWidth();
-                                int statusIconY = cursorY1 - statusIcon.getHeight() / 2;
-                                g.drawImage(statusIcon, cursorX1 + 4, statusIconY, Graphics.TOP | Graphics.LEFT);
+                                int statusIconY = statusCenterY - statusIcon.getHeight() / 2;
+                                g.drawImage(statusIcon, textLeft + 4, statusIconY, Graphics.TOP | Graphics.LEFT);
                             } else {
                                 statusSpacing = 0;
                             }
                             g.setFont(listFont);
                             lineHeight = listFont.getHeight();
-                            int statusTextWidth = parentScreen.getScreenWidth() - cursorX1 - 1 - statusIconWidth;
+                            int statusTextWidth = parentScreen.getScreenWidth() - textLeft - 1 - statusIconWidth;
                             if (parentScreen.getThumbLength() > 0) {
                                 statusTextWidth -= 4;
                             }
@@ -640,7 +640,7 @@ public class RosterView extends ListRow implements PointerHandler {
                                     break;
                                 }
                             }
-                            g.drawString(statusText, cursorX1 + 4 + statusIconWidth + statusSpacing, cursorY1 - lineHeight / 2, Graphics.TOP | Graphics.LEFT);
+                            g.drawString(statusText, textLeft + 4 + statusIconWidth + statusSpacing, statusCenterY - lineHeight / 2, Graphics.TOP | Graphics.LEFT);
                             break;
                         }
                         case 1:
@@ -665,10 +665,10 @@ public class RosterView extends ListRow implements PointerHandler {
                         }
                         case 2: {
                             boolean hasStatusLine = false;
-                            AppController currentContact = ((Buddy) item).getContext();
+                            AppController display = ((Buddy) item).getContext();
                             // statusLine is set only when the buddy has messages. A non-empty
                             // value picks the unread chat icon and adds a second line.
-                            if (currentContact.statusLine.compareTo("") != 0) {
+                            if (display.statusLine.compareTo("") != 0) {
                                 hasStatusLine = true;
                             }
                             int iconX = originX + 2 + iconPadding;
@@ -685,10 +685,10 @@ public class RosterView extends ListRow implements PointerHandler {
                             } else {
                                 g.setColor(0);
                             }
-                            g.drawString(currentContact.nameText, textX, startPos + itemSpacing, Graphics.TOP | Graphics.LEFT);
+                            g.drawString(display.nameText, textX, startPos + itemSpacing, Graphics.TOP | Graphics.LEFT);
                             if (hasStatusLine) {
                                 int statusWidth = super.itemWidth - (iconX + chatIcon.getWidth()) - MenuScreen.getScrollbarWidth();
-                                String statusText = ellipsize(listFont, statusWidth, currentContact.statusLine);
+                                String statusText = ellipsize(listFont, statusWidth, display.statusLine);
                                 if (i != selectedIndex) {
                                     g.setColor(0xCECECE);
                                 } else {
@@ -723,11 +723,11 @@ public class RosterView extends ListRow implements PointerHandler {
                         case 4: {
                             TextItem contact = (TextItem) item;
                             boolean hasStatusLine = false;
-                            AppController currentContact = contact.getContext();
+                            AppController display = contact.getContext();
                             // For joined rooms nameText holds the message preview set by
                             // layoutContactEntry. A non-empty value means unread messages and
                             // picks unreadIcon over the joined icons.
-                            if (currentContact.nameText.compareTo("") != 0) {
+                            if (display.nameText.compareTo("") != 0) {
                                 hasStatusLine = true;
                             }
                             int iconX = originX + 2 + iconPadding;
@@ -759,9 +759,9 @@ public class RosterView extends ListRow implements PointerHandler {
                                 g.setColor(0x00ffffff);
                             }
                             int nameWidth = super.itemWidth - (iconX + chatIcon.getWidth()) - MenuScreen.getScrollbarWidth();
-                            g.drawString(ellipsize(listFont, nameWidth, currentContact.labelText), textX, startPos + itemSpacing, Graphics.TOP | Graphics.LEFT);
+                            g.drawString(ellipsize(listFont, nameWidth, display.labelText), textX, startPos + itemSpacing, Graphics.TOP | Graphics.LEFT);
                             if (hasStatusLine) {
-                                String statusText = ellipsize(listFont, nameWidth, currentContact.nameText);
+                                String statusText = ellipsize(listFont, nameWidth, display.nameText);
                                 if (i != selectedIndex) {
                                     g.setColor(0xCECECE);
                                 } else {
@@ -811,9 +811,9 @@ public class RosterView extends ListRow implements PointerHandler {
                             }
                             // Bit 2 marks a mobile resource and bit 4 a web resource. Both bits
                             // and the icon positions come from layoutAccountEntry.
-                            boolean hasContactFlags = (contactDisplay.flags & 2) == 2;
-                            boolean hasFlag4 = (contactDisplay.flags & 4) == 4;
-                            if (hasContactFlags && mobileIcon != null) {
+                            boolean hasMobile = (contactDisplay.flags & 2) == 2;
+                            boolean hasWeb = (contactDisplay.flags & 4) == 4;
+                            if (hasMobile && mobileIcon != null) {
                                 Image buddyStatusIcon = null;
                                 Navigation matchedResource = null;
                                 // mobileX and webX are measured from the full row width, so the
@@ -901,7 +901,7 @@ public class RosterView extends ListRow implements PointerHandler {
                                     g.drawImage(buddyStatusIcon, contactDisplay.mobileX - avatarSpace + statusOffsetX, startPos + rowHeight / 2 - 1 + statusOffsetY, Graphics.LEFT | Graphics.VCENTER);
                                 }
                             }
-                            if (hasFlag4 && webIcon != null) {
+                            if (hasWeb && webIcon != null) {
                                 g.drawImage(webIcon, contactDisplay.webX - avatarSpace, startPos + 4, Graphics.TOP | Graphics.LEFT);
                             }
                             g.setFont(listFont);
@@ -916,10 +916,10 @@ public class RosterView extends ListRow implements PointerHandler {
                                 // 240 px row, a 48 px avatar and textX 40 that is 147, or 87 with
                                 // both icons.
                                 int scrollTextWidth = super.itemWidth - (avatarSpace + textX + 5);
-                                if (hasContactFlags && mobileIcon != null) {
+                                if (hasMobile && mobileIcon != null) {
                                     scrollTextWidth -= 30;
                                 }
-                                if (hasFlag4 && webIcon != null) {
+                                if (hasWeb && webIcon != null) {
                                     scrollTextWidth -= 30;
                                 }
                                 // the selected row scrolls its status text
