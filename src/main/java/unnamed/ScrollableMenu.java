@@ -145,9 +145,9 @@ public class ScrollableMenu extends ListRow {
 		}
 
 		final Image img = ((!enablePrev) ? leftDisabledImage : leftArrowImage);
-		g.drawImage(img, 0 + (arrowWidth - leftArrowImage.getWidth()) / 2, 
+		g.drawImage(img, (arrowWidth - leftArrowImage.getWidth()) / 2, 
 				originY + (availHeight - leftArrowImage.getHeight()) / 2, Graphics.TOP | Graphics.LEFT);
-		int xpos = 0 + arrowWidth;
+		int xpos = arrowWidth;
 
 		prevButton = new HitArea();
 		prevButton.setX(0); 
@@ -164,10 +164,10 @@ public class ScrollableMenu extends ListRow {
 		int xend = xpos + itemAreaWidth;
 		// Three columns share the area. With fewer items the width is split evenly, so items must
 		// not be empty or this divides by zero.
-		int itemWidth = itemAreaWidth / 3;
+		int columnWidth = itemAreaWidth / 3;
 
 		if (items.size() < 3) {
-			itemWidth = itemAreaWidth / items.size();
+			columnWidth = itemAreaWidth / items.size();
 		}
 
 		for (int n = firstVisible; n <= lastVisible; n++) {
@@ -193,9 +193,9 @@ public class ScrollableMenu extends ListRow {
 				text = ((Buddy) o).getLabel();
 			}
 
-			text = RosterView.ellipsize(f, itemWidth, text);
+			text = RosterView.ellipsize(f, columnWidth, text);
 
-			int itemW = itemWidth;
+			int itemW = columnWidth;
 			// The last visible item takes the remainder up to xend. For example, 179/3 = 59 each,
 			// so the last item gets 61.
 			if (n == lastVisible || n == items.size()) {
@@ -236,8 +236,8 @@ public class ScrollableMenu extends ListRow {
 			}
 
 			g.setFont(f);
-			// Text is centred within itemWidth, not within the widened itemW.
-			g.drawString(text, xpos + (itemWidth - f.stringWidth(text)) / 2, 
+			// Text is centred within columnWidth, not within the widened itemW.
+			g.drawString(text, xpos + (columnWidth - f.stringWidth(text)) / 2, 
 					originY + (availHeight - f.getHeight()) / 2, Graphics.TOP | Graphics.LEFT);
 
 			HitArea area = new HitArea();
@@ -249,7 +249,7 @@ public class ScrollableMenu extends ListRow {
 
 			itemBoxes.addElement(area);
 
-			xpos += itemWidth;
+			xpos += columnWidth;
 		}
 
 		// The clip is restored to the full screen so the right arrow, outside the item area, is
@@ -259,12 +259,12 @@ public class ScrollableMenu extends ListRow {
 		g.drawLine(xend, originY, xend, originY + availHeight);
 
 		Image arrowImg = (enableNext) ? rightArrowImage : rightDisabledImage;
-		g.drawImage(arrowImg, xend + 0x02 + (arrowWidth - rightArrowImage.getWidth()) / 2, 
+		g.drawImage(arrowImg, xend + 2 + (arrowWidth - rightArrowImage.getWidth()) / 2, 
 				originY + (availHeight - rightArrowImage.getHeight()) / 2, 
 				Graphics.TOP | Graphics.LEFT);
 
 		nextButton = new HitArea();
-		nextButton.setX(xend + 0x01); 
+		nextButton.setX(xend + 1); 
 		nextButton.setY(parentScreen.getHeaderHeight());
 		nextButton.setWidth(arrowWidth);
 		nextButton.setHeight(availHeight);
