@@ -72,11 +72,7 @@ class DelayedLoader extends Thread {
 
 		// Nothing is opened if no target was set before the wait ended.
 		if (target != null) {
-			if (!AppController.isPending(target)) {
-				dispatch(target);
-			} else {
-				dispatch(target);
-			}
+			dispatch(target);
 		}
 	}
 
