@@ -28,7 +28,7 @@ class PollingTask extends TimerTask {
             PollController.setPaused(controller,
                     !PollController.isPaused(controller));
         }
-        PollController.setDelay(controller, (long) 500);
+        PollController.setDelay(controller, 500);
         if (PollController.needsRefresh(controller)) {
             PollController.refreshPoll(controller);
         }
