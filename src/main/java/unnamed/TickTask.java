@@ -24,7 +24,7 @@ public class TickTask extends TimerTask {
      * 2, the search starts at index 2, skips the zero and sets lastKey to 4. The next call wraps
      * to index 0 and lands on 2 again.
      */
-    private void advanceSelection(int v, int i) {
+    private void advanceSelection(int count, int i) {
         int enabledCount = 0;
 
         // Count the non-zero counters
@@ -45,11 +45,11 @@ public class TickTask extends TimerTask {
             }
 
             // Find the next non-zero counter, wrapping around at the end
-            while ((v == 0) && (i < MainController.counts.length) && (i != -1)) {
+            while ((count == 0) && (i < MainController.counts.length) && (i != -1)) {
 
-                v = MainController.counts[i];
-                if (v == 0) {
-                    if ((i == (MainController.counts.length - 1)) && (v == 0)) {
+                count = MainController.counts[i];
+                if (count == 0) {
+                    if ((i == (MainController.counts.length - 1)) && (count == 0)) {
                         i = 0;
 
                     } else {
