@@ -1,7 +1,7 @@
 /*
  * The state PollingTask drives on each timer tick: an active/paused toggle, the tick delay, a
  * refresh request, and a pending poll target handed to MainController.handlePoll unless busy.
- * Nothing creates one yet.
+ * Nothing creates one.
  */
 package unnamed;
 
