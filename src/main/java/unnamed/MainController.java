@@ -1217,7 +1217,7 @@ public class MainController implements ItemListener, ItemListener2, ConnectionLi
 
     public void openChat(String jid) {
         Buddy contact = AppController.findContact(jid);
-        openChat(contact != null ? (Object) contact : new Buddy(jid, null, null, null, 0, null));
+        openChat(contact != null ? contact : new Buddy(jid, null, null, null, 0, null));
     }
 
     /**
@@ -1786,7 +1786,7 @@ public class MainController implements ItemListener, ItemListener2, ConnectionLi
 
     // ------------------------------------------------------------------------------------------
     // Stanza factories. Standard XMPP where there is one; the program's own urn:messenger:*
-    // namespaces (see formats.md) for rooms, lists, languages and SMS invites.
+    // namespaces for rooms, lists, languages and SMS invites.
 
     private static final String NS_ROSTER = "jabber:iq:roster";
     private static final String NS_ROSTERX = "http://jabber.org/protocol/rosterx";
@@ -1808,7 +1808,6 @@ public class MainController implements ItemListener, ItemListener2, ConnectionLi
     private static final String NS_OWN_SMS = "urn:messenger:sms";
     private static final String NS_OWN_CLIENT = "urn:messenger:client";
     private static final String NS_OWN_SETTINGS = "urn:messenger:settings";
-    private static final String NS_STANZAS = "urn:ietf:params:xml:ns:xmpp-stanzas";
 
     /** Error conditions in the order of the codes getErrorCondition gives (1-based). */
     private static final String[] CONDITIONS = { "bad-request", "conflict",
@@ -2436,8 +2435,10 @@ public class MainController implements ItemListener, ItemListener2, ConnectionLi
         return m;
     }
 
-    /** Initial/updated own presence: show from the own status, priority 0, caps. */
-    /** The own presence; status 5 (offline) shows as unavailable to the contacts. */
+    /**
+     * The own presence: show from the own status, priority 0, caps; status 5 (offline) shows as
+     * unavailable to the contacts.
+     */
     public static DataEvent createPresenceAnnouncement() {
         if (AppController.getPresence().status == 5) {
             return createLogout();
