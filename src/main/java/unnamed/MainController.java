@@ -2003,37 +2003,37 @@ public class MainController implements ItemListener, ItemListener2, ConnectionLi
         return m;
     }
 
-    public static DataEvent createEncodedMessage(String to, String value) {
-        return message(to, 1, value);
+    public static DataEvent createEncodedMessage(String to, String body) {
+        return message(to, 1, body);
     }
 
     /** A message without a type attribute (read as normal). */
-    public static DataEvent createRawMessage(String to, String value) {
-        return new MessageStanza(to, value);
+    public static DataEvent createRawMessage(String to, String body) {
+        return new MessageStanza(to, body);
     }
 
     /**
      * Room configure (owner): sets or clears the password and unlocks a room just created.
      * Answered with code 2 like the enter request.
      */
-    public static DataEvent createStatusMessage(String to, String value) {
+    public static DataEvent createStatusMessage(String room, String password) {
         Message m = iq("set", "conference." + domain());
         DataEvent c = add(m, "configure", NS_OWN_MUC);
-        c.setAttribute("room", to);
-        if (value != null && value.length() > 0) {
-            addText(c, "password", value);
+        c.setAttribute("room", room);
+        if (password != null && password.length() > 0) {
+            addText(c, "password", password);
         }
         return m;
     }
 
-    public static DataEvent createInfoMessage(String to, String value) {
-        return message(to, 4, value);
+    public static DataEvent createInfoMessage(String to, String body) {
+        return message(to, 4, body);
     }
 
     /** A normal message with that subject and no body. */
-    public static DataEvent createQueryMessage(String to, String value) {
+    public static DataEvent createQueryMessage(String to, String subject) {
         MessageStanza m = message(to, 1, null);
-        addText(m, "subject", value);
+        addText(m, "subject", subject);
         return m;
     }
 
@@ -2052,38 +2052,38 @@ public class MainController implements ItemListener, ItemListener2, ConnectionLi
         return m;
     }
 
-    public static DataEvent createContactsByName(Contact[] items, String name) {
-        return contactsOffer(items, name);
+    public static DataEvent createContactsByName(Contact[] items, String to) {
+        return contactsOffer(items, to);
     }
 
-    public static DataEvent createRosterItem(String to, String value) {
-        return rosterSet(to, value, null, false);
+    public static DataEvent createRosterItem(String jid, String name) {
+        return rosterSet(jid, name, null, false);
     }
 
-    public static DataEvent createGroupItem(String to, String value) {
-        return rosterSet(to, null, new String[] { value }, false);
+    public static DataEvent createGroupItem(String jid, String group) {
+        return rosterSet(jid, null, new String[] { group }, false);
     }
 
     /** Mediated invitations of the jids to the room (a room name or jid). */
-    public static DataEvent createMultiValue(String[] items, String key) {
-        MessageStanza m = new MessageStanza(roomAddress(key));
+    public static DataEvent createMultiValue(String[] jids, String room) {
+        MessageStanza m = new MessageStanza(roomAddress(room));
         DataEvent x = add(m, "x", NS_MUC_USER);
-        for (int i = 0; items != null && i < items.length; i++) {
-            add(x, "invite", null).setAttribute("to", items[i]);
+        for (int i = 0; jids != null && i < jids.length; i++) {
+            add(x, "invite", null).setAttribute("to", jids[i]);
         }
         return m;
     }
 
-    /** Directed presence to key carrying the nickname value. */
-    public static DataEvent createNamedPresence(String from, String value, String key) {
-        Presence p = presence(2, key);
-        p.setNick(value);
+    /** Directed presence to the jid to, carrying the nickname nick. */
+    public static DataEvent createNamedPresence(String from, String nick, String to) {
+        Presence p = presence(2, to);
+        p.setNick(nick);
         return p;
     }
 
-    /** Ban: the jid becomes an outcast of the room (key). */
-    public static DataEvent createMemberAction(String key, String from, String value) {
-        return mucAdmin(key, null, value, "affiliation", "outcast");
+    /** Ban: the jid becomes an outcast of the room. */
+    public static DataEvent createMemberAction(String room, String from, String jid) {
+        return mucAdmin(room, null, jid, "affiliation", "outcast");
     }
 
     /** Membership: the user jid becomes a member of the room. */
@@ -2098,9 +2098,9 @@ public class MainController implements ItemListener, ItemListener2, ConnectionLi
         return m;
     }
 
-    /** Kick: the occupant with nick value leaves the room (key). */
-    public static DataEvent createRoomAction(String key, String from, String value) {
-        return mucAdmin(key, value, null, "role", "none");
+    /** Kick: the occupant with that nick leaves the room. */
+    public static DataEvent createRoomAction(String room, String from, String nick) {
+        return mucAdmin(room, nick, null, "role", "none");
     }
 
     public static DataEvent createFlagAction(String from, String flag, boolean value) {
@@ -2118,52 +2118,52 @@ public class MainController implements ItemListener, ItemListener2, ConnectionLi
         return m;
     }
 
-    public static DataEvent createBooleanQuery(String from, String key, boolean value) {
-        return settingsFlag(key, value);
+    public static DataEvent createBooleanQuery(String from, String flag, boolean value) {
+        return settingsFlag(flag, value);
     }
 
-    /** The photo of extra (a jid) at that size. */
-    public static DataEvent createAttachedRequest(String from, String extra, int size) {
-        return vcardGet(extra, size);
+    /** The photo of jid at that size. */
+    public static DataEvent createAttachedRequest(String from, String jid, int size) {
+        return vcardGet(jid, size);
     }
 
-    /** The vCard of to (the own one when self) with the photo at size count. */
-    public static DataEvent createCountedRequest(String from, String to, boolean self, int count) {
-        return vcardGet(self ? null : to, count);
+    /** The vCard of to (the own one when self) with the photo at that size. */
+    public static DataEvent createCountedRequest(String from, String to, boolean self, int size) {
+        return vcardGet(self ? null : to, size);
     }
 
     /**
-     * Roster set of one contact: index 0 adds or updates (name and groups when non-null), 4
+     * Roster set of one contact: action 0 adds or updates (name and groups when non-null), 4
      * removes it.
      */
-    public static DataEvent createIndexedRequest(String to, String id, int index, String[] content) {
-        return rosterSet(to, id, content, index == 4);
+    public static DataEvent createIndexedRequest(String jid, String name, int action, String[] groups) {
+        return rosterSet(jid, name, groups, action == 4);
     }
 
     /**
-     * Joins (value true) the room key as nick id, with the password payload if any, or leaves it.
+     * Joins (join true) the room as nick, with the password if any, or leaves it.
      */
-    public static DataEvent createFlaggedRequest(String key, String id, boolean value,
-            String payload) {
-        Presence p = presence(value ? 2 : 3, roomAddress(key) + "/" + id);
-        if (value) {
+    public static DataEvent createFlaggedRequest(String room, String nick, boolean join,
+            String password) {
+        Presence p = presence(join ? 2 : 3, roomAddress(room) + "/" + nick);
+        if (join) {
             DataEvent x = add(p, "x", NS_MUC);
-            if (payload != null && payload.length() > 0) {
-                addText(x, "password", payload);
+            if (password != null && password.length() > 0) {
+                addText(x, "password", password);
             }
         }
         return p;
     }
 
-    /** File offer (stream initiation) of the file text of that size, session id id. */
+    /** File offer (stream initiation) of the file fileName of that size, session id id. */
     public static DataEvent createCountedTextRequest(String to, String from, String id, int size,
-            String text) {
+            String fileName) {
         Message m = iq("set", to);
         DataEvent si = add(m, "si", "http://jabber.org/protocol/si");
         si.setAttribute("id", id);
         si.setAttribute("profile", "http://jabber.org/protocol/si/profile/file-transfer");
         DataEvent file = add(si, "file", "http://jabber.org/protocol/si/profile/file-transfer");
-        file.setAttribute("name", text);
+        file.setAttribute("name", fileName);
         file.setAttribute("size", String.valueOf(size));
         return m;
     }
@@ -2190,15 +2190,16 @@ public class MainController implements ItemListener, ItemListener2, ConnectionLi
         return m;
     }
 
-    public static DataEvent createQuadRequest(String from, String a, String b, String c, String d) {
+    public static DataEvent createQuadRequest(String from, String name, String nickname,
+            String email, String description) {
         return vcardSet(new String[] { "FN", "NICKNAME", "EMAIL", "DESC" },
-                new String[] { a, b, c, d });
+                new String[] { name, nickname, email, description });
     }
 
-    /** The photo of value (a jid) at that size; key is the photo hash known so far. */
-    public static DataEvent createSizedQuery(String key, String value, String from, int size) {
-        DataEvent m = vcardGet(value, size);
-        payload(m).setAttribute("hash", key);
+    /** The photo of jid at that size; hash is the photo hash known so far. */
+    public static DataEvent createSizedQuery(String hash, String jid, String from, int size) {
+        DataEvent m = vcardGet(jid, size);
+        payload(m).setAttribute("hash", hash);
         return m;
     }
 
@@ -2215,26 +2216,26 @@ public class MainController implements ItemListener, ItemListener2, ConnectionLi
         return m;
     }
 
-    public static DataEvent createOwnerQuery(String from, String value) {
-        return ownSettings("get", value, null);
+    public static DataEvent createOwnerQuery(String from, String key) {
+        return ownSettings("get", key, null);
     }
 
-    public static DataEvent createOwnerUpdate(String from, String value) {
-        return ownSettings("set", null, value);
+    public static DataEvent createOwnerUpdate(String from, String text) {
+        return ownSettings("set", null, text);
     }
 
     /**
-     * Enter (or create) the room value as nickname. The password of the room being joined
+     * Enter (or create) the room roomName as nickname. The password of the room being joined
      * (AppController.getCurrentRoom) goes along. Answer: code 1 created (locked, we own it) or
      * code 2 entered.
      */
-    public static DataEvent createNickQuery(String nickname, String value) {
+    public static DataEvent createNickQuery(String nickname, String roomName) {
         Message m = iq("set", "conference." + domain());
         DataEvent e = add(m, "enter", NS_OWN_MUC);
-        e.setAttribute("room", value);
+        e.setAttribute("room", roomName);
         e.setAttribute("nick", nickname);
         TextItem room = AppController.getCurrentRoom();
-        if (room != null && room.jid != null && room.jid.equalsIgnoreCase(value)) {
+        if (room != null && room.jid != null && room.jid.equalsIgnoreCase(roomName)) {
             String pw = room.getPassword();
             if (pw != null && pw.length() > 0) {
                 addText(e, "password", pw);
@@ -2248,36 +2249,36 @@ public class MainController implements ItemListener, ItemListener2, ConnectionLi
         return presence(3, roomAddress(room) + "/" + nickname);
     }
 
-    public static DataEvent createLookup(String value) {
-        return query("get", value, "query", NS_DISCO_INFO);
+    public static DataEvent createLookup(String jid) {
+        return query("get", jid, "query", NS_DISCO_INFO);
     }
 
-    public static DataEvent createFetch(String value) {
-        return ownSettings("get", value, null);
+    public static DataEvent createFetch(String key) {
+        return ownSettings("get", key, null);
     }
 
-    public static DataEvent createProbe(String value) {
-        return presence(4, value);
+    public static DataEvent createProbe(String jid) {
+        return presence(4, jid);
     }
 
-    public static DataEvent createRemoval(String value) {
-        return rosterSet(value, null, null, true);
+    public static DataEvent createRemoval(String jid) {
+        return rosterSet(jid, null, null, true);
     }
 
-    public static DataEvent createApproval(String value) {
-        return presence(7, value);
+    public static DataEvent createApproval(String jid) {
+        return presence(7, jid);
     }
 
-    public static DataEvent createDenial(String value) {
-        return presence(8, value);
+    public static DataEvent createDenial(String jid) {
+        return presence(8, jid);
     }
 
-    public static DataEvent createSubscribe(String value) {
-        return presence(5, value);
+    public static DataEvent createSubscribe(String jid) {
+        return presence(5, jid);
     }
 
-    public static DataEvent createUnsubscribe(String value) {
-        return presence(6, value);
+    public static DataEvent createUnsubscribe(String jid) {
+        return presence(6, jid);
     }
 
     private static DataEvent blocking(String name, String jid) {
@@ -2286,43 +2287,43 @@ public class MainController implements ItemListener, ItemListener2, ConnectionLi
         return m;
     }
 
-    public static DataEvent createBlock(String value) {
-        return blocking("block", value);
+    public static DataEvent createBlock(String jid) {
+        return blocking("block", jid);
     }
 
-    public static DataEvent createUnblock(String value) {
-        return blocking("unblock", value);
+    public static DataEvent createUnblock(String jid) {
+        return blocking("unblock", jid);
     }
 
     /** User search by text; the result's items (jid, nick) come back through getContacts. */
-    public static DataEvent createSearch(String value) {
+    public static DataEvent createSearch(String text) {
         Message m = iq("set", "search." + domain());
-        addText(add(m, "query", NS_SEARCH), "nick", value);
+        addText(add(m, "query", NS_SEARCH), "nick", text);
         return m;
     }
 
     /** Own presence with that status text. */
-    public static DataEvent createStatusText(String value) {
+    public static DataEvent createStatusText(String status) {
         Presence p = presence(2, null);
         p.setShow(AppController.getPresence().status);
-        p.setStatus(value);
+        p.setStatus(status);
         return p;
     }
 
-    public static DataEvent createAvatarQuery(String value) {
-        return vcardGet(value, 0);
+    public static DataEvent createAvatarQuery(String jid) {
+        return vcardGet(jid, 0);
     }
 
-    public static DataEvent createVcardQuery(String value) {
-        return vcardGet(value, 0);
+    public static DataEvent createVcardQuery(String jid) {
+        return vcardGet(jid, 0);
     }
 
-    public static DataEvent createVcardUpdate(String value) {
-        return vcardSet(new String[] { "DESC" }, new String[] { value });
+    public static DataEvent createVcardUpdate(String description) {
+        return vcardSet(new String[] { "DESC" }, new String[] { description });
     }
 
-    public static DataEvent createActivityQuery(String value) {
-        return query("get", value, "query", "jabber:iq:last");
+    public static DataEvent createActivityQuery(String jid) {
+        return query("get", jid, "query", "jabber:iq:last");
     }
 
     /**
@@ -2369,34 +2370,34 @@ public class MainController implements ItemListener, ItemListener2, ConnectionLi
         return n < 10 ? "0" + n : String.valueOf(n);
     }
 
-    public static DataEvent createRegistration(String first, String second, String third) {
+    public static DataEvent createRegistration(String username, String password, String email) {
         Message m = iq("set", domain());
         DataEvent q = add(m, "query", "jabber:iq:register");
-        addText(q, "username", first);
-        addText(q, "password", second);
-        addText(q, "email", third);
+        addText(q, "username", username);
+        addText(q, "password", password);
+        addText(q, "email", email);
         return m;
     }
 
     /** One roster set with an item per index (names and groups where non-null). */
-    public static DataEvent createTable(String[] keys, String[] values, String[][] rows) {
+    public static DataEvent createTable(String[] jids, String[] names, String[][] groups) {
         Message m = iq("set", null);
         DataEvent q = add(m, "query", NS_ROSTER);
-        for (int i = 0; i < keys.length; i++) {
-            rosterItem(q, keys[i], values != null ? values[i] : null,
-                    rows != null ? rows[i] : null, false);
+        for (int i = 0; i < jids.length; i++) {
+            rosterItem(q, jids[i], names != null ? names[i] : null,
+                    groups != null ? groups[i] : null, false);
         }
         return m;
     }
 
-    /** SMS invitation of the numbers, signed with nick key, in language value. */
-    public static DataEvent createBroadcast(String key, String[] recipients, String value) {
+    /** SMS invitation of the numbers, signed with nick, in language lang. */
+    public static DataEvent createBroadcast(String nick, String[] numbers, String lang) {
         Message m = iq("set", domain());
         DataEvent inv = add(m, "invite", NS_OWN_SMS);
-        inv.setAttribute("nick", key);
-        inv.setAttribute("lang", value);
-        for (int i = 0; recipients != null && i < recipients.length; i++) {
-            addText(inv, "number", recipients[i]);
+        inv.setAttribute("nick", nick);
+        inv.setAttribute("lang", lang);
+        for (int i = 0; numbers != null && i < numbers.length; i++) {
+            addText(inv, "number", numbers[i]);
         }
         return m;
     }
@@ -2496,19 +2497,19 @@ public class MainController implements ItemListener, ItemListener2, ConnectionLi
         return m;
     }
 
-    /** Grant admin: the jid (nick key) becomes an admin of the room name. */
-    public static DataEvent buildCapabilityTable(String name, String jid, String key) {
-        return mucAdmin(name, key, jid, "affiliation", "admin");
+    /** Grant admin: the jid (nick) becomes an admin of the room. */
+    public static DataEvent buildCapabilityTable(String room, String jid, String nick) {
+        return mucAdmin(room, nick, jid, "affiliation", "admin");
     }
 
-    /** A page (count entries from index from) of the user directory of domain. */
-    public static DataEvent createRangeRequest(String domain, int from, int to, String sortKey,
+    /** A page (count entries from index) of the user directory of domain. */
+    public static DataEvent createRangeRequest(String domain, int index, int count, String sortKey,
             String sortOrder) {
         Message m = iq("get", "search." + domain);
         DataEvent q = add(m, "query", NS_SEARCH);
         q.setAttribute("sort", sortKey);
         q.setAttribute("order", sortOrder);
-        rsm(q, to, from);
+        rsm(q, count, index);
         return m;
     }
 
@@ -2519,19 +2520,19 @@ public class MainController implements ItemListener, ItemListener2, ConnectionLi
     }
 
     /**
-     * Presence of type code queryType (Presence.setTypeCode: 5 subscribe, 6 unsubscribe, 7
-     * subscribed, 8 unsubscribed; 2 available) to key, show typeValue, value as priority,
-     * itemKey/itemValue as caps ver/ext and displayName as nick, each when non-null.
+     * Presence of type code typeCode (Presence.setTypeCode: 5 subscribe, 6 unsubscribe, 7
+     * subscribed, 8 unsubscribed; 2 available) to the jid to, with show, priority,
+     * capsVer/capsExt as caps ver/ext and displayName as nick, each when non-null.
      */
-    public static DataEvent createItemRequest(int queryType, String key, String value,
-            int typeValue, String itemKey, String itemValue, String displayName) {
-        Presence p = presence(queryType, key);
-        p.setShow(typeValue);
-        if (value != null) {
-            p.setPriority(value);
+    public static DataEvent createItemRequest(int typeCode, String to, String priority,
+            int show, String capsVer, String capsExt, String displayName) {
+        Presence p = presence(typeCode, to);
+        p.setShow(show);
+        if (priority != null) {
+            p.setPriority(priority);
         }
-        if (itemKey != null) {
-            p.setCaps(itemKey, itemValue);
+        if (capsVer != null) {
+            p.setCaps(capsVer, capsExt);
         }
         if (displayName != null) {
             p.setNick(displayName);
@@ -2540,16 +2541,16 @@ public class MainController implements ItemListener, ItemListener2, ConnectionLi
     }
 
     /**
-     * Room search: text key ("" lists all), pages of seconds rooms from index status; pending is
-     * the screen's search toggle. Answer: items and an RSM count, no code (0).
+     * Room search: text ("" lists all), pages of max rooms from index; searchToggle is the
+     * screen's search toggle. Answer: items and an RSM count, no code (0).
      */
-    public static DataEvent createStatusRequest(String key, int seconds, int status,
-            boolean pending) {
+    public static DataEvent createStatusRequest(String text, int max, int index,
+            boolean searchToggle) {
         Message m = iq("get", "conference." + domain());
         DataEvent q = add(m, "query", NS_OWN_SEARCH);
-        q.setAttribute("text", key != null ? key : "");
-        q.setAttribute("flag", pending ? "true" : "false");
-        rsm(q, seconds, status);
+        q.setAttribute("text", text != null ? text : "");
+        q.setAttribute("flag", searchToggle ? "true" : "false");
+        rsm(q, max, index);
         return m;
     }
 
