@@ -13,6 +13,7 @@ import com.nimbuzz.model.roster.Buddy;
 
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.TextField;
 
@@ -195,7 +196,7 @@ public class EntryListScreen extends MenuScreen implements AlertListener {
             return;
         }
         if (mode == MODE_CHOOSER) {
-            list.handleKey(0, 8);
+            list.handleKey(0, Canvas.FIRE);
             repaint();
             return;
         }

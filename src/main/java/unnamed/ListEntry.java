@@ -6,6 +6,7 @@
  */
 package unnamed;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -95,7 +96,7 @@ public class ListEntry extends ListRow {
      * left to the screen.
      */
     public boolean handleKey(int keyCode, int type) {
-        if (type == 8 && kind != 0) {
+        if (type == Canvas.FIRE && kind != 0) {
             checked = !checked;
             refreshDisplay();
             return true;

@@ -9,6 +9,7 @@
  */
 package unnamed;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -287,21 +288,21 @@ public class SelectionList extends ListRow {
         if (entries.length == 0) {
             return false;
         }
-        if (type == 1 && keyCode != 50) {
+        if (type == Canvas.UP && keyCode != Canvas.KEY_NUM2) {
             if (focusIndex > 0) {
                 focusIndex--;
             }
             showFocus();
             return true;
         }
-        if (type == 6 && keyCode != 56) {
+        if (type == Canvas.DOWN && keyCode != Canvas.KEY_NUM8) {
             if (focusIndex < entries.length - 1) {
                 focusIndex++;
             }
             showFocus();
             return true;
         }
-        if (type == 8 && checkable && focusIndex != -1) {
+        if (type == Canvas.FIRE && checkable && focusIndex != -1) {
             if (multiSelect) {
                 checked[focusIndex] = !checked[focusIndex];
             } else {
@@ -362,7 +363,7 @@ public class SelectionList extends ListRow {
     public boolean onPointerReleased(int x, int y) {
         if (!dragged && pressedIndex != -1 && indexAt(y) == pressedIndex) {
             pressedIndex = -1;
-            parentScreen.onKeyPressed(-1, 8);
+            parentScreen.onKeyPressed(-1, Canvas.FIRE);
             return true;
         }
         pressedIndex = -1;

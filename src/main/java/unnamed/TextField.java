@@ -5,6 +5,7 @@
  */
 package unnamed;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
@@ -63,7 +64,7 @@ public class TextField extends ListRow implements AlertListener {
      * FIRE opens the platform text editor on the field's text.
      */
     public boolean handleKey(int keyCode, int type) {
-        if (type != 8) {
+        if (type != Canvas.FIRE) {
             return false;
         }
         MainController.getInstance().showTextInput(null, this, label, text, maxSize, constraints, false,
@@ -93,7 +94,7 @@ public class TextField extends ListRow implements AlertListener {
             g.drawRect(x + 1, y + 1, width - 2, boxHeight - 2);
         }
         String shown = text;
-        if ((constraints & 0x10000) != 0) {
+        if ((constraints & javax.microedition.lcdui.TextField.PASSWORD) != 0) {
             StringBuffer stars = new StringBuffer(text.length());
             for (int i = 0; i < text.length(); i++) {
                 stars.append('*');
