@@ -25,12 +25,12 @@ public class EntryData {
     /** Whose entry it is; the view modes need it. */
     public Buddy contact;
 
-    public EntryData(String day, String month, String year, String repeat, String address,
+    public EntryData(String day, String month, String year, String gender, String address,
             String city, String country, String name, String note) {
         this.day = day;
         this.month = month;
         this.year = year;
-        this.repeat = repeat;
+        this.repeat = gender;
         this.address = address;
         this.city = city;
         this.country = country;
@@ -39,40 +39,40 @@ public class EntryData {
     }
 
     /**
-     * Male (first) or female (second) checked; the first wins when both are set.
+     * Male or female checked; male wins when both are set.
      */
-    public static String encodeRepeat(boolean first, boolean second) {
-        if (first) {
+    public static String encodeRepeat(boolean male, boolean female) {
+        if (male) {
             return "M";
         }
-        if (second) {
+        if (female) {
             return "F";
         }
         return "";
     }
 
     /**
-     * Whether the value is male (first true) or female (first false); case is ignored.
+     * Whether the value is male (when male is true) or female (when it is false); case is ignored.
      */
-    public static boolean hasFlag(String repeat, boolean first) {
-        return (first ? "M" : "F").equalsIgnoreCase(repeat);
+    public static boolean hasFlag(String gender, boolean male) {
+        return (male ? "M" : "F").equalsIgnoreCase(gender);
     }
 
     /**
      * True when neither choice is made (the third check box of the form).
      */
-    public static boolean isEnabled(String repeat) {
-        return !hasFlag(repeat, true) && !hasFlag(repeat, false);
+    public static boolean isEnabled(String gender) {
+        return !hasFlag(gender, true) && !hasFlag(gender, false);
     }
 
     /**
      * The label of the chosen check box, as the form shows it; "-" when neither.
      */
-    public static String describeRepeat(String repeat) {
-        if (hasFlag(repeat, true)) {
+    public static String describeRepeat(String gender) {
+        if (hasFlag(gender, true)) {
             return Strings.get((short) 562);
         }
-        if (hasFlag(repeat, false)) {
+        if (hasFlag(gender, false)) {
             return Strings.get((short) 559);
         }
         return "-";
