@@ -112,7 +112,7 @@ public class EntryListScreen extends MenuScreen implements AlertListener {
             if (rows.isEmpty()) {
                 addText(AppController.getString(TEXT_EMPTY));
             } else {
-                list = new SelectionList(MenuScreen.screenWidth, viewHeight, 4, this,
+                list = new SelectionList(screenWidth, viewHeight, 4, this,
                         mode == MODE_CHOOSER ? 1 : 3, font);
                 String[] labels = new String[rows.size()];
                 for (int i = 0; i < labels.length; i++) {

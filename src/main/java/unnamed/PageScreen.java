@@ -29,7 +29,7 @@ public class PageScreen extends MenuScreen {
         list = null;
         if (page == PAGE_SETTINGS) {
             setTitle(RosterView.ellipsize(smallFont, screenWidth, AppController.getString((short) 789)));
-            list = new SelectionList(MenuScreen.screenWidth, viewHeight, 4, this, 3, font);
+            list = new SelectionList(screenWidth, viewHeight, 4, this, 3, font);
             list.setEntries(new String[] { AppController.getString((short) 233),
                     AppController.getString((short) 808) });
             list.setFocusIndex(0);
