@@ -20,7 +20,7 @@ public class EntryEditScreen extends MenuScreen {
     public static final int MODE_NEW_ENTRY = 2;
 
     /**
-     * int value describing which actions this object can interact
+     * One of the MODE_ constants.
      */
     private int mode;
     /**
@@ -102,31 +102,31 @@ public class EntryEditScreen extends MenuScreen {
         case MODE_NEW_BIRTHDAY:
         case MODE_ADD_CONTACT: {
             // The null checks let this run before rebuild has created the widgets.
-            ListEntry daily = this.repeatCheck;
-            ListEntry weekly = this.weekdayCheck;
-            ListEntry enabled = this.enabledCheck;
-            if (daily != null && daily.isChecked()) {
-                if (weekly != null) {
-                    weekly.setChecked(false);
+            ListEntry male = this.repeatCheck;
+            ListEntry female = this.weekdayCheck;
+            ListEntry unspecified = this.enabledCheck;
+            if (male != null && male.isChecked()) {
+                if (female != null) {
+                    female.setChecked(false);
                 }
-                if (enabled != null) {
-                    enabled.setChecked(false);
-                }
-
-            } else if (weekly != null && weekly.isChecked()) {
-                if (daily != null) {
-                    daily.setChecked(false);
-                }
-                if (enabled != null) {
-                    enabled.setChecked(false);
+                if (unspecified != null) {
+                    unspecified.setChecked(false);
                 }
 
-            } else if (enabled != null && enabled.isChecked()) {
-                if (daily != null) {
-                    daily.setChecked(false);
+            } else if (female != null && female.isChecked()) {
+                if (male != null) {
+                    male.setChecked(false);
                 }
-                if (weekly != null) {
-                    weekly.setChecked(false);
+                if (unspecified != null) {
+                    unspecified.setChecked(false);
+                }
+
+            } else if (unspecified != null && unspecified.isChecked()) {
+                if (male != null) {
+                    male.setChecked(false);
+                }
+                if (female != null) {
+                    female.setChecked(false);
                 }
 
             }
@@ -197,7 +197,7 @@ public class EntryEditScreen extends MenuScreen {
             app.goBack();
             break;
         case MODE_ADD_CONTACT:
-            app.navigate(27);
+            app.navigate(PageScreen.PAGE_SETTINGS);
         }
     }
 
@@ -355,24 +355,24 @@ public class EntryEditScreen extends MenuScreen {
 
             setTitle(RosterView.ellipsize(smallFont, screenWidth, title));
 
-            String birthdayText = "-";
+            String aboutText = "-";
             if (!RosterView.isBlank(details.note)) {
-                birthdayText = details.note;
+                aboutText = details.note;
             }
 
-            String phoneText = "-";
+            String nameText = "-";
             this.addItem(
                     new MessageBox(0, 20, 6, 0, 2, 2, this, Strings.get((short) 471), smallFont));
-            this.addItem(new MessageBox(0, 20, 2, 0, 2, 2, this, birthdayText,
+            this.addItem(new MessageBox(0, 20, 2, 0, 2, 2, this, aboutText,
                     font));
 
             if (!RosterView.isBlank(details.name)) {
-                phoneText = details.name;
+                nameText = details.name;
             }
 
             this.addItem(
                     new MessageBox(0, 20, 6, 0, 2, 2, this, Strings.get((short) 443), smallFont));
-            this.addItem(new MessageBox(0, 20, 2, 0, 2, 2, this, phoneText,
+            this.addItem(new MessageBox(0, 20, 2, 0, 2, 2, this, nameText,
                     font));
 
             String birthdayLabel;
@@ -398,18 +398,18 @@ public class EntryEditScreen extends MenuScreen {
             this.addItem(
                     new MessageBox(0, 20, 4, 0, 2, 2, this, Strings.get((short) 554), smallFont));
 
-            String repeatText = "-";
+            String genderText = "-";
             this.addItem(new MessageBox(0, 20, 2, 0, 2, 2, this,
                     birthdayLabel, font));
 
             if (!RosterView.isBlank(details.repeat)) {
-                repeatText = EntryData.describeRepeat(details.repeat);
+                genderText = EntryData.describeRepeat(details.repeat);
             }
 
             String addressText = "-";
             this.addItem(
                     new MessageBox(0, 20, 6, 0, 2, 2, this, Strings.get((short) 560), smallFont));
-            this.addItem(new MessageBox(0, 20, 2, 0, 2, 2, this, repeatText,
+            this.addItem(new MessageBox(0, 20, 2, 0, 2, 2, this, genderText,
                     font));
 
             if (!RosterView.isBlank(details.address)) {
