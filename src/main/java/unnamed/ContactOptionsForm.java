@@ -52,7 +52,7 @@ public class ContactOptionsForm extends MenuScreen implements ItemListener,
 			// groups for the account's jid; when a callback is present, pendingIndex is handed
 			// back to it.
 			AppController.getSession().sendBasicRequest(7, account.jid, "0", 0);
-			AppController.getSession().sendIndexedRequest(account.jid, (String) null, 0, (String[]) null);
+			AppController.getSession().sendIndexedRequest(account.jid, null, 0, null);
 			AppController.getSession().sendBasicRequest(5, account.jid, "0", 0);
 			// The server sends no roster push, so the accepted requester joins the roster here.
 			Buddy known = AppController.findContact(account.jid);
@@ -276,7 +276,7 @@ public class ContactOptionsForm extends MenuScreen implements ItemListener,
 			// jids of the selected accountList rows; the chat screen's selected room must be a
 			// ChatRoom.
 			if (selectionList.getSelectedCount()!=0) {
-				ChatRoom cr=(ChatRoom)app.getChatScreen().getCurrentItem();
+				ChatRoom room=(ChatRoom)app.getChatScreen().getCurrentItem();
 				String[] nicks=new String[selectionList.getSelectedCount()];
 				boolean[] selection = selectionList.getSelection();
 				int nickIndex=0;
@@ -286,7 +286,7 @@ public class ContactOptionsForm extends MenuScreen implements ItemListener,
 						nickIndex++;
 					}
 				}
-				AppController.getSession().sendMultiValue(cr.jid, nicks);
+				AppController.getSession().sendMultiValue(room.jid, nicks);
 				app.goBack();
 			} else {
 				app.showMessage(2, null, AppController.getString((short) 266), this);
@@ -394,11 +394,11 @@ public class ContactOptionsForm extends MenuScreen implements ItemListener,
 		nicknameField = new TextField(0, 20, 4, 4, 2, 2, this, font, 524288, 18,
 				AppController.getString((short) 255), smallFont);
 		if (nicknameText==null) {
-			String my = AppController.getSettings().jid;
+			String jid = AppController.getSettings().jid;
 			// The field takes at most 18 characters.
-			if (my!=null && my.length()>18)
-				my = my.substring(0, 18);
-			nicknameField.setText(my);
+			if (jid!=null && jid.length()>18)
+				jid = jid.substring(0, 18);
+			nicknameField.setText(jid);
 		} else {
 			nicknameField.setText(nicknameText);
 		}
@@ -530,13 +530,13 @@ public class ContactOptionsForm extends MenuScreen implements ItemListener,
 
 		case 12 :
 		case 14 : {
-			// Saves the typed number and nickname into prefix and nicknameText so the rebuild
+			// Saves the typed number and nickname into numberText and nicknameText so the rebuild
 			// after the language list can restore them. The current mode value (12 or 14) is sent
 			// as the request, and the reply is handled in onResponse under tag 3.
 			// Fire on the other rows (the text fields open their input) must not ask too.
 			if (confirmButton != null && confirmButton.isChecked() && getSelectedItem() == confirmButton) {
 				if (jidField != null && jidField.getText() != null) {
-					prefix=jidField.getText();
+					numberText=jidField.getText();
 				}
 				if (nicknameField != null && nicknameField.getText() != null){
 					nicknameText=nicknameField.getText();
@@ -619,13 +619,13 @@ public class ContactOptionsForm extends MenuScreen implements ItemListener,
 			addServiceItem("nimbuzz", 4);
 
 			// Add available services
-			Vector serv = Assets.getServiceNames();
+			Vector services = Assets.getServiceNames();
 
-			if (serv != null) {
-				for (int iX = 0; iX < serv.size(); iX++) {
-					String s = serv.elementAt(iX).toString();
+			if (services != null) {
+				for (int i = 0; i < services.size(); i++) {
+					String name = services.elementAt(i).toString();
 
-					addServiceItem(s, 0);
+					addServiceItem(name, 0);
 				}
 			}
 			// -1 means there is nothing to restore; the value is cleared after use so later
@@ -722,8 +722,8 @@ public class ContactOptionsForm extends MenuScreen implements ItemListener,
 						addItem(new MessageBox(0, 20, 4, 0, 2, 2, this,
 								AppController.getString((short) 269), font));
 					} else {
-						for (int navItem_i = 0; navItem_i < navSize; navItem_i++) {
-							Navigation nc = (Navigation) nav.elementAt(navItem_i);
+						for (int i = 0; i < navSize; i++) {
+							Navigation nc = (Navigation) nav.elementAt(i);
 							String desc;
 
 							// Each entry is labelled by the namespaces it supports, falling back
@@ -747,7 +747,7 @@ public class ContactOptionsForm extends MenuScreen implements ItemListener,
 
 			addItem(new MessageBox(0, 20, 4, 0, 2, 2, this,
 					AppController.getString((short) 243) + ":", smallFont));
-			String nick = null;
+			String nick;
 			// An empty nickname shows the jid instead; nickname is expected to be non-null.
 			if (account.nickname.length() > 0) {
 				nick = account.nickname;
@@ -798,10 +798,10 @@ public class ContactOptionsForm extends MenuScreen implements ItemListener,
 				// keep only other nimbuzz contacts
 				int idx = 0;
 				while (idx < selectedContacts.size()) {
-					Buddy conf = (Buddy) selectedContacts
+					Buddy contact = (Buddy) selectedContacts
 							.elementAt(idx);
-					if (!conf.isSameAs(account)
-							&& conf.service.compareTo("nimbuzz") == 0) {
+					if (!contact.isSameAs(account)
+							&& contact.service.compareTo("nimbuzz") == 0) {
 						idx++;
 					} else {
 						selectedContacts.removeElementAt(idx);
@@ -989,15 +989,15 @@ public class ContactOptionsForm extends MenuScreen implements ItemListener,
 			addItem(new MessageBox(0, 20, 4, 0, 2, 2, this,
 				numberLabel, font));
 
-			// The field starts with "+" unless a number was saved in prefix before the language
+			// The field starts with "+" unless a number was saved in numberText before the language
 			// list.
-			int columns=RosterView.getDefaultColumns();
-			jidField = new TextField(0, 20, 4, 0, 2, 2, this,font, columns, 25,
+			int constraints=RosterView.getDefaultColumns();
+			jidField = new TextField(0, 20, 4, 0, 2, 2, this,font, constraints, 25,
 				AppController.getString((short) 259),smallFont);
-			if (prefix==null)
+			if (numberText==null)
 				jidField.setText("+");
 			else
-				jidField.setText(prefix);
+				jidField.setText(numberText);
 
 			addItem(jidField);
 
@@ -1103,9 +1103,9 @@ public class ContactOptionsForm extends MenuScreen implements ItemListener,
 		switch (tag) {
 		case 3: {
 			if (MainController.isRosterStanza(msg)) {
-				Vector retVal = MainController.getRosterItems(msg);
-				if (retVal.size() > 0) {
-					payload = retVal;
+				Vector languages = MainController.getRosterItems(msg);
+				if (languages.size() > 0) {
+					payload = languages;
 					if (msg.getTag().equals("NILang"))
 						mode = 13;
 					else if (msg.getTag().equals("NILangPL"))
@@ -1239,9 +1239,9 @@ public class ContactOptionsForm extends MenuScreen implements ItemListener,
 		.getContacts(which == 0);
 		if (buddies != null && buddies.size() > 0) {
 			selectedContacts = new Vector();
-			int bCnt = buddies.size();
+			int count = buddies.size();
 			Enumeration buddyEnum = buddies.elements();
-			for (int b_i = 0; b_i < bCnt; b_i++) {
+			for (int i = 0; i < count; i++) {
 				Buddy buddy = (Buddy) buddyEnum
 				.nextElement();
 				if (buddy != null) {
@@ -1274,16 +1274,16 @@ public class ContactOptionsForm extends MenuScreen implements ItemListener,
 		return accs;
 	}
 
-	private void addServiceItem(String servicePP, int type) {
+	private void addServiceItem(String service, int type) {
 		// tempField is only used while building the row and is cleared straight away; the name is
 		// appended so serviceNames stays in step with the list rows.
 		tempField = new ListEntry(0, 20, type, 0, 2, 2,
 				this, font, Assets
-						.getServiceIcon(servicePP), null, null, Assets
-						.getServiceLabel(servicePP));
+						.getServiceIcon(service), null, null, Assets
+						.getServiceLabel(service));
 		addItem(tempField);
 		tempField = null;
-		serviceNames.addElement(servicePP);
+		serviceNames.addElement(service);
 	}
 
 	/**
@@ -1339,7 +1339,7 @@ public class ContactOptionsForm extends MenuScreen implements ItemListener,
 	/**
 	 * Holds the number typed in mode 12 so it can be put back after the language list.
 	 */
-	private String prefix;
+	private String numberText;
 
 	public void updateContentHeight() {}
 	/**
