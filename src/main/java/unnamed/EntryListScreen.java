@@ -13,6 +13,7 @@ import com.nimbuzz.model.roster.Buddy;
 
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.TextField;
 
@@ -111,7 +112,7 @@ public class EntryListScreen extends MenuScreen implements AlertListener {
             if (rows.isEmpty()) {
                 addText(AppController.getString(TEXT_EMPTY));
             } else {
-                list = new SelectionList(MenuScreen.screenWidth, viewHeight, 4, this,
+                list = new SelectionList(screenWidth, viewHeight, 4, this,
                         mode == MODE_CHOOSER ? 1 : 3, font);
                 String[] labels = new String[rows.size()];
                 for (int i = 0; i < labels.length; i++) {
@@ -195,7 +196,7 @@ public class EntryListScreen extends MenuScreen implements AlertListener {
             return;
         }
         if (mode == MODE_CHOOSER) {
-            list.handleKey(0, 8);
+            list.handleKey(0, Canvas.FIRE);
             repaint();
             return;
         }
