@@ -1076,8 +1076,8 @@ public class MenuItem {
 
 	public MenuItem(int slot, String text,
 			ItemListener listener, MenuScreen screen,
-			boolean flag, int width, String subText, String label,
-			String subtitle, Image icon) {
+			boolean centerText, int width, String title, String leftLabel,
+			String rightLabel, Image icon) {
 		this();
 		type = -1;
 
@@ -1087,13 +1087,13 @@ public class MenuItem {
 
 		this.slot = slot;
 		type = ITEM;
-		// The subText argument becomes the header label, label becomes the subtitle, and subtitle
-		// becomes text. The wrapped lines come from the text argument.
-		this.label = subText;
+		// The title becomes the header label; the left and right labels are kept as subtitle and
+		// text. The wrapped lines come from the text argument.
+		this.label = title;
 		this.screen = screen;
 		textAlign = Graphics.TOP | Graphics.HCENTER;
-		this.subtitle = label;
-		this.text = subtitle;
+		this.subtitle = leftLabel;
+		this.text = rightLabel;
 		this.listener = listener;
 		this.icon = icon;
 		kind = ImageLoader.defaultFontKind();
@@ -1140,9 +1140,9 @@ public class MenuItem {
 				contentHeight = height - labelHeight;
 			}
 
-			if (flag) {
+			if (centerText) {
 
-				// flag centers the text block vertically in the content area; this offset is never
+				// Centers the text block vertically in the content area; this offset is never
 				// negative.
 				textOffset = (height - labelHeight - (linesHeight + 0)) / 2;
 				if (textOffset < 0)
@@ -1391,29 +1391,29 @@ public class MenuItem {
 	}
 
 	public MenuItem(int scrollIndex, String text, int pointerY,
-			boolean pointer, boolean checkable) {
+			boolean enabled, boolean checkable) {
 		this(scrollIndex, text, false, false);
 		this.pointerY = pointerY;
 
-		this.enabled = pointer;
+		this.enabled = enabled;
 		this.checkable = checkable;
 	}
 
 	public MenuItem(int scrollIndex, String text, Image icon,
-			boolean pointer, boolean checkable) {
+			boolean enabled, boolean checkable) {
 		this(scrollIndex, text, false, false);
 		this.icon = icon;
-		this.enabled = pointer;
+		this.enabled = enabled;
 		this.checkable = checkable;
 	}
 
 	public MenuItem(int scrollIndex, String text, Image icon,
-			Image secondaryIcon, int slot, int slot2, boolean pointer,
+			Image secondaryIcon, int iconX, int iconY, boolean enabled,
 			boolean checkable) {
-		this(scrollIndex, text, icon, pointer, checkable);
+		this(scrollIndex, text, icon, enabled, checkable);
 		this.secondaryIcon = secondaryIcon;
-		this.slot = slot;
-		this.anchorY = slot2;
+		this.slot = iconX;
+		this.anchorY = iconY;
 	}
 
 	public MenuItem() {
@@ -1462,12 +1462,12 @@ public class MenuItem {
 
 	public static MenuItem createItem(int slot, String text,
 			ItemListener listener, MenuScreen screen,
-			String subText, String label, String subtitle, Image icon) {
+			String title, String leftLabel, String rightLabel, Image icon) {
 
 		int width = screen.getScreenWidth() - 20;
 
 		MenuItem item = new MenuItem(slot, text, listener, screen,
-				true, width, subText, label, subtitle, icon);
+				true, width, title, leftLabel, rightLabel, icon);
 
 		return item;
 	}
