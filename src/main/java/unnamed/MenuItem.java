@@ -111,7 +111,7 @@ public class MenuItem {
 			item = this.children[i];
 			Font font = this.font;
 			final int maxWidth = this.width;
-			int len = 0;
+			int len;
 
 			if (item.kind == NORMAL_MENU) {
 				if (item.text != null) {
@@ -310,17 +310,17 @@ public class MenuItem {
 							offset++;
 						}
 						int py = yStart + offset;
-						int py2 = py + (item.type) - 1;
-						int py3 = py + (item.type) / 2;
+						int bottomY = py + (item.type) - 1;
+						int tipY = py + (item.type) / 2;
 						int px = x + width - item.top - 2;
-						int px2 = px + item.top - 2;
+						int tipX = px + item.top - 2;
 
 						if (!item.focused) {
 							g.setColor(0);
 						} else {
 							g.setColor(0xffffff);
 						}
-						RosterView.drawTriangle(g, px, py, px, py2, px2, py3);
+						RosterView.drawTriangle(g, px, py, px, bottomY, tipX, tipY);
 					}
 
 					if (item.icon != null) {
@@ -488,7 +488,7 @@ public class MenuItem {
 
 				int i;
 				int shift;
-				int newY;
+				int prevOffset;
 
 				if (isDown) {
 					selected = true;
@@ -504,7 +504,7 @@ public class MenuItem {
 							this.selectedIndex = nextSelectable(this.selectedIndex);
 
 						} else if (hasMultipleSelectable()) {
-							newY = scrollOffset;
+							prevOffset = scrollOffset;
 							this.selectedIndex = nextSelectable(this.selectedIndex);
 
 							// Looks for the first selectable child from scrollIndex on that is not
@@ -535,7 +535,7 @@ public class MenuItem {
 								this.scrollOffset = -(children[this.scrollIndex].bottom + 1 - (top + height - 1))
 										+ scrollOffset;
 
-								applyScroll(newY, scrollOffset);
+								applyScroll(prevOffset, scrollOffset);
 
 							} else if (this.selectedIndex <= oldIndex && this.scrollIndex == -1) {
 
@@ -550,14 +550,14 @@ public class MenuItem {
 									this.scrollOffset = -(children[this.selectedIndex].bottom + 1
 											- (top + height - 1)) + scrollOffset;
 
-									applyScroll(newY, scrollOffset);
+									applyScroll(prevOffset, scrollOffset);
 
 								} else if (this.scrollIndex <= this.selectedIndex) {
 
 									if (this.scrollIndex != 0) {
 										shift = -(children[this.scrollIndex].bottom + 1 - (top + height - 1));
 										this.scrollOffset += shift;
-										applyScroll(newY, this.scrollOffset);
+										applyScroll(prevOffset, this.scrollOffset);
 									} else {
 										shift = -scrollOffset;
 										scrollOffset = 0;
@@ -579,7 +579,7 @@ public class MenuItem {
 							// With at most one selectable child, DOWN pages instead. The first
 							// child not fully visible is brought up to the bottom edge. Past the
 							// last child, it wraps to offset 0.
-							newY = scrollOffset;
+							prevOffset = scrollOffset;
 							boolean found = false;
 
 							this.scrollIndex++;
@@ -601,7 +601,7 @@ public class MenuItem {
 								this.scrollOffset = 0;
 							}
 
-							applyScroll(newY, scrollOffset);
+							applyScroll(prevOffset, scrollOffset);
 						}
 					}
 
@@ -617,7 +617,7 @@ public class MenuItem {
 							this.selectedIndex = previousSelectable(this.selectedIndex);
 
 						} else if (hasMultipleSelectable()) {
-							newY = scrollOffset;
+							prevOffset = scrollOffset;
 							this.selectedIndex = previousSelectable(this.selectedIndex);
 							shift = 0;
 
@@ -644,13 +644,13 @@ public class MenuItem {
 								this.selectedIndex = oldIndex;
 								this.scrollOffset = contentY - children[this.scrollIndex].x + 2 + scrollOffset;
 
-								applyScroll(newY, scrollOffset);
+								applyScroll(prevOffset, scrollOffset);
 
 							} else if (this.selectedIndex >= oldIndex && this.scrollIndex == -1) {
 
 								this.scrollIndex = lastIndex;
 
-								scrollToBottom(newY);
+								scrollToBottom(prevOffset);
 
 							} else if (!children[this.selectedIndex].intersectsRange(top, height, contentY)) {
 
@@ -659,7 +659,7 @@ public class MenuItem {
 									this.scrollIndex = this.selectedIndex;
 									this.scrollOffset = contentY - children[this.scrollIndex].x + 2 + scrollOffset;
 
-									applyScroll(newY, scrollOffset);
+									applyScroll(prevOffset, scrollOffset);
 
 								} else if (this.scrollIndex >= this.selectedIndex) {
 
@@ -668,14 +668,14 @@ public class MenuItem {
 										if (this.scrollIndex != 0) {
 											shift = contentY - children[this.scrollIndex].x + 2;
 											this.scrollOffset += shift;
-											applyScroll(newY, scrollOffset);
+											applyScroll(prevOffset, scrollOffset);
 										} else {
 											shift = -scrollOffset;
 											scrollOffset = 0;
 										}
 									} else {
 
-										scrollToBottom(newY);
+										scrollToBottom(prevOffset);
 									}
 
 									if (!isVisibleAfterShift(this.selectedIndex, shift)) {
@@ -691,7 +691,7 @@ public class MenuItem {
 							// Mirror of the DOWN paging. It scrolls to the nearest hidden child
 							// above, and wraps to the bottom when none is found.
 							boolean found = false;
-							newY = scrollOffset;
+							prevOffset = scrollOffset;
 
 							this.scrollIndex--;
 							while (!found && this.scrollIndex >= 0) {
@@ -710,7 +710,7 @@ public class MenuItem {
 							else
 								scrollOffset -= children[this.scrollIndex].x - contentY - 2;
 
-							applyScroll(newY, scrollOffset);
+							applyScroll(prevOffset, scrollOffset);
 						}
 					}
 				}
@@ -1079,7 +1079,6 @@ public class MenuItem {
 			boolean centerText, int width, String title, String leftLabel,
 			String rightLabel, Image icon) {
 		this();
-		type = -1;
 
 		keyReady = true;
 		textBottom = -1;
@@ -1144,7 +1143,7 @@ public class MenuItem {
 
 				// Centers the text block vertically in the content area; this offset is never
 				// negative.
-				textOffset = (height - labelHeight - (linesHeight + 0)) / 2;
+				textOffset = (height - labelHeight - linesHeight) / 2;
 				if (textOffset < 0)
 					textOffset = 0;
 			}
@@ -1155,11 +1154,10 @@ public class MenuItem {
 		this.textX = x + this.width / 2;
 	}
 
-	public MenuItem(MenuItem children2[], ItemListener listener2,
-			MenuScreen screen2, int x2, int width2, String menuText,
-			boolean selectable2, int anchorY2, int index) {
-		this(children2, listener2, screen2, x2, width2, index, selectable2);
-		type = -1;
+	public MenuItem(MenuItem children[], ItemListener listener,
+			MenuScreen screen, int x, int width, String menuText,
+			boolean selectable, int anchorY, int index) {
+		this(children, listener, screen, x, width, index, selectable);
 		textOffset = 0;
 		labelHeight = 0;
 		keyReady = true;
@@ -1168,12 +1166,12 @@ public class MenuItem {
 		needsTextOffset = false;
 		type = NORMAL_MENU;
 		label = menuText;
-		this.anchorY = anchorY2;
+		this.anchorY = anchorY;
 
 		// Needs label already assigned, and must precede layoutInScreen, which uses labelHeight.
 		updateLabelMetrics();
 
-		layoutInScreen(screen2);
+		layoutInScreen(screen);
 	}
 
 	public MenuItem(boolean ignored) {
