@@ -47,11 +47,9 @@ public class LanguageScreen extends MenuScreen {
 
     }
 
-    public LanguageScreen(int i) {
-        mode = -1;
-        list = null;
+    public LanguageScreen(int mode) {
         showOk = true;
-        mode = i;
+        this.mode = mode;
         showMidHint = true;
     }
 
@@ -78,11 +76,11 @@ public class LanguageScreen extends MenuScreen {
                 if(showOk)
                     setLeftLabel("Ok");
                 else
-                    setLeftLabel((String)null);
+                    setLeftLabel(null);
                 setRightLabel("Exit");
                 break;
             case 2: // '\002'
-                setLeftLabel((String)null);
+                setLeftLabel(null);
                 setRightLabel(AppController.getString((short)6));
                 break;
             default:
@@ -116,7 +114,7 @@ public class LanguageScreen extends MenuScreen {
     public void onMenuKey() {
         if(list != null && mode == 2)
             if(list.getSelectedIndex() == Assets.getPlatformName()) {
-                setLeftLabel((String)null);
+                setLeftLabel(null);
                 showOk = false;
             } else {
                 setLeftLabel(AppController.getString((short)60));
@@ -128,45 +126,45 @@ public class LanguageScreen extends MenuScreen {
         // Index of the entry to pre-check. Mode 1 sets it to 0, so the first entry is checked when
         // no code matches. Mode 2 leaves it at -1, so nothing is checked unless a code matches.
         int i = -1;
-        String s = null;
-        String s1 = null;
+        String header = null;
+        String emptyText = null;
         switch(mode) {
             case 1: // '\001'
                 setTitle(RosterView.ellipsize(smallFont, screenWidth, "Languages"));
                 i = 0;
-                s1 = "There are no languages available.";
-                s = RosterView.ellipsize(smallFont, screenWidth, "Choose your Language");
+                emptyText = "There are no languages available.";
+                header = RosterView.ellipsize(smallFont, screenWidth, "Choose your Language");
                 break;
             case 2: // '\002'
                 setTitle(RosterView.ellipsize(smallFont, screenWidth, AppController.getString((short)738)));
-                s1 = AppController.getString((short)382);
-                s = RosterView.ellipsize(smallFont, screenWidth, AppController.getString((short)866));
+                emptyText = AppController.getString((short)382);
+                header = RosterView.ellipsize(smallFont, screenWidth, AppController.getString((short)866));
                 // Mode 2 starts with saving disabled until onMenuKey moves focus to a different
                 // entry.
                 showOk = false;
                 break;
         }
         if(Assets.languages == null || Assets.languages.size() <= 0) {
-            addItem(new MessageBox(getScreenWidth() / 2, 65, font.getHeight() * 2, 0, 0, 0, this, s1, font));
+            addItem(new MessageBox(getScreenWidth() / 2, 65, font.getHeight() * 2, 0, 0, 0, this, emptyText, font));
             showOk = false;
             showMidHint = false;
         } else {
             list = new SelectionList(MenuScreen.screenWidth, viewHeight, 4, this, 2, font);
-            list.setHeaderText(s, font);
+            list.setHeaderText(header, font);
             addItem(list);
-            String as[] = new String[Assets.languages.size()];
-            String s2 = Assets.getSelectedLanguage();
+            String names[] = new String[Assets.languages.size()];
+            String savedCode = Assets.getSelectedLanguage();
             for(int j = 0; j < Assets.languages.size(); j++) {
                 // Each element is a String array whose slot 0 is the display text and slot 1 is
                 // the code compared with the selected language. A later match overrides an earlier
                 // one.
-                String as1[] = (String[])(String[])Assets.languages.elementAt(j);
-                if(s2 != null && as1[1].compareTo(s2) == 0)
+                String language[] = (String[])Assets.languages.elementAt(j);
+                if(savedCode != null && language[1].compareTo(savedCode) == 0)
                     i = j;
-                as[j] = as1[0];
+                names[j] = language[0];
             }
 
-            list.setEntries(as);
+            list.setEntries(names);
             if(i != -1) {
                 list.setChecked(i, true);
                 list.setFocusIndex(i);
