@@ -138,11 +138,6 @@ public abstract class MenuScreen implements ItemListener, ItemListener2 {
     */
    public void paint(Graphics g) {
       try {
-         if (0 != 0) {
-            this.paintSoftKeys(g);
-            return;
-         }
-
          g.setColor(16777215);
          // While the scroller is active, only the content band is repainted each frame. The
          // header, footer and open layers are left as they were.
@@ -161,8 +156,8 @@ public abstract class MenuScreen implements ItemListener, ItemListener2 {
 
                   int iconX = screenWidth / 2;
                   if (MainController.blinkState && connectionIcon != null) {
-                     // Anchor 17 is HCENTER | TOP. The icon is centred on the top edge.
-                     g.drawImage(connectionIcon, iconX, 0, 17);
+                     // The icon is centred on the top edge.
+                     g.drawImage(connectionIcon, iconX, 0, Graphics.HCENTER | Graphics.TOP);
                   }
                }
             } else {
@@ -193,7 +188,7 @@ public abstract class MenuScreen implements ItemListener, ItemListener2 {
 
                   for(int y = this.headerHeight; y < screenHeight - this.footerHeight; y += tileH) {
                      for(int x = 0; x < screenWidth; x += tileW) {
-                        g.drawImage(opaqueTile, x, y, 20);
+                        g.drawImage(opaqueTile, x, y, Graphics.TOP | Graphics.LEFT);
                      }
                   }
                }
@@ -250,7 +245,7 @@ public abstract class MenuScreen implements ItemListener, ItemListener2 {
          int mw = midHintImage.getWidth();
          int mx = screenWidth / 2;
          int my = screenHeight - this.footerHeight + (this.footerHeight - mw) / 2;
-         g.drawImage(midHintImage, mx, my, 17);
+         g.drawImage(midHintImage, mx, my, Graphics.HCENTER | Graphics.TOP);
       }
 
       g.setFont(this.font);
@@ -284,15 +279,15 @@ public abstract class MenuScreen implements ItemListener, ItemListener2 {
             g.setColor(16777215);
             if (current.getSubtitle() != null) {
                leftText = RosterView.ellipsize(this.font, centerX, current.getSubtitle());
-               // Anchor 36 is BOTTOM | LEFT. The text is centred in the left slot and sits half
-               // the spare footer height above the bottom.
-               g.drawString(leftText, (centerX - this.font.stringWidth(leftText)) / 2, screenHeight - (this.footerHeight - this.font.getHeight()) / 2, 36);
+               // The text is centred in the left slot and sits half the spare footer height above
+               // the bottom.
+               g.drawString(leftText, (centerX - this.font.stringWidth(leftText)) / 2, screenHeight - (this.footerHeight - this.font.getHeight()) / 2, Graphics.BOTTOM | Graphics.LEFT);
             }
 
             if (current.getText() != null) {
                rightText = RosterView.ellipsize(this.font, centerX, current.getText());
-               // Anchor 40 is BOTTOM | RIGHT. This mirrors the left label within the right slot.
-               g.drawString(rightText, screenWidth - (centerX - this.font.stringWidth(rightText)) / 2, screenHeight - (this.footerHeight - this.font.getHeight()) / 2, 40);
+               // This mirrors the left label within the right slot.
+               g.drawString(rightText, screenWidth - (centerX - this.font.stringWidth(rightText)) / 2, screenHeight - (this.footerHeight - this.font.getHeight()) / 2, Graphics.BOTTOM | Graphics.RIGHT);
             }
 
             if (leftText.compareTo("") != 0) {
@@ -332,7 +327,7 @@ public abstract class MenuScreen implements ItemListener, ItemListener2 {
             leftText = RosterView.ellipsize(this.font, centerX, Strings.get((short)72));
          }
 
-         g.drawString(leftText, (centerX - this.font.stringWidth(leftText)) / 2, screenHeight - (this.footerHeight - this.font.getHeight()) / 2, 36);
+         g.drawString(leftText, (centerX - this.font.stringWidth(leftText)) / 2, screenHeight - (this.footerHeight - this.font.getHeight()) / 2, Graphics.BOTTOM | Graphics.LEFT);
          if (!this.menuOpen && (this.dialogStack == null || this.dialogStack.size() <= 0) && !this.secondaryOpen) {
             if (this.rightLabel != null) {
                rightText = RosterView.ellipsize(this.font, centerX, this.rightLabel);
@@ -341,7 +336,7 @@ public abstract class MenuScreen implements ItemListener, ItemListener2 {
             rightText = RosterView.ellipsize(this.font, centerX, Strings.get((short)14));
          }
 
-         g.drawString(rightText, screenWidth - (centerX - this.font.stringWidth(rightText)) / 2, screenHeight - (this.footerHeight - this.font.getHeight()) / 2, 40);
+         g.drawString(rightText, screenWidth - (centerX - this.font.stringWidth(rightText)) / 2, screenHeight - (this.footerHeight - this.font.getHeight()) / 2, Graphics.BOTTOM | Graphics.RIGHT);
          // A divider is drawn only beside a slot that has text, or when the centre hint is shown.
          if (this.showMidHint || leftText.compareTo("") != 0) {
             g.setColor(13448192);
@@ -1095,9 +1090,6 @@ public abstract class MenuScreen implements ItemListener, ItemListener2 {
       this.contentHeight = this.viewHeight;
       this.titleY = Assets.getBaseline(this.font);
       this.labelWidth = Assets.getBaseline(this.font);
-      if (0 > 0 && this.footerHeight == 0 + 4) {
-         this.labelWidth += (this.footerHeight - this.font.getHeight()) / 2;
-      }
 
    }
 
@@ -1135,9 +1127,9 @@ public abstract class MenuScreen implements ItemListener, ItemListener2 {
          baseItem = this.menu;
       }
 
-      int xOffset = parent.x;
+      int anchorY = parent.x;
       int x = baseItem.getX() + baseItem.getWidth() + 2;
-      Menu subMenu = new Menu(items, x, this, this, true, xOffset, 2);
+      Menu subMenu = new Menu(items, x, this, this, true, anchorY, 2);
       if (this.menu != null) {
          if (this.overlayStack == null) {
             this.overlayStack = new Stack();
@@ -1227,9 +1219,9 @@ public abstract class MenuScreen implements ItemListener, ItemListener2 {
       if (this.dialogStack != null && !this.dialogStack.empty()) {
          MenuItem currentMenu = (MenuItem)this.dialogStack.peek();
          int newMenuPositionX = currentMenu.getX() + currentMenu.getWidth();
-         int x = parent.x;
+         int anchorY = parent.x;
          this.pushDialog(
-            new MenuItem(items, this, this, newMenuPositionX, this.getScreenWidth() - 20, text, true, x, 1)
+            new MenuItem(items, this, this, newMenuPositionX, this.getScreenWidth() - 20, text, true, anchorY, 1)
          );
       }
    }
