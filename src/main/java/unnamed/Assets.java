@@ -66,7 +66,6 @@ public class Assets {
                 image = Image.createImage("/img/" + name + ".png");
                 images.put(name, image);
             } catch (Exception e) {
-                image = null;
             }
         }
         return image;
