@@ -114,12 +114,12 @@ public class MainScreen
     }
     
     public void showItemMenu(boolean isEditMode) {
-        // total sums all counters, nums counts the non-zero ones, and focusCount keeps the last
+        // total sums all counters, nums counts the non-zero ones, and lastCategory keeps the last
         // non-zero index. Several categories open a chooser, one category with several items opens
-        // its list, and a single item opens directly. When every counter is zero, focusCount stays
+        // its list, and a single item opens directly. When every counter is zero, lastCategory stays
         // -1 and nothing happens.
         int total = 0;
-        int focusCount = -1;
+        int lastCategory = -1;
         int nums = 0;
         
         for (int i = 0; i < MainController.counts.length; ++i) {
@@ -127,7 +127,7 @@ public class MainScreen
             
             if (MainController.counts[i] > 0) {
                 ++nums;
-                focusCount = i;
+                lastCategory = i;
             }
         }
         
@@ -147,13 +147,13 @@ public class MainScreen
                     }
                     
                     item = 0;
-                    boolean hasRoster = false;
+                    boolean hasFiles = false;
                     int newMessageCount = AppController.getUnreadCount(1);
-                    int newFileCount = AppController.getFileCount();
-                    int newAuthCount = AppController.getUnreadCount(6);
-                    boolean hasChat = false;
-                    boolean hasAuth = false;
-                    boolean hasFile = false;
+                    int newRequestCount = AppController.getFileCount();
+                    int newFileCount = AppController.getUnreadCount(6);
+                    boolean hasMessages = false;
+                    boolean hasChats = false;
+                    boolean hasRequests = false;
                     boolean hasVoice = false;
                     int msgCmd = 61;
                     
@@ -165,10 +165,10 @@ public class MainScreen
                     
                     String newMessageLabel = AppController.getString((short)463);
                     String newVoicemailLabel;
-                    String newFileLabel;
+                    String newRequestLabel;
                     
                     if(newMessageCount > 0) {
-                        hasChat = true;
+                        hasMessages = true;
                         ++item;
                         newMessageLabel = new StringBuffer().append(newMessageLabel).append(" (").append(newMessageCount).append(")").toString();
                     }
@@ -181,53 +181,50 @@ public class MainScreen
                         hasVoice = true;
                         ++item;
                     }
-                    newFileLabel = AppController.getString((short)88);
-                    if(newFileCount > 0) {
-                        hasFile = true;
+                    newRequestLabel = AppController.getString((short)88);
+                    if(newRequestCount > 0) {
+                        hasRequests = true;
                         ++item;
-                        newFileLabel = new StringBuffer().append(newFileLabel).append(" (").append(newFileCount).append(")").toString();
+                        newRequestLabel = new StringBuffer().append(newRequestLabel).append(" (").append(newRequestCount).append(")").toString();
                     }
                     if(app.hasPendingRequests()) {
-                        hasAuth = true;
+                        hasChats = true;
                         ++item;
                     }
-                    int authCmd = 82;
+                    int fileCmd = 78;
                     
-                    if(0 == 0) {
-                        authCmd = 78;
+                    String newFileLabel = AppController.getString((short)41);
+                    if(newFileCount > 0) {
+                        newFileLabel = new StringBuffer().append(newFileLabel).append(" (").append(newFileCount).append(")").toString();
                     }
-                    String newAuthLabel = AppController.getString((short)41);
-                    if(newAuthCount > 0) {
-                        newAuthLabel = new StringBuffer().append(newAuthLabel).append(" (").append(newAuthCount).append(")").toString();
-                    }
-                    // The roster row is shown only when group 6 has unread entries.
-                    if(0 != 0 || (0 == 0 && newAuthCount > 0)) {
-                        hasRoster = true;
+                    // The files row is shown only when box 6 has unread entries.
+                    if(newFileCount > 0) {
+                        hasFiles = true;
                         ++item;
                     }
                     // Each flag above added exactly one to item, so the array fills exactly. Rows
-                    // appear in the order auth, chat, voicemail, roster, file.
+                    // appear in the order chats, messages, voice messages, files, contact requests.
                     secondaryItems = new MenuItem[item];
                     
                     int i = 0;
                     
-                    if(hasAuth) {
+                    if(hasChats) {
                         secondaryItems[i++] = new MenuItem(60, AppController.getString((short)464), null, true, false);
                     }
                     
-                    if(hasChat) {
+                    if(hasMessages) {
                         secondaryItems[i++] = new MenuItem(msgCmd, newMessageLabel, null, true, false);
                     }
                     if(hasVoice) {
                         secondaryItems[i++] = new MenuItem(89, newVoicemailLabel, null, true, false);
                     }
                     
-                    if(hasRoster) {
-                        secondaryItems[i++] = new MenuItem(authCmd, newAuthLabel, null, true, false);
+                    if(hasFiles) {
+                        secondaryItems[i++] = new MenuItem(fileCmd, newFileLabel, null, true, false);
                     }
                     
-                    if(hasFile) {
-                        secondaryItems[i++] = new MenuItem(64, newFileLabel, null, true, false);
+                    if(hasRequests) {
+                        secondaryItems[i++] = new MenuItem(64, newRequestLabel, null, true, false);
                     }
                     
                     secondaryMenu = new Menu(secondaryItems, -1, this, this, false, -1, 3);
@@ -239,7 +236,7 @@ public class MainScreen
             } else {
                 // Only category indices 0, 3, 4, 5 and 6 have a target; any other index does
                 // nothing.
-                switch (focusCount) {
+                switch (lastCategory) {
                     case 0:
                         app.openList(1, true);
                         break;
@@ -258,7 +255,7 @@ public class MainScreen
                 }
             }
         } else {
-            switch (focusCount) {
+            switch (lastCategory) {
                 case 0: {
                     
                     // findEntry returns the first unread chat, or the last one when all are read.
@@ -298,12 +295,12 @@ public class MainScreen
                     openFirstEntry();
                     break;
                 case 6: {
-                    AppController contactVector = findEntry(7);
+                    AppController entry = findEntry(7);
                     
-                    if (contactVector != null) {
-                        AppController.markRead(7, contactVector.id, true);
+                    if (entry != null) {
+                        AppController.markRead(7, entry.id, true);
                         
-                        AppController newEntry = AppController.copyOf(contactVector);
+                        AppController newEntry = AppController.copyOf(entry);
                         
                         app.showScreen(15, newEntry);
                     }
@@ -318,27 +315,27 @@ public class MainScreen
      * when the group is empty.
      */
     private void openFirstEntry() {
-        AppController allContactVector = findEntry(6);
-        if (allContactVector != null) {
+        AppController entry = findEntry(6);
+        if (entry != null) {
             // The entry is marked read before the view entry is built. The new entry carries the
             // sender, timestamp and text, with the description as summary and the id as code.
-            AppController.markRead(6, allContactVector.id, true);
-            String allContactLabel = AppController.getEntryText(6, allContactVector.id);
-            AppController newEntry = new AppController(allContactVector.sender, false, null, allContactVector.timestamp, allContactLabel);
-            newEntry.summary = allContactVector.description;
-            newEntry.code = allContactVector.id;
+            AppController.markRead(6, entry.id, true);
+            String entryText = AppController.getEntryText(6, entry.id);
+            AppController newEntry = new AppController(entry.sender, false, null, entry.timestamp, entryText);
+            newEntry.summary = entry.description;
+            newEntry.code = entry.id;
             app.showScreen(12, newEntry);
         }
     }
     
     // Returns the first unread entry of the group, or the last one if all are read.
     private AppController findEntry(int group) {
-        Vector contactVector = AppController.getEntries(group, false);
+        Vector entries = AppController.getEntries(group, false);
         // Returns null when the group has no entries.
-        if (contactVector != null && contactVector.size() > 0) {
+        if (entries != null && entries.size() > 0) {
             AppController result = null;
-            for (int i = 0; i < contactVector.size(); ++i) {
-                result = (AppController)contactVector.elementAt(i);
+            for (int i = 0; i < entries.size(); ++i) {
+                result = (AppController)entries.elementAt(i);
                 if (!result.read) {
                     break;
                 }
@@ -598,10 +595,9 @@ public class MainScreen
                 app.openContactScreen(2, (Buddy)null);
                 break;
             case 55: {
-                int hasSoundOpt = 1;
                 // The allocation's +1 is the slot for the stop row (112). audioMenuSize covers row
                 // 110, plus row 111 when sound is on, so sound on gives 3 slots.
-                int audioMenuSize = hasSoundOpt;
+                int audioMenuSize = 1;
                 if (app.soundEnabled) {
                     ++audioMenuSize;
                 }
@@ -631,15 +627,15 @@ public class MainScreen
                 app.showPendingRequests();
                 break;
             case 61: {
-                int newAuthComCount = AppController.getUnreadCount(1);
-                String newAuthComLabel = AppController.getString((short)793);
+                int inboxCount = AppController.getUnreadCount(1);
+                String inboxLabel = AppController.getString((short)793);
                 
-                if (newAuthComCount > 0) {
-                    newAuthComLabel = new StringBuffer().append(newAuthComLabel).append(" (").append(newAuthComCount).append(")").toString();
+                if (inboxCount > 0) {
+                    inboxLabel = new StringBuffer().append(inboxLabel).append(" (").append(inboxCount).append(")").toString();
                 }
                 
                 MenuItem[] contactsMenuItems = new MenuItem[2];
-                contactsMenuItems[0] = new MenuItem(58, newAuthComLabel, null, true, false);
+                contactsMenuItems[0] = new MenuItem(58, inboxLabel, null, true, false);
                 contactsMenuItems[1] = new MenuItem(59, AppController.getString((short)483), null, true, false);
                 
                 openSubMenu(contactsMenuItems, item, null);
@@ -776,17 +772,17 @@ public class MainScreen
                     canEdit = myRoom.isEditable();
                 }
                 
-                int postfix = AppController.getUnreadCount(8);
+                int unreadCount = AppController.getUnreadCount(8);
                 
-                String postfix2 = "";
+                String suffix = "";
                 
-                if (postfix > 0) {
-                    postfix2 = new StringBuffer().append(postfix2).append(" (").append(postfix).append(")").toString();
+                if (unreadCount > 0) {
+                    suffix = new StringBuffer().append(suffix).append(" (").append(unreadCount).append(")").toString();
                 }
                 
                 int l2 = 0;
                 MenuItem[] chatSettingsMenuItems = new MenuItem[size];
-                chatSettingsMenuItems[l2++] = new MenuItem(101, new StringBuffer().append(AppController.getString((short) 793)).append(postfix2).toString(),
+                chatSettingsMenuItems[l2++] = new MenuItem(101, new StringBuffer().append(AppController.getString((short) 793)).append(suffix).toString(),
                         null, true, false);
                 
                 chatSettingsMenuItems[l2++] = new MenuItem(108, AppController.getString((short) 751), null, true, false);
@@ -960,17 +956,17 @@ public class MainScreen
     }
     
     public void showContactMenu(Buddy contact) {
-        boolean hasChat = contact.canMessage();
-        boolean hasFile = contact.canChat(false);
-        boolean hasAuth = contact.canInvite();
+        boolean canGetInfo = contact.canMessage();
+        boolean canChat = contact.canChat(false);
+        boolean canSend = contact.canInvite();
         contact.isLocal();
         boolean isGroup = contact.isGroup();
-        boolean hasUnblock = contact.canEdit();
-        String unreadChatLabel = AppController.getString((short)488);
+        boolean canSendMedia = contact.canEdit();
+        String chatLabel = AppController.getString((short)488);
         ChatScreen activeChat = app.getChatScreen();
         
         if (activeChat != null && activeChat.containsItem(contact)) {
-            unreadChatLabel = AppController.getString((short)434);
+            chatLabel = AppController.getString((short)434);
         }
         
         // The base of 5, plus the +1 in the allocation, covers the six rows always added: 12, 97,
@@ -997,25 +993,25 @@ public class MainScreen
         int i = 0;
 
         MenuItem[] contactMenuItems = new MenuItem[size +1];
-        contactMenuItems[i++] = new MenuItem(12, unreadChatLabel, null, hasFile, false);
+        contactMenuItems[i++] = new MenuItem(12, chatLabel, null, canChat, false);
         
-        contactMenuItems[i++] = new MenuItem(97, AppController.getString((short)475), null, hasChat, false);
+        contactMenuItems[i++] = new MenuItem(97, AppController.getString((short)475), null, canGetInfo, false);
         
-        contactMenuItems[i++] = new MenuItem(91, AppController.getString((short)480), null, hasAuth, false);
+        contactMenuItems[i++] = new MenuItem(91, AppController.getString((short)480), null, canSend, false);
         
         if (hasSendFile) {
             contactMenuItems[i++] = new MenuItem(92, AppController.getString((short)482),
-                    null, hasAuth, false);
+                    null, canSend, false);
         }
         
         if (1 !=0) {
             contactMenuItems[i++] = new MenuItem(76, AppController.getString((short)753),
-                    null, hasUnblock, false);
+                    null, canSendMedia, false);
         }
         
         if (hasPlaySound) {
             contactMenuItems[i++] = new MenuItem(87, AppController.getString((short)481),
-                    null, hasUnblock, false);
+                    null, canSendMedia, false);
         }
         
         if (isGroup) {
@@ -1029,17 +1025,17 @@ public class MainScreen
         pushDialog(MenuItem.createList(contactMenuItems, this, this, contact.getDisplayName()));
     }
     
-    public void handleQuery(Message m, int e) {
-        switch (e) {
+    public void handleQuery(Message m, int messageType) {
+        switch (messageType) {
             default:
                 if (MainController.isPlatformInfo(m)) {
                     // platformSet is true only for a non-empty name, but the name is stored even
                     // when it is null.
-                    String status = MainController.getPlatform(m);
-                    AppController.getSettings().platformSet = ((status != null)
-                            && (status.length() > 0));
+                    String platform = MainController.getPlatform(m);
+                    AppController.getSettings().platformSet = ((platform != null)
+                            && (platform.length() > 0));
                     
-                    AppController.getSettings().platformName = status;
+                    AppController.getSettings().platformName = platform;
                     app.openPage(24);
                     return;
                 }
@@ -1324,7 +1320,7 @@ public class MainScreen
     public void handleStanza(DataEvent event) {
     }
     
-    public void onPresence(Buddy contact, Presence roster, int change) {
+    public void onPresence(Buddy contact, Presence presence, int change) {
         // Changes 2 and 3 update one contact, ignoring a null contact, while change 8 refreshes
         // the whole screen.
         switch (change) {
