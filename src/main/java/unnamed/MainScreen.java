@@ -448,7 +448,7 @@ public class MainScreen
      */
     public void onCaretMoved(int reason) {
 		if(reason == 1) {
-            AppController.getSession().setChatListener((ContactListener)null);
+            AppController.getSession().setChatListener(null);
 		}
 		
 		app.pendingJid = null;
@@ -517,7 +517,7 @@ public class MainScreen
             }
             case 9:
                 if (AppController.getSettings().contactsImported) {
-                    app.openContactScreen(12, (Buddy)null);
+                    app.openContactScreen(12, null);
                 } else {
                     AppController[] favorites = AppController.getImportEntries();
                     
@@ -592,7 +592,7 @@ public class MainScreen
                 app.openComposer((String)null, 9);
                 break;
             case 52:
-                app.openContactScreen(2, (Buddy)null);
+                app.openContactScreen(2, null);
                 break;
             case 55: {
                 // The allocation's +1 is the slot for the stop row (112). audioMenuSize covers row
@@ -649,10 +649,10 @@ public class MainScreen
                 break;
             case 76:
                 if (isMultiSelect()) {
-                    app.setSelectedContacts((Buddy[])null);
+                    app.setSelectedContacts(null);
                     app.openScreen(17, -1);
                 } else {
-                    app.setSelectedContacts((Buddy[])null);
+                    app.setSelectedContacts(null);
                     app.openPicker();
                 }
                 break;
@@ -820,7 +820,7 @@ public class MainScreen
                 app.openList(2, true);
                 break;
             case 104:
-                app.setSelectedContacts((Buddy[])null);
+                app.setSelectedContacts(null);
                 
                 app.openScreen(17, -1);
                 break;
@@ -1116,7 +1116,7 @@ public class MainScreen
                 switch (extraCount) {
                     case 2:
                         AppController.removeContact(selectedContact);
-                        AppController.getSession().sendIndexedRequest(selectedContact.jid, (String)null, 4, (String[])null);
+                        AppController.getSession().sendIndexedRequest(selectedContact.jid, null, 4, null);
                         
                         refreshScreen();
                         app.showAlert(3, null,
