@@ -216,7 +216,7 @@ public class ChatListScreen extends MenuScreen implements ItemListener, AlertLis
             }
             case 2: {
                 this.extraCount = 2;
-                this.app.showTextInput(null, this, AppController.getString((short) 757), null, 25, 524288, false, null, null, false);
+                this.app.showTextInput(null, this, AppController.getString((short) 757), null, 25, javax.microedition.lcdui.TextField.NON_PREDICTIVE, false, null, null, false);
                 return;
             }
             case 3: {
@@ -231,7 +231,7 @@ public class ChatListScreen extends MenuScreen implements ItemListener, AlertLis
                     final ChatScreen chatScreen = this.app.getChatScreen();
                     boolean b = false;
                     if (chatScreen != null) {
-                        if (chatScreen.findByName(((Contact) defaultGroup).name) != null) {
+                        if (chatScreen.findByName(defaultGroup.name) != null) {
                             b = true;
                         }
                         // When the chat screen already holds a conversation named after the room,
@@ -268,7 +268,7 @@ public class ChatListScreen extends MenuScreen implements ItemListener, AlertLis
                 final ChatScreen chatScreen2 = this.app.getChatScreen();
                 boolean b4 = false;
                 if (chatScreen2 != null) {
-                    if (chatScreen2.findByName(((Contact) this.currentItem).name) != null) {
+                    if (chatScreen2.findByName(this.currentItem.name) != null) {
                         b4 = true;
                     }
                     // When the chat screen already holds a conversation named after this room, the
@@ -312,7 +312,7 @@ public class ChatListScreen extends MenuScreen implements ItemListener, AlertLis
             case 9: {
                 // extraCount 9 is the value onResult checks before opening the contact chooser.
                 this.extraCount = 9;
-                this.app.setSelectedContacts((Buddy[]) null);
+                this.app.setSelectedContacts(null);
                 if (this.currentItem.isAllGroup()) {
                     this.app.showNotice(17, 1);
                     return;
@@ -353,12 +353,12 @@ public class ChatListScreen extends MenuScreen implements ItemListener, AlertLis
             }
             case 13: {
                 this.extraCount = 13;
-                this.app.showTextInput(null, this, AppController.getString((short) 758), ((Contact) this.currentItem).name, 25, 524288, false, null, null, false);
+                this.app.showTextInput(null, this, AppController.getString((short) 758), this.currentItem.name, 25, javax.microedition.lcdui.TextField.NON_PREDICTIVE, false, null, null, false);
                 return;
             }
             case 14: {
                 this.extraCount = 14;
-                this.app.showAlert(7, null, AppController.formatString((short) 329, ((Contact) this.currentItem).name), this);
+                this.app.showAlert(7, null, AppController.formatString((short) 329, this.currentItem.name), this);
                 return;
             }
         }
@@ -435,10 +435,10 @@ public class ChatListScreen extends MenuScreen implements ItemListener, AlertLis
                         } else {
                             image = ChatListScreen.groupIcon;
                         }
-                        sb.append(((Contact) chatRoom).name);
+                        sb.append(chatRoom.name);
                     } else {
-                        image = Assets.getProtocolIcon(((Contact) chatRoom).name);
-                        sb.append(Assets.getProtocolName(((Contact) chatRoom).name));
+                        image = Assets.getProtocolIcon(chatRoom.name);
+                        sb.append(Assets.getProtocolName(chatRoom.name));
                     }
                     sb.append(" (");
                     sb.append(chatRoom.getOnlineCount());
@@ -473,7 +473,7 @@ public class ChatListScreen extends MenuScreen implements ItemListener, AlertLis
                 break;
             }
             case 1: {
-                this.setTitle(RosterView.ellipsize(this.smallFont, MenuScreen.screenWidth, AppController.formatString((short) 756, ((Contact) this.currentItem).name)));
+                this.setTitle(RosterView.ellipsize(this.smallFont, MenuScreen.screenWidth, AppController.formatString((short) 756, this.currentItem.name)));
                 this.selectionList = new SelectionList(MenuScreen.screenWidth, this.viewHeight, 4, this, 1, this.font);
                 this.addItem(this.selectionList);
                 this.selectionList.setHeader(AppController.getString((short) 330), this.font);
@@ -543,7 +543,7 @@ public class ChatListScreen extends MenuScreen implements ItemListener, AlertLis
                                 final String[] remaining = new String[contact.groups.length - 1];
                                 byte b2 = 0;
                                 for (int j = 0; j < contact.groups.length; ++j) {
-                                    if (!contact.groups[j].equals(((Contact) this.currentItem).name)) {
+                                    if (!contact.groups[j].equals(this.currentItem.name)) {
                                         remaining[b2] = contact.groups[j];
                                         ++b2;
                                     }
@@ -553,7 +553,7 @@ public class ChatListScreen extends MenuScreen implements ItemListener, AlertLis
                                 contact.groups = null;
                             }
                             // the removal shifts the vector, so the index stays
-                            this.currentItem.removeItem((Object) contact);
+                            this.currentItem.removeItem(contact);
                             vector2.addElement(contact);
                         } else {
                             ++n;
@@ -571,7 +571,7 @@ public class ChatListScreen extends MenuScreen implements ItemListener, AlertLis
                             } else {
                                 wrkGroup = new String[1];
                             }
-                            wrkGroup[wrkGroup.length - 1] = ((Contact) this.currentItem).name;
+                            wrkGroup[wrkGroup.length - 1] = this.currentItem.name;
                             added.groups = wrkGroup;
                             this.currentItem.addItem(added);
                             vector2.addElement(added);
@@ -631,7 +631,7 @@ public class ChatListScreen extends MenuScreen implements ItemListener, AlertLis
                         array3[i] = new String[contact.groups.length - 1];
                         byte b = 0;
                         for (int j = 0; j < contact.groups.length; ++j) {
-                            if (!contact.groups[j].equals(((Contact) this.currentItem).name)) {
+                            if (!contact.groups[j].equals(this.currentItem.name)) {
                                 array3[i][b] = contact.groups[j];
                                 ++b;
                             }
@@ -687,8 +687,8 @@ public class ChatListScreen extends MenuScreen implements ItemListener, AlertLis
                         break;
                     }
                     case 13: {
-                        final String c = ((Contact) this.currentItem).name;
-                        ((Contact) this.currentItem).name = trim;
+                        final String c = this.currentItem.name;
+                        this.currentItem.name = trim;
                         final Vector members = this.currentItem.getMembers();
                         final int size = members.size();
                         final String[] array = new String[size];
