@@ -367,14 +367,14 @@ public class ChatListScreen extends MenuScreen implements ItemListener, AlertLis
     public void onMenuKey() {
         switch (this.mode) {
             case 2: {
-                final Contact currentItem = (Contact) this.items2.elementAt(this.selectedIndex);
-                if (currentItem instanceof ChatRoom) {
+                final Contact selected = (Contact) this.items2.elementAt(this.selectedIndex);
+                if (selected instanceof ChatRoom) {
                     final MenuItem[] array = new MenuItem[4];
-                    final ChatRoom chatRoom = (ChatRoom) currentItem;
-                    this.app.getCipher().setSubject(currentItem);
+                    final ChatRoom chatRoom = (ChatRoom) selected;
+                    this.app.getCipher().setSubject(selected);
                     this.app.getCipher().prepare();
-                    final boolean equals = currentItem.name.equals(AppController.getString((short) 328));
-                    array[0] = new MenuItem(1, AppController.formatString((short) 447, currentItem.name), null, true, false);
+                    final boolean equals = selected.name.equals(AppController.getString((short) 328));
+                    array[0] = new MenuItem(1, AppController.formatString((short) 447, selected.name), null, true, false);
                     int n = 0 + 1;
                     int n2 = n + 1;
                     array[n] = new MenuItem(false);
@@ -383,7 +383,7 @@ public class ChatListScreen extends MenuScreen implements ItemListener, AlertLis
                     // equals string 328.
                     array[n2] = new MenuItem(4, AppController.getString((short) 830), null, !chatRoom.isProtocolGroup() && chatRoom.getOnlineCount() > 0, true);
                     array[n2 + 1] = new MenuItem(5, AppController.getString((short) 461), null, !equals && !chatRoom.isProtocolGroup(), true);
-                    this.pushDialog(MenuItem.createList(array, this, this, currentItem.name));
+                    this.pushDialog(MenuItem.createList(array, this, this, selected.name));
                 }
                 break;
             }
@@ -398,9 +398,9 @@ public class ChatListScreen extends MenuScreen implements ItemListener, AlertLis
         if (groups.size() > 0) {
             final Vector vector2 = new Vector(groups.size());
             for (int i = 0; i < groups.size(); ++i) {
-                final Contact currentItem = (Contact) groups.elementAt(i);
-                if (currentItem instanceof ChatRoom) {
-                    final ChatRoom group = (ChatRoom) currentItem;
+                final Contact element = (Contact) groups.elementAt(i);
+                if (element instanceof ChatRoom) {
+                    final ChatRoom group = (ChatRoom) element;
                     // Inserting at the binary-search position keeps vector2 sorted by compareTo. A
                     // room that compares equal is placed before the matching ones.
                     if (vector2.size() == 0) {
