@@ -108,7 +108,7 @@ public class ChatRoomScreen extends MenuScreen implements ItemListener2, Contact
 
     }
 
-    public void handleStanza(DataEvent dataevent) {
+    public void handleStanza(DataEvent event) {
 
     }
 
