@@ -35,9 +35,9 @@ public class ConnectTask extends Thread {
             Enumeration roots = FileSystemRegistry.listRoots();
             while (roots.hasMoreElements()) {
                 String root = "file:///" + (String) roots.nextElement();
-                Enumeration e = list(root);
-                while (e.hasMoreElements()) {
-                    String name = (String) e.nextElement();
+                Enumeration names = list(root);
+                while (names.hasMoreElements()) {
+                    String name = (String) names.nextElement();
                     if (name.endsWith("/")) {
                         Enumeration inner = list(root + name);
                         while (inner.hasMoreElements()) {
