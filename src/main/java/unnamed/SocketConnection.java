@@ -24,7 +24,6 @@ public class SocketConnection implements Runnable {
 
     static final int TIMEOUT_STEP = 1;
 
-    private final AppController address;
     private SessionManager session;
 
     private StreamConnection socket;
@@ -48,7 +47,6 @@ public class SocketConnection implements Runnable {
      * when the socket cannot be opened (SecurityException when the user refuses it).
      */
     public SocketConnection(AppController address, SessionManager session) throws IOException {
-        this.address = address;
         this.session = session;
         String url = "socket://" + address.host + ":" + address.port
                 + (address.path == null ? "" : address.path);
