@@ -9,7 +9,7 @@ public class SessionManager {
 	private static MainController stanzaHandler;
 	private static ConnectionListener connectionListener;
 	private static ContactListener chatListener;
-	private static ResultListener presenceListener;
+	private static ResultListener incomingListener;
 
 	public static String voiceNamespace = "voice-v1";
 	public static String wapNamespace = "nimbuzz-wap";
@@ -31,7 +31,7 @@ public class SessionManager {
 
 	private static SocketConnection socketConnection;
 	private static BoshConnection boshConnection;
-	private static ReconnectTimer keepAliveTask;
+	private static ReconnectTimer reconnectTimer;
 	private int transportType = 1;
 
 	
@@ -146,7 +146,7 @@ public class SessionManager {
 		queueOrSendStanza(MainController.createCountedRequest(from, to, to.equals(from), count));
 	}
 
-	public void sendNumberedRequest(Buddy item, String text, int requestId,
+	public void sendNumberedRequest(Buddy item, String text, int chatState,
 			boolean allowRequest) {
 		MessageStanza stanza;
 		if (item.getRoomName() != null) {
@@ -159,7 +159,7 @@ public class SessionManager {
 			stanza.setType(2);
 		}
 		if (item.receiptsEnabled || allowRequest) {
-			stanza.setChatState(requestId);
+			stanza.setChatState(chatState);
 		}
 		if ((text != null && text.length() > 0) || item.receiptsEnabled) {
 			queueOrSendStanza(stanza);
@@ -406,13 +406,13 @@ public class SessionManager {
 								queueOrSendStanza(response);
 							} else if (MainController.isVersionRequest(msg)) {
 								String to = msg.getFrom();
-								String puburl = msg.getId();
-								String extra = Nimbuzz.getVersion();
-								if (extra == null || extra.length() == 0) {
-									extra = "0.0.0";
+								String id = msg.getId();
+								String version = Nimbuzz.getVersion();
+								if (version == null || version.length() == 0) {
+									version = "0.0.0";
 								}
 								DataEvent response = MainController
-										.createVersionReply(to, puburl, extra);
+										.createVersionReply(to, id, version);
 								queueOrSendStanza(response);
 							}
 							break;
@@ -472,24 +472,24 @@ public class SessionManager {
 				try {
 					String messageText = msg.getBody();
 					String fromJid = msg.getFrom();
-					String threadId = msg.getDelayStamp();
-					if (threadId != null) {
-						threadId = RosterView.formatDateFromStamp(threadId) + " " + RosterView.formatTimeFromStamp(threadId);
+					String stamp = msg.getDelayStamp();
+					if (stamp != null) {
+						stamp = RosterView.formatDateFromStamp(stamp) + " " + RosterView.formatTimeFromStamp(stamp);
 					}
 					int messageType = msg.getType();
 					Buddy contact = null;
 
 					boolean isRoomMessage = false;
 					if (messageType == 3) {
-						int mindex = fromJid.indexOf("/");
-						if (mindex != -1) {
+						int slash = fromJid.indexOf("/");
+						if (slash != -1) {
 							String username = fromJid
-									.substring(mindex + 1);
-							String email = username + "@" + domain;
+									.substring(slash + 1);
+							String jid = username + "@" + domain;
 							contact = AppController
-									.findContact(email);
+									.findContact(jid);
 							if (contact == null) {
-								contact = new Buddy(email,
+								contact = new Buddy(jid,
 										username, null, null, 0, null);
 							}
 						} else {
@@ -563,19 +563,19 @@ public class SessionManager {
 						switch (messageType) {
 						case 2:
 							if (contact != null) {
-								String nick = Buddy
+								String resource = Buddy
 										.extractResource(fromJid);
-								if (nick != null) {
-									contact.setResource(nick);
+								if (resource != null) {
+									contact.setResource(resource);
 								}
-								int requestId = msg.getChatState();
-								contact.receiptsEnabled = (requestId == -1 ? false : true);
+								int chatState = msg.getChatState();
+								contact.receiptsEnabled = chatState != -1;
 								stanzaHandler.onChatMessage(contact,
-										messageText, threadId, requestId);
+										messageText, stamp, chatState);
 
 								if (messageText != null
 										&& messageText.length() > 0) {
-									presenceListener.notifyIncoming(2);
+									incomingListener.notifyIncoming(2);
 									stanzaHandler.alert(2);
 								}
 							}
@@ -583,24 +583,23 @@ public class SessionManager {
 
 						case 1:
 							if (contact != null) {
-								int requestId = msg.getChatState();
-								if (requestId != -1) {
-									contact.receiptsEnabled = requestId == -1 ? false
-											: true;
+								int chatState = msg.getChatState();
+								if (chatState != -1) {
+									contact.receiptsEnabled = chatState != -1;
 
 									stanzaHandler.onChatMessage(contact, null,
-											null, requestId);
+											null, chatState);
 								} else {
 									if (messageText != null
 											&& messageText.length() > 0) {
 										AppController source = new AppController(
 												0, contact.jid,
-												contact.getDisplayName(), threadId,
+												contact.getDisplayName(), stamp,
 												false);
 										AppController.storeMessage(1, source,
 												messageText);
-										if (presenceListener != null) {
-											presenceListener.notifyIncoming(1);
+										if (incomingListener != null) {
+											incomingListener.notifyIncoming(1);
 											stanzaHandler.alert(3);
 										}
 									}
@@ -649,12 +648,12 @@ public class SessionManager {
 																.toLowerCase())) {
 											stanzaHandler.onRoomMessage(room,
 													contact,
-													messageText, threadId);
+													messageText, stamp);
 
 											if (messageText != null
 													&& messageText
 															.length() > 0) {
-												presenceListener
+												incomingListener
 														.notifyIncoming(3);
 												stanzaHandler.alert(2);
 											}
@@ -706,12 +705,12 @@ public class SessionManager {
 						}
 
 						if (sessionActive || transportType != 2
-								|| digestAuthPending) {
+								|| authenticated) {
 							onConnected();
 						}
 					} else if (!sessionActive
 							&& MainController.isAuthSuccess(stanza)) {
-						digestAuthPending = true;
+						authenticated = true;
 						onConnected();
 					} else {
 						if (chatListener != null) {
@@ -782,7 +781,7 @@ public class SessionManager {
 
 	static void connectTask(SessionManager sm) {
 		int transport = sm.transportType;
-		digestAuthPending = false;
+		authenticated = false;
 		if (connected == false) {
 			connecting = true;
 			try {
@@ -798,9 +797,9 @@ public class SessionManager {
 						if (socketConnection != null) {
 							socketConnection.reconnect();
 						} else {
-							AppController bservice = new AppController(
+							AppController address = new AppController(
 									host, serverPort, "");
-							socketConnection = new SocketConnection(bservice, sm);
+							socketConnection = new SocketConnection(address, sm);
 							socketConnection.start();
 						}
 						return;
@@ -908,7 +907,7 @@ public class SessionManager {
 	private void queueOrSendStanza(DataEvent stanza) {
 		if (stanza != null) {
 			if (transportType != 1) {
-				if (digestAuthPending || MainController.isAuthStanza(stanza)) {
+				if (authenticated || MainController.isAuthStanza(stanza)) {
 					boshConnection.send(stanza);
 					return;
 				}
@@ -968,7 +967,7 @@ public class SessionManager {
 	public void retryConnection() {
 		if (!connected) {
 			connecting = false;
-			keepAliveTask.schedule();
+			reconnectTimer.schedule();
 		}
 	}
 
@@ -992,7 +991,7 @@ public class SessionManager {
 	}
 
 	public void keepAliveCheck() {
-		keepAliveTask.check();
+		reconnectTimer.check();
 	}
 
 	static int setTransportType(SessionManager sm, int value) {
@@ -1009,7 +1008,7 @@ public class SessionManager {
 	public SessionManager(MainController sh, ConnectionListener cl) {
 		stanzaHandler = sh;
 		connectionListener = cl;
-		keepAliveTask = new ReconnectTimer(this, null);
+		reconnectTimer = new ReconnectTimer(this, null);
 		pendingStanzas = new Vector();
 	}
 
@@ -1068,7 +1067,7 @@ public class SessionManager {
 	}
 
 	public void setPresenceListener(ResultListener listener) {
-		presenceListener = listener;
+		incomingListener = listener;
 	}
 
 	public void setChatListener(ContactListener listener) {
@@ -1129,8 +1128,8 @@ public class SessionManager {
 		boshUrl = setting("messenger.bosh", "http://bosh.messenger.example:80/http-bind/");
 		connecting = false;
 		sessionActive = false;
-		digestAuthPending = false;
-		keepAliveTask = null;
+		authenticated = false;
+		reconnectTimer = null;
 		idCounter = 1;
 	}
 
@@ -1149,7 +1148,7 @@ public class SessionManager {
 
 	public static boolean sessionActive;
 
-	private static boolean digestAuthPending;
+	private static boolean authenticated;
 
 	// getters and setters
 
