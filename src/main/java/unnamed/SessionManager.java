@@ -780,7 +780,6 @@ public class SessionManager {
 	}
 
 	static void connectTask(SessionManager sm) {
-		int transport = sm.transportType;
 		authenticated = false;
 		if (connected == false) {
 			connecting = true;
@@ -876,10 +875,6 @@ public class SessionManager {
 	public void sendVersionInfo() {
 		String version = Nimbuzz.getVersion();
 		if (version == null || version.length() == 0) {
-			version = "0.0.0";
-		}
-		
-		if (version.length() == 0) {
 			version = "0.0.0";
 		}
 		queueOrSendStanza(MainController.createClientInfo(version, "Beta", Nimbuzz
