@@ -220,12 +220,12 @@ public class MessageStanza extends DataEvent {
     /**
      * A null recipient sets no "to" attribute, and a null text adds no body child.
      */
-    public MessageStanza(String s, String s1){
-        if(s != null)
-            setAttribute("to", s);
-        if(s1 != null){
+    public MessageStanza(String to, String text){
+        if(to != null)
+            setAttribute("to", to);
+        if(text != null){
             DataEvent dataevent = new DataEvent("body", null, null);
-            dataevent.setText(s1);
+            dataevent.setText(text);
             addChild(dataevent);
         }
     }
