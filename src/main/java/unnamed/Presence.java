@@ -172,13 +172,13 @@ public class Presence extends DataEvent {
 	}
 
 	public String getNick() {
-		DataEvent statusChild = findChild("nick");
-		if (statusChild != null) {
-			String status = statusChild.getValue();
-			if (status == null)
+		DataEvent nickChild = findChild("nick");
+		if (nickChild != null) {
+			String nick = nickChild.getValue();
+			if (nick == null)
 				return "";
 			else
-				return status;
+				return nick;
 		}
 		return null;
 	}
