@@ -30,14 +30,14 @@ public class Base64 {
 		}
 		// After the loop, i points at the 1 or 2 leftover bytes. For example, with 5 bytes the
 		// loop stops at i=3, which equals len-2, giving three characters plus "=".
-		if(i == 0 + len-2) {
+		if(i == len-2) {
 			int bits24 = (0xff&b[i])<<16 | (0xff&b[i+1])<<8;
 			sb.append(ALPHABET[(bits24>>18)&0x3f]);
 			sb.append(ALPHABET[(bits24>>12)&0x3f]);
 			sb.append(ALPHABET[(bits24>>6)&0x3f]);
 			sb.append("=");
 		}
-		else if(i == 0 + len-1) {
+		else if(i == len-1) {
 			int bits24 = (0xff&b[i])<<16;
 			sb.append(ALPHABET[(bits24>>18)&0x3f]);
 			sb.append(ALPHABET[(bits24>>12)&0x3f]);
