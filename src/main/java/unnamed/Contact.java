@@ -5,13 +5,13 @@
 package unnamed;
 
 public abstract class Contact {
-    private AppController contact;
+    private AppController context;
     private boolean visible;
     public boolean enabled;
     public String name;
 
     public void initContext() {
-        contact = new AppController(this);
+        context = new AppController(this);
     }
 
     public Contact(String s) {
@@ -27,6 +27,6 @@ public abstract class Contact {
     }
 
     public AppController getContext() {
-        return contact;
+        return context;
     }
 }
