@@ -1,6 +1,6 @@
 /*
  * Holds one stored record and offers static helpers over Vectors of records. Two records are equal
- * when their id and version match and their keys match after RosterView.normalizeKey. Name and
+ * when their id and version match and their keys match after RosterView.toLowerCaseSafe. Name and
  * data do not count toward equality. Because removeAll relies on Vector.contains and
  * removeElement, it uses that same looser notion of equality.
  */
@@ -53,12 +53,12 @@ public class StoreRecord {
     }
 
     /**
-     * Only the first i elements of vector1 are considered, so i must not exceed vector1.size().
-     * Each matching element is removed from vector once per element of vector1.
+     * Only the first i elements of toRemove are considered, so i must not exceed toRemove.size().
+     * Each matching element is removed from vector once per element of toRemove.
      */
-    public static void removeAll(Vector vector, Vector vector1, int i){
+    public static void removeAll(Vector vector, Vector toRemove, int i){
         for(int j = 0; j < i; j++){
-            StoreRecord storerecord = (StoreRecord)vector1.elementAt(j);
+            StoreRecord storerecord = (StoreRecord)toRemove.elementAt(j);
             if(vector.contains(storerecord))
                 vector.removeElement(storerecord);
         }
@@ -70,16 +70,16 @@ public class StoreRecord {
      * non-null.
      */
     public static Vector collectEmpty(Vector vector){
-        Vector vector1 = null;
+        Vector result = null;
         for(int i = 0; i < vector.size(); i++){
             StoreRecord storerecord = (StoreRecord)vector.elementAt(i);
             if(storerecord.data == null && storerecord.name.equals("")){
-                if(vector1 == null)
-                    vector1 = new Vector();
-                vector1.addElement(storerecord);
+                if(result == null)
+                    result = new Vector();
+                result.addElement(storerecord);
             }
         }
 
-        return vector1;
+        return result;
     }
 }
