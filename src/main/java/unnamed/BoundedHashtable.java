@@ -27,10 +27,10 @@ public class BoundedHashtable extends Hashtable {
         return insertionOrder.elements();
     }
 
-    public Object remove(Object Key) {
+    public Object remove(Object key) {
 
-        Object result = super.remove(Key);
-        insertionOrder.removeElement(Key);
+        Object result = super.remove(key);
+        insertionOrder.removeElement(key);
         return result;
 
     }
@@ -41,7 +41,7 @@ public class BoundedHashtable extends Hashtable {
                 try {
                     // The oldest key is cast to String. Any exception during eviction is
                     // swallowed, and the put still happens.
-                    String tempString = (String) (insertionOrder.elementAt(0));
+                    String tempString = (String) insertionOrder.elementAt(0);
 
                     if (tempString != null) {
                         this.remove(tempString);
