@@ -126,12 +126,12 @@ public class AppController {
     /**
      * An inbox entry as it arrives: the summary is the sender's display name.
      */
-    public AppController(int id, String sender, String summary, String thread, boolean read) {
+    public AppController(int id, String sender, String summary, String timestamp, boolean read) {
         this.id = id;
         this.sender = sender;
         this.summary = summary;
-        // The one caller passes the delay stamp of an offline message here.
-        this.timestamp = thread;
+        // The delay stamp of an offline message; the other callers pass null.
+        this.timestamp = timestamp;
         this.read = read;
     }
 
