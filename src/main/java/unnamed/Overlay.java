@@ -11,6 +11,7 @@ package unnamed;
 import java.util.Hashtable;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
@@ -400,15 +401,15 @@ public class Overlay extends ListRow {
      */
     public boolean handleKey(int keyCode, int type) {
         int count = entries.size();
-        if (((type == 2 && keyCode != 52) || (type == 5 && keyCode != 54)) && count > 1) {
-            currentIndex = (currentIndex + (type == 2 ? count - 1 : 1)) % count;
+        if (((type == Canvas.LEFT && keyCode != Canvas.KEY_NUM4) || (type == Canvas.RIGHT && keyCode != Canvas.KEY_NUM6)) && count > 1) {
+            currentIndex = (currentIndex + (type == Canvas.LEFT ? count - 1 : 1)) % count;
             layout();
             updateLayout();
             return true;
         }
-        if ((type == 1 && keyCode != 50) || (type == 6 && keyCode != 56)) {
+        if ((type == Canvas.UP && keyCode != Canvas.KEY_NUM2) || (type == Canvas.DOWN && keyCode != Canvas.KEY_NUM8)) {
             int step = parentScreen.font.getHeight();
-            scrollPos += type == 1 ? -step : step;
+            scrollPos += type == Canvas.UP ? -step : step;
             int max = logHeight - visibleHeight();
             if (scrollPos > max) {
                 scrollPos = max;
