@@ -64,35 +64,35 @@ public class ImageSaveThread extends Thread {
         int h = img.getHeight();
         int[] row = new int[w];
         byte[] raw = new byte[(w * 3 + 1) * h];
-        int k = 0;
+        int pos = 0;
         for (int y = 0; y < h; y++) {
             img.getRGB(row, 0, w, 0, y, w, 1);
-            raw[k++] = 0;
+            raw[pos++] = 0;
             for (int x = 0; x < w; x++) {
-                raw[k++] = (byte) (row[x] >> 16);
-                raw[k++] = (byte) (row[x] >> 8);
-                raw[k++] = (byte) row[x];
+                raw[pos++] = (byte) (row[x] >> 16);
+                raw[pos++] = (byte) (row[x] >> 8);
+                raw[pos++] = (byte) row[x];
             }
         }
-        ByteArrayOutputStream z = new ByteArrayOutputStream();
-        z.write(0x78);
-        z.write(1);
+        ByteArrayOutputStream zlib = new ByteArrayOutputStream();
+        zlib.write(0x78);
+        zlib.write(1);
         int a = 1;
         int b = 0;
         for (int i = 0; i < raw.length; i += 65535) {
             int len = Math.min(65535, raw.length - i);
-            z.write(i + len == raw.length ? 1 : 0);
-            z.write(len);
-            z.write(len >> 8);
-            z.write(~len);
-            z.write(~len >> 8);
-            z.write(raw, i, len);
+            zlib.write(i + len == raw.length ? 1 : 0);
+            zlib.write(len);
+            zlib.write(len >> 8);
+            zlib.write(~len);
+            zlib.write(~len >> 8);
+            zlib.write(raw, i, len);
         }
         for (int i = 0; i < raw.length; i++) {
             a = (a + (raw[i] & 0xff)) % 65521;
             b = (b + a) % 65521;
         }
-        writeInt(z, (b << 16) | a);
+        writeInt(zlib, (b << 16) | a);
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         out.write(new byte[] { (byte) 137, 80, 78, 71, 13, 10, 26, 10 });
         ByteArrayOutputStream ihdr = new ByteArrayOutputStream();
@@ -100,24 +100,24 @@ public class ImageSaveThread extends Thread {
         writeInt(ihdr, h);
         ihdr.write(new byte[] { 8, 2, 0, 0, 0 });
         chunk(out, "IHDR", ihdr.toByteArray());
-        chunk(out, "IDAT", z.toByteArray());
+        chunk(out, "IDAT", zlib.toByteArray());
         chunk(out, "IEND", new byte[0]);
         return out.toByteArray();
     }
 
     private static void chunk(ByteArrayOutputStream out, String type, byte[] data) {
         writeInt(out, data.length);
-        byte[] t = type.getBytes();
-        out.write(t, 0, 4);
+        byte[] typeBytes = type.getBytes();
+        out.write(typeBytes, 0, 4);
         out.write(data, 0, data.length);
-        int c = 0xffffffff;
+        int crc = 0xffffffff;
         for (int i = 0; i < 4 + data.length; i++) {
-            c ^= (i < 4 ? t[i] : data[i - 4]) & 0xff;
+            crc ^= (i < 4 ? typeBytes[i] : data[i - 4]) & 0xff;
             for (int j = 0; j < 8; j++) {
-                c = (c >>> 1) ^ (0xedb88320 & -(c & 1));
+                crc = (crc >>> 1) ^ (0xedb88320 & -(crc & 1));
             }
         }
-        writeInt(out, ~c);
+        writeInt(out, ~crc);
     }
 
     private static void writeInt(ByteArrayOutputStream out, int v) {
