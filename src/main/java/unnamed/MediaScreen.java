@@ -67,11 +67,11 @@ public class MediaScreen extends MenuScreen {
             listFolder();
         }
         if (mode == MODE_VIEW) {
-            Object[] f = (Object[]) received.get(new Integer(entry.id));
-            if (f != null && "picture".equals(f[0])) {
+            Object[] file = (Object[]) received.get(new Integer(entry.id));
+            if (file != null && "picture".equals(file[0])) {
                 try {
-                    byte[] b = (byte[]) f[2];
-                    viewer = new Player(this, Image.createImage(b, 0, b.length));
+                    byte[] bytes = (byte[]) file[2];
+                    viewer = new Player(this, Image.createImage(bytes, 0, bytes.length));
                 } catch (Throwable e) {
                     viewer = null;
                 }
@@ -123,16 +123,16 @@ public class MediaScreen extends MenuScreen {
 
     /** The viewer of a received file or voice message entry. */
     public static void view(AppController entry) {
-        MediaScreen s = new MediaScreen(MODE_VIEW, null, null, entry);
-        show(s);
-        Object[] f = (Object[]) received.get(new Integer(entry.id));
-        if (f != null && "voicemessage".equals(f[0])) {
-            MainController.getInstance().getAudioPlayer().play((byte[]) f[2], "audio/x-wav");
+        MediaScreen screen = new MediaScreen(MODE_VIEW, null, null, entry);
+        show(screen);
+        Object[] file = (Object[]) received.get(new Integer(entry.id));
+        if (file != null && "voicemessage".equals(file[0])) {
+            MainController.getInstance().getAudioPlayer().play((byte[]) file[2], "audio/x-wav");
         }
     }
 
-    private static void show(MediaScreen s) {
-        MainController.getInstance().setActiveScreen(s);
+    private static void show(MediaScreen screen) {
+        MainController.getInstance().setActiveScreen(screen);
     }
 
     /**
@@ -143,17 +143,17 @@ public class MediaScreen extends MenuScreen {
         MainController app = MainController.getInstance();
         app.messageType = kind;
         Message m = MainController.iq("get", AppController.getAccount().domain);
-        DataEvent q = new DataEvent("query");
-        q.setAttribute("xmlns", "jabber:iq:search");
-        q.setAttribute("kind", kind);
+        DataEvent query = new DataEvent("query");
+        query.setAttribute("xmlns", "jabber:iq:search");
+        query.setAttribute("kind", kind);
         for (int i = 0; recipients != null && i < recipients.length; i++) {
             if (recipients[i] instanceof com.nimbuzz.model.roster.Buddy) {
                 DataEvent item = new DataEvent("item");
                 item.setAttribute("jid", ((com.nimbuzz.model.roster.Buddy) recipients[i]).jid);
-                q.addChild(item);
+                query.addChild(item);
             }
         }
-        m.addChild(q);
+        m.addChild(query);
         AppController.getSession().setChatListener(MainScreen.getInstance());
         AppController.getSession().send(m);
     }
@@ -167,13 +167,13 @@ public class MediaScreen extends MenuScreen {
                 continue;
             }
             Message m = MainController.iq("set", ((com.nimbuzz.model.roster.Buddy) recipients[i]).jid);
-            DataEvent f = new DataEvent("file");
-            f.setAttribute("xmlns", NS_FILE);
-            f.setAttribute("kind", kind);
-            f.setAttribute("name", fileName);
-            f.setAttribute("size", String.valueOf(fileData.length));
-            f.setText(data);
-            m.addChild(f);
+            DataEvent file = new DataEvent("file");
+            file.setAttribute("xmlns", NS_FILE);
+            file.setAttribute("kind", kind);
+            file.setAttribute("name", fileName);
+            file.setAttribute("size", String.valueOf(fileData.length));
+            file.setText(data);
+            m.addChild(file);
             AppController.getSession().send(m);
         }
         if (!app.returnToListener()) {
@@ -189,8 +189,8 @@ public class MediaScreen extends MenuScreen {
      */
     public static boolean receive(Message m, int type) {
         Vector v = m.getChildren();
-        DataEvent f = v != null && v.size() > 0 ? (DataEvent) v.elementAt(0) : null;
-        if (f == null || !"file".equals(f.getName()) || !NS_FILE.equals(f.getAttribute("xmlns"))) {
+        DataEvent file = v != null && v.size() > 0 ? (DataEvent) v.elementAt(0) : null;
+        if (file == null || !"file".equals(file.getName()) || !NS_FILE.equals(file.getAttribute("xmlns"))) {
             return false;
         }
         String from = m.getFrom();
@@ -201,17 +201,17 @@ public class MediaScreen extends MenuScreen {
             MainController.getInstance().showNotice(AppController.getString((short) 1069, name), true, false);
             return true;
         }
-        String k = f.getAttribute("kind");
-        int box = "voicemessage".equals(k) ? 7 : 6;
-        AppController e = new AppController(0, bare, name, null, false);
-        AppController.storeMessage(box, e, f.getAttribute("name"));
-        received.put(new Integer(e.id), new Object[] { k, f.getAttribute("name"),
-                Base64.decode(f.getText() != null ? f.getText() : "") });
-        Message r = new Message();
-        r.setAttribute("type", "result");
-        r.setAttribute("to", from);
-        r.setAttribute("id", m.getId());
-        AppController.getSession().send(r);
+        String fileKind = file.getAttribute("kind");
+        int box = "voicemessage".equals(fileKind) ? 7 : 6;
+        AppController inboxEntry = new AppController(0, bare, name, null, false);
+        AppController.storeMessage(box, inboxEntry, file.getAttribute("name"));
+        received.put(new Integer(inboxEntry.id), new Object[] { fileKind, file.getAttribute("name"),
+                Base64.decode(file.getText() != null ? file.getText() : "") });
+        Message result = new Message();
+        result.setAttribute("type", "result");
+        result.setAttribute("to", from);
+        result.setAttribute("id", m.getId());
+        AppController.getSession().send(result);
         MainScreen.getInstance().notifyIncoming(1);
         MainController.getInstance().alert(3);
         return true;
@@ -275,9 +275,9 @@ public class MediaScreen extends MenuScreen {
                 list = new SelectionList(MenuScreen.screenWidth, viewHeight, 4, this, 3, font);
                 String[] labels = new String[rows.size()];
                 for (int i = 0; i < labels.length; i++) {
-                    String u = (String) rows.elementAt(i);
-                    String t = u.endsWith("/") ? u.substring(0, u.length() - 1) : u;
-                    labels[i] = u.substring(t.lastIndexOf('/') + 1);
+                    String url = (String) rows.elementAt(i);
+                    String trimmed = url.endsWith("/") ? url.substring(0, url.length() - 1) : url;
+                    labels[i] = url.substring(trimmed.lastIndexOf('/') + 1);
                 }
                 list.setEntries(labels);
                 list.setFocusIndex(0);
@@ -302,9 +302,9 @@ public class MediaScreen extends MenuScreen {
             break;
         default:
             setTitle(entry.summary != null ? entry.summary : entry.sender);
-            Object[] f = (Object[]) received.get(new Integer(entry.id));
-            addText(f != null ? (String) f[1] : AppController.getString(TEXT_UNREADABLE));
-            boolean voice = f != null && "voicemessage".equals(f[0]);
+            Object[] file = (Object[]) received.get(new Integer(entry.id));
+            addText(file != null ? (String) file[1] : AppController.getString(TEXT_UNREADABLE));
+            boolean voice = file != null && "voicemessage".equals(file[0]);
             setLeftLabel(voice ? AppController.getString(TEXT_PLAY) : null);
             break;
         }
@@ -332,9 +332,9 @@ public class MediaScreen extends MenuScreen {
             onMenuKey();
             break;
         case MODE_RECORD:
-            byte[] b = capture("voicemessage");
-            if (b != null) {
-                picked("voice.wav", b);
+            byte[] recording = capture("voicemessage");
+            if (recording != null) {
+                picked("voice.wav", recording);
             } else {
                 MainController.getInstance().showNotice(AppController.getString(TEXT_UNREADABLE), true, false);
             }
