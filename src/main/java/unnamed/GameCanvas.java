@@ -38,7 +38,7 @@ public class GameCanvas extends Canvas implements InputHandler {
         return screenHeight;
     }
 
-    public GameCanvas(MainController midlet) {
+    public GameCanvas(MainController controller) {
         super();
         // Canvas.getKeyCode maps game actions to device-specific key codes, so the arrow codes are
         // looked up once here.
@@ -48,7 +48,7 @@ public class GameCanvas extends Canvas implements InputHandler {
         this.rightKeyCode = super.getKeyCode(Canvas.RIGHT);
         // Full-screen mode is switched on before the size is read.
         super.setFullScreenMode(true);
-        this.listener = midlet;
+        this.listener = controller;
         screenWidth = super.getWidth();
         screenHeight = super.getHeight();
     }
@@ -62,7 +62,7 @@ public class GameCanvas extends Canvas implements InputHandler {
     protected void keyPressed(int keyCode) {
         // Either key code requests a capture, but only when settings[1] parses to a non-zero
         // integer, so that setting must hold an integer string.
-        if ((keyCode == -10) || (keyCode == 57)) {
+        if ((keyCode == -10) || (keyCode == Canvas.KEY_NUM9)) {
             if (Integer.parseInt(AppConfig.settings[1]) != 0) {
                 captureRequested = true;
                 super.repaint();
@@ -103,17 +103,14 @@ public class GameCanvas extends Canvas implements InputHandler {
         if (this.listener != null) {
             listener.paint(canvasGfx);
         }
-        Image imageToSave = null;
         if (capturedImage != null) {
             // The frame painted into the image is copied to the real Graphics at its top-left
             // corner so the display still updates. It is then saved with settings[1] as the
             // amount, and the flag is cleared so only one frame is captured.
-            screenGfx.drawImage(capturedImage, 0, 0, 20);
+            screenGfx.drawImage(capturedImage, 0, 0, Graphics.TOP | Graphics.LEFT);
             saveScreenshot(capturedImage,
                     Integer.parseInt(AppConfig.settings[1]));
             captureRequested = false;
-            imageToSave = null;
-            canvasGfx = screenGfx;
         }
     }
 
