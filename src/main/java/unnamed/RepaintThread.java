@@ -1,7 +1,5 @@
 package unnamed;
 
-import javax.microedition.lcdui.Canvas;
-
 /**
  * Repaints the host's canvas in a tight loop on a background thread. start creates a thread only
  * when not already running. The loop ends once stop clears running, or when a newer thread has
@@ -27,7 +25,7 @@ public class RepaintThread implements Runnable {
     public void run() {
         Thread thread = Thread.currentThread();
         while (running && this.thread == thread)
-            ((Canvas)host.getCanvas()).repaint();
+            host.getCanvas().repaint();
     }
 
     public void start() {
