@@ -174,7 +174,7 @@ public class ListRow implements ItemListener2, ConnectionListener, Runnable {
         }
     }
 
-    public void onProgress(int errorCode) {
+    public void onProgress(int step) {
         if (SessionManager.currentHandler().isConnected()) {
             if (this.attemptState != 0) {
                 // paddingRight also acts as a once-only flag here: while it is 0 the failure is
@@ -217,7 +217,7 @@ public class ListRow implements ItemListener2, ConnectionListener, Runnable {
         }
     }
 
-    public void onDisconnected(boolean connecting) {
+    public void onDisconnected(boolean clean) {
         SessionManager.setConnectionListener(this.callback);
     }
 
@@ -325,17 +325,17 @@ public class ListRow implements ItemListener2, ConnectionListener, Runnable {
         updateMaxOffset();
     }
 
-    public void onCaretMoved(int command) {
+    public void onCaretMoved(int id) {
         Nimbuzz.handleCommand();
     }
 
-    public void onFocusChanged(int keyCode) {
+    public void onFocusChanged(int id) {
     }
 
-    public void onCountChanged(int keyCode) {
+    public void onCountChanged(int id) {
     }
 
-    public void onContactsReceived(Buddy[] alerts) {
+    public void onContactsReceived(Buddy[] contacts) {
     }
 
     protected void refreshDisplay() {
