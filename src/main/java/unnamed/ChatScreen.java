@@ -127,9 +127,6 @@ public class ChatScreen extends MenuScreen implements AlertListener, ItemListene
 		switch (command) {
 		case 1:
 		case 8: {
-			if (command == 1) {
-				int failCount = app.failCount;
-			}
 			Object currentItem = session.getCurrent();
 			if (currentItem instanceof Buddy) {
 				AppController.getService().sendNumberedRequest((Buddy) currentItem, null, 12, false);
@@ -502,7 +499,6 @@ public class ChatScreen extends MenuScreen implements AlertListener, ItemListene
 			maxLen = 200;
 		}
 		if (open) {
-			int failCount = app.failCount;
 			app.showInputDialog(null, this, AppController.getText((short) 578, title), null, maxLen, 0, true, null, null, AppController.getInputMode());
 		}
 	}
@@ -512,7 +508,6 @@ public class ChatScreen extends MenuScreen implements AlertListener, ItemListene
 	 */
 	public void onTextEntered(String msg) {
 		MainController.setTransferPending(false);
-		int failCount = app.failCount;
 		if ((msg != null) && (msg.length() > 0)) {
 			showText(msg);
 			if (!(session.getCurrent() instanceof Buddy)) {
@@ -721,14 +716,13 @@ public class ChatScreen extends MenuScreen implements AlertListener, ItemListene
 		chat.setListener(this);
 		chat.setHeight(viewHeight);
 		chat.refresh();
-		Overlay been = chat;
 		clearSelectionState();
 		setMenuItems((MenuItem[]) null);
 		setLeftLabel((String) null);
 		setRightLabel((String) null);
 		clearRightLabel();
 		setTitle(RosterView.ellipsize(smallFont, screenWidth, AppController.getText((short) 16)));
-		addItem(been);
+		addItem(chat);
 		resetSelection();
 		onAfterClose();
 	}
@@ -810,14 +804,11 @@ public class ChatScreen extends MenuScreen implements AlertListener, ItemListene
 		switch (mode) {
 		case MODE_DEFAULT:
 			int usableHeight = getVisibleHeight();
-			int initialY = headerHeight;
-			int thumbY = (getScrollOffset() * usableHeight) / getContentHeight();
 			int shift = -1;
 			// The scrollbar offset is headerHeight + offset*usable/content, because shift is -1.
 			// Example: offset 100, usable 200, content 800 gives header+25, and one more pixel
-			// because it differs from headerHeight. The thumbY computed on the line above is
-			// overwritten here.
-			thumbY = headerHeight - (shift * getScrollOffset() * usableHeight / getContentHeight());
+			// because it differs from headerHeight.
+			int thumbY = headerHeight - (shift * getScrollOffset() * usableHeight / getContentHeight());
 			if (thumbY != headerHeight) {
 				thumbY++;
 			}
@@ -1038,7 +1029,6 @@ public class ChatScreen extends MenuScreen implements AlertListener, ItemListene
 	public void onTextChosen(AppController controller) {
 		String jid = null;
 		MainController.setTransferPending(false);
-		int failCount = app.failCount;
 		app.setActiveItem(session.getCurrent());
 		if (controller != null) {
 			jid = controller.selectedText;
@@ -1048,15 +1038,12 @@ public class ChatScreen extends MenuScreen implements AlertListener, ItemListene
 	}
 	
 	public void openWithJid(String jid) {
-		String target = null;
 		MainController.setTransferPending(false);
-		int failCount = app.failCount;
 		app.setActiveItem(session.getCurrent());
 		if (jid != null) {
 			showText(jid);
-			target = jid;
 		}
-		sendToCurrent(target);
+		sendToCurrent(jid);
 	}
 	
 	private void sendToCurrent(String id) {
