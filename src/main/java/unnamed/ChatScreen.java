@@ -301,11 +301,11 @@ public class ChatScreen extends MenuScreen implements AlertListener, ItemListene
 		case 19: {
 			// Three fixed rows (kick, ban, member), plus an admin-grant row for owners only.
 			// isAdmin also holds for owners.
-			int items = 3;
+			int itemCount = 3;
 			if (isOwner()) {
-				items++;
+				itemCount++;
 			}
-			MenuItem[] subMenu = new MenuItem[items];
+			MenuItem[] subMenu = new MenuItem[itemCount];
 			int index = 0;
 			subMenu[index++] = new MenuItem(15, AppController.getText((short) 184), null, isModerator(), false);
 			subMenu[index++] = new MenuItem(16, AppController.getText((short) 167), null, isAdmin(), false);
@@ -1027,35 +1027,35 @@ public class ChatScreen extends MenuScreen implements AlertListener, ItemListene
 	}
 	
 	public void onTextChosen(AppController controller) {
-		String jid = null;
+		String text = null;
 		MainController.setTransferPending(false);
 		app.setActiveItem(session.getCurrent());
 		if (controller != null) {
-			jid = controller.selectedText;
+			text = controller.selectedText;
 			showText(controller.selectedText);
 		}
-		sendToCurrent(jid);
+		sendToCurrent(text);
 	}
 	
-	public void openWithJid(String jid) {
+	public void openWithJid(String code) {
 		MainController.setTransferPending(false);
 		app.setActiveItem(session.getCurrent());
-		if (jid != null) {
-			showText(jid);
+		if (code != null) {
+			showText(code);
 		}
-		sendToCurrent(jid);
+		sendToCurrent(code);
 	}
 	
-	private void sendToCurrent(String id) {
+	private void sendToCurrent(String text) {
 		Object current = session.getCurrent();
 		if (!(current instanceof Buddy)) {
 			if (current instanceof ChatRoom) {
-				AppController.getService().sendRoomMessage(((ChatRoom) current).jid, id);
+				AppController.getService().sendRoomMessage(((ChatRoom) current).jid, text);
 			} else if (current instanceof TextItem) {
-				AppController.getService().sendRoomMessage(((TextItem) current).jid, id);
+				AppController.getService().sendRoomMessage(((TextItem) current).jid, text);
 			}
 		} else {
-			AppController.getService().sendNumberedRequest((Buddy) current, id, 11, true);
+			AppController.getService().sendNumberedRequest((Buddy) current, text, 11, true);
 		}
 	}
 	
@@ -1103,8 +1103,8 @@ public class ChatScreen extends MenuScreen implements AlertListener, ItemListene
 	 * (the TextItem menu branch and the case 19 submenu).
 	 */
 	private boolean isModerator() {
-		TextItem roomOwner = (TextItem) session.getCurrent();
-		String role = roomOwner.role;
+		TextItem room = (TextItem) session.getCurrent();
+		String role = room.role;
 		if (role.equals("moderator")) {
 			return true;
 		}
