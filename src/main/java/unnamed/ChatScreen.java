@@ -2,6 +2,7 @@ package unnamed;
 
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 import com.nimbuzz.model.roster.Buddy;
@@ -663,16 +664,16 @@ public class ChatScreen extends MenuScreen implements AlertListener, ItemListene
 	}
 	
 	public boolean onKeyUnhandled(int key, int type) {
-		// With more than one conversation and the menu closed, navigation keys other than 52 and
-		// 54 clear the selection and rebuild the menu.
+		// With more than one conversation and the menu closed, left and right (not the digit keys
+		// 4 and 6) clear the selection and rebuild the menu.
 		if ((menuOpen == false) && (session != null) && (session.getEntries() != null) && (session.getEntries().size() > 1)
-				&& (((type == 2) && (key != 52)) || ((type == 5) && (key != 54)))) {
+				&& (((type == Canvas.LEFT) && (key != Canvas.KEY_NUM4)) || ((type == Canvas.RIGHT) && (key != Canvas.KEY_NUM6)))) {
 			selectItem(-1);
 			markRead();
 			onAfterClose();
 			return true;
 		}
-		if ((mode == MODE_DEFAULT) && (type != 1) && (type != 6) && !((type == 2) && (key != 52)) && !((type == 5) && (key != 54))) {
+		if ((mode == MODE_DEFAULT) && (type != Canvas.UP) && (type != Canvas.DOWN) && !((type == Canvas.LEFT) && (key != Canvas.KEY_NUM4)) && !((type == Canvas.RIGHT) && (key != Canvas.KEY_NUM6))) {
 			updateContentHeight();
 		}
 		return false;
