@@ -960,10 +960,10 @@ public class ChatScreen extends MenuScreen implements AlertListener, ItemListene
 		}
 	}
 	
-	public void onPresence(Buddy contact, Presence p, int id) {
+	public void onPresence(Buddy contact, Presence p, int type) {
 		if ((contact!=null) && containsItem(contact)) {
-			switch (id) {
-			// Only contacts in the session are handled. Id 2 clears the status line, and id 3 adds
+			switch (type) {
+			// Only contacts in the session are handled. Type 2 clears the status line, and type 3 adds
 			// one only when the contact is offline (status 5).
 			case 2:
 				session.clearTag(contact, "STATUS");
