@@ -449,7 +449,7 @@ public class ChatScreen extends MenuScreen implements AlertListener, ItemListene
 				items[0] = new MenuItem(2, AppController.getText((short) 21));
 				items[1] = new MenuItem(3, AppController.getText((short) 7));
 				setMenuItems(items);
-				setRightLabel((String)null);
+				setRightLabel(null);
 			}
 			break;
 		case MODE_INVITE:
@@ -470,7 +470,7 @@ public class ChatScreen extends MenuScreen implements AlertListener, ItemListene
 				setLeftLabel(AppController.getText((short) 453));
 				break;
 			default:
-				setLeftLabel((String) null);
+				setLeftLabel(null);
 				break;
 			}
 			setRightLabel(AppController.getText((short) 6));
@@ -718,9 +718,9 @@ public class ChatScreen extends MenuScreen implements AlertListener, ItemListene
 		chat.setHeight(viewHeight);
 		chat.refresh();
 		clearSelectionState();
-		setMenuItems((MenuItem[]) null);
-		setLeftLabel((String) null);
-		setRightLabel((String) null);
+		setMenuItems(null);
+		setLeftLabel(null);
+		setRightLabel(null);
 		clearRightLabel();
 		setTitle(RosterView.ellipsize(smallFont, screenWidth, AppController.getText((short) 16)));
 		addItem(chat);
