@@ -116,9 +116,9 @@ public class ListRow implements ItemListener2, ConnectionListener, Runnable {
         this.attemptState = 0;
         // The controller's queueSize picks the transport: 1 and 4 map to type 1, 2 maps to type 2,
         // and any other value throws. With a null controller the transport type is left as it was.
-        MainController conn = Strings.getController();
-        if (conn != null) {
-            switch (conn.queueSize) {
+        MainController controller = Strings.getController();
+        if (controller != null) {
+            switch (controller.queueSize) {
             case 1:
                 SessionManager.setTransportType(owner, 1);
                 break;
@@ -130,7 +130,7 @@ public class ListRow implements ItemListener2, ConnectionListener, Runnable {
                 break;
             default:
                 throw new RuntimeException(
-                        new StringBuffer().append("TestConnectionThread: connection type unknown! ").append(conn.queueSize).toString());
+                        new StringBuffer().append("TestConnectionThread: connection type unknown! ").append(controller.queueSize).toString());
             }
         }
         try {
