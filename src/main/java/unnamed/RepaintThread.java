@@ -18,8 +18,8 @@ public class RepaintThread implements Runnable {
         running = false;
     }
 
-    public RepaintThread(MainController maincontroller) {
-        host = maincontroller;
+    public RepaintThread(MainController controller) {
+        host = controller;
     }
 
     public void run() {
