@@ -2,6 +2,7 @@ package unnamed;
 
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 import com.nimbuzz.model.roster.Buddy;
@@ -127,9 +128,6 @@ public class ChatScreen extends MenuScreen implements AlertListener, ItemListene
 		switch (command) {
 		case 1:
 		case 8: {
-			if (command == 1) {
-				int failCount = app.failCount;
-			}
 			Object currentItem = session.getCurrent();
 			if (currentItem instanceof Buddy) {
 				AppController.getService().sendNumberedRequest((Buddy) currentItem, null, 12, false);
@@ -304,11 +302,11 @@ public class ChatScreen extends MenuScreen implements AlertListener, ItemListene
 		case 19: {
 			// Three fixed rows (kick, ban, member), plus an admin-grant row for owners only.
 			// isAdmin also holds for owners.
-			int items = 3;
+			int itemCount = 3;
 			if (isOwner()) {
-				items++;
+				itemCount++;
 			}
-			MenuItem[] subMenu = new MenuItem[items];
+			MenuItem[] subMenu = new MenuItem[itemCount];
 			int index = 0;
 			subMenu[index++] = new MenuItem(15, AppController.getText((short) 184), null, isModerator(), false);
 			subMenu[index++] = new MenuItem(16, AppController.getText((short) 167), null, isAdmin(), false);
@@ -451,7 +449,7 @@ public class ChatScreen extends MenuScreen implements AlertListener, ItemListene
 				items[0] = new MenuItem(2, AppController.getText((short) 21));
 				items[1] = new MenuItem(3, AppController.getText((short) 7));
 				setMenuItems(items);
-				setRightLabel((String)null);
+				setRightLabel(null);
 			}
 			break;
 		case MODE_INVITE:
@@ -472,7 +470,7 @@ public class ChatScreen extends MenuScreen implements AlertListener, ItemListene
 				setLeftLabel(AppController.getText((short) 453));
 				break;
 			default:
-				setLeftLabel((String) null);
+				setLeftLabel(null);
 				break;
 			}
 			setRightLabel(AppController.getText((short) 6));
@@ -502,7 +500,6 @@ public class ChatScreen extends MenuScreen implements AlertListener, ItemListene
 			maxLen = 200;
 		}
 		if (open) {
-			int failCount = app.failCount;
 			app.showInputDialog(null, this, AppController.getText((short) 578, title), null, maxLen, 0, true, null, null, AppController.getInputMode());
 		}
 	}
@@ -512,7 +509,6 @@ public class ChatScreen extends MenuScreen implements AlertListener, ItemListene
 	 */
 	public void onTextEntered(String msg) {
 		MainController.setTransferPending(false);
-		int failCount = app.failCount;
 		if ((msg != null) && (msg.length() > 0)) {
 			showText(msg);
 			if (!(session.getCurrent() instanceof Buddy)) {
@@ -668,16 +664,16 @@ public class ChatScreen extends MenuScreen implements AlertListener, ItemListene
 	}
 	
 	public boolean onKeyUnhandled(int key, int type) {
-		// With more than one conversation and the menu closed, navigation keys other than 52 and
-		// 54 clear the selection and rebuild the menu.
+		// With more than one conversation and the menu closed, left and right (not the digit keys
+		// 4 and 6) clear the selection and rebuild the menu.
 		if ((menuOpen == false) && (session != null) && (session.getEntries() != null) && (session.getEntries().size() > 1)
-				&& (((type == 2) && (key != 52)) || ((type == 5) && (key != 54)))) {
+				&& (((type == Canvas.LEFT) && (key != Canvas.KEY_NUM4)) || ((type == Canvas.RIGHT) && (key != Canvas.KEY_NUM6)))) {
 			selectItem(-1);
 			markRead();
 			onAfterClose();
 			return true;
 		}
-		if ((mode == MODE_DEFAULT) && (type != 1) && (type != 6) && !((type == 2) && (key != 52)) && !((type == 5) && (key != 54))) {
+		if ((mode == MODE_DEFAULT) && (type != Canvas.UP) && (type != Canvas.DOWN) && !((type == Canvas.LEFT) && (key != Canvas.KEY_NUM4)) && !((type == Canvas.RIGHT) && (key != Canvas.KEY_NUM6))) {
 			updateContentHeight();
 		}
 		return false;
@@ -721,14 +717,13 @@ public class ChatScreen extends MenuScreen implements AlertListener, ItemListene
 		chat.setListener(this);
 		chat.setHeight(viewHeight);
 		chat.refresh();
-		Overlay been = chat;
 		clearSelectionState();
-		setMenuItems((MenuItem[]) null);
-		setLeftLabel((String) null);
-		setRightLabel((String) null);
+		setMenuItems(null);
+		setLeftLabel(null);
+		setRightLabel(null);
 		clearRightLabel();
 		setTitle(RosterView.ellipsize(smallFont, screenWidth, AppController.getText((short) 16)));
-		addItem(been);
+		addItem(chat);
 		resetSelection();
 		onAfterClose();
 	}
@@ -810,14 +805,11 @@ public class ChatScreen extends MenuScreen implements AlertListener, ItemListene
 		switch (mode) {
 		case MODE_DEFAULT:
 			int usableHeight = getVisibleHeight();
-			int initialY = headerHeight;
-			int thumbY = (getScrollOffset() * usableHeight) / getContentHeight();
 			int shift = -1;
 			// The scrollbar offset is headerHeight + offset*usable/content, because shift is -1.
 			// Example: offset 100, usable 200, content 800 gives header+25, and one more pixel
-			// because it differs from headerHeight. The thumbY computed on the line above is
-			// overwritten here.
-			thumbY = headerHeight - (shift * getScrollOffset() * usableHeight / getContentHeight());
+			// because it differs from headerHeight.
+			int thumbY = headerHeight - (shift * getScrollOffset() * usableHeight / getContentHeight());
 			if (thumbY != headerHeight) {
 				thumbY++;
 			}
@@ -968,10 +960,10 @@ public class ChatScreen extends MenuScreen implements AlertListener, ItemListene
 		}
 	}
 	
-	public void onPresence(Buddy contact, Presence p, int id) {
+	public void onPresence(Buddy contact, Presence p, int type) {
 		if ((contact!=null) && containsItem(contact)) {
-			switch (id) {
-			// Only contacts in the session are handled. Id 2 clears the status line, and id 3 adds
+			switch (type) {
+			// Only contacts in the session are handled. Type 2 clears the status line, and type 3 adds
 			// one only when the contact is offline (status 5).
 			case 2:
 				session.clearTag(contact, "STATUS");
@@ -1036,39 +1028,35 @@ public class ChatScreen extends MenuScreen implements AlertListener, ItemListene
 	}
 	
 	public void onTextChosen(AppController controller) {
-		String jid = null;
+		String text = null;
 		MainController.setTransferPending(false);
-		int failCount = app.failCount;
 		app.setActiveItem(session.getCurrent());
 		if (controller != null) {
-			jid = controller.selectedText;
+			text = controller.selectedText;
 			showText(controller.selectedText);
 		}
-		sendToCurrent(jid);
+		sendToCurrent(text);
 	}
 	
-	public void openWithJid(String jid) {
-		String target = null;
+	public void openWithJid(String code) {
 		MainController.setTransferPending(false);
-		int failCount = app.failCount;
 		app.setActiveItem(session.getCurrent());
-		if (jid != null) {
-			showText(jid);
-			target = jid;
+		if (code != null) {
+			showText(code);
 		}
-		sendToCurrent(target);
+		sendToCurrent(code);
 	}
 	
-	private void sendToCurrent(String id) {
+	private void sendToCurrent(String text) {
 		Object current = session.getCurrent();
 		if (!(current instanceof Buddy)) {
 			if (current instanceof ChatRoom) {
-				AppController.getService().sendRoomMessage(((ChatRoom) current).jid, id);
+				AppController.getService().sendRoomMessage(((ChatRoom) current).jid, text);
 			} else if (current instanceof TextItem) {
-				AppController.getService().sendRoomMessage(((TextItem) current).jid, id);
+				AppController.getService().sendRoomMessage(((TextItem) current).jid, text);
 			}
 		} else {
-			AppController.getService().sendNumberedRequest((Buddy) current, id, 11, true);
+			AppController.getService().sendNumberedRequest((Buddy) current, text, 11, true);
 		}
 	}
 	
@@ -1116,8 +1104,8 @@ public class ChatScreen extends MenuScreen implements AlertListener, ItemListene
 	 * (the TextItem menu branch and the case 19 submenu).
 	 */
 	private boolean isModerator() {
-		TextItem roomOwner = (TextItem) session.getCurrent();
-		String role = roomOwner.role;
+		TextItem room = (TextItem) session.getCurrent();
+		String role = room.role;
 		if (role.equals("moderator")) {
 			return true;
 		}
