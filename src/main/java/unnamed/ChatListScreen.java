@@ -12,7 +12,7 @@ import com.nimbuzz.model.roster.Buddy;
  * contacts belong to currentItem through a check list. Membership changes go to the roster service
  * through updateGroups.
  */
-public class ChatListScreen extends MenuScreen implements ItemListener, AlertListener, ItemListener2, ScreenListener {
+public class ChatListScreen extends MenuScreen implements ItemListener, AlertListener, DialogListener, ScreenListener {
     private static Image allIcon;
     private static Image groupIcon;
     private Vector items2;
@@ -96,10 +96,10 @@ public class ChatListScreen extends MenuScreen implements ItemListener, AlertLis
     public void paintContent(final Graphics graphics) {
     }
 
-    public void onFocusChanged(final int n) {
+    public void onDialogClosed(final int n) {
     }
 
-    public void onCaretMoved(final int n) {
+    public void onDialogCancelled(final int n) {
         app.closeDialogs();
     }
 
@@ -607,7 +607,7 @@ public class ChatListScreen extends MenuScreen implements ItemListener, AlertLis
         }
     }
 
-    public void onCountChanged(final int n) {
+    public void onDialogConfirmed(final int n) {
         this.app.closeDialogs();
         switch (this.extraCount) {
             default: {

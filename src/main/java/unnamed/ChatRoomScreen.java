@@ -13,7 +13,7 @@ import java.util.Vector;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public class ChatRoomScreen extends MenuScreen implements ItemListener2, ContactListener{
+public class ChatRoomScreen extends MenuScreen implements DialogListener, ContactListener{
 
 
     /**
@@ -135,7 +135,7 @@ public class ChatRoomScreen extends MenuScreen implements ItemListener2, Contact
         AppController.getSession().sendNickQuery(textitem.jid);
     }
 
-    public void onFocusChanged(int i) {
+    public void onDialogClosed(int i) {
         app.closeDialogs();
     }
 
@@ -226,7 +226,7 @@ public class ChatRoomScreen extends MenuScreen implements ItemListener2, Contact
     /**
      * Moves focus back to the first room and redraws the list after the count changes.
      */
-    public void onCountChanged(int i) {
+    public void onDialogConfirmed(int i) {
         app.closeDialogs();
         if(roomList != null) {
             roomList.setFocusIndex(0);
@@ -303,7 +303,7 @@ public class ChatRoomScreen extends MenuScreen implements ItemListener2, Contact
      * selectedRoom only when i is 1, and the search and result pages just detach the chat
      * listener.
      */
-    public void onCaretMoved(int i) {
+    public void onDialogCancelled(int i) {
         app.closeDialogs();
 
         AppController.setCurrentRoom(null);

@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Graphics;
 
 import com.nimbuzz.model.roster.Buddy;
 
-public class ChatScreen extends MenuScreen implements AlertListener, ItemListener2, ContactListener, ScreenListener {
+public class ChatScreen extends MenuScreen implements AlertListener, DialogListener, ContactListener, ScreenListener {
 	
 	/**
 	 * Shared by all instances and created once in rebuild. Most methods dereference it without a
@@ -29,15 +29,15 @@ public class ChatScreen extends MenuScreen implements AlertListener, ItemListene
 	private static final int MODE_INVITE = 2;
 	private static final int MODE_CHANGE_NICK = 3;
 	
-	public void onFocusChanged(int code) {
+	public void onDialogClosed(int code) {
 		app.closeDialogs();
 	}
 	
-	public void onCaretMoved(int code) {
+	public void onDialogCancelled(int code) {
 		app.closeDialogs();
 	}
 	
-	public void onCountChanged(int code) {
+	public void onDialogConfirmed(int code) {
 		app.refreshScreen();
 	}
 	

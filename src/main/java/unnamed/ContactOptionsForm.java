@@ -24,7 +24,7 @@ import com.nimbuzz.model.roster.Buddy;
  * filled both.
  */
 public class ContactOptionsForm extends MenuScreen implements ItemListener,
-		ItemListener2, ContactListener {
+		DialogListener, ContactListener {
 	public int getMode() {
 		return this.mode;
 	}
@@ -1290,7 +1290,7 @@ public class ContactOptionsForm extends MenuScreen implements ItemListener,
 	 * In mode 5 the screen is left for the main menu only after a submit; otherwise just the
 	 * dialog closes and the form stays.
 	 */
-	public void onFocusChanged(int command) {
+	public void onDialogClosed(int command) {
 		switch (mode) {
 		case 5:
 			if (hasSubmitted)
@@ -1594,7 +1594,7 @@ public class ContactOptionsForm extends MenuScreen implements ItemListener,
 	/**
 	 * Only actions 2 and 3 react, with the same mode 5 rule as onAfterClose.
 	 */
-	public void onCountChanged(int action) {
+	public void onDialogConfirmed(int action) {
 		if (action == 2
 				|| action == 3) {
 			switch (mode) {
@@ -1613,7 +1613,7 @@ public class ContactOptionsForm extends MenuScreen implements ItemListener,
 	/**
 	 * Modes 17-19 ignore this event; every other mode except 5 closes dialogs.
 	 */
-	public void onCaretMoved(int action) {
+	public void onDialogCancelled(int action) {
 		switch (mode) {
 		case 5 : {
 			if (hasSubmitted)

@@ -83,7 +83,7 @@ public class EntryEditScreen extends MenuScreen {
         selectIndex(commandId);
     }
 
-    public void onCaretMoved(int position) {
+    public void onDialogCancelled(int position) {
         if (position == 1) {
             app.closeDialogs();
         }

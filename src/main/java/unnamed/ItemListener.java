@@ -5,9 +5,9 @@ package unnamed;
  * confirmed (select key) or dismissed (cancel key).
  */
 public interface ItemListener {
-    void showDialog(MenuItem item);
+    void onItemChosen(MenuItem item);
 
-    void onSlotChanged(int slot);
+    void onSelectKey(int slot);
 
-    void onDelayChanged(int slot);
+    void onCancelKey(int slot);
 }

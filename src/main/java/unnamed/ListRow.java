@@ -13,7 +13,7 @@ import com.nimbuzz.model.roster.Buddy;
 
 import javax.microedition.lcdui.Graphics;
 
-public class ListRow implements ItemListener2, ConnectionListener, Runnable {
+public class ListRow implements DialogListener, ConnectionListener, Runnable {
 
     protected MenuScreen parentScreen;
 
@@ -325,14 +325,14 @@ public class ListRow implements ItemListener2, ConnectionListener, Runnable {
         updateMaxOffset();
     }
 
-    public void onCaretMoved(int id) {
+    public void onDialogCancelled(int id) {
         Nimbuzz.handleCommand();
     }
 
-    public void onFocusChanged(int id) {
+    public void onDialogClosed(int id) {
     }
 
-    public void onCountChanged(int id) {
+    public void onDialogConfirmed(int id) {
     }
 
     public void onContactsReceived(Buddy[] contacts) {

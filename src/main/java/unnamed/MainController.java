@@ -19,7 +19,7 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public class MainController implements ItemListener, ItemListener2, ConnectionListener {
+public class MainController implements ItemListener, DialogListener, ConnectionListener {
 
     /**
      * Device codes of the left and right soft keys. MenuScreen copies them into selectKey and
@@ -158,10 +158,10 @@ public class MainController implements ItemListener, ItemListener2, ConnectionLi
 
     private int dialogId;
 
-    private ItemListener2 dialogListener;
+    private DialogListener dialogListener;
 
     /** The chat waiting for a quick text (showPrompt 2). */
-    private ItemListener2 quickTextListener;
+    private DialogListener quickTextListener;
 
     private boolean dialogCanConfirm;
 
@@ -420,16 +420,16 @@ public class MainController implements ItemListener, ItemListener2, ConnectionLi
     }
 
     /**
-     * The canvas width (MenuScreen and MenuItem read the screen width through this name).
+     * The canvas width.
      */
-    public int getKeyCodeLsk() {
+    public int getScreenWidth() {
         return canvas.getScreenWidth();
     }
 
     /**
-     * The canvas height (MenuScreen and MenuItem read the screen height through this name).
+     * The canvas height.
      */
-    public int getSoftKeyCount() {
+    public int getScreenHeight() {
         return canvas.getScreenHeight();
     }
 
@@ -563,7 +563,7 @@ public class MainController implements ItemListener, ItemListener2, ConnectionLi
      * True when key is one of the device's arrow keys, so MenuScreen never takes it for a soft
      * key (some devices give arrows codes such as -1 or -4 that are also soft-key codes elsewhere).
      */
-    public boolean isAvatarState(int key) {
+    public boolean isArrowKey(int key) {
         if (canvas == null) {
             return false;
         }
@@ -574,10 +574,10 @@ public class MainController implements ItemListener, ItemListener2, ConnectionLi
     // ------------------------------------------------------------------------------------------
     // The controller dialog
     //
-    // A dialog opened by the show/notify methods answers its ItemListener2 with the dialog's id:
-    //   select key on a dialog with an OK label       -> onCountChanged(id)  (confirmed)
-    //   cancel key on a dialog with a Cancel label    -> onCaretMoved(id)    (cancelled)
-    //   cancel key on a notice without a Cancel label -> onFocusChanged(id)  (closed, no choice)
+    // A dialog opened by the show/notify methods answers its DialogListener with the dialog's id:
+    //   select key on a dialog with an OK label       -> onDialogConfirmed(id)
+    //   cancel key on a dialog with a Cancel label    -> onDialogCancelled(id)
+    //   cancel key on a notice without a Cancel label -> onDialogClosed(id) (no choice)
     // The dialog is closed before the listener hears of it, so the listener may open another.
     // Ids: 1 = please wait (Cancel only, above the footer), 2 and 3 = information (OK only),
     // any other id = question (OK and Cancel).
@@ -596,7 +596,7 @@ public class MainController implements ItemListener, ItemListener2, ConnectionLi
         repaintCanvas();
     }
 
-    private void openDialog(int id, String title, String text, ItemListener2 listener) {
+    private void openDialog(int id, String title, String text, DialogListener listener) {
         // 16 (exiting) has no keys: it closes itself once the shutdown has run.
         boolean canConfirm = id != 1 && id != 16;
         boolean canCancel = id != 2 && id != 3 && id != 16;
@@ -606,7 +606,7 @@ public class MainController implements ItemListener, ItemListener2, ConnectionLi
         openDialog(id, title, text, listener, canConfirm, canCancel);
     }
 
-    private void openDialog(int id, String title, String text, ItemListener2 listener,
+    private void openDialog(int id, String title, String text, DialogListener listener,
             boolean canConfirm, boolean canCancel) {
         MenuScreen screen = activeScreen;
         if (screen == null) {
@@ -630,8 +630,8 @@ public class MainController implements ItemListener, ItemListener2, ConnectionLi
     /**
      * Menu choices: the controller's only list is the quick texts (showPrompt 2).
      */
-    public void showDialog(MenuItem item) {
-        ItemListener2 listener = quickTextListener;
+    public void onItemChosen(MenuItem item) {
+        DialogListener listener = quickTextListener;
         quickTextListener = null;
         if (activeScreen != null) {
             activeScreen.clearDialogs();
@@ -647,47 +647,47 @@ public class MainController implements ItemListener, ItemListener2, ConnectionLi
     /**
      * The select key on the controller dialog.
      */
-    public void onSlotChanged(int slot) {
+    public void onSelectKey(int slot) {
         if (dialog == null || !dialogCanConfirm) {
             return;
         }
         int id = dialogId;
-        ItemListener2 listener = dialogListener;
+        DialogListener listener = dialogListener;
         closeDialogs();
         if (listener != null) {
-            listener.onCountChanged(id);
+            listener.onDialogConfirmed(id);
         }
     }
 
     /**
      * The cancel key on the controller dialog.
      */
-    public void onDelayChanged(int slot) {
+    public void onCancelKey(int slot) {
         if (dialog == null) {
             return;
         }
         int id = dialogId;
         boolean cancelled = dialogCanCancel;
-        ItemListener2 listener = dialogListener;
+        DialogListener listener = dialogListener;
         closeDialogs();
         if (listener != null) {
             if (cancelled) {
-                listener.onCaretMoved(id);
+                listener.onDialogCancelled(id);
             } else {
-                listener.onFocusChanged(id);
+                listener.onDialogClosed(id);
             }
         }
     }
 
-    public void onCaretMoved(int id) {
+    public void onDialogCancelled(int id) {
         onOwnDialogDone(id);
     }
 
-    public void onFocusChanged(int id) {
+    public void onDialogClosed(int id) {
         onOwnDialogDone(id);
     }
 
-    public void onCountChanged(int id) {
+    public void onDialogConfirmed(int id) {
         dialogAnswer = 1;
         onOwnDialogDone(id);
         dialogAnswer = 0;
@@ -713,35 +713,35 @@ public class MainController implements ItemListener, ItemListener2, ConnectionLi
         }
     }
 
-    public void showDialog(int id, Object title, Object subtitle, String text, ItemListener2 listener) {
+    public void showDialog(int id, Object title, Object subtitle, String text, DialogListener listener) {
         openDialog(id, (String) title, text, listener);
     }
 
-    public void showProgress(int id, Object title, Object subtitle, String text, ItemListener2 listener) {
+    public void showProgress(int id, Object title, Object subtitle, String text, DialogListener listener) {
         openDialog(id, (String) title, text, listener);
     }
 
-    public void notify(int id, Object title, Object subtitle, String text, ItemListener2 listener) {
+    public void notify(int id, Object title, Object subtitle, String text, DialogListener listener) {
         openDialog(id, (String) title, text, listener);
     }
 
-    public void showPrompt(int id, Object title, Object subtitle, String text, ItemListener2 listener) {
+    public void showPrompt(int id, Object title, Object subtitle, String text, DialogListener listener) {
         openDialog(id, (String) title, text, listener);
     }
 
-    public void showMessage(int id, Object title, Object subtitle, String text, ItemListener2 listener) {
+    public void showMessage(int id, Object title, Object subtitle, String text, DialogListener listener) {
         openDialog(id, (String) title, text, listener);
     }
 
-    public void showMessage(int id, Object title, String text, ItemListener2 listener) {
+    public void showMessage(int id, Object title, String text, DialogListener listener) {
         openDialog(id, (String) title, text, listener);
     }
 
-    public void showAlert(int id, Object title, String text, ItemListener2 listener) {
+    public void showAlert(int id, Object title, String text, DialogListener listener) {
         openDialog(id, (String) title, text, listener);
     }
 
-    public void showConfirm(int id, Object title, String text, ItemListener2 listener) {
+    public void showConfirm(int id, Object title, String text, DialogListener listener) {
         openDialog(id, (String) title, text, listener);
     }
 
@@ -788,13 +788,13 @@ public class MainController implements ItemListener, ItemListener2, ConnectionLi
         openDialog(TEXT_NOTICE, null, AppController.getString(id), this, true, false);
     }
 
-    public void showPrompt(int id, ItemListener2 listener) {
+    public void showPrompt(int id, DialogListener listener) {
         if (id == 76) {
             openDialog(76, null, AppController.getString(TEXT_GO_OFFLINE), listener);
         }
         if (id == 2 && activeScreen != null) {
             // The quick texts as a list on the chat screen; the chosen row comes back through
-            // showDialog(MenuItem) and goes to the chat's onTextChosen.
+            // onItemChosen(MenuItem) and goes to the chat's onTextChosen.
             MenuItem[] rows = new MenuItem[QUICK_TEXTS];
             for (int i = 0; i < QUICK_TEXTS; i++) {
                 rows[i] = new MenuItem(QUICK_TEXT_FIRST + i, AppController.getString((short) (QUICK_TEXT_FIRST + i)));
@@ -1765,7 +1765,7 @@ public class MainController implements ItemListener, ItemListener2, ConnectionLi
      */
     private MenuScreen listener;
 
-    public void setListener(ItemListener2 listener) {
+    public void setListener(DialogListener listener) {
         this.listener = (MenuScreen) listener;
     }
 

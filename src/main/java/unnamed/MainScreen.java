@@ -446,7 +446,7 @@ public class MainScreen
      * Cancelling clears the pending jid and the tag, so handleEvent ignores any reply that arrives
      * afterwards. Reason 1 also detaches the item listener set in case 97.
      */
-    public void onCaretMoved(int reason) {
+    public void onDialogCancelled(int reason) {
 		if(reason == 1) {
             AppController.getSession().setChatListener(null);
 		}
@@ -457,7 +457,7 @@ public class MainScreen
 		app.closeDialogs();
 	}
     
-    public void onFocusChanged(int id) {
+    public void onDialogClosed(int id) {
         // Dialog 16 is the one shown while shutdown starts (tag 9). Closing it finishes the
         // shutdown instead of returning to this screen.
         if (id == 16) {
@@ -1101,7 +1101,7 @@ public class MainScreen
      * Dialogs close before the switch, so any alert or dialog that a branch opens comes after the
      * close.
      */
-    public void onCountChanged(int reason) {
+    public void onDialogConfirmed(int reason) {
         app.closeDialogs();
         
         switch (reason) {

@@ -62,19 +62,19 @@ public class MenuItem {
 	// for paint function
 	public int bottom;
 
-	public void notifyShown() {
+	public void notifySelectKey() {
 
 		if (listener != null) {
 
-			listener.onSlotChanged(slot);
+			listener.onSelectKey(slot);
 		}
 	}
 
-	public void notifyHidden() {
+	public void notifyCancelKey() {
 
 		if (listener != null) {
 
-			listener.onDelayChanged(slot);
+			listener.onCancelKey(slot);
 		}
 	}
 
@@ -218,7 +218,7 @@ public class MenuItem {
 				this.x = 2;
 			}
 
-			this.top = app.getSoftKeyCount() - this.screen.getFooterHeight() - this.height - 3;
+			this.top = app.getScreenHeight() - this.screen.getFooterHeight() - this.height - 3;
 
 		} else {
 
@@ -729,13 +729,13 @@ public class MenuItem {
 						|| keyCode == MenuScreen.selectKey || MenuScreen.isSoftKey(keyCode, gameAction, true))
 						&& listener != null
 						&& children[selectedIndex].kind == NORMAL_MENU) {
-					listener.showDialog(children[this.selectedIndex]);
+					listener.onItemChosen(children[this.selectedIndex]);
 					return true;
 				}
 			} else if (listener != null
 					&& children[selectedIndex].kind == NORMAL_MENU
 					&& children[selectedIndex].checkable) {
-				listener.showDialog(children[this.selectedIndex]);
+				listener.onItemChosen(children[this.selectedIndex]);
 				return true;
 			}
 		} else if (type == ITEM) {
@@ -922,7 +922,7 @@ public class MenuItem {
 
 							if (child.enabled) {
 
-								listener.showDialog(children[i]);
+								listener.onItemChosen(children[i]);
 							}
 						}
 						selected = true;
@@ -1097,14 +1097,14 @@ public class MenuItem {
 		this.icon = icon;
 		kind = ImageLoader.defaultFontKind();
 		font = ImageLoader.loadFont(kind);
-		height = app.getSoftKeyCount() - screen.getFooterHeight()
+		height = app.getScreenHeight() - screen.getFooterHeight()
 				- screen.getHeaderHeight() - 10;
 		// Must run before contentHeight and contentY, which subtract labelHeight.
 		this.updateLabelMetrics();
 		contentHeight = height - labelHeight;
 		this.width = width;
 		top = screen.getHeaderHeight() + 5;
-		x = (app.getKeyCodeLsk() - this.width) / 2;
+		x = (app.getScreenWidth() - this.width) / 2;
 		contentY = top + labelHeight;
 
 		itemHeight = font.getHeight();
@@ -1246,11 +1246,11 @@ public class MenuItem {
 	protected void placeAtAnchor() {
 		if (anchorY > -1) {
 			boolean isValid = true;
-			if (anchorY + height > app.getSoftKeyCount()
+			if (anchorY + height > app.getScreenHeight()
 					- screen.getFooterHeight() - 5) {
 				int delta = anchorY
 						+ height
-						- (app.getSoftKeyCount() - screen.getFooterHeight() - 5);
+						- (app.getScreenHeight() - screen.getFooterHeight() - 5);
 				anchorY -= delta;
 				if (anchorY < screen.getHeaderHeight() + 2) {
 					isValid = false;
@@ -1266,11 +1266,11 @@ public class MenuItem {
 	}
 
 	protected boolean layoutInScreen(MenuScreen s) {
-		boolean scrollable = layoutWithin(s, app.getSoftKeyCount()
+		boolean scrollable = layoutWithin(s, app.getScreenHeight()
 				- s.getFooterHeight() - s.getHeaderHeight()
 				- 10 - labelHeight, 5);
 		// keep the menu inside the screen
-		int maxRight = app.getKeyCodeLsk() - 5 - 1 - 5;
+		int maxRight = app.getScreenWidth() - 5 - 1 - 5;
 		if (x + width > maxRight) {
 			x -= x + width - maxRight;
 			if (x < 2) {

@@ -12,7 +12,7 @@ import javax.microedition.lcdui.Image;
  * overlayStack, dialogs in dialogStack, then the controller's dialog. Key and pointer input goes
  * to the topmost open layer before the list.
  */
-public abstract class MenuScreen implements ItemListener, ItemListener2 {
+public abstract class MenuScreen implements ItemListener, DialogListener {
    public static int selectKey = MainController.leftSoftKey;
    public static int cancelKey = MainController.rightSoftKey;
    // soft key area touched on press: -4 left, -3 center, -2 right, -1 none, otherwise a row index
@@ -94,8 +94,8 @@ public abstract class MenuScreen implements ItemListener, ItemListener2 {
       this.pressedArea = -1;
       this.app = MainController.getInstance();
       this.app.getCanvas();
-      screenWidth = this.app.getKeyCodeLsk();
-      screenHeight = this.app.getSoftKeyCount();
+      screenWidth = this.app.getScreenWidth();
+      screenHeight = this.app.getScreenHeight();
       if (this.logoTitle == null) {
          this.logoTitle = Assets.loadImage("logo-title");
       }
@@ -369,7 +369,7 @@ public abstract class MenuScreen implements ItemListener, ItemListener2 {
             // opens.
             if (this instanceof EntryListScreen
                && ((EntryListScreen)this).getListMode() == 3
-               && (key == cancelKey || !this.app.isAvatarState(key) && isSoftKey(key, type, false))
+               && (key == cancelKey || !this.app.isArrowKey(key) && isSoftKey(key, type, false))
                && !this.menuOpen
                && !this.secondaryOpen
                && (this.dialogStack == null || this.dialogStack.empty())) {
@@ -380,7 +380,7 @@ public abstract class MenuScreen implements ItemListener, ItemListener2 {
             }
 
             if (!(this instanceof EntryListScreen)
-               && (key == selectKey || !this.app.isAvatarState(key) && isSoftKey(key, type, true))
+               && (key == selectKey || !this.app.isArrowKey(key) && isSoftKey(key, type, true))
                && !this.menuOpen
                && !this.secondaryOpen
                && (this.dialogStack == null || this.dialogStack.empty())) {
@@ -408,7 +408,7 @@ public abstract class MenuScreen implements ItemListener, ItemListener2 {
                }
 
                // The cancel or right soft key closes all dialogs at once.
-               if (key == cancelKey || !this.app.isAvatarState(key) && isSoftKey(key, type, false)) {
+               if (key == cancelKey || !this.app.isArrowKey(key) && isSoftKey(key, type, false)) {
                   this.clearDialogs();
                   this.app.repaintCanvas();
                   return;
@@ -584,7 +584,7 @@ public abstract class MenuScreen implements ItemListener, ItemListener2 {
                   }
                }
             } else {
-               if (key == cancelKey || !this.app.isAvatarState(key) && isSoftKey(key, type, false)) {
+               if (key == cancelKey || !this.app.isArrowKey(key) && isSoftKey(key, type, false)) {
                   this.secondaryOpen = false;
                   this.app.repaintCanvas();
                   return;
@@ -596,7 +596,7 @@ public abstract class MenuScreen implements ItemListener, ItemListener2 {
                }
             }
          } else {
-            if (key == cancelKey || !this.app.isAvatarState(key) && isSoftKey(key, type, false)) {
+            if (key == cancelKey || !this.app.isArrowKey(key) && isSoftKey(key, type, false)) {
                this.menuOpen = false;
                this.app.repaintCanvas();
                this.afterSubMenuClose();
@@ -612,8 +612,8 @@ public abstract class MenuScreen implements ItemListener, ItemListener2 {
          // Keys no layer consumed are dispatched as follows. Select or left soft goes to
          // onBackKey, cancel or right soft goes to onKeyNotHandled, type 8 (except key 53) goes to
          // onMenuKey, and everything else goes to onKeyUnhandled.
-         if (key != selectKey && (this.app.isAvatarState(key) || !isSoftKey(key, type, true))) {
-            if (key != cancelKey && (this.app.isAvatarState(key) || !isSoftKey(key, type, false))) {
+         if (key != selectKey && (this.app.isArrowKey(key) || !isSoftKey(key, type, true))) {
+            if (key != cancelKey && (this.app.isArrowKey(key) || !isSoftKey(key, type, false))) {
                if (type == 8 && key != 53) {
                   this.onMenuKey();
                   return;
@@ -631,15 +631,15 @@ public abstract class MenuScreen implements ItemListener, ItemListener2 {
          return;
       }
 
-      // With the controller's dialog up, select notifies it shown and cancel notifies it hidden.
+      // With the controller's dialog up, its select and cancel keys are passed on to it.
       // Other keys are ignored.
-      if (key == selectKey || !this.app.isAvatarState(key) && isSoftKey(key, type, true)) {
-         dialog.notifyShown();
+      if (key == selectKey || !this.app.isArrowKey(key) && isSoftKey(key, type, true)) {
+         dialog.notifySelectKey();
          return;
       }
 
-      if (key == cancelKey || !this.app.isAvatarState(key) && isSoftKey(key, type, false)) {
-         dialog.notifyHidden();
+      if (key == cancelKey || !this.app.isArrowKey(key) && isSoftKey(key, type, false)) {
+         dialog.notifyCancelKey();
       }
    }
 
@@ -1153,7 +1153,7 @@ public abstract class MenuScreen implements ItemListener, ItemListener2 {
     * Checkable items keep the open submenus and dialogs. The open state of the menu is saved in
     * wasMenuOpen before everything is closed.
     */
-   public void showDialog(MenuItem item) {
+   public void onItemChosen(MenuItem item) {
       if (!item.isCheckable()) {
          this.clearSubMenus();
          this.clearDialogs();
@@ -1521,21 +1521,21 @@ public abstract class MenuScreen implements ItemListener, ItemListener2 {
 
    public abstract void rebuild();
 
-   public void onCaretMoved(int value) {
+   public void onDialogCancelled(int value) {
    }
 
-   public void onSlotChanged(int value) {
+   public void onSelectKey(int value) {
    }
 
    public abstract boolean onPointerHeld(int x, int y);
 
-   public void onFocusChanged(int value) {
+   public void onDialogClosed(int value) {
    }
 
-   public void onDelayChanged(int value) {
+   public void onCancelKey(int value) {
    }
 
-   public void onCountChanged(int value) {
+   public void onDialogConfirmed(int value) {
    }
 
    public abstract boolean onKeyUnhandled(int key, int type);

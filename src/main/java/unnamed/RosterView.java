@@ -496,7 +496,7 @@ public class RosterView extends ListRow implements PointerHandler {
                     // With content 600, 2 soft keys, footer 30 and paddings 5 and 5, this gives
                     // 600 - 2 + 30 + 10 = 638. With an empty roster the previous limit is kept,
                     // and it starts at -1.
-                    scrollLimit = super.contentHeight - connectionInfo.getSoftKeyCount() + parentScreen.getFooterHeight() + super.paddingBottom + super.paddingTop;
+                    scrollLimit = super.contentHeight - connectionInfo.getScreenHeight() + parentScreen.getFooterHeight() + super.paddingBottom + super.paddingTop;
                 }
                 refreshDisplay();
             }

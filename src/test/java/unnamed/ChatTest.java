@@ -98,7 +98,7 @@ public class ChatTest {
         chat.onDialogShown(row);
         assertEquals(":)", ((MessageStanza) bob.next("message")).getBody());
         controller.showPrompt(2, chat);
-        controller.showDialog(new MenuItem(910, "Hi!"));
+        controller.onItemChosen(new MenuItem(910, "Hi!"));
         assertEquals(AppController.getString((short) 910), ((MessageStanza) bob.next("message")).getBody());
     }
 

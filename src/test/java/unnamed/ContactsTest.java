@@ -178,7 +178,7 @@ public class ContactsTest {
         main.onDialogShown(new MenuItem(16, "Options"));
         app.closeDialogs();
         main.onDialogShown(new MenuItem(19, "Remove"));
-        main.onCountChanged(7);
+        main.onDialogConfirmed(7);
         assertDialog(AppController.getString((short) 861));
         assertNull(AppController.findContact(ALICE));
         assertEquals("unsubscribe", nextSubscription(alice));
@@ -241,7 +241,7 @@ public class ContactsTest {
         app.openScreen(2);
         select(groups, name);
         groups.onDialogShown(new MenuItem(14, "Delete"));
-        groups.onCountChanged(7);
+        groups.onDialogConfirmed(7);
     }
 
     private static String nextSubscription(RawClient c) throws Exception {

@@ -40,7 +40,7 @@ public class Nimbuzz extends MIDlet {
      * given up, as when the first connection notice is cancelled.
      */
     public static void handleCommand() {
-        instance.controller.onCaretMoved(1);
+        instance.controller.onDialogCancelled(1);
     }
 
     /**
@@ -64,7 +64,7 @@ public class Nimbuzz extends MIDlet {
     public static void startShutdown() {
         MainController controller = MainController.getInstance();
         controller.logOff();
-        controller.onDelayChanged(0);
+        controller.onCancelKey(0);
     }
 
     public static String getVersion() {
