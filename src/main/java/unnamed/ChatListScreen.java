@@ -160,7 +160,7 @@ public class ChatListScreen extends MenuScreen implements ItemListener, AlertLis
         }
     }
 
-    public void onKeyNotHandled() {
+    public void onRightSoftKey() {
         switch (this.mode) {
             case 2: {
                 app.showMainMenu();
@@ -200,7 +200,7 @@ public class ChatListScreen extends MenuScreen implements ItemListener, AlertLis
         }
     }
 
-    public void onDialogShown(final MenuItem menuItem) {
+    public void onCommand(final MenuItem menuItem) {
         // items2 is parallel to the visible rows, so the selected row's room becomes currentItem
         // before any action runs.
         if (this.items2.elementAt(this.selectedIndex) instanceof ChatRoom) {
@@ -364,7 +364,7 @@ public class ChatListScreen extends MenuScreen implements ItemListener, AlertLis
         }
     }
 
-    public void onMenuKey() {
+    public void onFireKey() {
         switch (this.mode) {
             case 2: {
                 final Contact selected = (Contact) this.items2.elementAt(this.selectedIndex);
@@ -506,7 +506,7 @@ public class ChatListScreen extends MenuScreen implements ItemListener, AlertLis
         this.onAfterClose();
     }
 
-    public void onBackKey() {
+    public void onLeftSoftKey() {
         boolean b = true;
         switch (this.mode) {
             case 1: {

@@ -33,7 +33,7 @@ public class ChatRoomScreen extends MenuScreen implements DialogListener, Contac
 
     /**
      * Page to return to when leaving page 8. It is static, so every instance shares it, and it
-     * stays 0 until enterRoom or onMenuKey sets it.
+     * stays 0 until enterRoom or onFireKey sets it.
      */
     private static int savedPage;
 
@@ -52,8 +52,8 @@ public class ChatRoomScreen extends MenuScreen implements DialogListener, Contac
     private SelectionList roomList;
 
     /**
-     * Room the current action targets. It is set by onMenuKey, enterRoom, or the page 2 and 3
-     * branch of onBackKey. It is read on pages 4 and 8 and by the subscribe requests.
+     * Room the current action targets. It is set by onFireKey, enterRoom, or the page 2 and 3
+     * branch of onLeftSoftKey. It is read on pages 4 and 8 and by the subscribe requests.
      */
     private TextItem selectedRoom;
 
@@ -150,7 +150,7 @@ public class ChatRoomScreen extends MenuScreen implements DialogListener, Contac
     /**
      * Sets the soft-key labels for the current page. On pages 6 and 7 the left label is set only
      * when hasMore is true. On page 9 the two menu items, ids 1 and 2, exist only while
-     * pendingInvites is non-null, and onDialogShown dispatches on those ids.
+     * pendingInvites is non-null, and onCommand dispatches on those ids.
      */
     public void onAfterClose() {
         switch(page) {
@@ -258,7 +258,7 @@ public class ChatRoomScreen extends MenuScreen implements DialogListener, Contac
      * sends a subscribe request for selectedRoom before going to the main menu. Page 8 returns to
      * savedPage unless savedPage is itself 8.
      */
-    public void onKeyNotHandled() {
+    public void onRightSoftKey() {
         switch(page) {
             default:
                 break;
@@ -544,7 +544,7 @@ public class ChatRoomScreen extends MenuScreen implements DialogListener, Contac
      * match, a locked result goes to page 8 and an unlocked one is joined. On page 9,
      * selectedIndex picks from pendingInvites.
      */
-    public void onMenuKey() {
+    public void onFireKey() {
         switch(page) {
             case 7: // '\007'
             case 6: // '\006'
@@ -585,7 +585,7 @@ public class ChatRoomScreen extends MenuScreen implements DialogListener, Contac
      * 1 enters the selected pending room. Search text is only read on page 7, so page 6 pages with
      * empty text.
      */
-    public void onDialogShown(MenuItem menuitem) {
+    public void onCommand(MenuItem menuitem) {
         switch(menuitem.scrollIndex) {
             case 3: // '\003'
                 String s1 = "";
@@ -636,7 +636,7 @@ public class ChatRoomScreen extends MenuScreen implements DialogListener, Contac
      * trimmed, non-empty name that passes RosterView.isPlainName before a new room is requested.
      * Page 4 checks both fields. Page 8 takes the password and joins selectedRoom.
      */
-    public void onBackKey() {
+    public void onLeftSoftKey() {
         String s = "";
         switch(page) {
             case 1: // '\001'

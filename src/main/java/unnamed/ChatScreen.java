@@ -122,7 +122,7 @@ public class ChatScreen extends MenuScreen implements AlertListener, DialogListe
 		}
 	}
 	
-	public void onDialogShown(MenuItem item) {
+	public void onCommand(MenuItem item) {
 		int command = item.scrollIndex;
 		lastCommand = command;
 		switch (command) {
@@ -638,7 +638,7 @@ public class ChatScreen extends MenuScreen implements AlertListener, DialogListe
 									onItemSelected(row);
 								}
 							} else {
-								onMenuKey();
+								onFireKey();
 							}
 							action = 1;
 							break;
@@ -757,7 +757,7 @@ public class ChatScreen extends MenuScreen implements AlertListener, DialogListe
 		}
 	}
 	
-	public void onKeyNotHandled() {
+	public void onRightSoftKey() {
 		switch (mode) {
 		case MODE_DEFAULT:
 			if (starred) {
@@ -777,7 +777,7 @@ public class ChatScreen extends MenuScreen implements AlertListener, DialogListe
 		}
 	}
 	
-	public void onMenuKey() {
+	public void onFireKey() {
 		switch (mode) {
 		case MODE_DEFAULT:
 			updateContentHeight();
@@ -864,7 +864,7 @@ public class ChatScreen extends MenuScreen implements AlertListener, DialogListe
 		}
 	}
 	
-	public void onBackKey() {
+	public void onLeftSoftKey() {
 		switch (mode) {		
 		case MODE_CHANGE_NICK:
 			applyChange();
@@ -979,7 +979,7 @@ public class ChatScreen extends MenuScreen implements AlertListener, DialogListe
 	}
 	
 	public void addItem(Object item) {
-		// toggle returns the new state. Only Buddy items update starred, which onBackKey uses to
+		// toggle returns the new state. Only Buddy items update starred, which onLeftSoftKey uses to
 		// return to the main screen.
 		boolean starred = session.toggle(item);
 		if (item instanceof Buddy) {

@@ -1,7 +1,7 @@
 /*
  * A screen that behaves as one of many forms, chosen by the integer mode. rebuild() lays out the
  * items for the current mode and ends by calling onKeyPressed() to set the soft-key labels.
- * onBackKey, onKeyNotHandled and onMenuKey then act on that same mode, for example by sending
+ * onLeftSoftKey, onRightSoftKey and onFireKey then act on that same mode, for example by sending
  * session requests, showing dialogs or leaving the screen. Several handlers move between modes by
  * changing mode and then calling refreshMode() and reset(): 2↔3 for choosing a service, 12↔13 and
  * 14↔15 for picking a language. The static serviceName and supportedServices are shared by every
@@ -45,7 +45,7 @@ public class ContactOptionsForm extends MenuScreen implements ItemListener,
 	 * Nothing runs after the switch, so return and break end the method the same way in every
 	 * branch.
 	 */
-	public void onBackKey() {
+	public void onLeftSoftKey() {
 		switch (mode) {
 		case 1: {
 			// Sends basic requests 7 and 5 with "0" and an indexed request with null text and null
@@ -368,7 +368,7 @@ public class ContactOptionsForm extends MenuScreen implements ItemListener,
 
 	/**
 	 * Defaults the language lazily on first use. Adds a label with the current language name, then
-	 * an underlined entry that starts checked; onMenuKey in modes 12 and 14 only asks for the
+	 * an underlined entry that starts checked; onFireKey in modes 12 and 14 only asks for the
 	 * language list while this entry is checked.
 	 */
 	private void addLanguagePicker(String description) {
@@ -386,7 +386,7 @@ public class ContactOptionsForm extends MenuScreen implements ItemListener,
 	}
 
 	/**
-	 * Seeds the field from nicknameText, which onMenuKey saves before leaving for the language
+	 * Seeds the field from nicknameText, which onFireKey saves before leaving for the language
 	 * list, so typed text survives the trip. With no saved text, it falls back to a value taken
 	 * from the jid in the settings.
 	 */
@@ -408,7 +408,7 @@ public class ContactOptionsForm extends MenuScreen implements ItemListener,
 	/**
 	 * Mode 1 sends basic requests 8 and 6 for the account, then chooses where to go next.
 	 */
-	public void onKeyNotHandled() {
+	public void onRightSoftKey() {
 		switch (mode) {
 		case 1: {
 			AppController.getSession().sendBasicRequest(8, account.jid, "0",0);
@@ -506,7 +506,7 @@ public class ContactOptionsForm extends MenuScreen implements ItemListener,
 		}
 	}
 
-	public void onMenuKey() {
+	public void onFireKey() {
 		switch (mode) {
 		case 1: {
 			// infoLabel exists only for default-service accounts, and the notification is shown
@@ -1321,7 +1321,7 @@ public class ContactOptionsForm extends MenuScreen implements ItemListener,
 		return false;
 	}
 
-	public void onDialogShown(MenuItem item) {}
+	public void onCommand(MenuItem item) {}
 
 	public void onErrorFlag(Exception ex, boolean isSerious) {}
 
@@ -1496,7 +1496,7 @@ public class ContactOptionsForm extends MenuScreen implements ItemListener,
 	 */
 	private boolean hasSubmitted;
 	/**
-	 * When true, mode 1's onKeyNotHandled goes to the main menu unless a callback takes
+	 * When true, mode 1's onRightSoftKey goes to the main menu unless a callback takes
 	 * precedence.
 	 */
 	private boolean closing = false;
@@ -1547,7 +1547,7 @@ public class ContactOptionsForm extends MenuScreen implements ItemListener,
 	}
 
 	/**
-	 * Sets only resultCode, which decides where onKeyNotHandled goes in modes 7-9 and 17-19.
+	 * Sets only resultCode, which decides where onRightSoftKey goes in modes 7-9 and 17-19.
 	 */
 	public ContactOptionsForm(final int mode, final int choice) {
 			this.mode = mode;

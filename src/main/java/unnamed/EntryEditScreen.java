@@ -2,9 +2,9 @@
  * Shows one EntryData either as an editable form or as a read-only details page, depending on the
  * mode passed to the constructor. The constructor only records mode and data and sets the middle
  * hint. rebuild must run before any key handling, because it creates the input widgets that
- * onBackKey reads without null checks. In the three editing modes, onBackKey validates the date,
+ * onLeftSoftKey reads without null checks. In the three editing modes, onLeftSoftKey validates the date,
  * builds a new EntryData from the widgets and opens it in a matching view mode. In the view modes,
- * rebuild lists each value under a heading, and onBackKey and onKeyNotHandled leave the screen
+ * rebuild lists each value under a heading, and onLeftSoftKey and onRightSoftKey leave the screen
  * through the app.
  */
 package unnamed;
@@ -24,7 +24,7 @@ public class EntryEditScreen extends MenuScreen {
      */
     private int mode;
     /**
-     * Cast to EntryData without a check in rebuild and onBackKey, so it must be one in every mode
+     * Cast to EntryData without a check in rebuild and onLeftSoftKey, so it must be one in every mode
      * they handle; view modes also need a non-null contact.
      */
     private Object data;
@@ -59,7 +59,7 @@ public class EntryEditScreen extends MenuScreen {
     public void paintContent(Graphics graphics) {
     }
 
-    public void onDialogShown(MenuItem item) {
+    public void onCommand(MenuItem item) {
     }
 
     public boolean onPointerAt(int x, int y) {
@@ -89,7 +89,7 @@ public class EntryEditScreen extends MenuScreen {
         }
     }
 
-    public void onMenuKey() {
+    public void onFireKey() {
         // Keeps at most one of repeatCheck, weekdayCheck and enabledCheck checked, in that
         // priority. For example, if repeatCheck and enabledCheck are both checked, enabledCheck is
         // cleared. View modes take the default branch and do nothing.
@@ -176,7 +176,7 @@ public class EntryEditScreen extends MenuScreen {
         }
     }
 
-    public void onKeyNotHandled() {
+    public void onRightSoftKey() {
         // Each mode leaves for its own destination. MODE_NEW_ENTRY and MODE_VIEW_ENTRY share the
         // main menu, and an unlisted mode does nothing.
         switch (mode) {
@@ -201,7 +201,7 @@ public class EntryEditScreen extends MenuScreen {
         }
     }
 
-    public void onBackKey() {
+    public void onLeftSoftKey() {
         switch (mode) {
         // In MODE_OPEN_MAIL and MODE_OPEN_CHAT the current view is closed first, and a chat is
         // then opened for the entry's contact jid, so data must carry a non-null contact.
@@ -306,7 +306,7 @@ public class EntryEditScreen extends MenuScreen {
                     this, Strings.get((short) 560), smallFont));
 
             // The three check states are read from the stored repeat value. The boolean passed to
-            // hasFlag selects which flag is tested, and onBackKey encodes repeatCheck and
+            // hasFlag selects which flag is tested, and onLeftSoftKey encodes repeatCheck and
             // weekdayCheck back through EntryData.encodeRepeat.
             this.enabledCheck = new ListEntry(0, 20, 1, 0, 2, 2, this,
                     font, 2, Strings.get((short) 558));

@@ -185,7 +185,7 @@ public class EntryListScreen extends MenuScreen implements AlertListener {
     }
 
     /** Left: opens (or checks, in the chooser) the focused row; in the viewer, replies. */
-    public void onBackKey() {
+    public void onLeftSoftKey() {
         if (mode == MODE_ENTRY) {
             if (box == 1 || box == 2) {
                 app.openChat(entry.sender);
@@ -204,7 +204,7 @@ public class EntryListScreen extends MenuScreen implements AlertListener {
     }
 
     /** Fire opens the focused row (the chooser's list checks it itself). */
-    public void onMenuKey() {
+    public void onFireKey() {
         if (mode != MODE_CHOOSER && mode != MODE_ENTRY && list != null && list.getSelectedIndex() >= 0) {
             openRow(rows.elementAt(list.getSelectedIndex()));
         }
@@ -239,7 +239,7 @@ public class EntryListScreen extends MenuScreen implements AlertListener {
     }
 
     /** Right: back to the screen this one was opened over (the main screen recounts). */
-    public void onKeyNotHandled() {
+    public void onRightSoftKey() {
         if (back == null || back == this || back instanceof MainScreen) {
             app.showDefaultList();
         } else {
@@ -248,7 +248,7 @@ public class EntryListScreen extends MenuScreen implements AlertListener {
     }
 
     /** The chooser's menu: Done hands the checked entries to the main screen. */
-    public void onDialogShown(MenuItem item) {
+    public void onCommand(MenuItem item) {
         if (item.scrollIndex == CMD_DONE) {
             boolean[] checked = list != null ? list.getCheckedStates() : new boolean[0];
             Vector chosen = new Vector();
@@ -262,7 +262,7 @@ public class EntryListScreen extends MenuScreen implements AlertListener {
             app.showMainMenu();
             MainScreen.getInstance().onEntriesChosen(entries);
         } else if (item.scrollIndex == CMD_BACK) {
-            onKeyNotHandled();
+            onRightSoftKey();
         }
     }
 

@@ -2,8 +2,8 @@
  * Screen that lets the user pick a language from Assets.languages and saves the checked entry. The
  * screen has two modes. Mode 1 uses fixed English texts, and its right key exits the application.
  * Mode 2 uses localized strings, and its right key goes to screen 27. rebuild fills the list and
- * then calls onAfterClose for the key labels. onMenuKey and showOk together decide whether
- * onBackKey saves anything. When no languages exist, showOk is forced false, so the list is never
+ * then calls onAfterClose for the key labels. onFireKey and showOk together decide whether
+ * onLeftSoftKey saves anything. When no languages exist, showOk is forced false, so the list is never
  * read.
  */
 package unnamed;
@@ -19,7 +19,7 @@ public class LanguageScreen extends MenuScreen {
     private SelectionList list;
 
     /**
-     * Gates both the "Ok" label and the save in onBackKey.
+     * Gates both the "Ok" label and the save in onLeftSoftKey.
      */
     private boolean showOk;
 
@@ -43,7 +43,7 @@ public class LanguageScreen extends MenuScreen {
 
     }
 
-    public void onDialogShown(MenuItem menuitem) {
+    public void onCommand(MenuItem menuitem) {
 
     }
 
@@ -56,7 +56,7 @@ public class LanguageScreen extends MenuScreen {
     /**
      * Mode 1 ends the application, mode 2 shows screen 27, and any other mode does nothing.
      */
-    public void onKeyNotHandled() {
+    public void onRightSoftKey() {
         switch(mode) {
             case 1: // '\001'
                 Nimbuzz.exitApplication();
@@ -92,7 +92,7 @@ public class LanguageScreen extends MenuScreen {
      * Saves the checked index and shows text 19 only while showOk is true. When there are no
      * languages, rebuild clears showOk, so the null list is never dereferenced here.
      */
-    public void onBackKey() {
+    public void onLeftSoftKey() {
         switch(mode) {
             default:
                 break;
@@ -111,7 +111,7 @@ public class LanguageScreen extends MenuScreen {
      * Assets.getPlatformName() removes the left label and blocks saving. Focusing any other entry
      * restores the label and enables saving.
      */
-    public void onMenuKey() {
+    public void onFireKey() {
         if(list != null && mode == 2)
             if(list.getSelectedIndex() == Assets.getPlatformName()) {
                 setLeftLabel(null);
@@ -139,7 +139,7 @@ public class LanguageScreen extends MenuScreen {
                 setTitle(RosterView.ellipsize(smallFont, screenWidth, AppController.getString((short)738)));
                 emptyText = AppController.getString((short)382);
                 header = RosterView.ellipsize(smallFont, screenWidth, AppController.getString((short)866));
-                // Mode 2 starts with saving disabled until onMenuKey moves focus to a different
+                // Mode 2 starts with saving disabled until onFireKey moves focus to a different
                 // entry.
                 showOk = false;
                 break;

@@ -2,7 +2,7 @@
  * One focusable line of a MenuScreen: an optional icon, the text, and an optional overlay icon
  * drawn at the right edge while the entry is locked. Built with a kind it is a check item: kind 1
  * draws a check box, kind 2 a radio mark, and FIRE toggles the check. Entries built with icons
- * keep their check state as set by the screen (FIRE is left to the screen's onMenuKey).
+ * keep their check state as set by the screen (FIRE is left to the screen's onFireKey).
  */
 package unnamed;
 

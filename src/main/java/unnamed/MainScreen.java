@@ -467,7 +467,7 @@ public class MainScreen
         app.closeDialogs();
     }
     
-    public void onDialogShown(MenuItem item) {
+    public void onCommand(MenuItem item) {
         switch (item.scrollIndex) {
             case 3:
                 app.openPage(27);
@@ -1244,7 +1244,7 @@ public class MainScreen
         app.getContactScreen().clearTarget();
     }
     
-    public void onKeyNotHandled() {
+    public void onRightSoftKey() {
         // lastKey -1 means no notification is pending, and in that case the key is ignored.
         if (MainController.lastKey != -1) {
             showItemMenu(false);
@@ -1369,10 +1369,10 @@ public class MainScreen
         app.getContactScreen().setTarget(selectedObject);
     }
     
-    public void onBackKey() {
+    public void onLeftSoftKey() {
     }
     
-    public void onMenuKey() {
+    public void onFireKey() {
     }
     
     public void setListFocus(boolean hasFocus) {

@@ -326,10 +326,10 @@ public class MediaScreen extends MenuScreen {
     public void onAfterClose() {
     }
 
-    public void onBackKey() {
+    public void onLeftSoftKey() {
         switch (mode) {
         case MODE_PICK:
-            onMenuKey();
+            onFireKey();
             break;
         case MODE_RECORD:
             byte[] recording = capture("voicemessage");
@@ -348,7 +348,7 @@ public class MediaScreen extends MenuScreen {
         }
     }
 
-    public void onMenuKey() {
+    public void onFireKey() {
         if (mode != MODE_PICK || list == null || list.getSelectedIndex() < 0) {
             return;
         }
@@ -364,7 +364,7 @@ public class MediaScreen extends MenuScreen {
         }
     }
 
-    public void onKeyNotHandled() {
+    public void onRightSoftKey() {
         if (mode == MODE_VIEW) {
             MainController.getInstance().getAudioPlayer().stop();
         }
@@ -374,7 +374,7 @@ public class MediaScreen extends MenuScreen {
         }
     }
 
-    public void onDialogShown(MenuItem item) {
+    public void onCommand(MenuItem item) {
     }
 
     /** The viewer's picture, or the playback bar while the sound plays, under the name. */

@@ -610,12 +610,12 @@ public abstract class MenuScreen implements ItemListener, DialogListener {
          }
 
          // Keys no layer consumed are dispatched as follows. Select or left soft goes to
-         // onBackKey, cancel or right soft goes to onKeyNotHandled, type 8 (except key 53) goes to
-         // onMenuKey, and everything else goes to onKeyUnhandled.
+         // onLeftSoftKey, cancel or right soft goes to onRightSoftKey, type 8 (except key 53) goes to
+         // onFireKey, and everything else goes to onKeyUnhandled.
          if (key != selectKey && (this.app.isArrowKey(key) || !isSoftKey(key, type, true))) {
             if (key != cancelKey && (this.app.isArrowKey(key) || !isSoftKey(key, type, false))) {
                if (type == 8 && key != 53) {
-                  this.onMenuKey();
+                  this.onFireKey();
                   return;
                }
 
@@ -623,11 +623,11 @@ public abstract class MenuScreen implements ItemListener, DialogListener {
                return;
             }
 
-            this.onKeyNotHandled();
+            this.onRightSoftKey();
             return;
          }
 
-         this.onBackKey();
+         this.onLeftSoftKey();
          return;
       }
 
@@ -747,7 +747,7 @@ public abstract class MenuScreen implements ItemListener, DialogListener {
                // Activation needs the release to land on a row and the selected row to be the one
                // recorded in pressedArea at press time. The soft-key codes -2 to -4 can never
                // equal a row index. If the row does not consume the release, it is replayed as key
-               // -1 of type 8, which reaches onMenuKey when nothing else takes it.
+               // -1 of type 8, which reaches onFireKey when nothing else takes it.
                if (handled && this.selectedIndex != -1 && this.selectedIndex == this.pressedArea) {
                   if (!this.items[this.selectedIndex].onPointerReleased(x, y)) {
                      this.handleKey(-1, 8);
@@ -1162,7 +1162,7 @@ public abstract class MenuScreen implements ItemListener, DialogListener {
       this.wasMenuOpen = this.menuOpen;
       this.menuOpen = false;
       this.secondaryOpen = false;
-      this.onDialogShown(item);
+      this.onCommand(item);
       this.afterSubMenuClose();
    }
 
@@ -1511,13 +1511,13 @@ public abstract class MenuScreen implements ItemListener, DialogListener {
       this.leftLabel = null;
    }
 
-   public abstract void onBackKey();
+   public abstract void onLeftSoftKey();
 
    public abstract boolean onPointerAt(int x, int y);
 
    public abstract void onAfterClose();
 
-   public abstract void onKeyNotHandled();
+   public abstract void onRightSoftKey();
 
    public abstract void rebuild();
 
@@ -1584,7 +1584,7 @@ public abstract class MenuScreen implements ItemListener, DialogListener {
       return layoutReady;
    }
 
-   public abstract void onMenuKey();
+   public abstract void onFireKey();
 
-   public abstract void onDialogShown(MenuItem item);
+   public abstract void onCommand(MenuItem item);
 }

@@ -50,7 +50,7 @@ public class PageScreen extends MenuScreen {
     }
 
     /** Left: opens the focused row. */
-    public void onBackKey() {
+    public void onLeftSoftKey() {
         if (list == null) {
             return;
         }
@@ -67,15 +67,15 @@ public class PageScreen extends MenuScreen {
     }
 
     /** Fire opens the focused row as the left key does. */
-    public void onMenuKey() {
-        onBackKey();
+    public void onFireKey() {
+        onLeftSoftKey();
     }
 
-    public void onKeyNotHandled() {
+    public void onRightSoftKey() {
         app.showMainMenu();
     }
 
-    public void onDialogShown(MenuItem item) {
+    public void onCommand(MenuItem item) {
     }
 
     public void paintContent(Graphics g) {

@@ -3,7 +3,7 @@
  * word-wrapped header, then one line per entry. Up/down move the focus (the orange bar) and keep
  * it visible. kind 1 lists are multi-select check boxes, kind 2 single-choice radio marks (FIRE
  * checks the focused entry); kind 3 lists and lists built with icons only have a focus, and FIRE
- * is left to the screen's onMenuKey. With icons, every entry shows the icon and checked entries
+ * is left to the screen's onFireKey. With icons, every entry shows the icon and checked entries
  * show the checked icon at the right edge. The screen feeds getContentHeight and getScrollOffset
  * to its scrollbar.
  */
@@ -282,7 +282,7 @@ public class SelectionList extends ListRow {
 
     /**
      * Up and down (except the digit keys 2 and 8) move the focus and are consumed. FIRE checks
-     * the focused entry of a check list; the screen's onMenuKey still runs after it.
+     * the focused entry of a check list; the screen's onFireKey still runs after it.
      */
     public boolean handleKey(int keyCode, int type) {
         if (entries.length == 0) {
@@ -358,7 +358,7 @@ public class SelectionList extends ListRow {
 
     /**
      * A release on the pressed entry without dragging acts as FIRE on the screen, so the entry is
-     * checked and the screen's onMenuKey runs, as for a tapped row.
+     * checked and the screen's onFireKey runs, as for a tapped row.
      */
     public boolean onPointerReleased(int x, int y) {
         if (!dragged && pressedIndex != -1 && indexAt(y) == pressedIndex) {

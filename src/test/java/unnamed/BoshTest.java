@@ -86,7 +86,7 @@ public class BoshTest {
     private static void chooseOnline() {
         MenuItem online = new MenuItem(84, "Online");
         online.index = 0;
-        ((MainScreen) controller.getActiveScreen()).onDialogShown(online);
+        ((MainScreen) controller.getActiveScreen()).onCommand(online);
     }
 
     /** The text of the dialog shown (its wrapped lines, without white space), or null. */

@@ -95,7 +95,7 @@ public class ChatTest {
         ChatScreen chat = controller.getChatScreen();
         MenuItem row = new MenuItem(20, "Smile");
         row.index = 1;
-        chat.onDialogShown(row);
+        chat.onCommand(row);
         assertEquals(":)", ((MessageStanza) bob.next("message")).getBody());
         controller.showPrompt(2, chat);
         controller.onItemChosen(new MenuItem(910, "Hi!"));
@@ -115,7 +115,7 @@ public class ChatTest {
         controller.showPendingRequests();
         ChatScreen chat = (ChatScreen) controller.getActiveScreen();
         assertFalse(b.hasMessages());
-        chat.onDialogShown(new MenuItem(2, "Close chat"));
+        chat.onCommand(new MenuItem(2, "Close chat"));
         MessageStanza gone = (MessageStanza) bob.next("message");
         assertEquals(15, gone.getChatState());
         assertTrue(controller.getActiveScreen() instanceof MainScreen);
@@ -126,7 +126,7 @@ public class ChatTest {
     public void e_oneOffMessage() throws Exception {
         MainScreen main = (MainScreen) controller.getActiveScreen();
         main.setSelectedObject(b);
-        main.onDialogShown(new MenuItem(91, "Send message"));
+        main.onCommand(new MenuItem(91, "Send message"));
         TextInput input = (TextInput) waitForInput();
         input.setString("one-off");
         input.commandAction(new Command("Ok", Command.OK, 1), input);
@@ -139,10 +139,10 @@ public class ChatTest {
     @Test
     public void f_recentsShownAndHidden() throws Exception {
         MainScreen main = (MainScreen) controller.getActiveScreen();
-        main.onDialogShown(new MenuItem(117, "Show"));
+        main.onCommand(new MenuItem(117, "Show"));
         assertEquals("Chats (1)", label(1)); // bob wrote, his chat is closed
         assertSame(b, rows().elementAt(2));
-        main.onDialogShown(new MenuItem(118, "Hide"));
+        main.onCommand(new MenuItem(118, "Hide"));
         assertEquals(5, rows().size()); // Me, the hidden section, Contacts, Bob, Carol
     }
 
@@ -150,10 +150,10 @@ public class ChatTest {
     public void g_offlineContactsHiddenAndShown() throws Exception {
         MainScreen main = (MainScreen) controller.getActiveScreen();
         Buddy carol = AppController.findContact("carol@messenger.example");
-        main.onDialogShown(new MenuItem(114, "Hide offline contacts"));
+        main.onCommand(new MenuItem(114, "Hide offline contacts"));
         assertFalse(rows().contains(carol));
         assertTrue(rows().contains(b));
-        main.onDialogShown(new MenuItem(114, "Show offline contacts"));
+        main.onCommand(new MenuItem(114, "Show offline contacts"));
         assertTrue(rows().contains(carol));
     }
 

@@ -48,7 +48,7 @@ public class ContactsTest {
 
     @Test
     public void a_addContactChecksThenRequestAndAnswer() throws Exception {
-        ((MainScreen) app.getActiveScreen()).onDialogShown(new MenuItem(52, "Add"));
+        ((MainScreen) app.getActiveScreen()).onCommand(new MenuItem(52, "Add"));
         ContactOptionsForm form = (ContactOptionsForm) app.getActiveScreen();
         assertEquals(2, form.getMode());
         app.dispatchCommand(-5, 8); // the default service row
@@ -149,7 +149,7 @@ public class ContactsTest {
         // groups screen: create "Pals" with alice, rename it, delete it
         app.openScreen(2);
         ChatListScreen groups = (ChatListScreen) app.getActiveScreen();
-        groups.onDialogShown(new MenuItem(2, "New"));
+        groups.onCommand(new MenuItem(2, "New"));
         groups.onTextEntered(AppController.getString((short) 328));
         assertDialog(AppController.getString((short) 333));
         createWithAlice(groups, "Pals");
@@ -175,9 +175,9 @@ public class ContactsTest {
         app.showMainMenu();
         MainScreen main = (MainScreen) app.getActiveScreen();
         main.setSelectedObject(AppController.findContact(ALICE));
-        main.onDialogShown(new MenuItem(16, "Options"));
+        main.onCommand(new MenuItem(16, "Options"));
         app.closeDialogs();
-        main.onDialogShown(new MenuItem(19, "Remove"));
+        main.onCommand(new MenuItem(19, "Remove"));
         main.onDialogConfirmed(7);
         assertDialog(AppController.getString((short) 861));
         assertNull(AppController.findContact(ALICE));
@@ -222,7 +222,7 @@ public class ContactsTest {
     /** The groups screen's New: the named group, with alice ticked. */
     private static void createWithAlice(ChatListScreen groups, String name) throws Exception {
         app.closeDialogs();
-        groups.onDialogShown(new MenuItem(2, "New"));
+        groups.onCommand(new MenuItem(2, "New"));
         groups.onTextEntered(name);
         SelectionList list = (SelectionList) get(groups, "selectionList");
         list.setChecked(AppController.getContacts(false).indexOf(AppController.findContact(ALICE)), true);
@@ -232,7 +232,7 @@ public class ContactsTest {
     private static void rename(ChatListScreen groups, String name, String to) throws Exception {
         app.openScreen(2);
         select(groups, name);
-        groups.onDialogShown(new MenuItem(13, "Rename"));
+        groups.onCommand(new MenuItem(13, "Rename"));
         groups.onTextEntered(to);
     }
 
@@ -240,7 +240,7 @@ public class ContactsTest {
     private static void delete(ChatListScreen groups, String name) throws Exception {
         app.openScreen(2);
         select(groups, name);
-        groups.onDialogShown(new MenuItem(14, "Delete"));
+        groups.onCommand(new MenuItem(14, "Delete"));
         groups.onDialogConfirmed(7);
     }
 

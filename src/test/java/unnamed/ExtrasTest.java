@@ -41,7 +41,7 @@ public class ExtrasTest {
     /** J37, J86: Settings -> Language: another language, Ok saves it; the profile editor comes back. */
     @Test
     public void a_settingsPageLanguageAndProfile() throws Exception {
-        main().onDialogShown(new MenuItem(3, "Settings"));
+        main().onCommand(new MenuItem(3, "Settings"));
         assertTrue(app.getActiveScreen() instanceof PageScreen);
         app.dispatchKeyPressed(MainController.leftSoftKey);
         assertTrue(app.getActiveScreen() instanceof LanguageScreen);
@@ -71,14 +71,14 @@ public class ExtrasTest {
     @Test
     public void b_inviteFromPhoneBook() throws Exception {
         app.showMainMenu();
-        main().onDialogShown(new MenuItem(9, "Invite friends"));
+        main().onCommand(new MenuItem(9, "Invite friends"));
         app.dispatchKeyPressed(MainController.leftSoftKey); // yes, search the phone book
         waitFor(() -> app.getActiveScreen() instanceof EntryListScreen && app.getDialog() == null
                 && app.getActiveScreen().leftLabel != null);
         app.dispatchCommand(-5, Canvas.FIRE);
         app.dispatchCommand(-2, Canvas.DOWN);
         app.dispatchCommand(-5, Canvas.FIRE);
-        app.getActiveScreen().onDialogShown(new MenuItem(1, "Done"));
+        app.getActiveScreen().onCommand(new MenuItem(1, "Done"));
         final ContactOptionsForm form = (ContactOptionsForm) app.getActiveScreen();
         assertEquals(Integer.valueOf(14), get(form, "mode"));
         while (form.getSelectedItem() != get(form, "confirmButton")) {
@@ -101,7 +101,7 @@ public class ExtrasTest {
     @Test
     public void c_inviteOneNumber() throws Exception {
         app.showMainMenu();
-        main().onDialogShown(new MenuItem(9, "Invite friends"));
+        main().onCommand(new MenuItem(9, "Invite friends"));
         ContactOptionsForm form = (ContactOptionsForm) app.getActiveScreen();
         assertEquals(Integer.valueOf(12), get(form, "mode"));
         ((TextField) get(form, "jidField")).setText("");

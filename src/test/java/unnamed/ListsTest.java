@@ -52,7 +52,7 @@ public class ListsTest {
         main.onAfterClose();
         assertEquals(AppController.getString((short) 463) + " (2)", row(main, 100));
 
-        main.onDialogShown(new MenuItem(101, "Inbox"));
+        main.onCommand(new MenuItem(101, "Inbox"));
         EntryListScreen list = (EntryListScreen) controller.getActiveScreen();
         assertEquals(EntryListScreen.MODE_UNREAD, list.getListMode());
         controller.dispatchKeyPressed(MainController.leftSoftKey); // opens "first"
@@ -121,7 +121,7 @@ public class ListsTest {
     public void e_historyClearsAndKeepsAtMost25() throws Exception {
         MainScreen main = MainScreen.getInstance();
         assertTrue(AppController.getHistory().size() > 0); // bob's chat line
-        main.onDialogShown(new MenuItem(32, "Clear history"));
+        main.onCommand(new MenuItem(32, "Clear history"));
         assertEquals(0, AppController.getHistory().size());
         for (int i = 0; i < 30; i++) {
             AppController.getHistory().putLimited("u" + i + "@messenger.example", "line");
@@ -137,14 +137,14 @@ public class ListsTest {
     @Test
     public void f_newMessageIsSentAndListed() throws Exception {
         controller.showMainMenu();
-        ((MainScreen) controller.getActiveScreen()).onDialogShown(new MenuItem(108, "New message"));
+        ((MainScreen) controller.getActiveScreen()).onCommand(new MenuItem(108, "New message"));
         EntryListScreen pick = (EntryListScreen) controller.getActiveScreen();
         controller.dispatchKeyPressed(MainController.leftSoftKey); // the first contact: bob
         pick.onTextEntered("by post");
         MessageStanza m = (MessageStanza) bob.next("message");
         assertEquals("by post", m.getBody());
         assertEquals(1, m.getType());
-        ((MainScreen) controller.getActiveScreen()).onDialogShown(new MenuItem(102, "Sent"));
+        ((MainScreen) controller.getActiveScreen()).onCommand(new MenuItem(102, "Sent"));
         Vector sent = AppController.getEntries(2, false);
         assertEquals(1, sent.size());
         assertEquals("bob@messenger.example", ((AppController) sent.elementAt(0)).sender);

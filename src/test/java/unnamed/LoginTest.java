@@ -56,7 +56,7 @@ public class LoginTest {
         // Me row -> Status -> Away: the presence goes out with its show
         MenuItem away = new MenuItem(84, "Away");
         away.index = 1;
-        ((MainScreen) controller.getActiveScreen()).onDialogShown(away);
+        ((MainScreen) controller.getActiveScreen()).onCommand(away);
         assertEquals("away", ((Presence) b.next("presence")).getShow());
 
         b.send("<presence type='unavailable'/>");
@@ -74,7 +74,7 @@ public class LoginTest {
         // choosing a status while logged off signs in again
         MenuItem online = new MenuItem(84, "Online");
         online.index = 0;
-        ((MainScreen) controller.getActiveScreen()).onDialogShown(online);
+        ((MainScreen) controller.getActiveScreen()).onCommand(online);
         waitFor(() -> {
             MenuItem d = controller.getDialog();
             return d != null && d.lines != null && AppController.getString((short) 901).startsWith(d.lines[0]);
@@ -84,7 +84,7 @@ public class LoginTest {
         // refused, the program is logged off: a status choice tries again
         assertEquals(5, AppController.getSelf().status);
         AppController.getCurrentUser().password = "alice1";
-        ((MainScreen) controller.getActiveScreen()).onDialogShown(online);
+        ((MainScreen) controller.getActiveScreen()).onCommand(online);
         StandIn.waitForRoster();
     }
 

@@ -100,7 +100,7 @@ public class MediaTest {
         assertTrue(controller.canSendFiles());
         MainScreen main = MainScreen.getInstance();
         main.setSelectedObject(contact("bob"));
-        main.onDialogShown(new MenuItem(92, "Send file"));
+        main.onCommand(new MenuItem(92, "Send file"));
         open("root1/");
         open("hello.txt");
         controller.dispatchKeyPressed(MainController.leftSoftKey); // Send
@@ -124,7 +124,7 @@ public class MediaTest {
         controller.showMainMenu();
         MainScreen main = MainScreen.getInstance();
         main.setSelectedObject(contact("bob"));
-        main.onDialogShown(new MenuItem(76, "Send picture"));
+        main.onCommand(new MenuItem(76, "Send picture"));
         open("root1/");
         open("blank.png"); // the capable-contacts request goes out
         waitFor(() -> controller.getActiveScreen() instanceof MediaScreen && MediaScreen.recipients.length == 1
@@ -194,10 +194,10 @@ public class MediaTest {
     @Test
     public void g_recordAndStopAudio() throws Exception {
         MainScreen main = MainScreen.getInstance();
-        main.onDialogShown(new MenuItem(111, "Record"));
+        main.onCommand(new MenuItem(111, "Record"));
         controller.dispatchKeyPressed(MainController.leftSoftKey);
         assertTrue(controller.getAudioPlayer().isPlaying());
-        main.onDialogShown(new MenuItem(112, "Stop"));
+        main.onCommand(new MenuItem(112, "Stop"));
         assertFalse(controller.getAudioPlayer().isPlaying());
     }
 

@@ -60,7 +60,7 @@ public class ProfileTest {
         controller.logOff();
         MenuItem online = new MenuItem(84, "Online");
         online.index = 0;
-        ((MainScreen) controller.getActiveScreen()).onDialogShown(online);
+        ((MainScreen) controller.getActiveScreen()).onCommand(online);
         waitForRoster();
         EntryEditScreen view = choose(48, 5);
         EntryData d = data(view);
@@ -151,7 +151,7 @@ public class ProfileTest {
 
     /** A menu choice on the main screen, then the profile screen of that mode once it opens. */
     private static EntryEditScreen choose(int command, final int mode) throws Exception {
-        ((MainScreen) controller.getActiveScreen()).onDialogShown(new MenuItem(command, "x"));
+        ((MainScreen) controller.getActiveScreen()).onCommand(new MenuItem(command, "x"));
         waitFor(() -> {
             MenuScreen s = controller.getActiveScreen();
             // built: rebuild ends with the soft-key labels

@@ -42,7 +42,7 @@ public class RoomsTest {
     @Test
     public void a_createRoomTalkAndKick() throws Exception {
         // main menu: chat rooms -> create room; an empty name is refused
-        ((MainScreen) controller.getActiveScreen()).onDialogShown(new MenuItem(30, "Create room"));
+        ((MainScreen) controller.getActiveScreen()).onCommand(new MenuItem(30, "Create room"));
         ChatRoomScreen s = (ChatRoomScreen) controller.getActiveScreen();
         controller.dispatchKeyPressed(MainController.leftSoftKey);
         waitDialog("Please enter");
@@ -70,9 +70,9 @@ public class RoomsTest {
         assertEquals("hello bob", chat.getDisplayText(hall));
 
         // moderate -> kick: the candidates list, then the chosen one is kicked
-        chat.onDialogShown(new MenuItem(15, "Kick"));
+        chat.onCommand(new MenuItem(15, "Kick"));
         waitFor(() -> chat.getMode() == 3 && chat.items != null && chat.items[0] instanceof SelectionList);
-        chat.onMenuKey();
+        chat.onFireKey();
         DataEvent p = b.next("presence");
         while (p.getAttribute("type") == null) {
             p = b.next("presence");
@@ -117,7 +117,7 @@ public class RoomsTest {
         assertTrue(priv.locked);
 
         // the locked room asks for its password; a wrong one is refused, the right one enters
-        q.onMenuKey();
+        q.onFireKey();
         assertEquals(8, num(q, "page"));
         type(q, "roomNameField", "wrong");
         controller.dispatchKeyPressed(MainController.leftSoftKey);
@@ -205,7 +205,7 @@ public class RoomsTest {
         controller.openScreen(2);
         ChatListScreen groups = (ChatListScreen) controller.getActiveScreen();
         StandIn.set(groups, "selectedIndex", ((Vector) get(groups, "items2")).indexOf(AppController.findGroup("Work")));
-        groups.onDialogShown(new MenuItem(1, "Work"));
+        groups.onCommand(new MenuItem(1, "Work"));
         DataEvent p;
         do {
             p = b.next("presence");
