@@ -923,14 +923,14 @@ public class AppController {
      * Avatar loader: a contact's avatar. The stored one is drawn with its row; one never asked
      * for is asked for.
      */
-    public static void openChat(String key, Buddy contact) {
-        notifyUser(key);
+    public static void requestAvatar(String key, Buddy contact) {
+        requestAvatar(key);
     }
 
     /**
      * Avatar loader: asks the server once for the avatar of key (a bare jid), at the avatar size.
      */
-    public static void notifyUser(String key) {
+    public static void requestAvatar(String key) {
         if (session != null && MainController.getAccount().getAvatarState(key) == null) {
             MainController.getAccount().putAvatar(key, Boolean.TRUE);
             session.sendAttachedRequest(key);

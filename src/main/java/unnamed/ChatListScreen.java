@@ -222,8 +222,8 @@ public class ChatListScreen extends MenuScreen implements ItemListener, AlertLis
             case 3: {
                 final ChatRoom defaultGroup = AppController.getDefaultGroup();
                 if (defaultGroup != null) {
-                    this.app.getCipher().setSubject((Object) defaultGroup);
-                    this.app.getCipher().prepare();
+                    this.app.getLauncher().setSubject((Object) defaultGroup);
+                    this.app.getLauncher().prepare();
                     defaultGroup.updateFlags();
                     final boolean c = defaultGroup.canOpenChat();
                     final boolean f = defaultGroup.canMessage();
@@ -300,13 +300,13 @@ public class ChatListScreen extends MenuScreen implements ItemListener, AlertLis
             }
             case 7: {
                 Navigation.setSource(1);
-                this.app.getCipher().show();
+                this.app.getLauncher().show();
                 return;
             }
             case 8: {
                 Navigation.setSource(2);
-                this.app.getCipher().setPage(1);
-                this.app.getCipher().show();
+                this.app.getLauncher().setPage(1);
+                this.app.getLauncher().show();
                 return;
             }
             case 9: {
@@ -371,8 +371,8 @@ public class ChatListScreen extends MenuScreen implements ItemListener, AlertLis
                 if (selected instanceof ChatRoom) {
                     final MenuItem[] array = new MenuItem[4];
                     final ChatRoom chatRoom = (ChatRoom) selected;
-                    this.app.getCipher().setSubject(selected);
-                    this.app.getCipher().prepare();
+                    this.app.getLauncher().setSubject(selected);
+                    this.app.getLauncher().prepare();
                     final boolean equals = selected.name.equals(AppController.getString((short) 328));
                     array[0] = new MenuItem(1, AppController.formatString((short) 447, selected.name), null, true, false);
                     int n = 0 + 1;

@@ -257,9 +257,9 @@ public class ContactOptionsForm extends MenuScreen implements ItemListener,
 						}
 					}
 					if (mode==7)
-						app.getCipher().removeRoom(chatRoom);
+						app.getLauncher().removeRoom(chatRoom);
 					else if (mode==8)
-						app.getCipher().addRoom(chatRoom);
+						app.getLauncher().addRoom(chatRoom);
 				} else {
 					app.showMessage(3, null, AppController.getString((short) 266), this);
 				}

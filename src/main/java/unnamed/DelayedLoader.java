@@ -2,7 +2,7 @@ package unnamed;
 
 class DelayedLoader extends Thread {
 	/**
-	 * The key of the contact to open.
+	 * The key (a bare jid) whose avatar is asked for.
 	 */
 	private volatile String target;
 
@@ -19,10 +19,10 @@ class DelayedLoader extends Thread {
 	}
 
 	/**
-	 * Sets the target contact.
+	 * Sets the target.
 	 * 
 	 * @param target
-	 *            the key of the contact
+	 *            the key whose avatar is asked for
 	 */
 	public void setTarget(String target) {
 		this.target = target;
@@ -37,8 +37,8 @@ class DelayedLoader extends Thread {
 	}
 
 	/**
-	 * Opens the chat with the contact if the account knows it, otherwise
-	 * notifies the user.
+	 * Asks for the avatar of the key, with the contact when the account knows
+	 * it.
 	 * 
 	 * @param contactId
 	 *            the contact key
@@ -46,14 +46,13 @@ class DelayedLoader extends Thread {
 	private void dispatch(String contactId) {
 		// check whether the contact is known to the account
 		if (MainController.getAccount().findContact(contactId) != null) {
-			// Opens the chat only when findContact knows the key; otherwise the user is notified
-			// with that key.
-			AppController.openChat(contactId, MainController
+			// The contact is passed on only when findContact knows the key.
+			AppController.requestAvatar(contactId, MainController
 					.getAccount().getContact(contactId));
 			return;
 		}
 
-		AppController.notifyUser(contactId);
+		AppController.requestAvatar(contactId);
 	}
 
 	/**
@@ -70,7 +69,7 @@ class DelayedLoader extends Thread {
 			elapsed += 100;
 		}
 
-		// Nothing is opened if no target was set before the wait ended.
+		// Nothing is asked for if no target was set before the wait ended.
 		if (target != null) {
 			dispatch(target);
 		}

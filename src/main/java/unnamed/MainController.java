@@ -1051,16 +1051,9 @@ public class MainController implements ItemListener, DialogListener, ConnectionL
     }
 
     /**
-     * The conversation launcher for roster contacts (MainScreen).
+     * The conversation launcher, for roster contacts and contact groups.
      */
-    public Launcher getContactScreen() {
-        return launcher;
-    }
-
-    /**
-     * The same launcher, for contact groups.
-     */
-    public Launcher getCipher() {
+    public Launcher getLauncher() {
         return launcher;
     }
 
@@ -3070,7 +3063,7 @@ public class MainController implements ItemListener, DialogListener, ConnectionL
     // The conversation launcher and the account store the screens reach through getters
 
     /**
-     * Conversation launcher behind getContactScreen() and getCipher(). It keeps the target chosen
+     * Conversation launcher behind getLauncher() and getLauncher(). It keeps the target chosen
      * in the roster (setTarget) and a group picked apart from it (setSubject, addItem, addRoom),
      * which clearTarget drops and which goes first. show() acts on Navigation.mode: 1 opens the
      * chat with it (a group's conversation is held in a conference room, entered when it opens,

@@ -533,7 +533,7 @@ public class MainScreen
                 break;
             case 12:
                 Navigation.setMode(1);
-                app.getContactScreen().show();
+                app.getLauncher().show();
                 break;
             case 15:
                 app.openComposer(((Buddy)selectedObject).jid, 1);
@@ -707,7 +707,7 @@ public class MainScreen
                 extraCount = 3;
                 Navigation.setMode(2);
                 
-                app.getContactScreen().show();
+                app.getLauncher().show();
                 break;
             case 92:
                 if (!isMultiSelect()) {
@@ -835,7 +835,7 @@ public class MainScreen
                     clearSelection();
                     extraCount = 3;
                     Navigation.setMode(2);
-                    app.getContactScreen().show();
+                    app.getLauncher().show();
                 }
                 break;
             }
@@ -1213,7 +1213,7 @@ public class MainScreen
      * The group's row is laid out again, and the group becomes what the launcher acts on.
      */
     public void updateContact(ChatRoom group) {
-        app.getContactScreen().setTarget(group);
+        app.getLauncher().setTarget(group);
         contentList.layoutGroupEntry(group);
         contentList.refreshItems();
     }
@@ -1241,7 +1241,7 @@ public class MainScreen
     
     public void clearSelection() {
         selectedContact = null;
-        app.getContactScreen().clearTarget();
+        app.getLauncher().clearTarget();
     }
     
     public void onRightSoftKey() {
@@ -1366,7 +1366,7 @@ public class MainScreen
     
     public void setSelectedObject(Object selectedObject) {
         this.selectedObject = selectedObject;
-        app.getContactScreen().setTarget(selectedObject);
+        app.getLauncher().setTarget(selectedObject);
     }
     
     public void onLeftSoftKey() {

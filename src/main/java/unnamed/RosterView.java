@@ -304,8 +304,8 @@ public class RosterView extends ListRow implements PointerHandler {
                         ChatRoom chatroom = (ChatRoom) selected;
                         if (chatroom != AppController.getRootRoom()) {
                             Navigation.markChanged(1);
-                            connectionInfo.getCipher().addItem(selected);
-                            connectionInfo.getCipher().refresh();
+                            connectionInfo.getLauncher().addItem(selected);
+                            connectionInfo.getLauncher().refresh();
                         } else {
                             connectionInfo.openScreen(2);
                         }
@@ -320,7 +320,7 @@ public class RosterView extends ListRow implements PointerHandler {
                             cancelScrollTimer();
                             if (!focusLocked) {
                                 Navigation.markChanged(1);
-                                connectionInfo.getCipher().refresh();
+                                connectionInfo.getLauncher().refresh();
                                 focusLocked = true;
                             } else {
                                 ((MainScreen) parentScreen).showContactMenu(buddy);

@@ -185,8 +185,8 @@ public class RoomsTest {
         waitFor(() -> friends.getOnlineCount() == 1);
         // groups screen -> Friends -> group chat: alice enters a room and invites bob (online)
         Navigation.setSource(1);
-        controller.getCipher().setSubject(friends);
-        controller.getCipher().show();
+        controller.getLauncher().setSubject(friends);
+        controller.getLauncher().show();
         String room = b.next("message").getAttribute("from");
         assertTrue(room.endsWith(C));
         b.send("<presence to='" + room + "/bob'><x xmlns='http://jabber.org/protocol/muc'/></presence>");
