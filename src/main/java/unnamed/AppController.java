@@ -9,7 +9,7 @@
  * - an inbox entry (id, read, sender, timestamp, summary, description, code),
  * - a server address (host, port, path) for the socket connection,
  * - a chosen quick text (selectedText),
- * - the list of joined chat rooms (getRoster()).
+ * - the list of joined chat rooms (getRoomList()).
  */
 package unnamed;
 
@@ -186,14 +186,14 @@ public class AppController {
     }
 
     /**
-     * Room list (getRoster()): the joined rooms, live.
+     * Room list (getRoomList()): the joined rooms, live.
      */
     public Vector getItems() {
         return rooms;
     }
 
     /**
-     * Room list (getRoster()): forgets every joined room.
+     * Room list (getRoomList()): forgets every joined room.
      */
     public void clear() {
         rooms.removeAllElements();
@@ -275,7 +275,7 @@ public class AppController {
     /**
      * Reloads the string table when reload is set (it also reloads by itself when the saved
      * language changes). Returns the codes of the emoticons the chat offers (the text sent), by
-     * getInfoRow index.
+     * getEmoticon index.
      */
     public static Vector loadLabels(boolean reload) {
         if (reload) {
@@ -599,10 +599,6 @@ public class AppController {
         }
     }
 
-    public static void saveAccount(Buddy contact) {
-        updateContact(contact);
-    }
-
     /**
      * A new Vector of the roster contacts; with all false, only the listed ones (contacts made up
      * on the fly are left out).
@@ -639,14 +635,14 @@ public class AppController {
     /**
      * Authorization requests still waiting.
      */
-    public static int getAccountCount() {
+    public static int getPendingRequestCount() {
         return pendingRequests.size();
     }
 
     /**
      * The requesters of the waiting authorization requests (a copy), oldest first.
      */
-    public static Vector getUnreadFavorites() {
+    public static Vector getPendingRequests() {
         Vector result = new Vector(pendingRequests.size());
         for (int i = 0; i < pendingRequests.size(); i++) {
             result.addElement(pendingRequests.elementAt(i));
@@ -1054,10 +1050,6 @@ public class AppController {
         }
     }
 
-    public static void resetFocus() {
-        clearRoom();
-    }
-
     /**
      * A room entered: held in my rooms (in place of one of the same name) and shown in the
      * roster while joined.
@@ -1100,7 +1092,7 @@ public class AppController {
     /**
      * The joined rooms (getItems(), clear()).
      */
-    public static AppController getRoster() {
+    public static AppController getRoomList() {
         if (roomList == null) {
             roomList = new AppController((Contact) null);
         }
@@ -1112,7 +1104,7 @@ public class AppController {
     /**
      * Emoticon row i: {label, icon name}, or null past the last one.
      */
-    public static String[] getInfoRow(int i) {
+    public static String[] getEmoticon(int i) {
         if (i < 0 || i >= EMOTICONS.length) {
             return null;
         }
@@ -1188,14 +1180,6 @@ public class AppController {
 
     public static int getUnreadCount(int box) {
         return getEntries(box, true).size();
-    }
-
-    /**
-     * The waiting authorisation requests (the "Contact requests" row of the notifications
-     * chooser, which opens their list, box 5).
-     */
-    public static int getFileCount() {
-        return getAccountCount();
     }
 
     /**

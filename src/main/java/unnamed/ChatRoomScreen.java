@@ -490,7 +490,7 @@ public class ChatRoomScreen extends MenuScreen implements DialogListener, Contac
 
             case 9: // '\t'
                 setTitle(RosterView.ellipsize(smallFont, screenWidth, AppController.getString((short)428)));
-                Vector vector = AppController.getRoster().getItems();
+                Vector vector = AppController.getRoomList().getItems();
                 if(vector != null && vector.size() > 0) {
                     // The first pass counts the room items only to size pendingInvites. The second
                     // pass adds them in roster order.
@@ -612,7 +612,7 @@ public class ChatRoomScreen extends MenuScreen implements DialogListener, Contac
                 if(chatscreen != null && chatscreen.getItems().size() > 0)
                     chatscreen.clearMessages();
                 AppController.clearAll();
-                AppController.getRoster().clear();
+                AppController.getRoomList().clear();
                 app.showMainMenu();
                 break;
 

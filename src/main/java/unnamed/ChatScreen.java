@@ -139,12 +139,12 @@ public class ChatScreen extends MenuScreen implements AlertListener, DialogListe
 			int i = 0;
 			int row = 1;
 			// Row 0 opens the second page (command 22). Rows 1..12 map to info rows 0..11. row
-			// advances even when getInfoRow returns null, so that slot stays null and case 20 can
+			// advances even when getEmoticon returns null, so that slot stays null and case 20 can
 			// read labels at index-1.
 			MenuItem[] items = new MenuItem[13];
 			items[0] = new MenuItem(22, AppController.getText((short) 56), null, true, true);
 			while (i < 12) {
-				String[] config = AppController.getInfoRow(i);
+				String[] config = AppController.getEmoticon(i);
 				if (config != null) {
 					items[row] = new MenuItem(20, config[0], Assets.loadIcon(config[1]), true, false);
 				}
@@ -334,7 +334,7 @@ public class ChatScreen extends MenuScreen implements AlertListener, DialogListe
 			MenuItem[] menu = new MenuItem[11];
 			int idx = 0;
 			while (i < 23) {
-				String[] config = AppController.getInfoRow(i);
+				String[] config = AppController.getEmoticon(i);
 				if (config != null) {
 					menu[idx] = new MenuItem(21, config[0], Assets.loadIcon(config[1]), true, false);
 				}
@@ -370,7 +370,7 @@ public class ChatScreen extends MenuScreen implements AlertListener, DialogListe
 						rows += 2;
 					}
 					Buddy c = (Buddy) currentItem;
-					boolean available = c.supportsCalls();
+					boolean available = c.isOnOwnServer();
 					boolean soundEnabled = app.soundEnabled;
 					boolean showCall = false;
 					if (soundEnabled && available) {
@@ -559,7 +559,7 @@ public class ChatScreen extends MenuScreen implements AlertListener, DialogListe
 		} else {
 			Buddy contact = (Buddy) session.getCurrent();
 			AppController.getService().sendNumberedRequest(contact, null, 15, false);
-			if (contact.getGroup() != null) {
+			if (contact.getRoomName() != null) {
 				AppController.removeContact(contact);
 			}
 		}

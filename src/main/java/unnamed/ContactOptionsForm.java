@@ -172,23 +172,23 @@ public class ContactOptionsForm extends MenuScreen implements ItemListener,
 		}
 
 		case 4: {
-			// An empty field with a stored status clears it, and non-empty text that differs
+			// An empty field with a stored name clears it, and non-empty text that differs
 			// replaces it; both send the indexed request with the account's groups and save the
 			// account. Unchanged text sends nothing, but the main menu still follows.
-			String status = account.getStatusText();
+			String rosterName = account.getRosterName();
 			if ((statusField.getText().length() == 0)
-					&& (status != null)) {
+					&& (rosterName != null)) {
 				AppController.getSession().sendIndexedRequest(account.jid, null, 0,
 						account.groups);
-				account.setStatusText(null);
-				AppController.saveAccount(account);
+				account.setRosterName(null);
+				AppController.updateContact(account);
 			} else if ((statusField.getText().length() > 0)
-					&& ((status == null)
-							|| !status.equals(statusField.getText()))) {
+					&& ((rosterName == null)
+							|| !rosterName.equals(statusField.getText()))) {
 				AppController.getSession().sendIndexedRequest(account.jid,
 						statusField.getText(), 0, account.groups);
-				account.setStatusText(statusField.getText());
-				AppController.saveAccount(account);
+				account.setRosterName(statusField.getText());
+				AppController.updateContact(account);
 			}
 			app.showMainMenu();
 			return;
@@ -423,7 +423,7 @@ public class ContactOptionsForm extends MenuScreen implements ItemListener,
 				app.showMainMenu();
 				return;
 			}
-			if (AppController.getAccountCount() > 0) {
+			if (AppController.getPendingRequestCount() > 0) {
 				if (pendingIndex == -1) {
 					app.showScreen(8);
 					return;
@@ -689,7 +689,7 @@ public class ContactOptionsForm extends MenuScreen implements ItemListener,
 			setTitle(RosterView.ellipsize(smallFont, screenWidth, AppController.getString((short) 740)));
 
 			if (account!=null) {
-				Vector nav = account.getNavigation();
+				Vector nav = account.getResources();
 				String accountLabel;
 				// presenceType 3, 1 and 2 have their own labels and every other value shares one;
 				// only 3 and 1 get detailed labels from getStatusLabel and getAccountStatusLabel.
@@ -708,8 +708,8 @@ public class ContactOptionsForm extends MenuScreen implements ItemListener,
 						AppController.getString((short) 231), smallFont);
 
 				addItem(statusField);
-				if (account.getStatusText() != null)
-					statusField.setText(account.getStatusText());
+				if (account.getRosterName() != null)
+					statusField.setText(account.getRosterName());
 				// A null navigation vector skips the whole section, while an empty one shows the
 				// placeholder text.
 				if (nav != null) {
@@ -1418,7 +1418,7 @@ public class ContactOptionsForm extends MenuScreen implements ItemListener,
 		String s = AppController.getString((short) 287);
 		if (account.presenceType == 3
 				|| account.presenceType == 1) {
-			switch (account.getStatusCode()) {
+			switch (account.getStatus()) {
 			case 0:
 				s = AppController.getString((short) 287);
 				break;

@@ -70,7 +70,7 @@ public class EntryListScreen extends MenuScreen implements AlertListener {
                 rows.addElement(contacts[i]);
             }
         } else if (box == 5) {
-            Vector v = AppController.getUnreadFavorites();
+            Vector v = AppController.getPendingRequests();
             for (int i = 0; v != null && i < v.size(); i++) {
                 rows.addElement(v.elementAt(i));
             }

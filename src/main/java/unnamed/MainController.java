@@ -870,7 +870,7 @@ public class MainController implements ItemListener, DialogListener, ConnectionL
      */
     public void refreshMenuCounts() {
         counts[0] = AppController.getUnreadCount(1);
-        counts[3] = AppController.getAccountCount();
+        counts[3] = AppController.getPendingRequestCount();
         counts[4] = getTotalCountExceptSome();
         counts[5] = AppController.getUnreadCount(6);
         counts[6] = AppController.getUnreadCount(7);
@@ -1092,7 +1092,7 @@ public class MainController implements ItemListener, DialogListener, ConnectionL
             answering = null;
         }
         notifyChanged(true);
-        Vector waiting = AppController.getUnreadFavorites();
+        Vector waiting = AppController.getPendingRequests();
         if (waiting.size() > 0) {
             openContact(1, (Contact) waiting.elementAt(0), true);
         } else {

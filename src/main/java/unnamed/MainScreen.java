@@ -149,7 +149,7 @@ public class MainScreen
                     item = 0;
                     boolean hasFiles = false;
                     int newMessageCount = AppController.getUnreadCount(1);
-                    int newRequestCount = AppController.getFileCount();
+                    int newRequestCount = AppController.getPendingRequestCount();
                     int newFileCount = AppController.getUnreadCount(6);
                     boolean hasMessages = false;
                     boolean hasChats = false;
@@ -277,7 +277,7 @@ public class MainScreen
                     break;
                 }
                 case 3: {
-                    Vector unreadFavoritesVector = AppController.getUnreadFavorites();
+                    Vector unreadFavoritesVector = AppController.getPendingRequests();
                     
                     if (unreadFavoritesVector != null && unreadFavoritesVector.size() > 0) {
                         Buddy contact = (Buddy)unreadFavoritesVector.elementAt(0);
@@ -960,8 +960,8 @@ public class MainScreen
         boolean canChat = contact.canChat(false);
         boolean canSend = contact.canInvite();
         contact.isLocal();
-        boolean isGroup = contact.isGroup();
-        boolean canSendMedia = contact.canEdit();
+        boolean onOwnServer = contact.isOnOwnServer();
+        boolean canSendMedia = contact.isOnOwnServer();
         String chatLabel = AppController.getString((short)488);
         ChatScreen activeChat = app.getChatScreen();
         
@@ -974,7 +974,7 @@ public class MainScreen
         // support gives size 8 and 9 slots.
         int size = 5;
         
-        if (isGroup) {
+        if (onOwnServer) {
             ++size;
         }
         boolean hasSendFile = false;
@@ -1014,7 +1014,7 @@ public class MainScreen
                     null, canSendMedia, false);
         }
         
-        if (isGroup) {
+        if (onOwnServer) {
             contactMenuItems[i++] = new MenuItem(15, AppController.getString((short)496),
                     null, true, false);
         }

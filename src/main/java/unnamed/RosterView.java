@@ -295,7 +295,7 @@ public class RosterView extends ListRow implements PointerHandler {
                         if (!r.joined) {
                             connectionInfo.showPrompt(1, null, null, AppController.lookup((short) 177, r.jid), (MainScreen) parentScreen);
                             AppController.selectRoom(r);
-                            AppController.resetFocus();
+                            AppController.clearRoom();
                             AppController.getRoomStore().sendNickQuery(r.jid);
                         } else {
                             connectionInfo.openChat(r);
@@ -778,7 +778,7 @@ public class RosterView extends ListRow implements PointerHandler {
                             AppController contactDisplay = buddy.getContext();
                             int iconX = originX + 2 + iconPadding;
                             Image serviceIcon;
-                            switch (buddy.getKind()) {
+                            switch (buddy.getStatus()) {
                             case 1:
                             case 2:
                             case 3:
@@ -793,7 +793,7 @@ public class RosterView extends ListRow implements PointerHandler {
                             Image presenceIcon = getStatusImage(buddy);
                             // Kind 0 buddies get the unknown overlay, except for the one service
                             // matched here by its key string.
-                            if (buddy.getKind() == 0 && !"gtalk".equals(buddy.service)) {
+                            if (buddy.getStatus() == 0 && !"gtalk".equals(buddy.service)) {
                                 overlayIcon = unknownIcon;
                             }
                             if (serviceIcon != null) {
@@ -821,7 +821,7 @@ public class RosterView extends ListRow implements PointerHandler {
                                 g.drawImage(mobileIcon, contactDisplay.mobileX - avatarSpace, startPos + 4, Graphics.TOP | Graphics.LEFT);
                                 // Kind 5 buddies get no resource status icon, and neither do kind
                                 // 0 buddies outside the named service.
-                                if (buddy.getKind() != 5 && ("gtalk".equals(buddy.service) || buddy.getKind() != 0)) {
+                                if (buddy.getStatus() != 5 && ("gtalk".equals(buddy.service) || buddy.getStatus() != 0)) {
                                     if (buddy.getResources() != null) {
                                         // only the desktop resource lookup is active
                                         resourceLookup: switch (2) {
@@ -1214,7 +1214,7 @@ public class RosterView extends ListRow implements PointerHandler {
         String statusText = buddy.getStatusMessage();
         // An empty status message falls back to the presence text for the buddy kind.
         if (statusText.equals("")) {
-            statusText = buddy.getPresenceText(buddy.getKind());
+            statusText = buddy.getPresenceText(buddy.getStatus());
         }
         int avatarWidth = 0;
         if (AppController.hasAvatars()) {
@@ -1775,14 +1775,14 @@ public class RosterView extends ListRow implements PointerHandler {
      * Kinds 0 and 5 never count; this sets the mobile flag in layoutAccountEntry.
      */
     private boolean hasSecondaryResource(Buddy b) {
-        return ((b.getKind() != 5) && (b.getKind() != 0) && ((b.hasFeature(SessionManager.midpNamespace) || b.hasFeature(SessionManager.pcNamespace))));
+        return ((b.getStatus() != 5) && (b.getStatus() != 0) && ((b.hasFeature(SessionManager.midpNamespace) || b.hasFeature(SessionManager.pcNamespace))));
     }
 
     /**
      * Kinds 0 and 5 never count; this sets the web flag in layoutAccountEntry.
      */
     private boolean hasPrimaryResource(Buddy b) {
-        return ((b.getKind() != 5) && (b.getKind() != 0) && ((b.hasFeature(SessionManager.wapNamespace) || b.hasFeature(SessionManager.webNamespace))));
+        return ((b.getStatus() != 5) && (b.getStatus() != 0) && ((b.hasFeature(SessionManager.wapNamespace) || b.hasFeature(SessionManager.webNamespace))));
     }
 
     /**
@@ -1989,7 +1989,7 @@ public class RosterView extends ListRow implements PointerHandler {
      * Kinds 2 and 3 map to awayIcon, kind 4 to dndIcon, and others to none.
      */
     private Image getStatusImage(Buddy b) {
-        switch (b.getKind()) {
+        switch (b.getStatus()) {
         case 2:
         case 3: {
             return awayIcon;

@@ -71,7 +71,7 @@ public class ContactsTest {
         // alice accepts and asks back: dave has her in the roster and a waiting request
         alice.send("<presence to='dave@messenger.example' type='subscribed'/>");
         alice.send("<presence to='dave@messenger.example' type='subscribe'/>");
-        waitFor(() -> AppController.getAccountCount() == 1 && AppController.findContact(ALICE) != null);
+        waitFor(() -> AppController.getPendingRequestCount() == 1 && AppController.findContact(ALICE) != null);
         // the footer's authorisation entry opens the request; Accept
         app.showMainMenu();
         ((MainScreen) app.getActiveScreen()).showItemMenu(false);
@@ -79,7 +79,7 @@ public class ContactsTest {
         assertEquals(1, form.getMode());
         app.dispatchKeyPressed(MainController.leftSoftKey);
         assertEquals("subscribed", nextSubscription(alice));
-        assertEquals(0, AppController.getAccountCount());
+        assertEquals(0, AppController.getPendingRequestCount());
         assertTrue(app.getActiveScreen() instanceof MainScreen);
         waitFor(() -> AppController.findContact(ALICE).presenceType == 3);
 
@@ -102,8 +102,8 @@ public class ContactsTest {
         carol.send("<presence/>");
         bob.send("<presence to='dave@messenger.example' type='subscribe'/>");
         carol.send("<presence to='dave@messenger.example' type='subscribe'/>");
-        waitFor(() -> AppController.getAccountCount() == 2);
-        Vector waiting = AppController.getUnreadFavorites();
+        waitFor(() -> AppController.getPendingRequestCount() == 2);
+        Vector waiting = AppController.getPendingRequests();
         Buddy first = (Buddy) waiting.elementAt(0);
         if (!first.matchesJid("bob@messenger.example")) {
             first = (Buddy) waiting.elementAt(1);

@@ -84,7 +84,7 @@ public class ListsTest {
     public void c_pendingAuthorisationRequests() throws Exception {
         RawClient dave = new RawClient("dave", "dave1");
         dave.send("<presence to='alice@messenger.example' type='subscribe'/>");
-        waitFor(() -> AppController.getFileCount() == 1);
+        waitFor(() -> AppController.getPendingRequestCount() == 1);
         controller.openList(5, true);
         controller.dispatchKeyPressed(MainController.leftSoftKey);
         assertEquals(1, ((ContactOptionsForm) controller.getActiveScreen()).getMode());

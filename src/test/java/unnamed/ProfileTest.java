@@ -78,7 +78,7 @@ public class ProfileTest {
     @Test
     public void c_viewContactProfile() throws Exception {
         Buddy bob = AppController.findContact("bob@messenger.example");
-        assertTrue(bob.isGroup());
+        assertTrue(bob.isOnOwnServer());
         MainScreen main = (MainScreen) controller.getActiveScreen();
         main.setSelectedObject(bob);
         EntryEditScreen view = choose(15, 8);

@@ -54,7 +54,7 @@ public class RoomsTest {
         assertTrue(hall.joined);
         assertEquals("owner", hall.affiliation);
         assertEquals("moderator", hall.role);
-        assertTrue(AppController.getRoster().getItems().contains(hall));
+        assertTrue(AppController.getRoomList().getItems().contains(hall));
 
         RawClient b = new RawClient("bob", "bob1");
         b.send("<presence/>");

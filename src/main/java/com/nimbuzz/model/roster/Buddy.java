@@ -111,16 +111,8 @@ public class Buddy extends Contact {
         return getRosterName();
     }
 
-    public String getStatusText() {
-        return getRosterName();
-    }
-
     public void setRosterName(String rosterName) {
         name = rosterName;
-    }
-
-    public void setStatusText(String rosterName) {
-        setRosterName(rosterName);
     }
 
     /**
@@ -197,23 +189,8 @@ public class Buddy extends Contact {
         return jid;
     }
 
-    /**
-     * Non-null only for a chat-room occupant, who is dropped when the conversation closes.
-     */
-    public Object getGroup() {
-        return getRoomName();
-    }
-
     public int getStatus() {
         return statusCode;
-    }
-
-    public int getKind() {
-        return getStatus();
-    }
-
-    public int getStatusCode() {
-        return getStatus();
     }
 
     /**
@@ -274,10 +251,6 @@ public class Buddy extends Contact {
         return resources;
     }
 
-    public Vector getNavigation() {
-        return getResources();
-    }
-
     /**
      * True when one of the resources advertises the feature.
      */
@@ -322,19 +295,11 @@ public class Buddy extends Contact {
     }
 
     /**
-     * Picture and voice-message rows enabled: a contact of the own server (whether it can take
-     * them now is asked of the server when sending).
+     * A contact of the own server: it has a profile (vCard), so the view-profile row is added, and
+     * the picture and voice-message rows are enabled (whether it can take them now is asked of the
+     * server when sending).
      */
-    public boolean supportsCalls() {
-        return isGroup();
-    }
-
-    public boolean canEdit() {
-        return supportsCalls();
-    }
-
-    /** Adds the view-profile row: contacts of the own server have a profile (vCard). */
-    public boolean isGroup() {
+    public boolean isOnOwnServer() {
         return jid != null && jid.toLowerCase().endsWith("@" + AppController.getDomain().toLowerCase());
     }
 
