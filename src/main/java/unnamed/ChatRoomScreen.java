@@ -361,7 +361,7 @@ public class ChatRoomScreen extends MenuScreen implements DialogListener, Contac
                         Vector found = MainController.parseRooms(message, 10);
                         if(found.size() > 0) {
                             rooms = found;
-                            totalCount = MainController.hashCount(message);
+                            totalCount = MainController.getRoomTotal(message);
                             // Results from page 5 or 7 show on page 7 and all others on page 6, so
                             // the back key returns to the form that started the search.
                             if(page == 5 || page == 7) {

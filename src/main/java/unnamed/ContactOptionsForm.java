@@ -246,7 +246,8 @@ public class ContactOptionsForm extends MenuScreen implements ItemListener,
 		case 8:
 		case 9:
 			// An empty or null contact vector skips everything. Otherwise a ChatRoom of the
-			// selected contacts is built; mode 7 passes it to removeRoom and mode 8 to addRoom.
+			// selected contacts is built; mode 8 makes it the launcher's subject, and mode 7
+			// drops the subject.
 			if (selectedContacts!=null && selectedContacts.size()>0) {
 				if (selectionList.getSelectedCount()!=0) {
 					boolean[] selection = selectionList.getSelection();
@@ -257,9 +258,9 @@ public class ContactOptionsForm extends MenuScreen implements ItemListener,
 						}
 					}
 					if (mode==7)
-						app.getLauncher().removeRoom(chatRoom);
+						app.getLauncher().clearSubject();
 					else if (mode==8)
-						app.getLauncher().addRoom(chatRoom);
+						app.getLauncher().setSubject(chatRoom);
 				} else {
 					app.showMessage(3, null, AppController.getString((short) 266), this);
 				}
@@ -1102,7 +1103,7 @@ public class ContactOptionsForm extends MenuScreen implements ItemListener,
 	public void handleQuery(Message msg, int tag) {
 		switch (tag) {
 		case 3: {
-			if (MainController.isRosterStanza(msg)) {
+			if (MainController.hasItemList(msg)) {
 				Vector languages = MainController.getRosterItems(msg);
 				if (languages.size() > 0) {
 					payload = languages;
@@ -1117,7 +1118,7 @@ public class ContactOptionsForm extends MenuScreen implements ItemListener,
 					return;
 				}
 				
-			} else if (MainController.isErrorStanza(msg)) {
+			} else if (MainController.isSmsInviteAnswer(msg)) {
 				app.closeDialogs();
 				app.showAlert(AppController.getString((short) 253), false, false);
 			}

@@ -114,11 +114,11 @@ public class ListRow implements DialogListener, ConnectionListener, Runnable {
     public void run() {
         SessionManager.sessionActive = true;
         this.attemptState = 0;
-        // The controller's queueSize picks the transport: 1 and 4 map to type 1, 2 maps to type 2,
+        // The controller's transport setting picks the type: 1 and 4 give type 1, 2 gives type 2,
         // and any other value throws. With a null controller the transport type is left as it was.
         MainController controller = Strings.getController();
         if (controller != null) {
-            switch (controller.queueSize) {
+            switch (controller.transport) {
             case 1:
                 SessionManager.setTransportType(owner, 1);
                 break;
@@ -130,7 +130,7 @@ public class ListRow implements DialogListener, ConnectionListener, Runnable {
                 break;
             default:
                 throw new RuntimeException(
-                        new StringBuffer().append("TestConnectionThread: connection type unknown! ").append(controller.queueSize).toString());
+                        new StringBuffer().append("TestConnectionThread: connection type unknown! ").append(controller.transport).toString());
             }
         }
         try {

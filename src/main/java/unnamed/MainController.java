@@ -53,7 +53,7 @@ public class MainController implements ItemListener, DialogListener, ConnectionL
      * Transport choice of the connection test: 1 and 4 socket, 2 BOSH (-Dmessenger.transport,
      * default 1). A socket attempt that fails falls back to BOSH.
      */
-    public int queueSize = transportSetting();
+    public int transport = transportSetting();
 
     private static int transportSetting() {
         try {
@@ -847,7 +847,7 @@ public class MainController implements ItemListener, DialogListener, ConnectionL
     /**
      * The open conversations with unread lines (the chats entry and the chat icon).
      */
-    public static int getTotalCountExceptSome() {
+    public static int getUnreadChatCount() {
         ChatScreen chat = instance == null ? null : instance.chatScreen;
         if (chat == null) {
             return 0;
@@ -871,7 +871,7 @@ public class MainController implements ItemListener, DialogListener, ConnectionL
     public void refreshMenuCounts() {
         counts[0] = AppController.getUnreadCount(1);
         counts[3] = AppController.getPendingRequestCount();
-        counts[4] = getTotalCountExceptSome();
+        counts[4] = getUnreadChatCount();
         counts[5] = AppController.getUnreadCount(6);
         counts[6] = AppController.getUnreadCount(7);
     }
@@ -1020,7 +1020,7 @@ public class MainController implements ItemListener, DialogListener, ConnectionL
     /**
      * The chat-room screen on that page (1 browse, 2 and 3 create, 5 search, 9 my rooms).
      */
-    public void openSettings(int page) {
+    public void openChatRooms(int page) {
         setActiveScreen(new ChatRoomScreen(page));
     }
 
@@ -1238,14 +1238,14 @@ public class MainController implements ItemListener, DialogListener, ConnectionL
     /**
      * True while an open conversation has unread lines.
      */
-    public boolean hasPendingRequests() {
-        return getTotalCountExceptSome() > 0;
+    public boolean hasUnreadChats() {
+        return getUnreadChatCount() > 0;
     }
 
     /**
      * The chat screen, on the first conversation with unread lines if there is one.
      */
-    public void showPendingRequests() {
+    public void showUnreadChat() {
         if (chatScreen == null) {
             return;
         }
@@ -2196,7 +2196,7 @@ public class MainController implements ItemListener, DialogListener, ConnectionL
         return m;
     }
 
-    /** Version query to a full jid; the answer comes back through isResponse. */
+    /** Version query to a full jid; the answer comes back through isVersionAnswer. */
     public static DataEvent createTargetQuery(String target, String from) {
         return query("get", target, "query", NS_VERSION);
     }
@@ -2582,7 +2582,7 @@ public class MainController implements ItemListener, DialogListener, ConnectionL
     }
 
     /** The payload carries item children (a list answer such as the language list). */
-    public static boolean isRosterStanza(Message msg) {
+    public static boolean hasItemList(Message msg) {
         return itemHolder(msg) != null;
     }
 
@@ -2665,12 +2665,12 @@ public class MainController implements ItemListener, DialogListener, ConnectionL
     }
 
     /** The answer to the SMS invitation. */
-    public static boolean isErrorStanza(Message msg) {
+    public static boolean isSmsInviteAnswer(Message msg) {
         return payloadIs(msg, NS_OWN_SMS);
     }
 
     /** The answer to a version query (createTargetQuery), result or error. */
-    public static boolean isResponse(Message msg) {
+    public static boolean isVersionAnswer(Message msg) {
         return payloadIs(msg, NS_VERSION);
     }
 
@@ -2679,7 +2679,7 @@ public class MainController implements ItemListener, DialogListener, ConnectionL
     }
 
     /** A user search answer. */
-    public static boolean hasContacts(Message msg) {
+    public static boolean isUserSearchAnswer(Message msg) {
         return payloadIs(msg, NS_SEARCH);
     }
 
@@ -2778,7 +2778,7 @@ public class MainController implements ItemListener, DialogListener, ConnectionL
     }
 
     /** The total of a room search (RSM count); the number of items when it is missing. */
-    public static int hashCount(Message msg) {
+    public static int getRoomTotal(Message msg) {
         DataEvent p = payload(msg);
         if (p == null) {
             return 0;
@@ -3063,12 +3063,12 @@ public class MainController implements ItemListener, DialogListener, ConnectionL
     // The conversation launcher and the account store the screens reach through getters
 
     /**
-     * Conversation launcher behind getLauncher() and getLauncher(). It keeps the target chosen
-     * in the roster (setTarget) and a group picked apart from it (setSubject, addItem, addRoom),
-     * which clearTarget drops and which goes first. show() acts on Navigation.mode: 1 opens the
-     * chat with it (a group's conversation is held in a conference room, entered when it opens,
-     * with the online members invited); 2 asks for a one-off text and sends it as a normal message
-     * to the contact, or to every member of the group (with neither: of the active group).
+     * Conversation launcher behind getLauncher(). It keeps the target chosen in the roster
+     * (setTarget) and a group picked apart from it (setSubject), which clearSubject drops and
+     * which goes first. show() acts on Navigation.mode: 1 opens the chat with it (a group's
+     * conversation is held in a conference room, entered when it opens, with the online members
+     * invited); 2 asks for a one-off text and sends it as a normal message to the contact, or to
+     * every member of the group (with neither: of the active group).
      */
     public static class Launcher implements AlertListener {
 
@@ -3141,8 +3141,8 @@ public class MainController implements ItemListener, DialogListener, ConnectionL
         }
 
         /**
-         * Fire on a roster row (Navigation.mode 1): a group's conversation row (addItem) opens;
-         * a contact's row, whose group was dropped (clearTarget), repaints.
+         * Fire on a roster row (Navigation.mode 1): a group's conversation row (setSubject) opens;
+         * a contact's row, whose group was dropped (clearSubject), repaints.
          */
         public void refresh() {
             if (subject != null) {
@@ -3159,26 +3159,12 @@ public class MainController implements ItemListener, DialogListener, ConnectionL
             this.subject = subject;
         }
 
-        public void addItem(Object item) {
-            subject = item;
-        }
-
-        /** A group picked from contacts. */
-        public void addRoom(ChatRoom room) {
-            subject = room;
-        }
-
-        /** Drops the picked group. */
-        public void removeRoom(ChatRoom room) {
-            subject = null;
-        }
-
         public void setTarget(Object target) {
             this.target = target;
         }
 
         /** Drops the group picked apart from the roster's target. */
-        public void clearTarget() {
+        public void clearSubject() {
             subject = null;
         }
     }

@@ -187,7 +187,7 @@ public class MainScreen
                         ++item;
                         newRequestLabel = new StringBuffer().append(newRequestLabel).append(" (").append(newRequestCount).append(")").toString();
                     }
-                    if(app.hasPendingRequests()) {
+                    if(app.hasUnreadChats()) {
                         hasChats = true;
                         ++item;
                     }
@@ -244,7 +244,7 @@ public class MainScreen
                         app.openList(5, true);
                         break;
                     case 4:
-                        app.showPendingRequests();
+                        app.showUnreadChat();
                         break;
                     case 5:
                         app.openList(6, true);
@@ -289,7 +289,7 @@ public class MainScreen
                     break;
                 }
                 case 4:
-                    app.showPendingRequests();
+                    app.showUnreadChat();
                     break;
                 case 5:
                     openFirstEntry();
@@ -477,7 +477,7 @@ public class MainScreen
                 app.showDialog(7, null, null, AppController.getString((short)853), this);
                 break;
             case 5:
-                app.showPendingRequests();
+                app.showUnreadChat();
                 break;
             case 8: {
                 // These offsets place the away or dnd badge relative to the online icon. For
@@ -559,19 +559,19 @@ public class MainScreen
                 app.openContactScreen(5, selectedContact);
                 break;
             case 27:
-                app.openSettings(9);
+                app.openChatRooms(9);
                 break;
             case 28:
-                app.openSettings(1);
+                app.openChatRooms(1);
                 break;
             case 29:
-                app.openSettings(5);
+                app.openChatRooms(5);
                 break;
             case 30:
-                app.openSettings(2);
+                app.openChatRooms(2);
                 break;
             case 31:
-                app.openSettings(3);
+                app.openChatRooms(3);
                 break;
             case 32: {
                 ChatScreen chat = app.getChatScreen();
@@ -624,7 +624,7 @@ public class MainScreen
                 app.openUnread(2);
                 break;
             case 60:
-                app.showPendingRequests();
+                app.showUnreadChat();
                 break;
             case 61: {
                 int inboxCount = AppController.getUnreadCount(1);
@@ -1039,7 +1039,7 @@ public class MainScreen
                     app.openPage(24);
                     return;
                 }
-                if (MainController.hasContacts(m)) {
+                if (MainController.isUserSearchAnswer(m)) {
                     Vector contacts = MainController.getContacts(m);
                     
                     if ((contacts != null) && (contacts.size() > 0)) {
@@ -1063,7 +1063,7 @@ public class MainScreen
                     
                     return;
                 }
-                if (MainController.isResponse(m)) {
+                if (MainController.isVersionAnswer(m)) {
                     // A reply counts only while a request is pending (extraCount is not -1) and
                     // only when its sender equals the jid built in case 97. Cancelling clears
                     // both, so late replies are dropped.
@@ -1079,9 +1079,9 @@ public class MainScreen
                 // When there is no error text, a contact result gets the fixed text 296. For
                 // responses, the reason is formatted into 295 (empty when null) and replaces any
                 // text found. A notice appears only if some text results.
-                if ((error == null) && (MainController.hasContacts(m))) {
+                if ((error == null) && (MainController.isUserSearchAnswer(m))) {
                     error = AppController.getString((short)296);
-                } else if (MainController.isResponse(m)) {
+                } else if (MainController.isVersionAnswer(m)) {
                     String reason = MainController.getReason(m);
                     if (reason == null) {
                         reason = "";
@@ -1241,7 +1241,7 @@ public class MainScreen
     
     public void clearSelection() {
         selectedContact = null;
-        app.getLauncher().clearTarget();
+        app.getLauncher().clearSubject();
     }
     
     public void onRightSoftKey() {

@@ -304,7 +304,7 @@ public class RosterView extends ListRow implements PointerHandler {
                         ChatRoom chatroom = (ChatRoom) selected;
                         if (chatroom != AppController.getRootRoom()) {
                             Navigation.markChanged(1);
-                            connectionInfo.getLauncher().addItem(selected);
+                            connectionInfo.getLauncher().setSubject(selected);
                             connectionInfo.getLauncher().refresh();
                         } else {
                             connectionInfo.openScreen(2);

@@ -61,7 +61,7 @@ public class BoshTest {
 
     @Test
     public void b_closedSocketPortFallsBackToBosh() throws Exception {
-        controller.queueSize = 1;
+        controller.transport = 1;
         SessionManager.serverPort = closedPort();
         RawClient b = new RawClient("bob", "bob1");
         b.send("<presence/>");

@@ -110,9 +110,9 @@ public class ChatTest {
         bob.send("<message to='alice@messenger.example' type='chat'><body>are you there?</body><active"
                 + " xmlns='http://jabber.org/protocol/chatstates'/></message>");
         waitFor(() -> b.hasMessages());
-        assertEquals(1, MainController.getTotalCountExceptSome());
-        assertTrue(controller.hasPendingRequests());
-        controller.showPendingRequests();
+        assertEquals(1, MainController.getUnreadChatCount());
+        assertTrue(controller.hasUnreadChats());
+        controller.showUnreadChat();
         ChatScreen chat = (ChatScreen) controller.getActiveScreen();
         assertFalse(b.hasMessages());
         chat.onCommand(new MenuItem(2, "Close chat"));

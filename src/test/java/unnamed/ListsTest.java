@@ -168,10 +168,10 @@ public class ListsTest {
         controller.showDefaultList();
         controller.showScreen(27);
         bob.send("<message to='alice@messenger.example' type='chat'><body>behind</body></message>");
-        waitFor(() -> MainController.getTotalCountExceptSome() == 1);
+        waitFor(() -> MainController.getUnreadChatCount() == 1);
         controller.showMainMenu();
         assertEquals(1, MainController.counts[4]);
-        controller.showPendingRequests();
+        controller.showUnreadChat();
         controller.showMainMenu();
         assertEquals(0, MainController.counts[4]);
     }

@@ -90,7 +90,7 @@ public class RoomsTest {
             b.send("<presence to='extra" + i + C + "/bob'><x xmlns='http://jabber.org/protocol/muc'/></presence>");
         }
         Thread.sleep(300);
-        controller.openSettings(1);
+        controller.openChatRooms(1);
         final ChatRoomScreen s = (ChatRoomScreen) controller.getActiveScreen();
         controller.dispatchKeyPressed(MainController.leftSoftKey);
         // the page is shown once its rebuild worked out whether more follow
@@ -103,7 +103,7 @@ public class RoomsTest {
         waitFor(() -> num(s, "offset") == 10 && num(s, "rooms") == 3 && num(s, "hasMore") == 0);
         assertTrue(num(s, "hasMore") == 0);
 
-        controller.openSettings(5);
+        controller.openChatRooms(5);
         final ChatRoomScreen q = (ChatRoomScreen) controller.getActiveScreen();
         type(q, "searchField", "zzz");
         controller.dispatchKeyPressed(MainController.leftSoftKey);
@@ -128,7 +128,7 @@ public class RoomsTest {
         assertTrue(waitForRoom("private").joined);
 
         // the next page comes back empty (bob's rooms went with him): the page shown stays usable
-        controller.openSettings(1);
+        controller.openChatRooms(1);
         final ChatRoomScreen r = (ChatRoomScreen) controller.getActiveScreen();
         controller.dispatchKeyPressed(MainController.leftSoftKey);
         waitFor(() -> num(r, "rooms") == 10 && controller.getDialog() == null && num(r, "hasMore") == 1);
@@ -142,7 +142,7 @@ public class RoomsTest {
 
     @Test
     public void c_passwordRoomAndInvitation() throws Exception {
-        controller.openSettings(3);
+        controller.openChatRooms(3);
         ChatRoomScreen s = (ChatRoomScreen) controller.getActiveScreen();
         type(s, "nameField", "vault");
         controller.dispatchKeyPressed(MainController.leftSoftKey);
