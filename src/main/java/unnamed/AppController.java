@@ -929,7 +929,7 @@ public class AppController {
     public static void requestAvatar(String key) {
         if (session != null && MainController.getAccount().getAvatarState(key) == null) {
             MainController.getAccount().putAvatar(key, Boolean.TRUE);
-            session.sendAttachedRequest(key);
+            session.sendPhotoQuery(key);
         }
     }
 

@@ -120,7 +120,7 @@ public class ChatRoomScreen extends MenuScreen implements DialogListener, Contac
     private void searchRooms(String s, int i, boolean flag) {
         app.showMessage(1, null, null, AppController.getString((short)205), this);
         AppController.getSession().setChatListener(this);
-        AppController.getSession().sendStatusRequest(s, 10, i, flag);
+        AppController.getSession().sendRoomSearch(s, 10, i, flag);
     }
 
     /**
@@ -336,7 +336,7 @@ public class ChatRoomScreen extends MenuScreen implements DialogListener, Contac
 
     /**
      * j is the result code read from the message, and i is the response kind. Kind 3 with code 1
-     * either sends the status message with the password (page 2) or switches to page 4. Kind 3
+     * either sends the room configuration with the password (page 2) or switches to page 4. Kind 3
      * with code 0 carries search results. Kind 3 with code 2 means the room was entered. Kind 4
      * shows the message's error text, or string 296 when there is none.
      */
@@ -347,7 +347,7 @@ public class ChatRoomScreen extends MenuScreen implements DialogListener, Contac
                 switch(j) {
                     case 1: // '\001'
                         if(page == 2) {
-                            AppController.getSession().sendStatusMessage(selectedRoom.jid, selectedRoom.getPassword());
+                            AppController.getSession().sendRoomConfig(selectedRoom.jid, selectedRoom.getPassword());
                         } else {
                             page = 4;
                             reset();
@@ -676,7 +676,7 @@ public class ChatRoomScreen extends MenuScreen implements DialogListener, Contac
                         if(s5.equals(s4)) {
                             selectedRoom.setPassword(s4);
                             app.showMessage(1, null, null, AppController.getString((short)170, selectedRoom.jid), this);
-                            AppController.getSession().sendStatusMessage(selectedRoom.jid, selectedRoom.getPassword());
+                            AppController.getSession().sendRoomConfig(selectedRoom.jid, selectedRoom.getPassword());
                         } else {
                             onItemFocused(roomNameField);
                             app.showMessage(3, null, AppController.getString((short)144), this);

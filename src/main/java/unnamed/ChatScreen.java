@@ -130,7 +130,7 @@ public class ChatScreen extends MenuScreen implements AlertListener, DialogListe
 		case 8: {
 			Object currentItem = session.getCurrent();
 			if (currentItem instanceof Buddy) {
-				AppController.getService().sendNumberedRequest((Buddy) currentItem, null, 12, false);
+				AppController.getService().sendChat((Buddy) currentItem, null, 12, false);
 			}
 			if (command == 1) {
 				app.showPrompt(2, this);
@@ -164,7 +164,7 @@ public class ChatScreen extends MenuScreen implements AlertListener, DialogListe
 			while (i < size) {
 				Object o = v.elementAt(i);
 				if (o instanceof Buddy) {
-					AppController.getService().sendNumberedRequest((Buddy) o, null, 14, false);
+					AppController.getService().sendChat((Buddy) o, null, 14, false);
 				}
 				i++;
 			}
@@ -489,7 +489,7 @@ public class ChatScreen extends MenuScreen implements AlertListener, DialogListe
 			if ((c == null) || ((c.getStatus()==5) && (!c.hasMessages()))) {
 				open = false;
 			} else {
-				AppController.getService().sendNumberedRequest(c, null, 12, false);
+				AppController.getService().sendChat(c, null, 12, false);
 			}
 			title = c.getDisplayName();
 		} else if (session.getCurrent() instanceof ChatRoom) {
@@ -526,7 +526,7 @@ public class ChatScreen extends MenuScreen implements AlertListener, DialogListe
 			} else {
 				// The first line carries 'active' even before the partner showed chat states, so
 				// that both sides start sending them.
-				AppController.getService().sendNumberedRequest((Buddy) session.getCurrent(), msg, 11, true);
+				AppController.getService().sendChat((Buddy) session.getCurrent(), msg, 11, true);
 			}
 		}
 		app.dismissInput(this);
@@ -558,7 +558,7 @@ public class ChatScreen extends MenuScreen implements AlertListener, DialogListe
 			}
 		} else {
 			Buddy contact = (Buddy) session.getCurrent();
-			AppController.getService().sendNumberedRequest(contact, null, 15, false);
+			AppController.getService().sendChat(contact, null, 15, false);
 			if (contact.getRoomName() != null) {
 				AppController.removeContact(contact);
 			}
@@ -748,7 +748,7 @@ public class ChatScreen extends MenuScreen implements AlertListener, DialogListe
 				AppController.getService().grantMembership(targetJid, jid);
 				break;
 			case 18:
-				AppController.getService().sendConferenceStatus(targetJid, jid, nickname);
+				AppController.getService().sendAdminGrant(targetJid, jid, nickname);
 				break;
 			}
 			mode = MODE_DEFAULT;
@@ -1056,7 +1056,7 @@ public class ChatScreen extends MenuScreen implements AlertListener, DialogListe
 				AppController.getService().sendRoomMessage(((TextItem) current).jid, text);
 			}
 		} else {
-			AppController.getService().sendNumberedRequest((Buddy) current, text, 11, true);
+			AppController.getService().sendChat((Buddy) current, text, 11, true);
 		}
 	}
 	

@@ -48,11 +48,11 @@ public class ContactOptionsForm extends MenuScreen implements ItemListener,
 	public void onLeftSoftKey() {
 		switch (mode) {
 		case 1: {
-			// Sends basic requests 7 and 5 with "0" and an indexed request with null text and null
+			// Sends basic requests 7 and 5 with "0" and a roster set with null text and null
 			// groups for the account's jid; when a callback is present, pendingIndex is handed
 			// back to it.
 			AppController.getSession().sendBasicRequest(7, account.jid, "0", 0);
-			AppController.getSession().sendIndexedRequest(account.jid, null, 0, null);
+			AppController.getSession().sendRosterSet(account.jid, null, 0, null);
 			AppController.getSession().sendBasicRequest(5, account.jid, "0", 0);
 			// The server sends no roster push, so the accepted requester joins the roster here.
 			Buddy known = AppController.findContact(account.jid);
@@ -173,19 +173,19 @@ public class ContactOptionsForm extends MenuScreen implements ItemListener,
 
 		case 4: {
 			// An empty field with a stored name clears it, and non-empty text that differs
-			// replaces it; both send the indexed request with the account's groups and save the
+			// replaces it; both send the roster set with the account's groups and save the
 			// account. Unchanged text sends nothing, but the main menu still follows.
 			String rosterName = account.getRosterName();
 			if ((statusField.getText().length() == 0)
 					&& (rosterName != null)) {
-				AppController.getSession().sendIndexedRequest(account.jid, null, 0,
+				AppController.getSession().sendRosterSet(account.jid, null, 0,
 						account.groups);
 				account.setRosterName(null);
 				AppController.updateContact(account);
 			} else if ((statusField.getText().length() > 0)
 					&& ((rosterName == null)
 							|| !rosterName.equals(statusField.getText()))) {
-				AppController.getSession().sendIndexedRequest(account.jid,
+				AppController.getSession().sendRosterSet(account.jid,
 						statusField.getText(), 0, account.groups);
 				account.setRosterName(statusField.getText());
 				AppController.updateContact(account);
@@ -221,7 +221,7 @@ public class ContactOptionsForm extends MenuScreen implements ItemListener,
 		}
 
 		case 6: {
-			// Each selected accountList entry gets an indexed request with null text and its
+			// Each selected accountList entry gets a roster set with null text and its
 			// groups, then basic request 5 with "0".
 			if (selectionList.getSelectedCount() == 0) {
 				app.showMessage(2, null, AppController
@@ -230,7 +230,7 @@ public class ContactOptionsForm extends MenuScreen implements ItemListener,
 				boolean[] selection = selectionList.getSelection();
 				for (int i = 0; i < selection.length; i++) {
 					if (selection[i]) {
-						AppController.getSession().sendIndexedRequest(
+						AppController.getSession().sendRosterSet(
 								accountList[i].jid, null, 0,
 								accountList[i].groups);
 						AppController.getSession().sendBasicRequest(5,
@@ -287,7 +287,7 @@ public class ContactOptionsForm extends MenuScreen implements ItemListener,
 						nickIndex++;
 					}
 				}
-				AppController.getSession().sendMultiValue(room.jid, nicks);
+				AppController.getSession().sendRoomInvites(room.jid, nicks);
 				app.goBack();
 			} else {
 				app.showMessage(2, null, AppController.getString((short) 266), this);
@@ -310,7 +310,7 @@ public class ContactOptionsForm extends MenuScreen implements ItemListener,
 				app.showProgress(1, null, null, AppController.getString((short) 254), this);
 				AppController.getSession().setChatListener(this);
 
-				AppController.getSession().sendBroadcast(new String[] {jidField.getText().trim()} , nicknameField.getText().trim(), languageCode);
+				AppController.getSession().sendSmsInvite(new String[] {jidField.getText().trim()} , nicknameField.getText().trim(), languageCode);
 			}
 			break;
 		}
@@ -325,7 +325,7 @@ public class ContactOptionsForm extends MenuScreen implements ItemListener,
 				app.showMainMenu();
 				app.showProgress(1, null, null, AppController.getString((short) 254), this);
 				AppController.getSession().setChatListener(this);
-				AppController.getSession().sendBroadcast(languageEntries, nicknameField.getText().trim(), languageCode);
+				AppController.getSession().sendSmsInvite(languageEntries, nicknameField.getText().trim(), languageCode);
 			}
 			break;
 		}
@@ -544,7 +544,7 @@ public class ContactOptionsForm extends MenuScreen implements ItemListener,
 				}
 				app.showProgress(1, null, null, AppController.getString((short) 395), this);
 				AppController.getSession().setChatListener(this);
-				AppController.getSession().sendCodeRequest(mode);
+				AppController.getSession().sendLanguageListQuery(mode);
 				return;
 			}
 

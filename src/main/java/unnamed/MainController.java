@@ -1433,7 +1433,7 @@ public class MainController implements ItemListener, DialogListener, ConnectionL
      * Own profile (jid null; mode 5 view, 9 edit) or a contact's profile (jid; read-only page):
      * the vCard is fetched first, then the screen opens (handleSessionQuery).
      */
-    public void openComposer(String jid, int mode) {
+    public void openProfile(String jid, int mode) {
         fetchProfile(jid, jid == null ? mode : MODE_CONTACT_PROFILE);
     }
 
@@ -2009,7 +2009,7 @@ public class MainController implements ItemListener, DialogListener, ConnectionL
      * Room configure (owner): sets or clears the password and unlocks a room just created.
      * Answered with code 2 like the enter request.
      */
-    public static DataEvent createStatusMessage(String room, String password) {
+    public static DataEvent createRoomConfig(String room, String password) {
         Message m = iq("set", "conference." + domain());
         DataEvent c = add(m, "configure", NS_OWN_MUC);
         c.setAttribute("room", room);
@@ -2058,7 +2058,7 @@ public class MainController implements ItemListener, DialogListener, ConnectionL
     }
 
     /** Mediated invitations of the jids to the room (a room name or jid). */
-    public static DataEvent createMultiValue(String[] jids, String room) {
+    public static DataEvent createRoomInvites(String[] jids, String room) {
         MessageStanza m = new MessageStanza(roomAddress(room));
         DataEvent x = add(m, "x", NS_MUC_USER);
         for (int i = 0; jids != null && i < jids.length; i++) {
@@ -2116,7 +2116,7 @@ public class MainController implements ItemListener, DialogListener, ConnectionL
     }
 
     /** The photo of jid at that size. */
-    public static DataEvent createAttachedRequest(String from, String jid, int size) {
+    public static DataEvent createPhotoQuery(String from, String jid, int size) {
         return vcardGet(jid, size);
     }
 
@@ -2129,7 +2129,7 @@ public class MainController implements ItemListener, DialogListener, ConnectionL
      * Roster set of one contact: action 0 adds or updates (name and groups when non-null), 4
      * removes it.
      */
-    public static DataEvent createIndexedRequest(String jid, String name, int action, String[] groups) {
+    public static DataEvent createRosterSet(String jid, String name, int action, String[] groups) {
         return rosterSet(jid, name, groups, action == 4);
     }
 
@@ -2197,7 +2197,7 @@ public class MainController implements ItemListener, DialogListener, ConnectionL
     }
 
     /** Version query to a full jid; the answer comes back through isVersionAnswer. */
-    public static DataEvent createTargetQuery(String target, String from) {
+    public static DataEvent createVersionQuery(String target, String from) {
         return query("get", target, "query", NS_VERSION);
     }
 
@@ -2323,7 +2323,7 @@ public class MainController implements ItemListener, DialogListener, ConnectionL
      * Language list: 12 NILang (UI languages), 14 NILangPL (invite languages). The id is the
      * element name too: ContactOptionsForm tells the two answers apart by Message.getTag().
      */
-    public static DataEvent createCodeRequest(int code) {
+    public static DataEvent createLanguageListQuery(int code) {
         String name = code == 14 ? "NILangPL" : "NILang";
         Message m = query("get", domain(), name, NS_OWN_LANG);
         m.setAttribute("id", name);
@@ -2373,7 +2373,7 @@ public class MainController implements ItemListener, DialogListener, ConnectionL
     }
 
     /** One roster set with an item per index (names and groups where non-null). */
-    public static DataEvent createTable(String[] jids, String[] names, String[][] groups) {
+    public static DataEvent createRosterItems(String[] jids, String[] names, String[][] groups) {
         Message m = iq("set", null);
         DataEvent q = add(m, "query", NS_ROSTER);
         for (int i = 0; i < jids.length; i++) {
@@ -2384,7 +2384,7 @@ public class MainController implements ItemListener, DialogListener, ConnectionL
     }
 
     /** SMS invitation of the numbers, signed with nick, in language lang. */
-    public static DataEvent createBroadcast(String nick, String[] numbers, String lang) {
+    public static DataEvent createSmsInvite(String nick, String[] numbers, String lang) {
         Message m = iq("set", domain());
         DataEvent inv = add(m, "invite", NS_OWN_SMS);
         inv.setAttribute("nick", nick);
@@ -2491,7 +2491,7 @@ public class MainController implements ItemListener, DialogListener, ConnectionL
     }
 
     /** Grant admin: the jid (nick) becomes an admin of the room. */
-    public static DataEvent buildCapabilityTable(String room, String jid, String nick) {
+    public static DataEvent createAdminGrant(String room, String jid, String nick) {
         return mucAdmin(room, nick, jid, "affiliation", "admin");
     }
 
@@ -2537,7 +2537,7 @@ public class MainController implements ItemListener, DialogListener, ConnectionL
      * Room search: text ("" lists all), pages of max rooms from index; searchToggle is the
      * screen's search toggle. Answer: items and an RSM count, no code (0).
      */
-    public static DataEvent createStatusRequest(String text, int max, int index,
+    public static DataEvent createRoomSearch(String text, int max, int index,
             boolean searchToggle) {
         Message m = iq("get", "conference." + domain());
         DataEvent q = add(m, "query", NS_OWN_SEARCH);
@@ -2669,7 +2669,7 @@ public class MainController implements ItemListener, DialogListener, ConnectionL
         return payloadIs(msg, NS_OWN_SMS);
     }
 
-    /** The answer to a version query (createTargetQuery), result or error. */
+    /** The answer to a version query (createVersionQuery), result or error. */
     public static boolean isVersionAnswer(Message msg) {
         return payloadIs(msg, NS_VERSION);
     }
@@ -3109,7 +3109,7 @@ public class MainController implements ItemListener, DialogListener, ConnectionL
                 jids[i] = ((Buddy) online.elementAt(i)).jid;
             }
             if (jids.length > 0) {
-                session.sendMultiValue(group.jid, jids);
+                session.sendRoomInvites(group.jid, jids);
             }
         }
 

@@ -536,7 +536,7 @@ public class MainScreen
                 app.getLauncher().show();
                 break;
             case 15:
-                app.openComposer(((Buddy)selectedObject).jid, 1);
+                app.openProfile(((Buddy)selectedObject).jid, 1);
                 break;
             case 16: {
                 selectedContact = (Buddy)selectedObject;
@@ -586,10 +586,10 @@ public class MainScreen
                 break;
             }
             case 48:
-                app.openComposer((String)null, 5);
+                app.openProfile((String)null, 5);
                 break;
             case 49:
-                app.openComposer((String)null, 9);
+                app.openProfile((String)null, 9);
                 break;
             case 52:
                 app.openContactScreen(2, null);
@@ -739,7 +739,7 @@ public class MainScreen
                 // replies against this exact string.
                 app.pendingJid = new StringBuffer().append(contact.jid).append(contact.getResource()).toString();
                 
-                AppController.getSession().sendTargetQuery(app.pendingJid);
+                AppController.getSession().sendVersionQuery(app.pendingJid);
                 break;
             }
             case 100: {
@@ -1116,7 +1116,7 @@ public class MainScreen
                 switch (extraCount) {
                     case 2:
                         AppController.removeContact(selectedContact);
-                        AppController.getSession().sendIndexedRequest(selectedContact.jid, null, 4, null);
+                        AppController.getSession().sendRosterSet(selectedContact.jid, null, 4, null);
                         
                         refreshScreen();
                         app.showAlert(3, null,

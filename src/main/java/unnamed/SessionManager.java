@@ -53,8 +53,8 @@ public class SessionManager {
 		DataEvent stanza = MainController.createRawMessage(to, value);
 		queueOrSendStanza(stanza);
 	}
-	public void sendStatusMessage(String to, String value) {
-		DataEvent stanza = MainController.createStatusMessage(to, value);
+	public void sendRoomConfig(String to, String value) {
+		DataEvent stanza = MainController.createRoomConfig(to, value);
 		queueOrSendStanza(stanza);
 	}
 	
@@ -90,8 +90,8 @@ public class SessionManager {
 		queueOrSendStanza(stanza);
 	}
 	
-	public void sendMultiValue(String key, String[] items) {
-		DataEvent stanza = MainController.createMultiValue(items, key);
+	public void sendRoomInvites(String key, String[] items) {
+		DataEvent stanza = MainController.createRoomInvites(items, key);
 		queueOrSendStanza(stanza);
 	}
 	
@@ -129,11 +129,11 @@ public class SessionManager {
 		queueOrSendStanza(MainController.createBooleanQuery(AppController.getUserJid(), key, value));
 	}
 
-	public void sendAttachedRequest(String extra) {
+	public void sendPhotoQuery(String extra) {
 		String from = AppController.getUserJid();
 		int size = stanzaHandler.avatarHeight();
 		if (size > 0) {
-			queueOrSendStanza(MainController.createAttachedRequest(from, extra, size));
+			queueOrSendStanza(MainController.createPhotoQuery(from, extra, size));
 		}
 	}
 
@@ -146,7 +146,7 @@ public class SessionManager {
 		queueOrSendStanza(MainController.createCountedRequest(from, to, to.equals(from), count));
 	}
 
-	public void sendNumberedRequest(Buddy item, String text, int chatState,
+	public void sendChat(Buddy item, String text, int chatState,
 			boolean allowRequest) {
 		MessageStanza stanza;
 		if (item.getRoomName() != null) {
@@ -166,9 +166,9 @@ public class SessionManager {
 		}
 	}
 	
-	public void sendIndexedRequest(String to, String id, int index,
+	public void sendRosterSet(String to, String id, int index,
 			String[] content) {
-		queueOrSendStanza(MainController.createIndexedRequest(to, id, index,content));
+		queueOrSendStanza(MainController.createRosterSet(to, id, index,content));
 	}
 
 	
@@ -217,8 +217,8 @@ public class SessionManager {
 		queueOrSendStanza(MainController.createSizedQuery(key, value, AppController.getUserJid(), size));
 	}
 
-	public void sendTargetQuery(String target) {
-		queueOrSendStanza(MainController.createTargetQuery(target, AppController.getUserJid()));
+	public void sendVersionQuery(String target) {
+		queueOrSendStanza(MainController.createVersionQuery(target, AppController.getUserJid()));
 	}
 
 	public void sendOwnerQuery(String value) {
@@ -302,8 +302,8 @@ public class SessionManager {
 		queueOrSendStanza(MainController.createActivityQuery(value));
 	}
 
-	public void sendCodeRequest(int code) {
-		queueOrSendStanza(MainController.createCodeRequest(code));
+	public void sendLanguageListQuery(int code) {
+		queueOrSendStanza(MainController.createLanguageListQuery(code));
 	}
 
 	public void sendProfileUpdate(EntryData entry) {
@@ -314,12 +314,12 @@ public class SessionManager {
 		queueOrSendStanza(MainController.createRegistration(first, second, third));
 	}
 
-	public void sendTable(String[] keys, String[] values, String[][] rows) {
-		queueOrSendStanza(MainController.createTable(keys, values, rows));
+	public void sendRosterItems(String[] keys, String[] values, String[][] rows) {
+		queueOrSendStanza(MainController.createRosterItems(keys, values, rows));
 	}
 
-	public void sendBroadcast(String[] recipients, String key, String value) {
-		queueOrSendStanza(MainController.createBroadcast(key, recipients, value));
+	public void sendSmsInvite(String[] recipients, String key, String value) {
+		queueOrSendStanza(MainController.createSmsInvite(key, recipients, value));
 	}
 
 	public void sendOwnerProbe() {
@@ -749,7 +749,7 @@ public class SessionManager {
 					Buddy existing = AppController
 							.findContact(contact.jid);
 					if (existing == null) {
-						sendIndexedRequest(contact.jid,
+						sendRosterSet(contact.jid,
 								contact.getName(), 0, (String[]) null);
 						sendBasicRequest(5,
 								contact.jid, "0", 0);
@@ -765,7 +765,7 @@ public class SessionManager {
 			int max = updated.length;
 			for (int i = 0; i < max; i++) {
 				Buddy contact = updated[i];
-				sendIndexedRequest(contact.jid,
+				sendRosterSet(contact.jid,
 						contact.getName(), 0, contact.groups);
 				sendBasicRequest(5, contact.jid, "0", 0);
 			}
@@ -773,7 +773,7 @@ public class SessionManager {
 			int max = removed.length;
 			for (int i = 0; i < max; i++) {
 				Buddy removedContact = removed[i];
-				sendIndexedRequest(removedContact.jid,
+				sendRosterSet(removedContact.jid,
 						(String) null, 4, (String[]) null);
 			}
 		}
@@ -1007,9 +1007,9 @@ public class SessionManager {
 		pendingStanzas = new Vector();
 	}
 
-	public void sendConferenceStatus(String conferenceName,
+	public void sendAdminGrant(String conferenceName,
 			String conferenceJid, String key) {
-		queueOrSendStanza(MainController.buildCapabilityTable(conferenceName,
+		queueOrSendStanza(MainController.createAdminGrant(conferenceName,
 				conferenceJid, key));
 	}
 
@@ -1056,8 +1056,8 @@ public class SessionManager {
 
 	}
 
-	public void sendStatusRequest(String key, int seconds, int status, boolean isPending) {
-		queueOrSendStanza(MainController.createStatusRequest(key, seconds, status,
+	public void sendRoomSearch(String key, int seconds, int status, boolean isPending) {
+		queueOrSendStanza(MainController.createRoomSearch(key, seconds, status,
 				isPending));
 	}
 

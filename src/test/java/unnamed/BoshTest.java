@@ -52,7 +52,7 @@ public class BoshTest {
         b.send("<presence><show>dnd</show></presence>");
         waitFor(() -> bob.getStatus() == 4);
         assertTrue(b.next("presence").getAttribute("from").startsWith("alice@messenger.example/"));
-        AppController.getSession().sendNumberedRequest(bob, "over <http>", 11, false);
+        AppController.getSession().sendChat(bob, "over <http>", 11, false);
         assertEquals("over <http>", ((MessageStanza) b.next("message")).getBody());
         controller.logOff();
         assertEquals("unavailable", b.next("presence").getAttribute("type"));
