@@ -161,7 +161,7 @@ public class Assets {
     // ---- painters: plain filled rectangles
 
     /** Soft-key footer bar. */
-    public static void drawBar(Graphics g, int x, int y, int w, int h) {
+    public static void drawFooterBar(Graphics g, int x, int y, int w, int h) {
         g.setColor(BAR_COLOR);
         g.fillRect(x, y, w, h);
         g.setColor(BAR_DARK_COLOR);
@@ -169,15 +169,11 @@ public class Assets {
     }
 
     /** Title bar at the top of the screen. */
-    public static void fillBackground(Graphics g, int x, int y, int w, int h) {
+    public static void fillHeader(Graphics g, int x, int y, int w, int h) {
         g.setColor(BAR_COLOR);
         g.fillRect(x, y, w, h);
         g.setColor(BAR_DARK_COLOR);
         g.drawLine(x, y + h - 1, x + w - 1, y + h - 1);
-    }
-
-    public static void fillHeader(Graphics g, int x, int y, int w, int h) {
-        fillBackground(g, x, y, w, h);
     }
 
     /** Title bar of a list menu. */
@@ -257,7 +253,7 @@ public class Assets {
     }
 
     /** Icon of a service for contacts that are offline: image service + "offline". */
-    public static Image getDefaultIcon(String service) {
+    public static Image getOfflineIcon(String service) {
         return loadImage(service + "offline");
     }
 

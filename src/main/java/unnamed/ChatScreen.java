@@ -319,13 +319,13 @@ public class ChatScreen extends MenuScreen implements AlertListener, DialogListe
 		}
 		case 20: {
 			int i = item.index - 1;
-			openWithJid((String) labels.elementAt(i));
+			sendEmoticon((String) labels.elementAt(i));
 			break;
 		}
 		case 21: {
 			// Second-page rows start at info row 12, so row 0 reads labels[12].
 			int i = item.index + 12;
-			openWithJid((String) labels.elementAt(i));
+			sendEmoticon((String) labels.elementAt(i));
 			break;
 		}
 		case 22: {
@@ -478,9 +478,9 @@ public class ChatScreen extends MenuScreen implements AlertListener, DialogListe
 		}
 	}
 	
-	public void updateContentHeight() {
-		// Despite its name, this opens the message input. The limit is 560 characters for buddies
-		// and 200 for rooms. An offline (status 5) buddy with no messages gets no dialog.
+	public void openMessageInput() {
+		// The limit is 560 characters for buddies and 200 for rooms. An offline (status 5) buddy
+		// with no messages gets no dialog.
 		int maxLen = 560;
 		String title = null;
 		boolean open = true;
@@ -674,7 +674,7 @@ public class ChatScreen extends MenuScreen implements AlertListener, DialogListe
 			return true;
 		}
 		if ((mode == MODE_DEFAULT) && (type != Canvas.UP) && (type != Canvas.DOWN) && !((type == Canvas.LEFT) && (key != Canvas.KEY_NUM4)) && !((type == Canvas.RIGHT) && (key != Canvas.KEY_NUM6))) {
-			updateContentHeight();
+			openMessageInput();
 		}
 		return false;
 	}
@@ -780,7 +780,7 @@ public class ChatScreen extends MenuScreen implements AlertListener, DialogListe
 	public void onFireKey() {
 		switch (mode) {
 		case MODE_DEFAULT:
-			updateContentHeight();
+			openMessageInput();
 			break;
 		case MODE_INVITE:
 			int selection = nickList.getSelectedIndex();
@@ -1038,7 +1038,7 @@ public class ChatScreen extends MenuScreen implements AlertListener, DialogListe
 		sendToCurrent(text);
 	}
 	
-	public void openWithJid(String code) {
+	public void sendEmoticon(String code) {
 		MainController.setTransferPending(false);
 		app.setActiveItem(session.getCurrent());
 		if (code != null) {

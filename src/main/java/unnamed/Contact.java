@@ -1,13 +1,13 @@
 /*
- * Abstract titled entry with a visibility flag and an enabled flag. Its AppController context exists
- * only after initContext is called, so getContext returns null before that.
+ * Abstract titled entry with a visibility flag and an expanded flag. Its AppController context
+ * exists only after initContext is called, so getContext returns null before that.
  */
 package unnamed;
 
 public abstract class Contact {
     private AppController context;
     private boolean visible;
-    public boolean enabled;
+    public boolean expanded;
     public String name;
 
     public void initContext() {

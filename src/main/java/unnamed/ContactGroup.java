@@ -1,6 +1,6 @@
 /*
  * A section of the roster that holds chat rooms (TextItem): a title and the rooms under it, and
- * the recent chat partners while they are shown. enabled: the rows are shown (fire on the header
+ * the recent chat partners while they are shown. expanded: the rows are shown (fire on the header
  * flips it).
  */
 package unnamed;
@@ -13,7 +13,7 @@ public class ContactGroup extends Contact {
 
     public ContactGroup(String title) {
         super(title);
-        enabled = true;
+        expanded = true;
     }
 
     /**

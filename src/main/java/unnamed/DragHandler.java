@@ -6,7 +6,7 @@ import java.util.TimerTask;
 /**
  * Long-press detector for a RosterView row: begin() arms a one-shot timer when a row is pressed,
  * and cancel() disarms it when the pointer leaves the row or is released. If the pointer is
- * still held when the timer fires, the view's clearPressedState opens the pressed contact's menu.
+ * still held when the timer fires, the view's openPressedRowMenu opens the pressed contact's menu.
  */
 public class DragHandler {
 
@@ -41,7 +41,7 @@ public class DragHandler {
         }
         // The held row is selected first, as a release there would, so its own menu opens.
         view.onPointerReleased(x, y);
-        view.clearPressedState(x, y);
+        view.openPressedRowMenu(x, y);
     }
 
     public synchronized void cancel() {

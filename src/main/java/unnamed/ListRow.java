@@ -326,7 +326,7 @@ public class ListRow implements DialogListener, ConnectionListener, Runnable {
     }
 
     public void onDialogCancelled(int id) {
-        Nimbuzz.handleCommand();
+        Nimbuzz.cancelSignIn();
     }
 
     public void onDialogClosed(int id) {

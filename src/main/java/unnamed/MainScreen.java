@@ -140,7 +140,7 @@ public class MainScreen
                     
                     int item;
                     
-                    AppController.getSession().setPresenceListener(this);
+                    AppController.getSession().setIncomingListener(this);
 
                     if(secondaryMenu != null) {
                         secondaryMenu = null;
@@ -1162,7 +1162,7 @@ public class MainScreen
     
     public MainScreen() {
         AppController.setMainScreen(this);
-        AppController.getSession().setPresenceListener(this);
+        AppController.getSession().setIncomingListener(this);
         showMidHint = true;
     }
     
@@ -1252,7 +1252,7 @@ public class MainScreen
     }
     
     public void onReturn() {
-        AppController.getSession().setPresenceListener(this);
+        AppController.getSession().setIncomingListener(this);
         if (isCurrentScreen()) {
             resetView();
         }

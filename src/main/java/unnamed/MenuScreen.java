@@ -238,7 +238,7 @@ public abstract class MenuScreen implements ItemListener, DialogListener {
    }
 
    protected void paintSoftKeys(Graphics g) {
-      Assets.drawBar(g, 0, screenHeight - this.footerHeight, screenWidth, this.footerHeight);
+      Assets.drawFooterBar(g, 0, screenHeight - this.footerHeight, screenWidth, this.footerHeight);
       // The && operators bind first. The hint shows when (showMidHint, the image is loaded and no
       // dialog is up) or when the menu is open.
       if (this.showMidHint && midHintImage != null && this.app.getDialog() == null || this.menuOpen && this.menu != null) {

@@ -79,7 +79,7 @@ public class Message extends DataEvent {
     /**
      * True when the iq has an id, so it can be paired with the request it answers.
      */
-    public boolean isComplete() {
+    public boolean hasId() {
         return getId() != null;
     }
 }

@@ -37,7 +37,7 @@ public class PollController {
     }
 
     /** The refresh was done: clears the request. */
-    public static void refreshPoll(PollController pc) {
+    public static void clearRefresh(PollController pc) {
         pc.refresh = false;
     }
 

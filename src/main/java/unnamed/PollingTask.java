@@ -30,7 +30,7 @@ class PollingTask extends TimerTask {
         }
         PollController.setDelay(controller, 500);
         if (PollController.needsRefresh(controller)) {
-            PollController.refreshPoll(controller);
+            PollController.clearRefresh(controller);
         }
         // A pending poll is skipped while the controller is busy, but pollNow still runs on every
         // tick.

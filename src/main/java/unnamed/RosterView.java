@@ -286,7 +286,7 @@ public class RosterView extends ListRow implements PointerHandler {
                     if (selected instanceof ContactGroup) {
                         Contact group = (ContactGroup) selected;
                         // The flag shows or hides the group's rows, which are built again at once.
-                        group.enabled = !group.enabled;
+                        group.expanded = !group.expanded;
                         rebuildItems(false);
                     } else if (selected instanceof TextItem) {
                         TextItem r = (TextItem) selected;
@@ -413,7 +413,7 @@ public class RosterView extends ListRow implements PointerHandler {
                             if (groupIsNew || refresh) {
                                 layoutGroupEntry(group);
                             }
-                            if (group.enabled && MainController.getInstance().getChatScreen() != null) {
+                            if (group.expanded && MainController.getInstance().getChatScreen() != null) {
                                 Vector chatParticipants = MainController.getInstance().getChatScreen().getItems();
                                 if (chatParticipants != null && chatParticipants.size() > 0) {
                                     for (int j = 0; j < chatParticipants.size(); j++) {
@@ -449,12 +449,12 @@ public class RosterView extends ListRow implements PointerHandler {
                                 }
                             }
                             Vector recents = AppController.getRecents();
-                            for (int j = 0; group.enabled && j < recents.size(); j++) {
+                            for (int j = 0; group.expanded && j < recents.size(); j++) {
                                 layoutAccountEntry((Buddy) recents.elementAt(j));
                                 items.addElement(recents.elementAt(j));
                             }
                             Vector rooms = group.getRooms();
-                            for (int j = 0; group.enabled && j < rooms.size(); j++) {
+                            for (int j = 0; group.expanded && j < rooms.size(); j++) {
                                 TextItem room = (TextItem) rooms.elementAt(j);
                                 items.addElement(room);
                                 boolean roomIsNew = false;
@@ -465,7 +465,7 @@ public class RosterView extends ListRow implements PointerHandler {
                                     room.initContext();
                                 }
                                 if (roomIsNew || refresh) {
-                                    layoutContactEntry(room, null, null);
+                                    layoutRoomEntry(room, null, null);
                                 }
                             }
                         }
@@ -725,7 +725,7 @@ public class RosterView extends ListRow implements PointerHandler {
                             boolean hasStatusLine = false;
                             AppController display = contact.getContext();
                             // For joined rooms nameText holds the message preview set by
-                            // layoutContactEntry. A non-empty value means unread messages and
+                            // layoutRoomEntry. A non-empty value means unread messages and
                             // picks unreadIcon over the joined icons.
                             if (display.nameText.compareTo("") != 0) {
                                 hasStatusLine = true;
@@ -786,7 +786,7 @@ public class RosterView extends ListRow implements PointerHandler {
                                 serviceIcon = Assets.getServiceIcon(buddy.service);
                                 break;
                             default:
-                                serviceIcon = Assets.getDefaultIcon(buddy.service);
+                                serviceIcon = Assets.getOfflineIcon(buddy.service);
                                 break;
                             }
                             Image overlayIcon = null;
@@ -1298,7 +1298,7 @@ public class RosterView extends ListRow implements PointerHandler {
      * labelText gets the ellipsized room label. nameText gets the chat preview, or "" when there
      * are no messages; a non-empty nameText shows as unread.
      */
-    public void layoutContactEntry(TextItem room, String title, String status) {
+    public void layoutRoomEntry(TextItem room, String title, String status) {
         AppController display = room.getContext();
         StringBuffer buffer = new StringBuffer(room.jid);
         String name = ellipsize(listFont, super.itemWidth - originX - textPadding, buffer.toString());
@@ -1461,7 +1461,7 @@ public class RosterView extends ListRow implements PointerHandler {
      * For a pressed contact row, sets focusLocked so the select key sent next reaches the contact
      * menu branch. pressedIndex is always reset to -1.
      */
-    public void clearPressedState(int x, int y) {
+    public void openPressedRowMenu(int x, int y) {
         if (items != null && items.elementAt(pressedIndex) instanceof Buddy) {
             focusLocked = true;
             connectionInfo.getActiveScreen().onKeyPressed(0, Canvas.FIRE);
@@ -2425,7 +2425,7 @@ public class RosterView extends ListRow implements PointerHandler {
      * drawn centred only while paused with alert icons on, and statusIcon is preferred.
      */
     public static void drawTitleBar(Graphics g, int width, int y, int height, int baseline, String title, Font headerFont, Image customIcon, Image statusIcon, Image defaultIcon) {
-        Assets.fillBackground(g, 0, 0, width, height);
+        Assets.fillHeader(g, 0, 0, width, height);
         g.setColor(0x00FFFFFF);
         g.setFont(headerFont);
         if (title == null) {

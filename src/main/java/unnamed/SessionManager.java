@@ -158,10 +158,10 @@ public class SessionManager {
 			stanza = new MessageStanza(item.getAddress(), text);
 			stanza.setType(2);
 		}
-		if (item.receiptsEnabled || allowRequest) {
+		if (item.chatStatesEnabled || allowRequest) {
 			stanza.setChatState(chatState);
 		}
-		if ((text != null && text.length() > 0) || item.receiptsEnabled) {
+		if ((text != null && text.length() > 0) || item.chatStatesEnabled) {
 			queueOrSendStanza(stanza);
 		}
 	}
@@ -439,7 +439,7 @@ public class SessionManager {
 							}
 							break;
 						case 3:
-							if (msg.isComplete() && msg.hasPayload()) {
+							if (msg.hasId() && msg.hasPayload()) {
 								if (!MainController.isSessionQuery(msg)) {
 									if (chatListener != null) {
 										chatListener
@@ -569,7 +569,7 @@ public class SessionManager {
 									contact.setResource(resource);
 								}
 								int chatState = msg.getChatState();
-								contact.receiptsEnabled = chatState != -1;
+								contact.chatStatesEnabled = chatState != -1;
 								stanzaHandler.onChatMessage(contact,
 										messageText, stamp, chatState);
 
@@ -585,7 +585,7 @@ public class SessionManager {
 							if (contact != null) {
 								int chatState = msg.getChatState();
 								if (chatState != -1) {
-									contact.receiptsEnabled = chatState != -1;
+									contact.chatStatesEnabled = chatState != -1;
 
 									stanzaHandler.onChatMessage(contact, null,
 											null, chatState);
@@ -794,7 +794,7 @@ public class SessionManager {
 				case 1:
 					try {
 						if (socketConnection != null) {
-							socketConnection.reconnect();
+							socketConnection.restartStream();
 						} else {
 							AppController address = new AppController(
 									host, serverPort, "");
@@ -1061,7 +1061,7 @@ public class SessionManager {
 				isPending));
 	}
 
-	public void setPresenceListener(ResultListener listener) {
+	public void setIncomingListener(ResultListener listener) {
 		incomingListener = listener;
 	}
 

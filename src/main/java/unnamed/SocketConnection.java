@@ -89,7 +89,7 @@ public class SocketConnection implements Runnable {
      * server's new stream. Does nothing while a restart is already under way; a write failure
      * closes the socket, which the reader reports.
      */
-    public synchronized void reconnect() {
+    public synchronized void restartStream() {
         if (restartPending) {
             return;
         }
@@ -142,7 +142,7 @@ public class SocketConnection implements Runnable {
                 }
                 if (name.equals("success")
                         && "urn:ietf:params:xml:ns:xmpp-sasl".equals(e.getAttribute("xmlns"))) {
-                    reconnect();
+                    restartStream();
                 }
                 SessionManager s = session;
                 if (s != null) {

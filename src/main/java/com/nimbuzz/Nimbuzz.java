@@ -39,7 +39,7 @@ public class Nimbuzz extends MIDlet {
      * Called when the connection notice of the second transport is cancelled: the sign-in is
      * given up, as when the first connection notice is cancelled.
      */
-    public static void handleCommand() {
+    public static void cancelSignIn() {
         instance.controller.onDialogCancelled(1);
     }
 

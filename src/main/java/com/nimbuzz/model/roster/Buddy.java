@@ -21,7 +21,7 @@ public class Buddy extends Contact {
     public String[] groups;
 
     /** Set when the contact sent a chat state, so chat states are sent back to it. */
-    public boolean receiptsEnabled;
+    public boolean chatStatesEnabled;
 
     /**
      * Key of the network the contact is on; compared with the native key by the callers. Set
