@@ -1,6 +1,6 @@
 /*
  * One profile entry as EntryEditScreen edits and shows it: the texts of its fields, the gender
- * check boxes encoded in one string (repeat), and the contact it belongs to. MainController reads
+ * check boxes encoded in one string (gender), and the contact it belongs to. MainController reads
  * it from a vCard (parseProfile) and writes it as one (createProfileUpdate).
  */
 package unnamed;
@@ -14,7 +14,7 @@ public class EntryData {
     public String year;
 
     /** The gender as the vCard's GENDER holds it: "M" (male), "F" (female), "" not specified. */
-    public String repeat;
+    public String gender;
 
     public String address;
     public String city;
@@ -30,7 +30,7 @@ public class EntryData {
         this.day = day;
         this.month = month;
         this.year = year;
-        this.repeat = gender;
+        this.gender = gender;
         this.address = address;
         this.city = city;
         this.country = country;
@@ -41,7 +41,7 @@ public class EntryData {
     /**
      * Male or female checked; male wins when both are set.
      */
-    public static String encodeRepeat(boolean male, boolean female) {
+    public static String encodeGender(boolean male, boolean female) {
         if (male) {
             return "M";
         }
@@ -54,25 +54,25 @@ public class EntryData {
     /**
      * Whether the value is male (when male is true) or female (when it is false); case is ignored.
      */
-    public static boolean hasFlag(String gender, boolean male) {
+    public static boolean isGender(String gender, boolean male) {
         return (male ? "M" : "F").equalsIgnoreCase(gender);
     }
 
     /**
      * True when neither choice is made (the third check box of the form).
      */
-    public static boolean isEnabled(String gender) {
-        return !hasFlag(gender, true) && !hasFlag(gender, false);
+    public static boolean isGenderUnspecified(String gender) {
+        return !isGender(gender, true) && !isGender(gender, false);
     }
 
     /**
      * The label of the chosen check box, as the form shows it; "-" when neither.
      */
-    public static String describeRepeat(String gender) {
-        if (hasFlag(gender, true)) {
+    public static String describeGender(String gender) {
+        if (isGender(gender, true)) {
             return Strings.get((short) 562);
         }
-        if (hasFlag(gender, false)) {
+        if (isGender(gender, false)) {
             return Strings.get((short) 559);
         }
         return "-";

@@ -35,13 +35,13 @@ public class EntryEditScreen extends MenuScreen {
      */
     private TextField dayField;
     private TextField yearField;
-    private ListEntry weekdayCheck;
+    private ListEntry femaleCheck;
     private TextField addressField;
     private TextField cityField;
     private TextField countryField;
     private TextField nameField;
-    private ListEntry repeatCheck;
-    private ListEntry enabledCheck;
+    private ListEntry maleCheck;
+    private ListEntry unspecifiedCheck;
     private TextField noteField;
     private TextField monthField;
     /**
@@ -90,9 +90,9 @@ public class EntryEditScreen extends MenuScreen {
     }
 
     public void onFireKey() {
-        // Keeps at most one of repeatCheck, weekdayCheck and enabledCheck checked, in that
-        // priority. For example, if repeatCheck and enabledCheck are both checked, enabledCheck is
-        // cleared. View modes take the default branch and do nothing.
+        // Keeps at most one of maleCheck, femaleCheck and unspecifiedCheck checked, in that
+        // priority. For example, if maleCheck and unspecifiedCheck are both checked,
+        // unspecifiedCheck is cleared. View modes take the default branch and do nothing.
         switch (mode) {
         default: {
             return;
@@ -102,9 +102,9 @@ public class EntryEditScreen extends MenuScreen {
         case MODE_NEW_BIRTHDAY:
         case MODE_ADD_CONTACT: {
             // The null checks let this run before rebuild has created the widgets.
-            ListEntry male = this.repeatCheck;
-            ListEntry female = this.weekdayCheck;
-            ListEntry unspecified = this.enabledCheck;
+            ListEntry male = this.maleCheck;
+            ListEntry female = this.femaleCheck;
+            ListEntry unspecified = this.unspecifiedCheck;
             if (male != null && male.isChecked()) {
                 if (female != null) {
                     female.setChecked(false);
@@ -235,7 +235,7 @@ public class EntryEditScreen extends MenuScreen {
 
             if (validCombo) {
                 EntryData result = new EntryData(dayField.getText(), monthField.getText(), yearField.getText(),
-                        EntryData.encodeRepeat(repeatCheck.getState(), weekdayCheck.getState()),
+                        EntryData.encodeGender(maleCheck.getState(), femaleCheck.getState()),
                         addressField.getText(), cityField.getText(), countryField.getText(), nameField.getText(),
                         noteField.getText());
                 Strings.rememberName(result.name);
@@ -305,23 +305,23 @@ public class EntryEditScreen extends MenuScreen {
             addItem(new MessageBox(0, 20, 6, 0, 2, 2,
                     this, Strings.get((short) 560), smallFont));
 
-            // The three check states are read from the stored repeat value. The boolean passed to
-            // hasFlag selects which flag is tested, and onLeftSoftKey encodes repeatCheck and
-            // weekdayCheck back through EntryData.encodeRepeat.
-            this.enabledCheck = new ListEntry(0, 20, 1, 0, 2, 2, this,
+            // The three check states are read from the stored gender. The boolean passed to
+            // isGender selects male or female, and onLeftSoftKey encodes maleCheck and
+            // femaleCheck back through EntryData.encodeGender.
+            this.unspecifiedCheck = new ListEntry(0, 20, 1, 0, 2, 2, this,
                     font, 2, Strings.get((short) 558));
-            this.enabledCheck.setChecked(EntryData.isEnabled(current.repeat));
-            this.addItem(this.enabledCheck);
+            this.unspecifiedCheck.setChecked(EntryData.isGenderUnspecified(current.gender));
+            this.addItem(this.unspecifiedCheck);
 
-            this.repeatCheck = new ListEntry(0, 20, 1, 0, 2, 2, this,
+            this.maleCheck = new ListEntry(0, 20, 1, 0, 2, 2, this,
                     font, 2, Strings.get((short) 562));
-            this.repeatCheck.setChecked(EntryData.hasFlag(current.repeat, true));
-            this.addItem(this.repeatCheck);
+            this.maleCheck.setChecked(EntryData.isGender(current.gender, true));
+            this.addItem(this.maleCheck);
 
-            this.weekdayCheck = new ListEntry(0, 20, 1, 0, 2, 2, this,
+            this.femaleCheck = new ListEntry(0, 20, 1, 0, 2, 2, this,
                     font, 2, Strings.get((short) 559));
-            this.weekdayCheck.setChecked(EntryData.hasFlag(current.repeat, false));
-            this.addItem(this.weekdayCheck);
+            this.femaleCheck.setChecked(EntryData.isGender(current.gender, false));
+            this.addItem(this.femaleCheck);
 
             this.addressField = new TextField(0, 20, 2, 2,
                     2, 2, this, font, 524288, 60,
@@ -402,8 +402,8 @@ public class EntryEditScreen extends MenuScreen {
             this.addItem(new MessageBox(0, 20, 2, 0, 2, 2, this,
                     birthdayLabel, font));
 
-            if (!RosterView.isBlank(details.repeat)) {
-                genderText = EntryData.describeRepeat(details.repeat);
+            if (!RosterView.isBlank(details.gender)) {
+                genderText = EntryData.describeGender(details.gender);
             }
 
             String addressText = "-";

@@ -2341,7 +2341,7 @@ public class MainController implements ItemListener, DialogListener, ConnectionL
             bday = entry.year.trim() + "-" + twoDigits(entry.month) + "-" + twoDigits(entry.day);
         }
         DataEvent m = vcardSet(new String[] { "FN", "DESC", "BDAY", "GENDER" },
-                new String[] { orNull(entry.name), orNull(entry.note), bday, orNull(entry.repeat) });
+                new String[] { orNull(entry.name), orNull(entry.note), bday, orNull(entry.gender) });
         if (orNull(entry.address) != null || orNull(entry.city) != null
                 || orNull(entry.country) != null) {
             DataEvent adr = add(payload(m), "ADR", null);

@@ -69,7 +69,7 @@ public class ProfileTest {
         assertEquals("4", d.day);
         assertEquals("7", d.month);
         assertEquals("1952", d.year);
-        assertTrue(EntryData.hasFlag(d.repeat, true));
+        assertTrue(EntryData.isGender(d.gender, true));
         controller.dispatchKeyPressed(MainController.rightSoftKey);
         assertTrue(controller.getActiveScreen() instanceof MainScreen);
     }
@@ -121,17 +121,17 @@ public class ProfileTest {
     public void e_genderChecksAreExclusive() throws Exception {
         controller.showMainMenu();
         EntryEditScreen form = choose(49, 9);
-        assertTrue(entry(form, "repeatCheck").isChecked()); // Male, as saved
+        assertTrue(entry(form, "maleCheck").isChecked()); // Male, as saved
         check(form, 9); // Female: Male keeps priority
-        assertTrue(entry(form, "repeatCheck").isChecked());
-        assertFalse(entry(form, "weekdayCheck").isChecked());
+        assertTrue(entry(form, "maleCheck").isChecked());
+        assertFalse(entry(form, "femaleCheck").isChecked());
         check(form, 8); // Male off: nothing checked
         check(form, 9); // Female
-        assertTrue(entry(form, "weekdayCheck").isChecked());
+        assertTrue(entry(form, "femaleCheck").isChecked());
         check(form, 7); // Not specified: Female keeps priority
-        assertFalse(entry(form, "enabledCheck").isChecked());
+        assertFalse(entry(form, "unspecifiedCheck").isChecked());
         controller.dispatchKeyPressed(MainController.leftSoftKey);
-        assertEquals("F", data((EntryEditScreen) controller.getActiveScreen()).repeat);
+        assertEquals("F", data((EntryEditScreen) controller.getActiveScreen()).gender);
     }
 
     /** Avatars: the selection rests on Carol's row; her vCard photo is asked for and kept for her. */
