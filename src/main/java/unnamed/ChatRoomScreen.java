@@ -82,9 +82,9 @@ public class ChatRoomScreen extends MenuScreen implements DialogListener, Contac
 
     private int totalCount;
 
-    private TextField roomNameField;
-
     private TextField passwordField;
+
+    private TextField repeatPasswordField;
 
     private TextField nameField;
 
@@ -427,10 +427,10 @@ public class ChatRoomScreen extends MenuScreen implements DialogListener, Contac
             case 4: // '\004'
                 setTitle(RosterView.ellipsize(smallFont, screenWidth, AppController.getString((short)729)));
                 addItem(new MessageBox(0, 20, 2, 0, 2, 2, this, AppController.getString((short)171), font));
-                roomNameField = new TextField(0, 20, 4, 0, 2, 2, this, font, 0x10000, 25, AppController.getString((short)143), smallFont);
-                addItem(roomNameField);
-                passwordField = new TextField(0, 20, 2, 0, 2, 2, this, font, 0x10000, 25, AppController.getString((short)145), smallFont);
+                passwordField = new TextField(0, 20, 4, 0, 2, 2, this, font, 0x10000, 25, AppController.getString((short)143), smallFont);
                 addItem(passwordField);
+                repeatPasswordField = new TextField(0, 20, 2, 0, 2, 2, this, font, 0x10000, 25, AppController.getString((short)145), smallFont);
+                addItem(repeatPasswordField);
                 break;
 
             case 5: // '\005'
@@ -477,8 +477,8 @@ public class ChatRoomScreen extends MenuScreen implements DialogListener, Contac
             case 8: // '\b'
                 setTitle(RosterView.ellipsize(smallFont, screenWidth, AppController.getString((short)730)));
                 addItem(new MessageBox(0, 20, 2, 0, 2, 2, this, AppController.getString((short)178), font));
-                roomNameField = new TextField(0, 20, 8, 0, 2, 2, this, font, 0x10000, 25, AppController.getString((short)143), smallFont);
-                addItem(roomNameField);
+                passwordField = new TextField(0, 20, 8, 0, 2, 2, this, font, 0x10000, 25, AppController.getString((short)143), smallFont);
+                addItem(passwordField);
                 break;
 
             case 1: // '\001'
@@ -667,27 +667,27 @@ public class ChatRoomScreen extends MenuScreen implements DialogListener, Contac
                 break;
 
             case 4: // '\004'
-                String s4 = roomNameField.getText();
-                String s5 = passwordField.getText();
+                String s4 = passwordField.getText();
+                String s5 = repeatPasswordField.getText();
                 if(s4.length() != 0) {
                     if(s5.length() != 0) {
-                        // Both fields must be non-empty and identical. The roomNameField text then
+                        // Both fields must be non-empty and identical. The password then
                         // becomes selectedRoom's password.
                         if(s5.equals(s4)) {
                             selectedRoom.setPassword(s4);
                             app.showMessage(1, null, null, AppController.getString((short)170, selectedRoom.jid), this);
                             AppController.getSession().sendRoomConfig(selectedRoom.jid, selectedRoom.getPassword());
                         } else {
-                            onItemFocused(roomNameField);
+                            onItemFocused(passwordField);
                             app.showMessage(3, null, AppController.getString((short)144), this);
                         }
                     } else {
-                        onItemFocused(passwordField);
+                        onItemFocused(repeatPasswordField);
                         String s6 = AppController.getString((short)145);
                         app.showMessage(3, null, AppController.getString((short)141, s6), this);
                     }
                 } else {
-                    onItemFocused(roomNameField);
+                    onItemFocused(passwordField);
                     String s7 = AppController.getString((short)143);
                     app.showMessage(3, null, AppController.getString((short)141, s7), this);
                 }
@@ -717,9 +717,9 @@ public class ChatRoomScreen extends MenuScreen implements DialogListener, Contac
                 break;
 
             case 8: // '\b'
-                String s1 = roomNameField.getText();
+                String s1 = passwordField.getText();
                 if(s1.length() == 0) {
-                    onItemFocused(roomNameField);
+                    onItemFocused(passwordField);
                     String s2 = AppController.getString((short)143);
                     app.showMessage(3, null, AppController.getString((short)141, s2), this);
                 } else {

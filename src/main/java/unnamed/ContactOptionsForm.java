@@ -298,7 +298,7 @@ public class ContactOptionsForm extends MenuScreen implements ItemListener,
 		case 12 : {
 			// A null field skips its own check. Registering as chat listener before sending is
 			// what routes the reply to onResponse.
-			if (jidField != null && RosterView.isBlank(jidField.getText())) {
+			if (numberField != null && RosterView.isBlank(numberField.getText())) {
 				app.showAlert(AppController.getString((short) 273), true, false);
 				return;
 			} else if (nicknameField != null && RosterView.isBlank(nicknameField.getText())) {
@@ -310,7 +310,7 @@ public class ContactOptionsForm extends MenuScreen implements ItemListener,
 				app.showProgress(1, null, null, AppController.getString((short) 254), this);
 				AppController.getSession().setChatListener(this);
 
-				AppController.getSession().sendSmsInvite(new String[] {jidField.getText().trim()} , nicknameField.getText().trim(), languageCode);
+				AppController.getSession().sendSmsInvite(new String[] {numberField.getText().trim()} , nicknameField.getText().trim(), languageCode);
 			}
 			break;
 		}
@@ -536,8 +536,8 @@ public class ContactOptionsForm extends MenuScreen implements ItemListener,
 			// as the request, and the reply is handled in onResponse under tag 3.
 			// Fire on the other rows (the text fields open their input) must not ask too.
 			if (confirmButton != null && confirmButton.isChecked() && getSelectedItem() == confirmButton) {
-				if (jidField != null && jidField.getText() != null) {
-					numberText=jidField.getText();
+				if (numberField != null && numberField.getText() != null) {
+					numberText=numberField.getText();
 				}
 				if (nicknameField != null && nicknameField.getText() != null){
 					nicknameText=nicknameField.getText();
@@ -993,14 +993,14 @@ public class ContactOptionsForm extends MenuScreen implements ItemListener,
 			// The field starts with "+" unless a number was saved in numberText before the language
 			// list.
 			int constraints=RosterView.getDefaultColumns();
-			jidField = new TextField(0, 20, 4, 0, 2, 2, this,font, constraints, 25,
+			numberField = new TextField(0, 20, 4, 0, 2, 2, this,font, constraints, 25,
 				AppController.getString((short) 259),smallFont);
 			if (numberText==null)
-				jidField.setText("+");
+				numberField.setText("+");
 			else
-				jidField.setText(numberText);
+				numberField.setText(numberText);
 
-			addItem(jidField);
+			addItem(numberField);
 
 			buildNicknameField();
 
@@ -1472,7 +1472,7 @@ public class ContactOptionsForm extends MenuScreen implements ItemListener,
 	private TextField statusField;
 	private TextField usernameField;
 	private TextField nicknameField;
-	private TextField jidField;
+	private TextField numberField;
 	private SelectionList choiceList;
 	private SelectionList selectionList;
 	private Vector serviceNames = null;

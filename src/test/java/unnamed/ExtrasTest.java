@@ -104,12 +104,12 @@ public class ExtrasTest {
         main().onCommand(new MenuItem(9, "Invite friends"));
         ContactOptionsForm form = (ContactOptionsForm) app.getActiveScreen();
         assertEquals(Integer.valueOf(12), get(form, "mode"));
-        ((TextField) get(form, "jidField")).setText("");
+        ((TextField) get(form, "numberField")).setText("");
         app.dispatchKeyPressed(MainController.leftSoftKey);
         assertTrue(dialogShows(273));
         assertEquals(1, invites().size());
         app.dispatchKeyPressed(MainController.leftSoftKey);
-        ((TextField) get(form, "jidField")).setText("+4930123456");
+        ((TextField) get(form, "numberField")).setText("+4930123456");
         app.dispatchKeyPressed(MainController.leftSoftKey);
         String sent = invite(2);
         assertTrue(sent, sent.indexOf("lang='eng'") > 0 && sent.indexOf("<number>+4930123456</number></invite>") > 0);

@@ -119,11 +119,11 @@ public class RoomsTest {
         // the locked room asks for its password; a wrong one is refused, the right one enters
         q.onFireKey();
         assertEquals(8, num(q, "page"));
-        type(q, "roomNameField", "wrong");
+        type(q, "passwordField", "wrong");
         controller.dispatchKeyPressed(MainController.leftSoftKey);
         waitDialog("Wrong");
         controller.dispatchKeyPressed(MainController.leftSoftKey);
-        type(q, "roomNameField", "secret");
+        type(q, "passwordField", "secret");
         controller.dispatchKeyPressed(MainController.leftSoftKey);
         assertTrue(waitForRoom("private").joined);
 
@@ -148,12 +148,12 @@ public class RoomsTest {
         controller.dispatchKeyPressed(MainController.leftSoftKey);
         waitFor(() -> num(controller.getActiveScreen(), "page") == 4 && controller.getDialog() == null);
         // the two passwords must match
-        type(s, "roomNameField", "abc");
-        type(s, "passwordField", "abd");
+        type(s, "passwordField", "abc");
+        type(s, "repeatPasswordField", "abd");
         controller.dispatchKeyPressed(MainController.leftSoftKey);
         waitDialog("The passwords");
         controller.dispatchKeyPressed(MainController.leftSoftKey);
-        type(s, "passwordField", "abc");
+        type(s, "repeatPasswordField", "abc");
         controller.dispatchKeyPressed(MainController.leftSoftKey);
         TextItem vault = waitForRoom("vault");
         assertTrue(vault.locked);
