@@ -393,14 +393,6 @@ public class AppController {
         return getSession();
     }
 
-    public static SessionManager getRosterService() {
-        return getSession();
-    }
-
-    public static SessionManager getRoomStore() {
-        return getSession();
-    }
-
     public static MainController getController() {
         return MainController.getInstance();
     }
@@ -505,13 +497,6 @@ public class AppController {
             self = new AppController((Contact) null);
         }
         return self;
-    }
-
-    /**
-     * The own presence (the own profile row); its status field is the own status.
-     */
-    public static AppController getPresence() {
-        return getSelf();
     }
 
     /**
@@ -625,10 +610,6 @@ public class AppController {
     }
 
     public static Buddy[] getContactArray() {
-        return getContacts();
-    }
-
-    public static Buddy[] getAccounts() {
         return getContacts();
     }
 

@@ -590,7 +590,7 @@ public class ChatListScreen extends MenuScreen implements ItemListener, AlertLis
                             array2[l] = changed.getRosterName();
                             array3[l] = changed.groups;
                         }
-                        AppController.getRosterService().sendRosterItems(array, array2, array3);
+                        AppController.getSession().sendRosterItems(array, array2, array3);
                     }
                 } else {
                     b = false;
@@ -645,7 +645,7 @@ public class ChatListScreen extends MenuScreen implements ItemListener, AlertLis
                     }
                 }
                 this.app.showAlert(3, null, AppController.getString((short) 859), this);
-                AppController.getRosterService().sendRosterItems(array, array2, array3);
+                AppController.getSession().sendRosterItems(array, array2, array3);
                 // The room leaves the global list, and the active group falls back to the default
                 // group.
                 AppController.getGroups().removeElement(this.currentItem);
@@ -709,7 +709,7 @@ public class ChatListScreen extends MenuScreen implements ItemListener, AlertLis
                             }
                             array3[i] = contact.groups;
                         }
-                        AppController.getRosterService().sendRosterItems(array, array2, array3);
+                        AppController.getSession().sendRosterItems(array, array2, array3);
                         this.app.showAlert(3, null, AppController.getString((short) 860), this);
                         this.reset();
                         break;

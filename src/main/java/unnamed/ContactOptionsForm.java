@@ -146,7 +146,7 @@ public class ContactOptionsForm extends MenuScreen implements ItemListener,
 				// The duplicate check runs on the final built jid, so it must come after the
 				// folding above; the first match shows its display name and stops before any
 				// request is sent.
-				Buddy[] arr = AppController.getAccounts();
+				Buddy[] arr = AppController.getContacts();
 				for (int item_i = 0; item_i < arr.length; item_i++) {
 					if (arr[item_i].isSameAs(text)) {
 						String nick = arr[item_i].getDisplayName();
@@ -356,7 +356,7 @@ public class ContactOptionsForm extends MenuScreen implements ItemListener,
 
 		case 19: {
 			if (selectionList.getSelectedCount() != 0) {
-				app.sendAccounts(getSelectedAccounts());
+				app.sendFiles(getSelectedAccounts());
 			} else {
 				app.showMessage(2, null, AppController
 						.getString((short) 266), this);
@@ -467,7 +467,7 @@ public class ContactOptionsForm extends MenuScreen implements ItemListener,
 			// falls into case 11.
 			switch (resultCode) {
 			case 1 : {
-				app.showTab(2);
+				app.showMainMenu();
 				return;
 			}
 

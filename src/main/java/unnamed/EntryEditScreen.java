@@ -197,7 +197,7 @@ public class EntryEditScreen extends MenuScreen {
             app.goBack();
             break;
         case MODE_ADD_CONTACT:
-            app.navigate(PageScreen.PAGE_SETTINGS);
+            app.showScreen(PageScreen.PAGE_SETTINGS);
         }
     }
 
@@ -235,7 +235,7 @@ public class EntryEditScreen extends MenuScreen {
 
             if (validCombo) {
                 EntryData result = new EntryData(dayField.getText(), monthField.getText(), yearField.getText(),
-                        EntryData.encodeGender(maleCheck.getState(), femaleCheck.getState()),
+                        EntryData.encodeGender(maleCheck.isChecked(), femaleCheck.isChecked()),
                         addressField.getText(), cityField.getText(), countryField.getText(), nameField.getText(),
                         noteField.getText());
                 Strings.rememberName(result.name);

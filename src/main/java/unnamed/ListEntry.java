@@ -72,10 +72,6 @@ public class ListEntry extends ListRow {
         return checked;
     }
 
-    public boolean getState() {
-        return checked;
-    }
-
     public void setChecked(boolean checked) {
         this.checked = checked;
     }

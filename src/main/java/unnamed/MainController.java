@@ -1005,10 +1005,6 @@ public class MainController implements ItemListener, DialogListener, ConnectionL
         showScreen(page);
     }
 
-    public void navigate(int page) {
-        showScreen(page);
-    }
-
     /**
      * Main menu row 122 (Extras). Nothing in the code says what it holds, so the main screen
      * stays.
@@ -1025,14 +1021,6 @@ public class MainController implements ItemListener, DialogListener, ConnectionL
     }
 
     /**
-     * The contact pickers' way back (resultCode 1); no path opens them that way, so it is the
-     * main screen.
-     */
-    public void showTab(int tab) {
-        showMainMenu();
-    }
-
-    /**
      * Height of the avatar column of roster rows, the size the avatars are asked for.
      */
     public int avatarHeight() {
@@ -1041,13 +1029,6 @@ public class MainController implements ItemListener, DialogListener, ConnectionL
 
     public static AccountStore getAccount() {
         return accountStore;
-    }
-
-    /**
-     * The screen that shows roster contacts (nickname pushes update it).
-     */
-    public MainScreen getContactView() {
-        return mainScreen;
     }
 
     /**
@@ -1141,7 +1122,7 @@ public class MainController implements ItemListener, DialogListener, ConnectionL
     }
 
     /**
-     * The contact pickers (modes 17 to 19); resultCode 1 leaves them for showTab.
+     * The contact pickers (modes 17 to 19); resultCode 1 leaves them for the main menu.
      */
     public void openScreen(int mode, int resultCode) {
         setActiveScreen(new ContactOptionsForm(mode, resultCode));
@@ -1659,10 +1640,6 @@ public class MainController implements ItemListener, DialogListener, ConnectionL
     }
 
     public void startFileTransfer(Contact[] contacts) {
-        sendFiles(contacts);
-    }
-
-    public void sendAccounts(Contact[] contacts) {
         sendFiles(contacts);
     }
 
@@ -2298,7 +2275,7 @@ public class MainController implements ItemListener, DialogListener, ConnectionL
     /** Own presence with that status text. */
     public static DataEvent createStatusText(String status) {
         Presence p = presence(2, null);
-        p.setShow(AppController.getPresence().status);
+        p.setShow(AppController.getSelf().status);
         p.setStatus(status);
         return p;
     }
@@ -2434,11 +2411,11 @@ public class MainController implements ItemListener, DialogListener, ConnectionL
      * unavailable to the contacts.
      */
     public static DataEvent createPresenceAnnouncement() {
-        if (AppController.getPresence().status == 5) {
+        if (AppController.getSelf().status == 5) {
             return createLogout();
         }
         Presence p = new Presence();
-        p.setShow(AppController.getPresence().status);
+        p.setShow(AppController.getSelf().status);
         p.setPriority("0");
         p.setCaps(Nimbuzz.getVersion(), SessionManager.capsNamespace);
         return p;

@@ -484,7 +484,7 @@ public class MainScreen
                 // example, a 16-pixel online icon and a 10-pixel badge give 6.
                 int xOffset = onlineIcon.getWidth() - awayIcon.getWidth();
                 int yOffset = onlineIcon.getHeight() - awayIcon.getHeight();
-                int pos = AppController.getPresence().status;
+                int pos = AppController.getSelf().status;
                 MenuItem[] statusMenuItems = new MenuItem[5];
                 // Each status row is enabled except the one matching the current presence code, so
                 // the active status cannot be picked again.

@@ -124,10 +124,6 @@ public class Navigation {
         return velocity;
     }
 
-    public float currentOffset() {
-        return getVelocity();
-    }
-
     /** Number of drag movements since the last press. */
     public synchronized int moveCount() {
         return moves;

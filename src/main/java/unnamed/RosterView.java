@@ -296,7 +296,7 @@ public class RosterView extends ListRow implements PointerHandler {
                             connectionInfo.showPrompt(1, null, null, AppController.lookup((short) 177, r.jid), (MainScreen) parentScreen);
                             AppController.selectRoom(r);
                             AppController.clearRoom();
-                            AppController.getRoomStore().sendNickQuery(r.jid);
+                            AppController.getSession().sendNickQuery(r.jid);
                         } else {
                             connectionInfo.openChat(r);
                         }
@@ -1055,8 +1055,8 @@ public class RosterView extends ListRow implements PointerHandler {
                 scroller.dragTo(y);
                 // The upper bound is scrollLimit + viewTop because paintList adds viewTop at the
                 // bottom end. At either end, only a drag back into range moves the list.
-                if ((y < area.getTop() || y > area.getBottom()) && ((super.scrollOffset > 0 && super.scrollOffset < scrollLimit + viewTop) || (super.scrollOffset == 0 && scroller.currentOffset() < 0.0F) || (super.scrollOffset == scrollLimit + viewTop && scroller.currentOffset() > 0.0F))) {
-                    super.scrollOffset = clampInt(super.scrollOffset - (int) scroller.currentOffset(), 0, scrollLimit);
+                if ((y < area.getTop() || y > area.getBottom()) && ((super.scrollOffset > 0 && super.scrollOffset < scrollLimit + viewTop) || (super.scrollOffset == 0 && scroller.getVelocity() < 0.0F) || (super.scrollOffset == scrollLimit + viewTop && scroller.getVelocity() > 0.0F))) {
+                    super.scrollOffset = clampInt(super.scrollOffset - (int) scroller.getVelocity(), 0, scrollLimit);
                     connectionInfo.repaintCanvas();
                     if (selectedIndex != -1) {
                         pendingIndex = (short) selectedIndex;
@@ -1082,7 +1082,7 @@ public class RosterView extends ListRow implements PointerHandler {
             dragHandler.cancel();
         }
         if ((y > viewTop && y < viewBottom) && (rowBounds != null) && parentScreen.getDialogStack() == null) {
-            if (super.contentHeight > parentScreen.getViewHeight() && ((super.scrollOffset > 0 && super.scrollOffset < scrollLimit + viewTop) || (super.scrollOffset == 0 && scroller.currentOffset() < 0.0F) || (super.scrollOffset == scrollLimit + viewTop && scroller.currentOffset() > 0.0F)) && scroller.moveCount() >= 10) {
+            if (super.contentHeight > parentScreen.getViewHeight() && ((super.scrollOffset > 0 && super.scrollOffset < scrollLimit + viewTop) || (super.scrollOffset == 0 && scroller.getVelocity() < 0.0F) || (super.scrollOffset == scrollLimit + viewTop && scroller.getVelocity() > 0.0F)) && scroller.moveCount() >= 10) {
                 scroller.fling();
             }
             for (int i = 0; i < rowBounds.size(); i++) {

@@ -525,7 +525,7 @@ public class SessionManager {
 							if (rosterName != null) {
 								contact.setRosterName(rosterName);
 								AppController.updateContact(contact);
-								stanzaHandler.getContactView().updateContact(
+								stanzaHandler.getMainScreen().updateContact(
 										contact);
 							}
 						}
