@@ -38,7 +38,7 @@ public class ExtrasTest {
         StandIn.stop();
     }
 
-    /** J37, J86: Settings -> Language: another language, Ok saves it; the profile editor comes back. */
+    /** Settings -> Language: another language, Ok saves it; the profile editor comes back. */
     @Test
     public void a_settingsPageLanguageAndProfile() throws Exception {
         main().onCommand(new MenuItem(3, "Settings"));
@@ -67,7 +67,7 @@ public class ExtrasTest {
         assertTrue(app.getActiveScreen() instanceof PageScreen);
     }
 
-    /** J30, J83, J15: invite friends: phone book -> two entries -> German -> the invitation. */
+    /** Invite friends: phone book -> two entries -> German -> the invitation. */
     @Test
     public void b_inviteFromPhoneBook() throws Exception {
         app.showMainMenu();
@@ -97,7 +97,7 @@ public class ExtrasTest {
         app.dispatchKeyPressed(MainController.leftSoftKey);
     }
 
-    /** J82: imported: one number; an empty number is refused with the form's message. */
+    /** Imported: one number; an empty number is refused with the form's message. */
     @Test
     public void c_inviteOneNumber() throws Exception {
         app.showMainMenu();

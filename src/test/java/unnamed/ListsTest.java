@@ -41,7 +41,7 @@ public class ListsTest {
         StandIn.stop();
     }
 
-    /** J35 + J39: two normal messages and a chat; the label counts; Inbox lists, opens, reads. */
+    /** Two normal messages and a chat; the label counts; Inbox lists, opens, reads. */
     @Test
     public void a_inboxMessagesAreListedAndRead() throws Exception {
         bob.send("<message to='alice@messenger.example' type='normal'><body>first</body></message>");
@@ -70,7 +70,7 @@ public class ListsTest {
         assertEquals(AppController.getString((short) 463), row((MainScreen) controller.getActiveScreen(), 100));
     }
 
-    /** J38 + J41: only the waiting chat is left, so the notifications key opens the chat. */
+    /** Only the waiting chat is left, so the notifications key opens the chat. */
     @Test
     public void b_notificationsKeyOpensTheWaitingChat() throws Exception {
         waitFor(() -> MainController.counts[4] == 1 && MainController.lastKey != -1);
@@ -79,7 +79,7 @@ public class ListsTest {
         controller.showMainMenu();
     }
 
-    /** J40: a subscription request is listed (box 5) and opens ContactOptionsForm mode 1. */
+    /** A subscription request is listed (box 5) and opens ContactOptionsForm mode 1. */
     @Test
     public void c_pendingAuthorisationRequests() throws Exception {
         RawClient dave = new RawClient("dave", "dave1");
@@ -116,7 +116,7 @@ public class ListsTest {
         }
     }
 
-    /** J34: history clears (at most 25 kept). */
+    /** History clears (at most 25 kept). */
     @Test
     public void e_historyClearsAndKeepsAtMost25() throws Exception {
         MainScreen main = MainScreen.getInstance();
@@ -133,7 +133,7 @@ public class ListsTest {
         AppController.clearHistory();
     }
 
-    /** J35 rows 108 and 102: a new message goes out as a normal message and is listed as sent. */
+    /** Menu rows 108 and 102: a new message goes out as a normal message and is listed as sent. */
     @Test
     public void f_newMessageIsSentAndListed() throws Exception {
         controller.showMainMenu();
@@ -162,7 +162,7 @@ public class ListsTest {
         assertFalse(chooser.menuOpen);
     }
 
-    /** J10 + J41: a chat that arrives behind another screen is counted back on the roster; read, it is not. */
+    /** A chat that arrives behind another screen is counted back on the roster; read, it is not. */
     @Test
     public void h_chatArrivingBehindAnotherScreen() throws Exception {
         controller.showDefaultList();

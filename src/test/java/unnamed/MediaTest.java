@@ -94,7 +94,7 @@ public class MediaTest {
         bob.send("<iq type='result' to='" + iq.getAttribute("from") + "' id='" + iq.getAttribute("id") + "'/>");
     }
 
-    /** J22: contact menu 92 on bob, the picker over the file system, Send: bob gets the bytes. */
+    /** Contact menu 92 on bob, the picker over the file system, Send: bob gets the bytes. */
     @Test
     public void a_sendFilePickedFromTheFileSystem() throws Exception {
         assertTrue(controller.canSendFiles());
@@ -107,7 +107,7 @@ public class MediaTest {
         expectFile("file", "hello.txt", "hello bob".getBytes());
     }
 
-    /** J22: an offline contact cannot take a file: the notice, no picker. */
+    /** An offline contact cannot take a file: the notice, no picker. */
     @Test
     public void b_fileToOfflineContactShowsNotice() throws Exception {
         controller.showMainMenu();
@@ -118,7 +118,7 @@ public class MediaTest {
         controller.closeDialogs();
     }
 
-    /** J23: contact menu 76: the picture picked, the server says bob can take it, Send. */
+    /** Contact menu 76: the picture picked, the server says bob can take it, Send. */
     @Test
     public void c_sendPicture() throws Exception {
         controller.showMainMenu();
@@ -134,7 +134,7 @@ public class MediaTest {
         expectFile("picture", "blank.png", MediaScreen.capture("picture"));
     }
 
-    /** J24: voice message to bob: asked, recorded by the stand-in, sent; carol alone: the notice. */
+    /** Voice message to bob: asked, recorded by the stand-in, sent; carol alone: the notice. */
     @Test
     public void d_sendVoiceMessage() throws Exception {
         controller.openSendScreen(30, null, false, new Contact[] {contact("bob")}, null, 0L);
@@ -145,7 +145,7 @@ public class MediaTest {
         expectFile("voicemessage", "voice.wav", MediaScreen.capture("voicemessage"));
     }
 
-    /** J49 row 11 / J22 on the receiving side: bob's file and picture land in box 6, his voice message in 7. */
+    /** On the receiving side: bob's file and picture land in box 6, his voice message in 7. */
     @Test
     public void e_receivedFilePictureAndVoiceMessage() throws Exception {
         String data = Base64.encode("a file".getBytes());
@@ -180,7 +180,7 @@ public class MediaTest {
         controller.dispatchKeyPressed(MainController.rightSoftKey);
     }
 
-    /** J38 + J42: the one unread file (bob's, e) opens by the notifications key, readable. */
+    /** The one unread file (bob's, e) opens by the notifications key, readable. */
     @Test
     public void f_receivedFileOpensByTheNotificationsKey() throws Exception {
         controller.showMainMenu();
@@ -190,7 +190,7 @@ public class MediaTest {
         controller.showMainMenu();
     }
 
-    /** J17: Audio -> Record plays the recording; Stop ends it. */
+    /** Audio -> Record plays the recording; Stop ends it. */
     @Test
     public void g_recordAndStopAudio() throws Exception {
         MainScreen main = MainScreen.getInstance();
@@ -201,7 +201,7 @@ public class MediaTest {
         assertFalse(controller.getAudioPlayer().isPlaying());
     }
 
-    /** J06: with settings[1]=1, key 9 saves the next frame as a PNG file. */
+    /** With settings[1]=1, key 9 saves the next frame as a PNG file. */
     @Test
     public void h_screenCaptureWritesAFile() throws Exception {
         AppConfig.settings[1] = "1";

@@ -35,7 +35,7 @@ public class ProfileTest {
         StandIn.stop();
     }
 
-    /** J16: Me -> Name (49): the own vCard is fetched, edited, saved; the view shows it. */
+    /** Me -> Name (49): the own vCard is fetched, edited, saved; the view shows it. */
     @Test
     public void a_editOwnProfile() throws Exception {
         EntryEditScreen form = choose(49, 9);
@@ -53,7 +53,7 @@ public class ProfileTest {
         assertEquals("Alice Liddell", AppController.getSelf().getTitle());
     }
 
-    /** J15: signed out and in again, Me -> About me (48) shows the saved profile. */
+    /** Signed out and in again, Me -> About me (48) shows the saved profile. */
     @Test
     public void b_viewOwnProfileAfterSigningInAgain() throws Exception {
         controller.showMainMenu();
@@ -74,7 +74,7 @@ public class ProfileTest {
         assertTrue(controller.getActiveScreen() instanceof MainScreen);
     }
 
-    /** J25 / J85 mode 8: contact menu -> View profile (15): read-only, right closes, left chats. */
+    /** Mode 8: contact menu -> View profile (15): read-only, right closes, left chats. */
     @Test
     public void c_viewContactProfile() throws Exception {
         Buddy bob = AppController.findContact("bob@messenger.example");
