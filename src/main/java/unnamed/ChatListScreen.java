@@ -15,7 +15,7 @@ import com.nimbuzz.model.roster.Buddy;
 public class ChatListScreen extends MenuScreen implements ItemListener, AlertListener, DialogListener, ScreenListener {
     private static Image allIcon;
     private static Image groupIcon;
-    private Vector items2;
+    private Vector rowGroups;
     private SelectionList selectionList;
     private ChatRoom currentItem;
     private Vector accounts;
@@ -201,10 +201,10 @@ public class ChatListScreen extends MenuScreen implements ItemListener, AlertLis
     }
 
     public void onCommand(final MenuItem menuItem) {
-        // items2 is parallel to the visible rows, so the selected row's room becomes currentItem
+        // rowGroups is parallel to the visible rows, so the selected row's room becomes currentItem
         // before any action runs.
-        if (this.items2.elementAt(this.selectedIndex) instanceof ChatRoom) {
-            this.currentItem = (ChatRoom) this.items2.elementAt(this.selectedIndex);
+        if (this.rowGroups.elementAt(this.selectedIndex) instanceof ChatRoom) {
+            this.currentItem = (ChatRoom) this.rowGroups.elementAt(this.selectedIndex);
         }
         switch (menuItem.scrollIndex) {
             case 1: {
@@ -367,7 +367,7 @@ public class ChatListScreen extends MenuScreen implements ItemListener, AlertLis
     public void onFireKey() {
         switch (this.mode) {
             case 2: {
-                final Contact selected = (Contact) this.items2.elementAt(this.selectedIndex);
+                final Contact selected = (Contact) this.rowGroups.elementAt(this.selectedIndex);
                 if (selected instanceof ChatRoom) {
                     final MenuItem[] array = new MenuItem[4];
                     final ChatRoom chatRoom = (ChatRoom) selected;
@@ -394,7 +394,7 @@ public class ChatListScreen extends MenuScreen implements ItemListener, AlertLis
         this.setTitle(RosterView.ellipsize(this.smallFont, MenuScreen.screenWidth, AppController.getString((short) 252)));
         final Vector groups = AppController.getGroups();
         final Vector vector = new Vector(groups.size());
-        this.items2 = new Vector(groups.size());
+        this.rowGroups = new Vector(groups.size());
         if (groups.size() > 0) {
             final Vector vector2 = new Vector(groups.size());
             for (int i = 0; i < groups.size(); ++i) {
@@ -425,7 +425,7 @@ public class ChatListScreen extends MenuScreen implements ItemListener, AlertLis
                 final ChatRoom chatRoom = (ChatRoom) vector2.elementAt(j);
                 final int memberCount = chatRoom.getCount();
                 // Only the all-group and rooms with members get a row. Each row's room is added to
-                // items2 in the same order, so selectedIndex indexes both the rows and items2.
+                // rowGroups in the same order, so selectedIndex indexes both the rows and rowGroups.
                 if (chatRoom.isAllGroup() || memberCount != 0) {
                     final StringBuffer sb = new StringBuffer(100);
                     Image image;
@@ -448,7 +448,7 @@ public class ChatListScreen extends MenuScreen implements ItemListener, AlertLis
                     // The label shows the name, then the online count, then the member count. For
                     // example, a room with 3 of 10 members online reads "Friends (3/10)".
                     this.addItem(new ListEntry(0, 20, 1, 0, 2, 2, this, this.font, image, null, null, sb.toString()));
-                    this.items2.addElement(chatRoom);
+                    this.rowGroups.addElement(chatRoom);
                 } else {
                     // Empty rooms are only collected here. They are removed from the global group
                     // list after the loop.

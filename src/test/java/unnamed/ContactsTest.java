@@ -192,13 +192,13 @@ public class ContactsTest {
         Thread.sleep(300);
         RawClient dave = new RawClient("dave", "dave1");
         dave.send("<iq type='get' id='r'><query xmlns='jabber:iq:roster'/></iq>");
-        java.util.Vector items = dave.next("iq").findChild("query").getChildren();
+        Vector items = dave.next("iq").findChild("query").getChildren();
         dave.close();
         for (int i = 0; i < items.size(); i++) {
             DataEvent item = (DataEvent) items.elementAt(i);
             if (ALICE.equals(item.getAttribute("jid"))) {
                 StringBuffer sb = new StringBuffer(String.valueOf(item.getAttribute("name"))).append('|');
-                java.util.Vector g = item.getChildren();
+                Vector g = item.getChildren();
                 for (int j = 0; g != null && j < g.size(); j++) {
                     sb.append(j > 0 ? "," : "").append(((DataEvent) g.elementAt(j)).getText());
                 }
@@ -209,7 +209,7 @@ public class ContactsTest {
     }
 
     private static void select(ChatListScreen groups, String name) throws Exception {
-        java.util.Vector rows = (java.util.Vector) get(groups, "items2");
+        Vector rows = (Vector) get(groups, "rowGroups");
         for (int i = 0; i < rows.size(); i++) {
             if (name.equals(((Contact) rows.elementAt(i)).name)) {
                 StandIn.set(groups, "selectedIndex", Integer.valueOf(i));

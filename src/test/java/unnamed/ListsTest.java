@@ -97,7 +97,7 @@ public class ListsTest {
     public void d_showItemMenuBranches() throws Exception {
         MainScreen main = MainScreen.getInstance();
         controller.showMainMenu();
-        int[] saved = (int[]) MainController.counts.clone();
+        int[] saved = MainController.counts.clone();
         try {
             setCounts(new int[] {2, 0, 0, 0, 0, 0, 0});
             main.showItemMenu(false); // one category, several: its list

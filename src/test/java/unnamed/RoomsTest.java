@@ -204,7 +204,7 @@ public class RoomsTest {
         // making another group active on the groups screen closes the chats and leaves the room
         controller.openScreen(2);
         ChatListScreen groups = (ChatListScreen) controller.getActiveScreen();
-        StandIn.set(groups, "selectedIndex", ((Vector) get(groups, "items2")).indexOf(AppController.findGroup("Work")));
+        StandIn.set(groups, "selectedIndex", ((Vector) get(groups, "rowGroups")).indexOf(AppController.findGroup("Work")));
         groups.onCommand(new MenuItem(1, "Work"));
         DataEvent p;
         do {
