@@ -154,6 +154,8 @@ public class MediaTest {
         bob.send("<iq type='set' id='f2' to='alice@messenger.example'><file xmlns='urn:messenger:file'"
                 + " kind='voicemessage' name='voice.wav'>" + Base64.encode(MediaScreen.capture("voicemessage"))
                 + "</file></iq>");
+        // each file is answered once it is kept, so both answers mean both files can be opened
+        assertEquals("result", bob.next("iq").getAttribute("type"));
         assertEquals("result", bob.next("iq").getAttribute("type"));
         waitFor(() -> AppController.getUnreadCount(6) == 1 && AppController.getUnreadCount(7) == 1);
         AppController file = (AppController) AppController.getEntries(6, false).elementAt(0);
